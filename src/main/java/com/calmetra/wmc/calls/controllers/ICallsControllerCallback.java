@@ -1,0 +1,170 @@
+package com.calmetra.wmc.calls.controllers;
+
+import com.dortatra.wcl.Call;
+import com.dortatra.wcl.CallDefinitions;
+import com.dortatra.wcl.ConferenceCallInfo;
+import com.dortatra.wcl.ConferenceCallParticipant;
+import com.dortatra.wcl.URI;
+import com.calmetra.wmc.calls.entities.WmcCall;
+import com.calmetra.wmc.capabilities.Capabilities;
+
+/**
+ * Callback for call screens.
+ * <p>
+ * Receives the propagation of every call state change throughout the
+ * different call states.
+ */
+public interface ICallsControllerCallback {
+
+    /**
+     * Update the advanced screen counters timer
+     *
+     * @param seconds
+     *            The new seconds value
+     */
+    void timerChanged(int seconds);
+
+    /**
+     * Dim the local video view
+     */
+    void dimScreen();
+
+    /***
+     * Show the call screen if it is hidden, otherwise nothing is done.
+     */
+    void showScreen();
+
+
+    /**
+     * Tells the user interface that a new call has been incoming that
+     * didn't meet the User Parameter Defined Rules.
+     * @param waitingCall
+     *            The new waiting call.
+     */
+    void onNewWaitingCall(WmcCall waitingCall);
+
+    /**
+     * Update the current network signal strength icon and text depending
+     * of either the WiFi or the GPRS/UMTS/LTE network.
+     *
+     * @param signalStrength The signal strength according to the platform
+     * @param networkType Type of the connected network
+     */
+    void onGsmStrengthChange(WmcCall.WMCSignalStrength signalStrength, String networkType);
+
+    /**
+     * Update the current network signal strength icon and text depending
+     * of either the WiFi or the GPRS/UMTS/LTE network.
+     *
+     * @param signalStrength The signal strength according to the platform
+     * @param networkType Type of the connected network
+     */
+    void onWifiStrengthChange(WmcCall.WMCSignalStrength signalStrength, String networkType);
+
+    /**
+     * Creates a new call to the specified destination
+     *
+     * @param uriDestination
+     *            The uri destination
+     * @param callType
+     *            The type of the call
+     */
+    void makeCall(URI uriDestination, CallDefinitions.CallType callType);
+
+    /**
+     * Update the list of active capabilities
+     *
+     * @param capabilities
+     *            The active capabilities
+     */
+    void onCapabilitiesUpdate(Capabilities capabilities);
+
+    /**
+     * Called when an incoming call is received
+     *
+     * @param from
+     *            The parties that initiated the call
+     * @param callType
+     *            The type of the call
+     */
+    void onIncomingCall(URI from, CallDefinitions.CallType callType);
+
+    /**
+     * Called when a call was answered
+     *
+     * @param callee
+     *            The callee
+     * @param uriRemoteParties
+     *            The remote parties of the call
+     */
+    void onCallAnswered(URI callee, URI uriRemoteParties);
+
+    /**
+     * Called when the call attempt result
+     *
+     * @param number
+     *            The uri's
+     * @param isConference
+     *            If the contacts are conference or not
+     * @param callType
+     *            The type of the call
+     */
+    void onMakeCallResult(URI number, boolean isConference, CallDefinitions.CallType callType);
+
+    /**
+     * When a call is transferred
+     *
+     * @param peer
+     *            The new peer of the active call
+     * @param old
+     *            The old peer of the active call
+     */
+    void onCallTransfered(URI peer, URI old);
+
+    /**
+     * Called when an established call is received
+     */
+    void establishedCall();
+
+    /**
+     * Forces the update of the RCSE state
+     */
+    void forceUpdateRcseState();
+
+    /**
+     * Called when the conference call state changes
+     *
+     * @param stateInfo
+     *            The state of the conference call
+     */
+    void onConferenceCallInfo(ConferenceCallInfo stateInfo);
+
+    /**
+     * Called when a conference call is created or destroyed
+     *
+     * @param conferenceCallInfo
+     *            The conference call info
+     */
+    void onConferenceCallUpdated(ConferenceCallInfo conferenceCallInfo);
+
+    /**
+     * Called when an active state of a participant is updated
+     *
+     * @param participantUri
+     *            The participant which has changed its state
+     * @param participantInfo
+     *            The participant info
+     */
+    void onEventConferenceCallParticipantUpdated(URI participantUri, ConferenceCallParticipant participantInfo);
+
+	/**
+	 * Updates the incall controller when we have a new call state
+	 * @param state
+	 * 			The call state
+	 * @param stateReason
+	 * 			The call state reason
+	 * @param myCall
+	 * 			The call that has changed its state
+	 */
+	void onCallStateEvent(Call.State state, Call.StateReason stateReason, WmcCall myCall);
+}

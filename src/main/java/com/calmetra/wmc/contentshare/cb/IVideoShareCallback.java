@@ -1,0 +1,95 @@
+package com.calmetra.wmc.contentshare.cb;
+
+import com.calmetra.wmc.contentshare.ContentShareUtils;
+
+/**
+ * Callback of video share fragment
+ */
+public interface IVideoShareCallback {
+
+    /**
+     * Callback sent when the ongoing content share is cancelled
+     *
+     * @param type      ContentShareType
+     * @param direction ContentShareDirection
+     */
+    void terminateContentShare(ContentShareUtils.ContentShareType type, ContentShareUtils.ContentShareDirection direction);
+
+    /**
+     * Updates our preview window
+     *
+     * @param left   x1
+     * @param top    y1
+     * @param right  x2
+     * @param bottom y2
+     */
+    void onPreviewUpdate(int left, int top, int right, int bottom);
+
+    /**
+     * Updates our remote window
+     *
+     * @param left   x1
+     * @param top    y1
+     * @param right  x2
+     * @param bottom y2
+     */
+    void onRemoteUpdate(int left, int top, int right, int bottom);
+
+    /**
+     * Called when the outgoing video share establish
+     */
+    void onVideoShareOutgoingConnected();
+
+    /**
+     * Called when the outgoing video share is ringing
+     */
+    void onVideoShareOutgoingRinging();
+
+    /**
+     * Called when the incoming video share is ringing
+     *
+     * @param shareId identifier of the content share on the Core
+     */
+    void onVideoShareIncomingRinging(int shareId);
+
+    /**
+     * Called when the incoming video share establish.
+     */
+    void onVideoShareIncomingConnected();
+
+    /**
+     * Callback called when a video share is ended
+     *
+     * @param isRemote true if remote was the one that initiated the termination of the share
+     */
+    void onVideoShareTerminated(boolean isRemote);
+
+    /**
+     * Callback called when a video share is canceled
+     *
+     * @param isRemote true if remote was the one that initiated the cancellation of the share
+     */
+    void onVideoShareCanceled(boolean isRemote);
+
+    /**
+     * Callback called when a video share fails
+     *
+     * @param isRemote true if remote was the one that initiated the failure of the share
+     */
+    void onVideoShareFailed(boolean isRemote);
+
+    /**
+     * Callback to propagate the state of concurrent camera actions
+     *
+     * @param value boolean
+     * @param type  ContentShareType
+     */
+    void concurrentCameraActions(boolean value, ContentShareUtils.ContentShareType type);
+
+    /**
+     * Callback to propagate the state of concurrent location actions
+     *
+     * @param cancelButtonUsed if user clicked to cancel dialog
+     */
+    void concurrentLocationActions(boolean cancelButtonUsed);
+}

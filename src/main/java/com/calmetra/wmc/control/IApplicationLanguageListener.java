@@ -1,0 +1,9 @@
+package com.calmetra.wmc.control;
+
+/**
+ * Callback for listeners added through IControlManager.subscribeApplicationLanguageChanges.
+ */
+public interface IApplicationLanguageListener {
+
+	void onApplicationLanguageChanged();
+}

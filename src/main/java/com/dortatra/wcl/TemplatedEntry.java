@@ -1,0 +1,19 @@
+package com.dortatra.wcl;
+
+/**
+ * Entry whose payload has type T, kept as given and returned by getData without conversion.
+ */
+public abstract class TemplatedEntry<T> extends Entry {
+
+    protected T m_data;
+
+    public TemplatedEntry(int entry, int type, T data, boolean isBlocked) {
+        super(entry,type,isBlocked);
+        m_data = data;
+    }
+
+    @Override
+    public T getData() {
+        return m_data;
+    }
+}

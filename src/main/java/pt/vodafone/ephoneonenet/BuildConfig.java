@@ -1,0 +1,8 @@
+package pt.vodafone.ephoneonenet;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
