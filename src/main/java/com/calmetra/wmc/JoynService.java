@@ -235,6 +235,15 @@ public class JoynService extends Service implements
 	}
 
 	/**
+	 * Remove Messenger from list of connected clients
+	 * 
+	 * @param msg
+	 */
+	public static void unbind(Message msg) {
+		mListeners.remove(msg.replyTo);
+	}
+
+	/**
 	 * Initialize Control Manager
 	 */
 	public void initialize() {
@@ -1090,7 +1099,7 @@ public class JoynService extends Service implements
 			// The callback is answered at most once and then cleared. A result arriving after
 			// cancelCalculateDigest is therefore dropped.
 			if(mCalculateDigestCallback != null){
-				mCalculateDigestCallback.doCalculateDigestCallback(success, digest);
+				mCalculateDigestCallback.doCalculateDigestCallback(!success, digest);
 				mCalculateDigestCallback = null;
 			}
 		}

@@ -127,11 +127,12 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
 
         Intent mIntent = getIntent();
         // An explicit routing action takes precedence over the saved tab index. The index is only
-        // restored when none of these three actions is present.
+        // restored when none of these four actions is present.
         if (mIntent != null && mIntent.getAction() != null
                 && (mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.action.ACTION_GO_RECENT_TAB")
                 || mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.action.ACTION_GO_CONTACTS_TAB")
-                || mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.extra.ACTION_START_CALL_FROM_DIALER"))) {
+                || mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.extra.ACTION_START_CALL_FROM_DIALER")
+                || mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.extra.ACTION_GO_TO_MY_CALLS"))) {
 
             if (mIntent.getAction().equals("pt.vodafone.ephoneonenet.intent.action.ACTION_GO_RECENT_TAB")) {
                 mTabHost.setCurrentTabByTag("Recent");

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.dortatra.wcl.COMLib;
 import com.dortatra.wcl.ReportManagerAPI;
@@ -74,7 +75,7 @@ public class WmcApplication extends COMLib {
                     // FLAG_ONE_SHOT lets the scheduled activity intent be sent only once. The
                     // wakeup alarm type fires even while the device is asleep.
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 500, myActivity);
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 500, myActivity);
                 }
                 terminateWithCode(2);
             }
@@ -101,6 +102,7 @@ public class WmcApplication extends COMLib {
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "WmcApplication | onCreate");
         String tag = getApplicationContext().getString(R.string.tag_number);
         // Initialize the existing modules

@@ -47,7 +47,7 @@ public class COMLib extends Application {
 			// Set only after loadLibrary returns, so isCOMLibLoaded reports true only once the
 			// native library is in place.
 			comlibLoaded = true;
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.e(TAG, "Unabled to load COMLib - Device is low on memory!");
 			// Exit code 0 is EXIT_RESTART_NO. System.exit ends the process, so the steps below do
 			// not run.

@@ -107,9 +107,10 @@ public class Capabilities implements Serializable {
 			timeInMilliseconds -= minuteParsed * 1000L * 60L;
 			timeInMilliseconds -= hourParsed * 1000L * 3600L;
 			timeInMilliseconds -= dayParsed * 1000L * 86400L;
-			// Each month counts as 30 days, so 2 months subtract 5,184,000,000 ms.
+			// Each month counts as 30 days, so 2 months subtract 5,184,000,000 ms, and a year as
+			// 12 such months.
 			timeInMilliseconds -= monthParsed * 1000L * 86400L * 30L;
-			timeInMilliseconds -= yearParsed * 311040001000L;
+			timeInMilliseconds -= yearParsed * 1000L * 86400L * 30L * 12L;
 
 			parsedDate.setTime(timeInMilliseconds);
 			return parsedDate;

@@ -362,7 +362,7 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "answer call: " + callUri + " result: " + success);
                 holdAllCallsLessUri(callUri);
             }
-        }, callUri, false);
+        }, callUri, callType == CallType.CALLTYPE_VIDEO);
 
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "put calls on hold after answer: " + callUri);
         updateOngoingCallsToOnHold(mOngoingCalls, callUri);
@@ -390,7 +390,7 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
             public void onCallAction(boolean success) {
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "answer call: " + callUri + " with hold: " + answerWithHold + " result: " + success);
             }
-        }, callUri, answerWithHold);
+        }, callUri, callType == CallType.CALLTYPE_VIDEO);
 
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "put calls on hold after answer: " + callUri);
         // When answerWithHold is true, the answered call itself is flagged on hold after the other
@@ -911,13 +911,14 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
                 String.format("Call state changed: Peer: %s | State: %s | call state: %s | Tech:%s | Incoming: %s | State reason: %s",
                         call.getPeer().getUsername(), state, call.getState(), call.getTech(), call.getIncoming(), stateReason.toString()));
 
-        // Only VoIP and OneNet events are handled, and only when VoIP was enabled at construction.
-        // Events of other techs that arrive through the shared subscription are not forwarded from
-        // here.
+        // VoIP and OneNet events go to the VoIP worker when VoIP was enabled at construction; CS
+        // events go to the CS worker when the CS calls listener was enabled.
         if (call.getTech() == Tech.TECH_VOIP || call.getTech() == Tech.TECH_ONENET) {
             if (mHasVoipEnabled) {
                 mCallsManagerVOIPWorker.processVoipCallStateChange(state, stateReason, call);
             }
+        } else if (call.getTech() == Tech.TECH_CS && mHasCSCallsEnabled) {
+            mCallsManagerCSWorker.processCSCallStateChange(call);
         }
     }
 
@@ -1492,7 +1493,8 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
             if (mFacs != null) {
                 for (String facCode : mFacs) {
                     for (FAC fac : mFACList) {
-                        if (fac.getFacCode().equals(facCode)) {
+                        // The DUMMY entry has a null code, so the stored code is compared to it.
+                        if (facCode.equals(fac.getFacCode())) {
                             mSelectedFacList.add(fac);
                             break;
                         }

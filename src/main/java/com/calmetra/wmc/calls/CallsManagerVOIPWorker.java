@@ -98,10 +98,11 @@ public class CallsManagerVOIPWorker {
         } else {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Received Incoming Call (Already ongoing call)");
             // With an ongoing call but no registered callback, and not on a tablet, the call is
-            // announced as a plain incoming call instead of a waiting call. Unlike the branch
-            // above, it is not stored in the call map here.
+            // announced as a plain incoming call instead of a waiting call. As in the branch
+            // above, it is stored in the call map, so its next state event finds it.
             if (mCallsManager.getCallsManagerCallbacks().size() == 0 && !ControlManager.getInstance().isTablet()) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Warning! An ongoing call exists, but no listener is present. Making new call...");
+                mCallsManager.processCallChange(CallsManagerImpl.CallOperationType.PUT, new WmcCall(incomingCall), incomingCall.getPeer());
                 processIncomingCallRequest(incomingCall);
             } else {
                 // One WmcCall instance is shared by the notification, the call map and
@@ -320,7 +321,7 @@ public class CallsManagerVOIPWorker {
         // Application state is compared as a raw integer from PlatformService. This branch shows
         // the incoming call UI through CustomNotificationManager, keyed by the peer URI's
         // hashCode.
-        if (PlatformService.getApplicationState() == 2 && incomingCall.getState() == Call.State.STATE_CALLING || incomingCall.getState() == Call.State.STATE_RINGING) {
+        if (PlatformService.getApplicationState() == 2 && (incomingCall.getState() == Call.State.STATE_CALLING || incomingCall.getState() == Call.State.STATE_RINGING)) {
             //sets the call interface with the received information
             StatusNotificationManager.createCallNotification(replace, incomingCallUri, callNotificationState, statusNotificationType, true);
             //sets the notification id and the intent

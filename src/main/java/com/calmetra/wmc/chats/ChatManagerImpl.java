@@ -45,6 +45,8 @@ import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.filetransfer.FileTransferManager;
+import com.calmetra.wmc.location.LocationManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +74,9 @@ public class ChatManagerImpl implements IChatManager, IChatManagerInternal
     {
         // Check for chat and group chat notifications
         setChatNotifications();
+        // File transfer and location notifications
+        FileTransferManager.getInstance().setFileTransferNotifications();
+        new LocationManagerImpl().setLocationNotifications();
 
         // Bind to settings changes
         bindSettings();

@@ -24,12 +24,12 @@ public class FileTransferUtils
 {
 	/**
 	 * Expired and failed transfers are treated as cancelled along with local and remote
-	 * cancellation.
+	 * cancellation. Kept in State order: isCancelled searches it with a binary search.
 	 */
 	private static final FileTransferInfo.State[] mCancelledStates =
 		{
-				FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY,
-				FileTransferInfo.State.FT_STATE_EXPIRED, FileTransferInfo.State.FT_STATE_FAILED };
+				FileTransferInfo.State.FT_STATE_EXPIRED, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY,
+				FileTransferInfo.State.FT_STATE_CANCELLED_REMOTELY, FileTransferInfo.State.FT_STATE_FAILED };
 
 	/**
 	 * Calculates the file transfer progress

@@ -113,7 +113,7 @@ public class GoogleCloudMessagingManager {
             return null;
         }
         if (connectivityListener != null) {
-            ControlManager.getInstance().subscribeConnectivityChanges(connectivityListener);
+            ControlManager.getInstance().unsubscribeConnectivityChanges(connectivityListener);
             connectivityListener = null;
         }
         return registration;

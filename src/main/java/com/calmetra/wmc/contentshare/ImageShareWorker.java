@@ -186,7 +186,7 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
     }
 
     @Override
-    public void onEventImageShareProgress(int id, long maxSize, long currentSize)
+    public void onEventImageShareProgress(int id, long currentSize, long maxSize)
     {
         // An unmatched id is only logged, and the update is still forwarded. The direction is
         // INCOMING only when the id equals the tracked incoming id. Any other id, including -1, is

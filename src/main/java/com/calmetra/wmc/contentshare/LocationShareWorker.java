@@ -145,7 +145,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
     }
 
     @Override
-    public void onEventLocationProgress(int method, int id, long current, long size)
+    public void onEventLocationProgress(int id, int method, long current, long size)
     {
         // An unknown id is only logged. Callbacks are still notified below, and any id other than
         // the incoming one is reported as OUTGOING.

@@ -298,9 +298,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
                 switch (initResult) {
                     case INIT_SUCCESS:
                         DialogManager.dismissDialog("COMLib initialization error");
-                        // This assigns the state directly rather than through setCOMLibState(), so
-                        // COMLib listeners are not notified from this callback.
-                        mState = ControlState.COMLIB_INITIALIZED;
+                        setCOMLibState(ControlState.COMLIB_INITIALIZED);
                         // Registration events are subscribed only after a successful init. They
                         // are removed again on the not-initialized and deinitializing states.
                         SessionAPI.subscribeRegistrationEvent(ControlManagerImpl.this);

@@ -114,7 +114,6 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                 case TECH_XMS:
                     URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_MMS);
                     break;
-                case TECH_AUTO:
                 default:
                     // Prepare the FT thumbnail if the MediaType is an image or a video
                     if (MimeTypeUtils.isImageMediaType(filePath) ||
@@ -146,7 +145,6 @@ public class FileTransferManagerImpl implements IFileTransferManager {
             case TECH_XMS:
                 URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_MMS);
                 break;
-            case TECH_AUTO:
             default:
                 URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_TEL);
                 break;

@@ -368,6 +368,8 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), R.layout.onenet_white_call_dialer_spinner);
             ArrayList<OneNetUser> numbers = mStoredUsers;
+            // The users the spinner shows, in its positions.
+            final ArrayList<OneNetUser> shownUsers = new ArrayList<>();
             if (numbers != null) {
                 OneNetUser number;
                 for (int i = 0; i < numbers.size(); i++) {
@@ -375,8 +377,9 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                     if (number.isUsernameRemembered() && !TextUtils.isEmpty(
                             number.getUsername())) {
                         adapter.add(number.getUsername());
+                        shownUsers.add(number);
                         if (number.isSelected()) {
-                            index = i;
+                            index = shownUsers.size() - 1;
                         }
                     }
                 }
@@ -389,7 +392,7 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                         if (firstSpinnerSet) {
                             firstSpinnerSet = false;
                         } else {
-                            OneNetUser user = mStoredUsers.get(position);
+                            OneNetUser user = shownUsers.get(position);
 
                             if (!mEditTextUsername.getText().toString().equals(user.getUsername())) {
                                 ReportManagerAPI.debug(TAG, "replacing selected user: " + mSelectedOneNetUser.getUsername());

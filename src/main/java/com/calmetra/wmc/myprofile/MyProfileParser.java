@@ -238,6 +238,7 @@ public class MyProfileParser {
             // org.json put with a null value removes the key, which would make getString in parse
             // throw. Storing "" keeps the key present.
             jsonObject.put(MY_PROFILE_JSON_LOOKUPKEY, myProfile.getLookupKey() == null ? "" : myProfile.getLookupKey());
+            jsonObject.put(MY_PROFILE_JSON_DISPLAY_NAME, myProfile.getDisplayName() == null ? "" : myProfile.getDisplayName());
             jsonObject.put(MY_PROFILE_JSON_STARRED, myProfile.isStarred());
             jsonObject.put(MY_PROFILE_JSON_FIRST_NAME, myProfile.getFirstName());
             jsonObject.put(MY_PROFILE_JSON_SURNAME, myProfile.getSurname());

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.ReportManagerAPI.LogLevel;
-import com.calmetra.wmc.network.ssl.SslSocketFactory;
 import com.calmetra.wmc.utils.ImageUtils;
 
 import java.io.BufferedInputStream;

@@ -15,6 +15,7 @@ import com.calmetra.wmc.capabilities.CapabilityService;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
@@ -55,8 +56,8 @@ public class BlockedServicesAdapter extends BaseAdapter
                 {
                     mRows.add(new RowData(RowData.RowType.NUMBER, number));
 
-                    List<CapabilityService> services = BlackListManager.getInstanceInternal()
-                            .getBlockableServices();
+                    List<CapabilityService> services = Arrays.asList(BlackListManager.getInstanceInternal()
+                            .getBlockableServices());
                     for (CapabilityService capabilityService : services)
                     {
                         mRows.add(new RowData(RowData.RowType.SERVICE, capabilityService));

@@ -507,9 +507,9 @@ public class CallsController implements CallAPI.CallStateEventCallback,
     /**
      * The hold request is issued before the answer; the answer does not wait for holdCallback.
      */
-    public void holdAndAnswer(CallAPI.CallActionCallback holdCallback, final URI current, CallDefinitions.CallType callType, Direction callDirection) {
+    public void holdAndAnswer(CallAPI.CallActionCallback holdCallback, final URI current, final URI incoming, CallDefinitions.CallType callType, Direction callDirection) {
         holdCall(holdCallback, current);
-        StateUtils.answerCall(current, callType, callDirection);
+        StateUtils.answerCall(incoming, callType, callDirection);
     }
 
     public URI resumeCall(URI callUri) {

@@ -404,7 +404,7 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
             mCallsController.holdAndAnswer(new CallAPI.CallActionCallback() {
                 @Override
                 public void onCallAction(boolean success) {}
-            }, mCurrentCallUri, CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
+            }, mCurrentCallUri, mCallUri, CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
             finish();
         }
     }
@@ -419,7 +419,7 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
             mCallsController.holdAndAnswer(new CallAPI.CallActionCallback() {
                 @Override
                 public void onCallAction(boolean success) {}
-            }, mCurrentCallUri, CallDefinitions.CallType.CALLTYPE_VIDEO, WmcCall.Direction.INCOMING);
+            }, mCurrentCallUri, mCallUri, CallDefinitions.CallType.CALLTYPE_VIDEO, WmcCall.Direction.INCOMING);
         }
         finish();
     }

@@ -287,7 +287,11 @@ public class CallsLogFragment extends BaseFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Get entry for this position
+        // Get entry for this position; the load-more row loads the next page instead.
+        if (!(mAdapter.getItem(position) instanceof RecentEntryCall)) {
+            mAdapter.getItem(position).onItemAction(getActivity(), null, false, false);
+            return;
+        }
         RecentEntryCall call = (RecentEntryCall) mAdapter.getItem(position);
         // The number to dial is built from the peer's username, not from any contact data.
         final String phone = call.getPeer().getUsername();
@@ -306,6 +310,10 @@ public class CallsLogFragment extends BaseFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         boolean handledItemLongClick = false;
 
+        // The load-more row has no long-press action.
+        if (!(mAdapter.getItem(position) instanceof RecentEntryCall)) {
+            return false;
+        }
         RecentEntryCall call = (RecentEntryCall) mAdapter.getItem(position);
 
         // Returning false for a null item leaves the long click unconsumed.

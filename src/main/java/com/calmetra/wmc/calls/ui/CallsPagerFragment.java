@@ -671,7 +671,7 @@ public class CallsPagerFragment extends BaseFragment implements ICallsOneNetNumb
         {
             CallsPage callPage = mPages.get(i);
             if (callPage.type == type && callPage.filter == filter)
-                mViewPager.setCurrentItem(callPage.fragmentId, false);
+                mViewPager.setCurrentItem(i, false);
         }
     }
 
@@ -820,12 +820,14 @@ public class CallsPagerFragment extends BaseFragment implements ICallsOneNetNumb
         {
             if (callPage.type == CallsPageType.DIALER)
             {
-                if (getFragment(callPage.fragmentId) instanceof CallsDialerFragment)
+                // Pager positions are indexes into mPages.
+                int position = mPages.indexOf(callPage);
+                if (getFragment(position) instanceof CallsDialerFragment)
                 {
-                    ((CallsDialerFragment) getFragment(callPage.fragmentId)).updateDialerNumber(contactNumber);
+                    ((CallsDialerFragment) getFragment(position)).updateDialerNumber(contactNumber);
                 }
 
-                mViewPager.setCurrentItem(callPage.fragmentId);
+                mViewPager.setCurrentItem(position);
             }
         }
     }

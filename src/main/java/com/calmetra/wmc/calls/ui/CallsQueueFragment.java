@@ -237,14 +237,14 @@ public class CallsQueueFragment extends BaseFragment {
             public void performAction(View source) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request transfer selected calls to voice mail...");
 
-                // The selected calls are first handed to the All Calls child, when it is shown,
-                // and then to CallsQueueManager below. The second step runs even if the child is
-                // not found.
+                // The selected calls are handed to the All Calls child when it is shown, otherwise
+                // to CallsQueueManager below, so each call is transferred once.
                 Fragment fragment = getChildFragmentManager().findFragmentByTag(CallsQueueAllCallsFragment.class.getName());
                 if (fragment != null && fragment instanceof CallsQueueAllCallsFragment) {
                     CallsQueueAllCallsFragment fragmentQueue = (CallsQueueAllCallsFragment) fragment;
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request transfer selected queue calls to voice mail...");
                     fragmentQueue.transferSelectedQueueCallToVoicemail();
+                    return;
                 } else {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "mf: " + fragment);
                 }

@@ -270,7 +270,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
     }
 
     @Override
-    public void onEventFileTransferProgress(int id, long total, long transferred) {
+    public void onEventFileTransferProgress(int id, long transferred, long total) {
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "onEventFileTransferProgress | id=" + id);
         mView.onEventFileTransferProgress(id, total, transferred);
     }
@@ -1027,7 +1027,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 filter == ChatUtils.ShareFilter.SHARE_GROUP_CHAT;
         boolean groupFtAvailable = isGroup && ChatUtils.isServiceAvailableOnGroup(gcInfo, CapabilityService.FILE_TRANSFER);
 
-        boolean mSmsMode = true;
+        boolean mSmsMode = filter == ChatUtils.ShareFilter.SHARE_SINGLE_SMS ||
+                filter == ChatUtils.ShareFilter.SHARE_GROUP_SMS;
 
         String shareTitle = activity.getString(R.string.chat_share);
 
@@ -1577,9 +1578,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * @param gcUri Group chat URI (null for normal send)
      */
     private void handleResizeFileTransfer(Map<ImageSize, String> resizes, final String filePath, final MediaType mediaType, final boolean techIsXms, final URI gcUri) {
-        // A media type whose major type equals "stickers+xml" (ignoring case) marks a sticker. A
+        // A media type whose major type equals "sticker+xml" (ignoring case) marks a sticker. A
         // null media type is never a sticker.
-        Boolean isSticker = ((mediaType == null) ? false : (mediaType.getMajortype().equalsIgnoreCase("stickers+xml")));
+        Boolean isSticker = ((mediaType == null) ? false : (mediaType.getMajortype().equalsIgnoreCase("sticker+xml")));
         // With no resize options, or for a sticker, the file is sent as it is. Routing: several
         // recipients or a group go to startMultipleContactsFileTransfer, exactly one recipient
         // goes to that number, and an empty recipient set goes to mContactUri. Only this branch
@@ -2332,21 +2333,21 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 for (URI contact : contactNumbers) {
                     FileTransferManager.getInstance().sendFileTransfer(contact, imagePath, imageThumbnailPath, mView.getSmsMode() ? Tech.TECH_XMS : Tech.TECH_IM);
                 }
-                startNextFileTransfer(!mView.getSmsMode(), -1, null);
+                startNextFileTransfer(mView.getSmsMode(), -1, null);
                 break;
             case VIDEO_FILE:
                 String videoThumbnailPath = BitmapUtilities.createThumbnail(mFilePath, StorageManager.getInstance().getTemporaryFilesPath(), getMaxPreviewSize());
                 for (URI contact : contactNumbers) {
                     FileTransferManager.getInstance().sendFileTransfer(contact, mFilePath, videoThumbnailPath, mView.getSmsMode() ? Tech.TECH_XMS : Tech.TECH_IM);
                 }
-                startNextFileTransfer(!mView.getSmsMode(), -1, null);
+                startNextFileTransfer(mView.getSmsMode(), -1, null);
                 break;
             case AUDIO_FILE:
             case FILE:
                 for (URI contact : contactNumbers) {
                     FileTransferManager.getInstance().sendFileTransfer(contact, mFilePath, "", mView.getSmsMode() ? Tech.TECH_XMS : Tech.TECH_IM);
                 }
-                startNextFileTransfer(!mView.getSmsMode(), -1, null);
+                startNextFileTransfer(mView.getSmsMode(), -1, null);
                 break;
             case LOCATION:
                 for(URI contactNumber : contactNumbers){

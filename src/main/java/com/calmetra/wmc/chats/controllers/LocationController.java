@@ -323,19 +323,12 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
     }
 
     @Override
-    public void onEventIncomingLocation(int sessionId, Location location, int additionalStatusCode) {
+    public void onEventIncomingLocation(int sessionId, Location location, int methodMask) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onEventIncomingLocation | Location received from " + location
                 .getPeer());
         // With auto-accept on, incoming locations are not handled here at all.
         if (!Preferences.getFtAutoAcceptCfg()) {
-            if (additionalStatusCode == FileTransferDefinitions.FileTransferAdditionalStatusCode.FT_NOT_ENOUGH_SPACE_AVAILABLE
-                    .value()) {
-                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onEventIncomingFileTransfer | Free space is not " +
-                        "enough");
-                showNoSpaceAvailableDialog(location);
-            } else {
-                mView.updateLocationState(location);
-            }
+            mView.updateLocationState(location);
         }
     }
 

@@ -551,13 +551,13 @@ public class VCardController {
      */
     private void sendVCard(URI destination, VCard vCard, boolean smsMode, long contactId) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
-                "sendVCard to=" + destination + ";sms=" + true + ";vCard=" + vCard);
+                "sendVCard to=" + destination + ";sms=" + smsMode + ";vCard=" + vCard);
 
         if (mFtComposer) {
             mView.addVCardPreview(vCard, contactId);
         } else {
             URI tempURI = new URI(destination);
-            URIUtils.convertURI(tempURI, true ? URIUtils.Schema.SCHEMA_MMS : URIUtils.Schema.SCHEMA_TEL);
+            URIUtils.convertURI(tempURI, smsMode ? URIUtils.Schema.SCHEMA_MMS : URIUtils.Schema.SCHEMA_TEL);
 
             // Saving created vCard to file
             String filepath = saveVCardToFile(vCard);

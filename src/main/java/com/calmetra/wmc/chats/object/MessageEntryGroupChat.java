@@ -289,7 +289,7 @@ public class MessageEntryGroupChat extends MessageEntryChat {
         if (groupMessage == null) {
             return "";
         } else {
-            long timestamp = groupMessage.getTimestamp();
+            Date timestamp = groupMessage.getTimestamp();
             return "" + Utils.getSimpleFormatedTime(WmcApplication.getContext(), timestamp);
         }
     }

@@ -1143,17 +1143,17 @@ public abstract class BaseChatFragment extends BaseFragment
             case 18:
             case 20:
             case 25:
-                mFileTransferController.handleActivityResult(requestCode, resultCode, data, true, null);
+                mFileTransferController.handleActivityResult(requestCode, resultCode, data, mSmsMode, null);
                 break;
 
             // Location share
             case 8:
-                mLocationController.handleActivityResult(requestCode, resultCode, data, mContactUri, true);
+                mLocationController.handleActivityResult(requestCode, resultCode, data, mContactUri, mSmsMode);
                 break;
 
             // vCard share
             case 11:
-                mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri, true);
+                mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri, mSmsMode);
                 break;
 
             // Forward: number picked

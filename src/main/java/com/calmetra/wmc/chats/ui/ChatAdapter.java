@@ -1182,10 +1182,10 @@ public class ChatAdapter extends BaseAdapter
                     {
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateFileTransferProgress transfered=" + transferred + ";total=" + total);
 
-                        int progressValue = FileTransferManager.getInstance().calculateFileTransferProgress(ftInfo);
-
                         ftInfo.setTransferredSize(transferred);
                         ftInfo.setFileSize(total);
+
+                        int progressValue = FileTransferManager.getInstance().calculateFileTransferProgress(ftInfo);
 
                         // When the row's view is null, only the sizes are stored.
                         View view = mChatFragment.getViewFromList(info.mEntryIndex);

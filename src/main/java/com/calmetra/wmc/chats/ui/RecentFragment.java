@@ -344,7 +344,10 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
         if ("pt.vodafone.ephoneonenet.intent.action.START_GROUP_CHAT".equals(action)) {
             Set<URI> numbers = (HashSet<URI>) extras.getSerializable("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
             String message = extras.getString("pt.vodafone.ephoneonenet.intent.extra.CHAT_MESSAGE");
-            startGroupChat(numbers, message);
+            ChatListInnerFragment fragment = mListFragment.getPageFragmentFiltered(false);
+            if (fragment != null) {
+                fragment.startGroupChat(numbers, "", message);
+            }
         } else if ("pt.vodafone.ephoneonenet.intent.action.START_SMS_BROADCAST".equals(action)) {
             Set<URI> numbers = (HashSet<URI>) extras.getSerializable("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
             String message = extras.getString("pt.vodafone.ephoneonenet.intent.extra.CHAT_MESSAGE");
@@ -1648,16 +1651,16 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     case JOYN:
                         // delete JOYN messages
                         mListFragment.getPageFragmentFiltered(false).dialogActionDelete(contactUri);
+                        break;
 
                     case XMS:
                         mListFragment.getPageFragmentFiltered(true).dialogActionDelete(contactUri);
                         break;
 
                     default:
+                        mListFragment.getCurrentPageFragment().dialogActionDelete(contactUri);
                         break;
                 }
-
-                mListFragment.getCurrentPageFragment().dialogActionDelete(contactUri);
 
             }
             try {

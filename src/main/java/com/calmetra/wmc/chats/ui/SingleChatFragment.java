@@ -109,6 +109,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
     // Images
 
     private ImageView mImageViewShare;
+    private ImageView mHelpButton;
 
     public SingleChatFragment() {
         TAG = "SingleChatFragment";

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.ReportManagerAPI.LogLevel;
@@ -213,9 +214,10 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
         String deleteQuery = "DELETE FROM Drafts WHERE peer = ?";
 
         if (db.isOpen()) {
-            Cursor cursor = db.rawQuery(deleteQuery, new String[]{draft.getPeer()});
-            rowsAffected = cursor.getCount();
-            cursor.close();
+            SQLiteStatement statement = db.compileStatement(deleteQuery);
+            statement.bindString(1, draft.getPeer());
+            rowsAffected = statement.executeUpdateDelete();
+            statement.close();
         } else {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
                     "DraftsDatabaseAdapter => delete() - attempted to write while the database is closed");
@@ -237,9 +239,10 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
         String deleteQuery = "DELETE FROM Drafts WHERE peer = ?";
 
         if (db.isOpen()) {
-            Cursor cursor = db.rawQuery(deleteQuery, new String[]{peer});
-            rowsAffected = cursor.getCount();
-            cursor.close();
+            SQLiteStatement statement = db.compileStatement(deleteQuery);
+            statement.bindString(1, peer);
+            rowsAffected = statement.executeUpdateDelete();
+            statement.close();
         } else {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
                     "DraftsDatabaseAdapter => delete() - attempted to write while the database is closed");
@@ -257,9 +260,10 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
         if (db.isOpen()) {
             // Matches on the username like read(URI). A null peer throws NullPointerException only
             // when the database is open.
-            Cursor cursor = db.rawQuery(deleteQuery, new String[]{peer.getUsername()});
-            rowsAffected = cursor.getCount();
-            cursor.close();
+            SQLiteStatement statement = db.compileStatement(deleteQuery);
+            statement.bindString(1, peer.getUsername());
+            rowsAffected = statement.executeUpdateDelete();
+            statement.close();
         } else {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
                     "DraftsAdapter => delete() - attempted to write while the database is closed");
@@ -292,15 +296,15 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
         String deleteQuery = "DELETE FROM Drafts";
 
         if (db.isOpen()) {
-            Cursor cursor = db.rawQuery(deleteQuery, new String[0]);
-            numberOfEntries = cursor.getCount();
-            cursor.close();
+            SQLiteStatement statement = db.compileStatement(deleteQuery);
+            numberOfEntries = statement.executeUpdateDelete();
+            statement.close();
         } else {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
                     "DraftsAdapter => deleteAll() - attempted to access to a closed database");
         }
 
-        // This is the cursor's row count, or 0 when the database is closed.
+        // This is the number of rows deleted, or 0 when the database is closed.
         return numberOfEntries;
     }
 

@@ -106,6 +106,7 @@ public class AudioRecorderFragment extends BaseFragment
 
         // Get the arguments
         mMaxTime = this.getArguments().getInt(MediaStore.EXTRA_DURATION_LIMIT);
+        mMaxSize = this.getArguments().getInt(MediaStore.EXTRA_SIZE_LIMIT);
 
         mActivity = getActivity();
         if (mActivity != null)

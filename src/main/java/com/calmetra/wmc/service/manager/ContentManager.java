@@ -347,6 +347,7 @@ public class ContentManager {
 			context.startService(intent);
 			// add the task to the pool.
 			tracker.add(taskID);
+			requests.put(taskID, new ServiceRequest(10, extras));
 		}
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "postLoginPCClient " + taskID);
 		return taskID;
@@ -393,6 +394,7 @@ public class ContentManager {
             context.startService(intent);
             // add the task to the pool.
             tracker.add(taskID);
+            requests.put(taskID, new ServiceRequest(10, parameters));
         }
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "addPostLoginPCClient " + taskID);
         return taskID;
@@ -468,6 +470,7 @@ public class ContentManager {
 			context.startService(intent);
 			// add the task to the pool.
 			tracker.add(taskID);
+			requests.put(taskID, new ServiceRequest(11, extras));
 		}
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "postGetDigestPassword " + taskID);
 		return taskID;
@@ -513,6 +516,7 @@ public class ContentManager {
             context.startService(intent);
             // add the task to the pool.
             tracker.add(taskID);
+            requests.put(taskID, new ServiceRequest(11, parameters));
         }
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "addPostGetDigestPassword " + taskID);
         return taskID;

@@ -594,7 +594,7 @@ public class PlatformService {
             public void run() {
                 AlarmManager alarmMgr = PlatformService.getInstance().alarmManager;
                 PendingIntent alarmIntent = PlatformService.getInstance().alarmPendingIntent;
-                alarmMgr.set(AlarmManager.RTC_WAKEUP, time - (new Date()).getTime(), alarmIntent);
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, time, alarmIntent);
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, "Alarm created");
             }
         });

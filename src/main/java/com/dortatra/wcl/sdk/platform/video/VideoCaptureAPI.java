@@ -371,7 +371,7 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 		int bestSlack = Integer.MAX_VALUE;
 		int[] bestRange = null;
 		for (int [] curRange : camFPSRanges) {
-			if (curRange[0] <= targetFPS && curRange[1] >= targetFPS && curRange[1] <= targetFPS) {
+			if (curRange[0] <= targetFPS && curRange[1] >= targetFPS) {
 				int curSlack = curRange[1] - curRange[0];
 				if (curSlack < bestSlack) {
 					bestSlack = curSlack;

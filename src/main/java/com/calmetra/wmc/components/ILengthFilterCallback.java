@@ -1,0 +1,9 @@
+package com.calmetra.wmc.components;
+
+/**
+ * Told when an InteractiveLengthFilter cuts input at its maximum length.
+ */
+public interface ILengthFilterCallback {
+
+    void onLengthExceeded();
+}

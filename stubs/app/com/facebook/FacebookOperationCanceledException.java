@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK 3.x (not served): sign-in can't be had here, so no session
+// ever opens; requests and dialogs report that to their callbacks.
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException {
+    private static final long serialVersionUID = 1L;
+
+    public FacebookOperationCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps (not served): a GoogleMap that keeps its markers, camera and
+// listeners, shown by a plain placeholder view (no map tiles are drawn).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the GPUImage 1.x library (jp.co.cyberagent.android.gpuimage), which is not served:
+// filters are kept but not applied; the image is shown and saved as it is.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.Bitmap;
+
+public class GPUImageLookupFilter extends GPUImageFilter {
+    public GPUImageLookupFilter() {
+    }
+
+    /** The colour table image. */
+    public void setBitmap(Bitmap bitmap) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the GPUImage 1.x library (jp.co.cyberagent.android.gpuimage), which is not served:
+// filters are kept but not applied; the image is shown and saved as it is.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.PointF;
+
+public class GPUImageVignetteFilter extends GPUImageFilter {
+    public GPUImageVignetteFilter() {
+    }
+
+    public GPUImageVignetteFilter(PointF center, float[] color, float start, float end) {
+    }
+}
