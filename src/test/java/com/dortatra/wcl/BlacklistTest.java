@@ -5,7 +5,6 @@ import android.app.Application;
 import com.dortatra.wcl.BlackListDefinitions.BlackListTags;
 import com.dortatra.wcl.standin.Network;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BlacklistTest {
-
-    @Before
-    public void setUp() {
-        Network.reset();
-    }
 
     @Test
     public void masksFollowTheTags() {

@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.dortatra.wcl.standin.Network;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CallAndChatTest {
-
-    @Before
-    public void setUp() {
-        Network.reset();
-    }
 
     @Test
     public void callRingsConnectsAndEndsInHistory() {

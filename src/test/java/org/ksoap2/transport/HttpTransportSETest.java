@@ -62,7 +62,11 @@ public class HttpTransportSETest {
 
     @Test
     public void loginCallRoundTrips() throws Exception {
-        LoginStandInServer.start();
+        try {
+            LoginStandInServer.start();
+        } catch (java.net.BindException alreadyServed) {
+            // Another class loader's copy of the stand-in (a Robolectric sandbox) already serves the port.
+        }
         SoapObject root = (SoapObject) ((SoapObject) ((SoapObject) login(LoginStandInServer.SERVICE_USER,
                 LoginStandInServer.PASSWORD)).getProperty("LoginPCClientResult")).getProperty("Root");
         assertEquals("0", root.getPropertyAsString("StatusCode"));

@@ -70,15 +70,39 @@ public class LoginStandInServer {
     private HttpServer server;
     private volatile int loginRequests;
 
-    /** Starts the server on PORT once per process (later calls return the running one). */
+    /**
+     * Starts the server on PORT once per process (later calls return the running one). When another process
+     * (a parallel test run) already serves the same stand-in there, that one answers instead.
+     */
     public static synchronized LoginStandInServer start() throws IOException {
         if (sRunning == null) {
             LoginStandInServer s = new LoginStandInServer();
             s.addAccount(USER, new Account(PASSWORD, "sip-" + PASSWORD, "210000000", "*88", "210000100"));
-            s.listen(PORT);
+            try {
+                s.listen(PORT);
+            } catch (java.net.BindException e) {
+                if (!servedElsewhere(PORT)) {
+                    throw e;
+                }
+            }
             sRunning = s;
         }
         return sRunning;
+    }
+
+    /** True when the port answers as this stand-in does to a request without credentials (401). */
+    static boolean servedElsewhere(int port) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + port + "/").openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            int code = c.getResponseCode();
+            c.disconnect();
+            return code == 401 || code == 404;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public synchronized void addAccount(String user, Account account) {
@@ -112,7 +136,9 @@ public class LoginStandInServer {
     }
 
     public synchronized void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         if (sRunning == this) {
             sRunning = null;
         }

@@ -31,20 +31,31 @@ public class SurveyStandInServer {
     private final List<Document> reports = new ArrayList<Document>();
     private HttpServer server;
 
-    /** Starts the server on PORT once per process (later calls return the running one). */
+    /**
+     * Starts the server on PORT once per process (later calls return the running one). When another process
+     * (a parallel test run) already serves the same stand-in there, that one receives the reports instead.
+     */
     public static synchronized SurveyStandInServer start() throws IOException {
         if (sRunning == null) {
             SurveyStandInServer s = new SurveyStandInServer();
-            s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            s.server.createContext("/", s::handle);
-            s.server.start();
+            try {
+                s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                s.server.createContext("/", s::handle);
+                s.server.start();
+            } catch (java.net.BindException e) {
+                if (!LoginStandInServer.servedElsewhere(PORT)) {
+                    throw e;
+                }
+            }
             sRunning = s;
         }
         return sRunning;
     }
 
     public synchronized void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         if (sRunning == this) {
             sRunning = null;
         }

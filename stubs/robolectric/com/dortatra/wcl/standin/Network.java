@@ -159,6 +159,10 @@ public class Network {
     static final String[] DEFAULT_FEATURES = {"RCSEENABLED", "OMASIMPLEIM", "IPCALL", "VIDEO", "OMASIMPLEIM-FT",
             "GEOPUSH", "GSMAIMAGESHARE", "GSMAVIDEOSHARE"};
 
+    static final String[] FACADES = {"CallAPI", "CallQueueAPI", "CapabilityAPI", "ChatAPI", "ConferenceCallAPI", "ConfigAPI",
+            "FileTransferAPI", "GeolocationAPI", "GroupChatAPI", "HistoryAPI", "ImageShareAPI", "NABAPI", "ServiceManagerAPI",
+            "SessionAPI", "VideoShareAPI"};
+
     static {
         reset();
     }
@@ -167,8 +171,28 @@ public class Network {
     // Public API for the start and the tests
     // ------------------------------------------------------------------
 
-    /** Forgets every state and subscription. */
+    /**
+     * Forgets every state and subscription, the facades' maps of native handles included, as a
+     * fresh native layer would.
+     */
     public static void reset() {
+        for (String name : FACADES) {
+            try {
+                for (java.lang.reflect.Field f : Class.forName("com.dortatra.wcl." + name).getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && Map.class.isAssignableFrom(f.getType())) {
+                        f.setAccessible(true);
+                        Map<?, ?> map = (Map<?, ?>) f.get(null);
+                        if (map != null) {
+                            synchronized (map) {
+                                map.clear();
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // A facade out of the build has no subscriptions to forget.
+            }
+        }
         serviceState = new Subs<Object>(); registration = new Subs<Object>();
         configChanged = new Subs<Object>(); utilsConfig = new Subs<Object>();
         callState = new Subs<CallAPI.CallStateEventCallback>(); callStateByUri = new Subs<CallAPI.CallStateEventCallback>();

@@ -25,8 +25,9 @@ import java.util.Map;
 
 /**
  * Stands in for libcomlib's history (can't be had): the entries the stand-in kept, filtered by
- * the HistoryFilter (URI, types, spam, offset from the newest, count) and the tech filter, and
- * returned oldest first. Unread = incoming and not displayed.
+ * the HistoryFilter (URI, types, spam, offset from the newest, count) and the tech filter:
+ * loadHistory returns them oldest first (a conversation, a log), loadLastHistory the newest entry of
+ * each conversation, newest first (the recent list). Unread = incoming and not displayed.
  */
 @Implements(value = HistoryAPI.class, isInAndroidSdk = false)
 public class ShadowHistoryAPI {
@@ -56,7 +57,10 @@ public class ShadowHistoryAPI {
         for (Entry e : list) {
             e.setUnreadCount((int) Network.unreadCount(HistoryDefinitions.UnreadCountType.ALL, e.getPeer()));
         }
-        answer(callback, page(list, filter));
+        // The recent list shows the newest conversation first.
+        List<Entry> page = page(list, filter);
+        java.util.Collections.reverse(page);
+        answer(callback, page);
     }
 
     @Implementation

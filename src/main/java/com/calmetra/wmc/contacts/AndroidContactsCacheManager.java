@@ -59,7 +59,7 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    doLoadContacts(false, loadEmails);
+                    doLoadContacts(loadPhotos, loadEmails);
                 }
             }).start();
         }

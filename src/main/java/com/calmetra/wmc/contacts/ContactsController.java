@@ -408,11 +408,11 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
         {
             if (contactItem.getType() == ContactItemType.CONTACT)
             {
-                // The count ignores mNumbersToExclude, so the chooser is shown whenever more than
-                // one number is left after exclusion.
+                // Numbers in mNumbersToExclude are left out: the chooser is shown whenever more
+                // than one number is left after exclusion, else the one left is taken.
                 if (contact.getNumbersCountExcluding(mNumbersToExclude) == 1)
                 {
-                    startNumberAction(contact.getNumberValues().get(0));
+                    startNumberAction(contact.getNumbersExcluding(mNumbersToExclude).get(0).getValue());
                 }
                 else
                 {

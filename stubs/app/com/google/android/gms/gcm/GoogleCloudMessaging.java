@@ -5,6 +5,7 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -38,7 +39,7 @@ public class GoogleCloudMessaging {
             throw new IOException("INVALID_SENDER");
         }
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String key = "registration_id:" + String.join(",", senderIds);
+        String key = "registration_id:" + TextUtils.join(",", senderIds);
         String id = prefs.getString(key, null);
         if (id == null) {
             id = UUID.randomUUID().toString();

@@ -3,9 +3,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageContrastFilter extends GPUImageFilter {
-    public GPUImageContrastFilter() {
-    }
-
     public GPUImageContrastFilter(float contrast) {
     }
 }

@@ -3,9 +3,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageGammaFilter extends GPUImageFilter {
-    public GPUImageGammaFilter() {
-    }
-
     public GPUImageGammaFilter(float gamma) {
     }
 }

@@ -3,9 +3,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageHighlightShadowFilter extends GPUImageFilter {
-    public GPUImageHighlightShadowFilter() {
-    }
-
     public GPUImageHighlightShadowFilter(float shadows, float highlights) {
     }
 }

@@ -3,9 +3,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImagePixelationFilter extends GPUImageFilter {
-    public GPUImagePixelationFilter() {
-    }
-
     public GPUImagePixelationFilter(float pixel) {
     }
 }

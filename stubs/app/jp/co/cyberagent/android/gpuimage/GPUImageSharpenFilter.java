@@ -3,9 +3,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageSharpenFilter extends GPUImageFilter {
-    public GPUImageSharpenFilter() {
-    }
-
     public GPUImageSharpenFilter(float sharpness) {
     }
 }

@@ -5,9 +5,6 @@ package jp.co.cyberagent.android.gpuimage;
 import android.graphics.PointF;
 
 public class GPUImageVignetteFilter extends GPUImageFilter {
-    public GPUImageVignetteFilter() {
-    }
-
     public GPUImageVignetteFilter(PointF center, float[] color, float start, float end) {
     }
 }

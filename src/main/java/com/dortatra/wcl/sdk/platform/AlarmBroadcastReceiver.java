@@ -10,7 +10,7 @@ import android.content.IntentFilter;
  */
 class AlarmBroadcastReceiver extends BroadcastReceiver {
 
-	private static final String ACTION_ALARM = "com.dortatra.wcl.sdk.platform.ALARM";
+	private static final String ACTION_ALARM = "comlib.ALARM";
 	private IntentFilter intents;
 
 	private PlatformService service = null;

@@ -88,7 +88,8 @@ public class PduComposer {
                 mOut.write(field);
                 writeLong(mOut, h.getLongInteger(field));
                 break;
-            case PduHeaders.EXPIRY: {
+            case PduHeaders.EXPIRY:
+            case 0x87: { // delivery time
                 mOut.write(field);
                 ByteArrayOutputStream v = new ByteArrayOutputStream();
                 v.write(0x80);

@@ -3,7 +3,8 @@
  * 127.0.0.1 that takes the PDUs the MMS transactions POST and serves sent messages back. An m-send-req is stored
  * under a new message id and answered with an m-send-conf (OK, that id); GET <url>/<message id> answers the stored
  * message as an m-retrieve-conf (404 for an unknown id); any other PDU (notify-resp, acknowledge, read report) is
- * stored and answered with an empty 200. The MMSC URL setting (or a transaction's mmsc-url) points at getUrl().
+ * stored and answered with an empty 200. An insert-address sender becomes setSubscriber's address. The MMSC URL
+ * setting (or a transaction's mmsc-url) points at getUrl().
  */
 package com.dortatra.wcl.sdk.mms.standin;
 
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import wit.com.google.android.mms.pdu.EncodedStringValue;
 import wit.com.google.android.mms.pdu.GenericPdu;
 import wit.com.google.android.mms.pdu.PduComposer;
 import wit.com.google.android.mms.pdu.PduHeaders;
@@ -33,6 +35,7 @@ public class MmscStandInServer {
     private final List<GenericPdu> received = new ArrayList<GenericPdu>();
     private HttpServer server;
     private int nextId = 1;
+    private volatile String subscriber;
 
     /** Starts a server on a free port of 127.0.0.1. */
     public static MmscStandInServer start() throws IOException {
@@ -55,6 +58,11 @@ public class MmscStandInServer {
     /** The URL a notification of the stored message points at (its content location). */
     public String getContentLocation(String messageId) {
         return getUrl() + "/" + messageId;
+    }
+
+    /** The address of the device's line, which the centre puts as sender in place of an insert-address token. */
+    public void setSubscriber(String address) {
+        subscriber = address;
     }
 
     /** The messages sent so far, by message id. */
@@ -107,6 +115,9 @@ public class MmscStandInServer {
             return new byte[0];
         }
         String id = "msg" + (nextId++);
+        if (subscriber != null && (pdu.getFrom() == null || "insert-address-token".equals(pdu.getFrom().getString()))) {
+            pdu.setFrom(new EncodedStringValue(subscriber));
+        }
         messages.put(id, (SendReq) pdu);
         SendConf conf = new SendConf();
         conf.setTransactionId(pdu.getTransactionId());

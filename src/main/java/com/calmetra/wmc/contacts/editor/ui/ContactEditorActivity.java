@@ -18,9 +18,11 @@ public class ContactEditorActivity extends ContentActivity {
         super.onCreate(savedInstanceState);
 
         // Runs only on first creation. On a restore the fragment manager brings back the fragment
-        // it already holds.
+        // it already holds, into the layout's container.
         if (savedInstanceState == null) {
             setUIComponents();
+        } else {
+            setContentView(R.layout.contact_editor_activity);
         }
     }
 

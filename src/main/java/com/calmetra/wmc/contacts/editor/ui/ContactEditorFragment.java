@@ -1362,16 +1362,22 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
 
         List<PhoneNumber> numbers = new ArrayList<PhoneNumber>();
         for (PhoneNumberSkeleton number : mCurrentNumbers) {
-            if (!TextUtils.isEmpty(number.value) && !numbers.contains(number)) {
-                numbers.add(new PhoneNumber(number.value, number.type, number.label));
+            if (!TextUtils.isEmpty(number.value)) {
+                PhoneNumber phoneNumber = new PhoneNumber(number.value, number.type, number.label);
+                if (!numbers.contains(phoneNumber)) {
+                    numbers.add(phoneNumber);
+                }
             }
         }
         mContact.setNumbers(numbers);
 
         List<Email> emails = new ArrayList<Email>();
         for (EmailSkeleton email : mCurrentEmails) {
-            if (!TextUtils.isEmpty(email.value) && !emails.contains(email)) {
-                emails.add(new Email(email.value, email.type, email.label));
+            if (!TextUtils.isEmpty(email.value)) {
+                Email emailAddress = new Email(email.value, email.type, email.label);
+                if (!emails.contains(emailAddress)) {
+                    emails.add(emailAddress);
+                }
             }
         }
         mContact.setEmails(emails);

@@ -30,11 +30,15 @@ public class ContactPickerActivity extends AbstractFragActivity
 		super.onCreate(paramBundle);
 		
 		// The fragment is added only on a fresh start, because on recreation the fragment manager
-		// restores it. On that path mFragment and mAction stay null, so key-ups go to the
-		// superclass and the broadcast finishes nothing.
+		// restores it into the layout's container. On that path mFragment and mAction stay null,
+		// so key-ups go to the superclass and the broadcast finishes nothing.
 		if(paramBundle == null)
 		{
 			setUIComponents();
+		}
+		else
+		{
+			setContentView(R.layout.contacts_list_frag_reference);
 		}
 		
 		registerLocalBrodcast();

@@ -552,7 +552,7 @@ public class ContactsListFragment extends BaseFragment implements
 		// An adapter that is not yet loaded shows LOADING_CONTACTS. An empty search result shows
 		// NO_SEARCH_RESULTS. Otherwise the message depends on the filter.
 		if (mAdapter == null || mAdapter.isEmpty()) {
-			if (!mAdapter.isDataLoaded()) {
+			if (mAdapter == null || !mAdapter.isDataLoaded()) {
 				state = ContactsListMessageState.LOADING_CONTACTS;
 			} else if (mAdapter.isSearchFilterActive()){
 				state = ContactsListMessageState.NO_SEARCH_RESULTS;

@@ -977,7 +977,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                 for (ContactsListPage page : mPages) {
                     int filterId = page.type.ordinal();
                     final Spanned html = Html.fromHtml(mPageTitles[filterId]);
-                    if (mVpContactsList.getCurrentItem() == filterId) {
+                    if (mPages.get(mVpContactsList.getCurrentItem()).type == page.type) {
                         builder.addItem(html.toString(), checkedIcon ,getActiveDialogAction(), CustomDialogMenuAdapter.RowTypes.ROW_STATE);
                     } else {
                         builder.addItem(html.toString(), getDialogAction(page.type));
@@ -995,7 +995,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
     }
 
     private void updateSpinnerText() {
-        final Spanned text = Html.fromHtml(mPageTitles[mVpContactsList.getCurrentItem()]);
+        final Spanned text = Html.fromHtml(mPageTitles[mPages.get(mVpContactsList.getCurrentItem()).type.ordinal()]);
         mSpinner.setText(text);
     }
 
@@ -2709,7 +2709,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                     Contact contact = contacts.get(0);
                     if (contact.getNumbersCountExcluding(mNumbersToExclude) == 1) {
                         HashSet<URI> numbers = new HashSet<URI>();
-                        numbers.add(contact.getNumbers().get(0).toUri());
+                        numbers.add(contact.getNumbersExcluding(mNumbersToExclude).get(0).toUri());
 
                         Intent resIntent = IntentCreator.Contacts.multiPhoneNumberPickerResultForGroupChat(numbers, null);
                         if (!ControlManager.getInstance().isTablet()) {
@@ -2790,7 +2790,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                     Contact contact = contacts.get(0);
                     if (contact.getNumbersCountExcluding(mNumbersToExclude) == 1) {
                         HashSet<URI> numbers = new HashSet<URI>();
-                        numbers.add(contact.getNumbers().get(0).toUri());
+                        numbers.add(contact.getNumbersExcluding(mNumbersToExclude).get(0).toUri());
 
                         Intent resIntent = IntentCreator.Contacts.multiPhoneNumberPickerResultForGroupChat(numbers, null);
                         if (!ControlManager.getInstance().isTablet()) {

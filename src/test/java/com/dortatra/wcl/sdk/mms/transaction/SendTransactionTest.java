@@ -86,6 +86,7 @@ public class SendTransactionTest {
 
     @Test
     public void sentMessageReachesTheCentreAndIsRetrievedBack() throws Exception {
+        mmsc.setSubscriber("+351933333333");
         SendReq req = Utils.generateRequest("+351911111111", "Hi", "hello there");
         Uri outbox = persister.persist(req, Telephony.Mms.Outbox.CONTENT_URI);
         SendTransaction send = new SendTransaction(context, 1, settings, outbox.toString());
@@ -107,6 +108,7 @@ public class SendTransactionTest {
         RetrieveConf got = (RetrieveConf) persister.load(retrieve.getState().getContentUri());
         assertEquals(id, new String(got.getMessageId()));
         assertEquals("Hi", got.getSubject().getString());
+        assertEquals("+351933333333", got.getFrom().getString());
         assertEquals("hello there", new String(got.getBody().getPart(0).getData(), "UTF-8"));
         List<GenericPdu> posted = mmsc.getReceived();
         assertTrue(posted.get(posted.size() - 1) instanceof AcknowledgeInd);
