@@ -115,6 +115,11 @@ public class SplashScreenActivity extends AbstractFragActivity implements Servic
 	}
 
 	private void redirectActivity() {
+		// onResume, the delayed runnable and the state callback all redirect; the first one finishes
+		// this screen and the others then do nothing.
+		if (isFinishing()) {
+			return;
+		}
 		// Marked as shown before leaving, so that later onResume checks can skip the splash.
 		Preferences.setSplashScreenShown(this);
 

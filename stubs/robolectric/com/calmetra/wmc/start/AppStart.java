@@ -15,12 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.calmetra.wmc.standin.LoginStandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import pt.vodafone.ephoneonenet.R;
+
 public class AppStart {
 
     private static final int MAX_SCREENS = 12;
@@ -44,7 +50,7 @@ public class AppStart {
     public void start() {
         for (String name : new String[] {APPLICATION, LAUNCHER}) {
             try {
-                Class.forName(name);
+                Class.forName(name, false, AppStart.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 System.out.println("[start] stopped: " + name + " is not in the build yet (README: left out of the build)");
                 return;
@@ -78,11 +84,34 @@ public class AppStart {
                 return;
             }
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             show(screen, activity, dir);
-            next = nextStarted(activity, app);
+            act(activity);
+            next = null;
+            for (int wait = 0; next == null && wait < 100; wait++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                next = nextStarted(activity, app);
+                if (next == null) {
+                    Thread.sleep(100);
+                }
+            }
         }
         System.out.println("[start] no further screen was started");
+    }
+
+    /** What the user does on a screen: on the login screen, signs in with the sign-in stand-in's line. */
+    private static void act(Activity activity) throws Exception {
+        EditText user = activity.findViewById(R.id.et_login_username);
+        EditText password = activity.findViewById(R.id.et_login_password);
+        View signIn = activity.findViewById(R.id.bt_login);
+        if (user == null || password == null || signIn == null) {
+            return;
+        }
+        LoginStandInServer.start();
+        user.setText(LoginStandInServer.USER);
+        password.setText(LoginStandInServer.PASSWORD);
+        System.out.println("[start]   signs in as " + LoginStandInServer.USER);
+        signIn.performClick();
     }
 
     private static Intent nextStarted(Activity activity, Application app) {

@@ -13,7 +13,12 @@ public class ViewHolder {
 
     @SuppressWarnings("unchecked")
     public static <T extends View> T get(View row, int id) {
-        SparseArray<View> holder = (SparseArray<View>) row.getTag();
+        Object tag = row.getTag();
+        if (tag != null && !(tag instanceof SparseArray)) {
+            // The row's tag holds something else: look the view up each time
+            return (T) row.findViewById(id);
+        }
+        SparseArray<View> holder = (SparseArray<View>) tag;
         if (holder == null) {
             holder = new SparseArray<View>();
             row.setTag(holder);

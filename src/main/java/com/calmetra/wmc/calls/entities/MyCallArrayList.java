@@ -3,7 +3,6 @@ package com.calmetra.wmc.calls.entities;
 import com.dortatra.wcl.ReportManagerAPI;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * MyCallArrayList.java Class to represent the calls as an ArrayList.
@@ -21,10 +20,9 @@ public class MyCallArrayList<T extends Comparable<? super T>> extends ArrayList<
      */
     @Override
     public boolean add(T object) {
-        // Like QueueCallArrayList, every add re-sorts the list with compareTo. Only add(T) sorts
-        // and logs; addAll and add(int, T) pass straight to ArrayList.
+        // This does not sort, unlike QueueCallArrayList, so elements keep insertion order. Only
+        // add(T) logs; addAll and add(int, T) pass straight to ArrayList.
         boolean isAdded = super.add(object);
-        Collections.sort(this);
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Added and sorted calls collection");
         return isAdded;
     }

@@ -1,0 +1,55 @@
+package com.calmetra.wmc.filebrowser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Picking a file to send: the browser lists a folder (folders first, hidden files left out) and
+ * hands back the path of the file tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.calmetra.wmc.chats.ChatsTestApp.class)
+public class FileBrowserActivityTest {
+
+    @Test
+    public void listsAFolderAndReturnsThePickedFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "docs");
+        new File(dir, "photos").mkdirs();
+        new File(dir, "b.txt").createNewFile();
+        new File(dir, "A.pdf").createNewFile();
+        new File(dir, ".hidden").createNewFile();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class);
+        intent.putExtra("com.calmetra.wmc.intent.extra.FILE_BROWSER_LOCATION", dir.getAbsolutePath());
+        intent.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_CHOICE_MODE", FileBrowserActivity.FileBrowserChoiceMode.SINGLE_FILE);
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+
+        FileBrowserAdapter adapter = activity.getSupportFragmentManager().getFragments().isEmpty() ? null
+                : ((FileBrowserFragment) activity.getSupportFragmentManager().getFragments().get(0)).getmFileBrowserAdapter();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) shown.add(adapter.getData(i));
+        assertEquals("[photos, A.pdf, b.txt]", shown.toString());
+
+        activity.onLineSelectedListener(2);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ArrayList<String> paths = shadowOf(activity).getResultIntent()
+                .getStringArrayListExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS");
+        assertEquals(new File(dir, "b.txt").getAbsolutePath(), paths.get(0));
+    }
+}

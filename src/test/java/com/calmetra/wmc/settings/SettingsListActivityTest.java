@@ -1,0 +1,60 @@
+package com.calmetra.wmc.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmetra.wmc.settings.ui.SettingsListActivity;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.vodafone.ephoneonenet.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsListActivityTest {
+
+    /** The row of the list whose title is the given text. */
+    private static View row(SettingsListActivity activity, String title) {
+        ListView list = activity.findViewById(R.id.lv_settings);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView tv = row.findViewById(R.id.tv_title);
+            if (tv != null && title.contentEquals(tv.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static SettingsListActivity open(String group) {
+        return Robolectric.buildActivity(SettingsListActivity.class,
+                IntentCreator.Settings.openSettingsList(RuntimeEnvironment.getApplication(), group)).setup().get();
+    }
+
+    /** Settings: a toggle of the notifications group is stored and shown again when the screen reopens. */
+    @Test
+    public void toggleIsStoredAndShownAgain() {
+        SettingsListActivity settings = open("collection_notifications");
+        String title = settings.getString(R.string.cfg_setting_notification_vibrate);
+        View row = row(settings, title);
+        assertNotNull(row);
+        CheckBox toggle = row.findViewById(R.id.cb_toggle);
+        boolean before = toggle.isChecked();
+
+        toggle.performClick();
+
+        assertEquals(!before, Preferences.getNotificationVibrate());
+        CheckBox again = row(open("collection_notifications"), title).findViewById(R.id.cb_toggle);
+        assertEquals(!before, again.isChecked());
+    }
+}
