@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +24,9 @@ import com.calmetra.wmc.standin.LoginStandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +71,9 @@ public class AppStart {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Phone {
 
+        private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,6 +97,7 @@ public class AppStart {
             next = null;
             for (int wait = 0; next == null && wait < 100; wait++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                runStartedServices(app);
                 next = nextStarted(activity, app);
                 if (next == null) {
                     Thread.sleep(100);
@@ -112,6 +120,20 @@ public class AppStart {
         password.setText(LoginStandInServer.PASSWORD);
         System.out.println("[start]   signs in as " + LoginStandInServer.USER);
         signIn.performClick();
+    }
+
+    /** The host's part: each service that the app starts is created once and handed each of its start intents. */
+    private void runStartedServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(cls, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     private static Intent nextStarted(Activity activity, Application app) {
