@@ -320,6 +320,10 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 			Intent intent = getIntent();
 			String action = intent.getAction();
 			String mimetype = intent.getType();
+			// As in onCreate: without a type on the intent, the data URI's type decides.
+			if (TextUtils.isEmpty(mimetype) && intent.getData() != null) {
+				mimetype = ContactManager.getInstance().getMimeTypeFromDataUri(intent.getData());
+			}
 
 			if (Intent.ACTION_SENDTO.equals(action) || Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				if (intent.hasExtra(Intent.EXTRA_STREAM)) {

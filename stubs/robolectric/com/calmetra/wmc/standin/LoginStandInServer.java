@@ -39,6 +39,8 @@ public class LoginStandInServer {
     /** The line the start and the tests sign in with. */
     public static final String USER = "912345678";
     public static final String PASSWORD = "secret1";
+    /** The line's SIP password: only the service knows it, the client asks it for digests. */
+    public static final String SIP_PASSWORD = "sip-secret1";
     public static final String DOMAIN = "business.local";
 
     /** Status codes of the service's Root/StatusCode. */
@@ -77,7 +79,7 @@ public class LoginStandInServer {
     public static synchronized LoginStandInServer start() throws IOException {
         if (sRunning == null) {
             LoginStandInServer s = new LoginStandInServer();
-            s.addAccount(USER, new Account(PASSWORD, "sip-" + PASSWORD, "210000000", "*88", "210000100"));
+            s.addAccount(USER, new Account(PASSWORD, SIP_PASSWORD, "210000000", "*88", "210000100"));
             try {
                 s.listen(PORT);
             } catch (java.net.BindException e) {
@@ -224,12 +226,19 @@ public class LoginStandInServer {
         if (a == null) {
             return envelope("GetDigestPassword", status(user, password), "");
         }
-        if (!sipIdentity(user).equals(sipIdentity) || text(doc, "nonce") == null) {
+        // The client may send the identity without its domain part (JoynService.AppInput drops it).
+        if (sipIdentity == null || !withoutDomain(sipIdentity(user)).equals(withoutDomain(sipIdentity))
+                || text(doc, "nonce") == null) {
             return envelope("GetDigestPassword", STATUS_BAD_REQUEST, "");
         }
         String response = digest(user, a.sipPassword, text(doc, "realm"), text(doc, "httpMethod"), text(doc, "uri"),
                 text(doc, "nonce"), text(doc, "nc"), text(doc, "cnonce"), text(doc, "qop"));
         return envelope("GetDigestPassword", STATUS_OK, "<Results><Response>" + response + "</Response></Results>");
+    }
+
+    private static String withoutDomain(String identity) {
+        int at = identity.indexOf('@');
+        return at < 0 ? identity : identity.substring(0, at);
     }
 
     private static String envelope(String call, int status, String results) {

@@ -26,6 +26,7 @@ import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.Location;
 import com.dortatra.wcl.LocationEntry;
 import com.dortatra.wcl.MediaType;
+import android.webkit.MimeTypeMap;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
@@ -343,6 +344,8 @@ public class Network {
         ShadowFileTransferInfo s = shadow(info);
         s.set("FileName", f.getName());
         s.set("FileSize", f.length());
+        // before it is accepted, an offered file's path is its name as the peer sent it
+        s.set("FilePath", f.getName());
         s.set("State", FileTransferInfo.State.FT_STATE_PENDING_ACCEPT);
         offeredFiles.put(info.getId(), path);
         addTransferHistory(info);
@@ -549,6 +552,7 @@ public class Network {
                 ReflectionHelpers.ClassParameter.from(long.class, 0L), ReflectionHelpers.ClassParameter.from(long.class, 0L));
         ShadowChatMessage s = shadow(m);
         s.set("Id", ++nextId);
+        s.set("ThumbnailPath", ""); // native's value for "no thumbnail"
         s.set("NetworkId", "msg-" + nextId);
         m.setPeer(peer);
         m.setContent(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -652,6 +656,12 @@ public class Network {
     static FileTransferInfo newTransfer(URI peer, String path, MediaType type, boolean incoming) {
         FileTransferInfo info = new FileTransferInfo();
         initTransfer(info, peer, path, incoming);
+        // As native does, a transfer given no media type takes the file's (by its name; unknown ones are octet-stream).
+        if (type == null && path != null) {
+            String ext = MimeTypeMap.getFileExtensionFromUrl(new File(path).getName());
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(java.util.Locale.ROOT));
+            type = new MediaType(mime != null ? mime : "application/octet-stream");
+        }
         info.setFileType(type);
         transfers.put(info.getId(), info);
         return info;

@@ -108,7 +108,7 @@ public class Capabilities implements Parcelable {
     }
 
     public boolean hasIm() {
-        return false; // IM is always reported as unavailable
+        return hasFeature(CapabilityService.IM);
     }
 
     /**
@@ -132,7 +132,6 @@ public class Capabilities implements Parcelable {
     }
 
     public boolean hasShareVCard() {
-        // Since hasIm always returns false, this is always false.
         return hasIm() && hasFileTransfer();
     }
 

@@ -27,12 +27,13 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
 	private AndroidContactPhotoManager mPhotoManager;
 
     /**
-     * The superclass constructor runs before these fields are assigned and can already start a
-     * load when configuration is present.
+     * The fields are set before start(), which can already start a load when configuration is
+     * present.
      */
     public AndroidContactsCacheManager(AndroidContactsDataSource contactsDataSource, AndroidContactPhotoManager photoManager) {
 		mContactsDataSource = contactsDataSource;
 		mPhotoManager = photoManager;
+		start();
 	}
 
 	@Override

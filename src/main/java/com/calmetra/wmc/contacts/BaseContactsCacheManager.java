@@ -30,11 +30,14 @@ public abstract class BaseContactsCacheManager implements ConfigurationSubscribe
     protected Map<String, List<Long>> mContactsByNumber = new ConcurrentHashMap<>();
     private List<IContactCacheLoadedCallback> mListeners = new CopyOnWriteArrayList<>();
 
-    /**
-     * When configuration is already present, the initial load starts here, before subscribing.
-     * Every later update then triggers a reload.
-     */
     public BaseContactsCacheManager() {
+    }
+
+    /**
+     * Called by the subclasses once their fields are set. When configuration is already present,
+     * the initial load starts here, before subscribing. Every later update then triggers a reload.
+     */
+    protected void start() {
         if (ConfigurationCache.INSTANCE.hasConfig())
             handleConfigReceived();
         // subscribe configuration to wait until it is received

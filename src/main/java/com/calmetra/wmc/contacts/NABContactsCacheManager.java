@@ -51,6 +51,7 @@ public class NABContactsCacheManager extends BaseContactsCacheManager implements
         // Register for session events to start loading contacts after
         // getting registered
         ControlManager.getInstance().subscribeSessionEvents(this);
+        start();
     }
 
     @Override

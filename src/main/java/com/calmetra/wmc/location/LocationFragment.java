@@ -125,8 +125,9 @@ public class LocationFragment extends BaseLocationFragment
         // camera or adding markers, so initialPosition is then ignored.
         if (mMap == null)
         {
-            // Try to obtain the map from the SupportMapFragment
-            mMap = ((SupportMapFragment) mActivity.getSupportFragmentManager()
+            // Try to obtain the map from the SupportMapFragment (declared in this fragment's
+            // layout, so held by the child fragment manager)
+            mMap = ((SupportMapFragment) getChildFragmentManager()
                     .findFragmentById(R.id.map)).getMap();
 
             // Check if we were successful in obtaining the map.
@@ -355,16 +356,16 @@ public class LocationFragment extends BaseLocationFragment
         if (mLocationType == LocationShareMode.LOCATION_SHOW_ON_MAP)
         {
             userLocationContainer.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((SupportMapFragment) mActivity
-                    .getSupportFragmentManager().findFragmentById(R.id.map)).getView()
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map)).getView()
                     .getLayoutParams();
             params.bottomMargin = 0;
         } else
         {
             userLocationContainer.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams containerParams = userLocationContainer.getLayoutParams();
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((SupportMapFragment) mActivity
-                    .getSupportFragmentManager().findFragmentById(R.id.map)).getView()
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map)).getView()
                     .getLayoutParams();
             params.bottomMargin = containerParams.height;
 

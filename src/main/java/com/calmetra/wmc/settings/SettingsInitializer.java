@@ -2965,6 +2965,7 @@ public class SettingsInitializer implements ConfigurationSubscriber {
 
                             @Override
                             public void onPress(Fragment fragment, BaseAdapter adapter, CustomSetting setting) {
+                                shareOnFacebook(fragment.getActivity(), Session.getActiveSession());
                             }
                         })
         );

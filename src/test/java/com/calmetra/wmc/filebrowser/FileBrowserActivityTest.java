@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
  * hands back the path of the file tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.calmetra.wmc.chats.ChatsTestApp.class)
 public class FileBrowserActivityTest {
 
     @Test

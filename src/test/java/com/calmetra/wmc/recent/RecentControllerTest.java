@@ -32,7 +32,6 @@ import static org.junit.Assert.assertTrue;
  * controller and built into rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.calmetra.wmc.chats.ChatsTestApp.class)
 public class RecentControllerTest {
 
     private final List<Entry> mSet = new ArrayList<Entry>();

@@ -317,8 +317,8 @@ public class ChatController implements ChatAPI.EventUserIsTypingCallback, ChatAP
   }
 
   /**
-   * Returns FAILED when mURI is null or has an empty username. Sends to a new URI built from the
-   * username alone, so the alias is not carried over.
+   * Returns FAILED when mURI is null or has an empty username. A one-to-one message goes to a new
+   * URI built from the username alone, so the alias is not carried over.
    */
   private SendMessageResults sendMediaMessage(byte[] message, MediaType mediaType, ChatMessage.Tech tech, boolean group) {
     SendMessageResults result;
@@ -336,7 +336,9 @@ public class ChatController implements ChatAPI.EventUserIsTypingCallback, ChatAP
           result = SendMessageResults.INVALID_NUMBER;
         }
         else {
-          URI uri = new URI(username);
+          // A group chat URI's username is no number and can't stand alone as a URI: the group
+          // is addressed by its own URI.
+          URI uri = group ? mURI : new URI(username);
           if (tech == ChatMessage.Tech.TECH_XMS) {
             URIUtils.convertURI(uri, URIUtils.Schema.SCHEMA_SMS);
           }

@@ -1651,16 +1651,16 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     case JOYN:
                         // delete JOYN messages
                         mListFragment.getPageFragmentFiltered(false).dialogActionDelete(contactUri);
-                        break;
 
                     case XMS:
                         mListFragment.getPageFragmentFiltered(true).dialogActionDelete(contactUri);
                         break;
 
                     default:
-                        mListFragment.getCurrentPageFragment().dialogActionDelete(contactUri);
                         break;
                 }
+
+                mListFragment.getCurrentPageFragment().dialogActionDelete(contactUri);
 
             }
             try {

@@ -397,11 +397,11 @@ public class CallsLocationFragment
         userLocationContainer.setVisibility( View.VISIBLE );
 
         // The map's bottom margin is set to the container's layout height, so the use-location bar
-        // does not cover the bottom of the map. This needs the map fragment's view to exist and to
-        // sit in a RelativeLayout.
+        // does not cover the bottom of the map. The margin goes on the map holder, which sits in a
+        // RelativeLayout: the map fragment's own view does not exist yet, its commit is asynchronous.
         ViewGroup.LayoutParams containerParams = userLocationContainer.getLayoutParams( );
         RelativeLayout.LayoutParams params =
-                (RelativeLayout.LayoutParams) mMapFragment.getView( ).getLayoutParams( );
+                (RelativeLayout.LayoutParams) getView( ).findViewById( R.id.map_layout ).getLayoutParams( );
         params.bottomMargin = containerParams.height;
 
         Button useLocationButton = (Button) getView( ).findViewById( R.id.b_use_location );

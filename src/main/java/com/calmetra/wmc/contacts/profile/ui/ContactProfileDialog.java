@@ -44,6 +44,14 @@ public class ContactProfileDialog extends AbstractContactProfile
     private View noActionsContainer;
 
     /**
+     * Constructor used when the dialog is restored; it has no pause action
+     */
+    public ContactProfileDialog()
+    {
+        this(null);
+    }
+
+    /**
      * Constructor
      */
     public ContactProfileDialog(Runnable onPauseAction)

@@ -1,0 +1,104 @@
+package com.calmetra.wmc.calls.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmetra.wmc.calls.CallsQueueManager;
+import com.calmetra.wmc.contacts.entities.QueuePhoneNumber;
+import com.dortatra.wcl.standin.ShadowCallQueueAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import pt.vodafone.ephoneonenet.R;
+
+/** Call queues: a monitored queue's waiting caller is listed, rejected, answered, or sent to voicemail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.calmetra.wmc.calls.CallsTestApp.class, shadows = ShadowCallQueueAPI.class)
+public class CallsQueueTest {
+
+    private static final String QUEUE = "211000900";
+
+    private CallsTab tab;
+
+    @Before
+    public void setUp() {
+        // the queue numbers the login hands to the queue manager
+        CallsQueueManager.getInstance().setCallQueueMonitorNumbers(new ArrayList<>(Arrays.asList(
+                new QueuePhoneNumber(QUEUE, "*90*", "Support", false))));
+        tab = new CallsTab();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the queue in the active lists and opens All calls. */
+    private ListView monitorAndShowAllCalls() {
+        CallsQueueActiveListFragment active = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueActiveListFragment.class);
+        ListView lists = (ListView) active.getView().findViewById(R.id.lv_active_list);
+        int row = lists.getHeaderViewsCount();
+        lists.getAdapter().getView(row, null, lists).findViewById(R.id.cb_selected_queue).performClick();
+        CallsQueueFragment queues = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueFragment.class);
+        View allCalls = withText(queues.getView(), tab.activity.getString(R.string.my_calls_no_queues_all_calls));
+        assertNotNull(allCalls);
+        allCalls.performClick();
+        CallsTab.settle();
+        CallsQueueAllCallsFragment all = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueAllCallsFragment.class);
+        return (ListView) all.getView().findViewById(R.id.lv_all_calls_list);
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void waitingCallerIsListedAndRejected() {
+        ListView list = monitorAndShowAllCalls();
+        assertNotNull(ShadowCallQueueAPI.queueCall(QUEUE, "912555555"));
+        CallsTab.settle();
+        assertEquals(1, rows(list));
+        assertEquals("912555555", ((TextView) row(list, 0).findViewById(R.id.tv_peer_name)).getText().toString());
+
+        row(list, 0).findViewById(R.id.iv_reject).performClick();
+        CallsTab.settle();
+        assertEquals(0, rows(list));
+    }
+
+    @Test
+    public void selectedCallerGoesToVoicemailOnce() {
+        ListView list = monitorAndShowAllCalls();
+        ShadowCallQueueAPI.queueCall(QUEUE, "912555555");
+        CallsTab.settle();
+        row(list, 0).findViewById(R.id.cb_select).performClick();
+        CallsQueueFragment queues = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueFragment.class);
+        // the voicemail action of the queue screen's action bar
+        CallsTab.clickAction(queues.getView().findViewById(R.id.ab_top_actionbar_my_calls_queue), com.calmetra.wmc.AbstractFragActivity.getAttributeId(R.attr.callQueueTransferCallVoicemailIcon));
+        CallsTab.settle();
+        assertEquals(Arrays.asList(QUEUE + " 912555555 -> 5000"), ShadowCallQueueAPI.transfers);
+        assertEquals(0, rows(list));
+    }
+}

@@ -1,0 +1,315 @@
+package com.calmetra.wmc.chats.ui;
+
+import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.ChatMessageEntry;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferEntry;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.Location;
+import com.dortatra.wcl.LocationEntry;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A one-to-one chat opened as the app opens it: a message typed and sent goes SENT then DELIVERED
+ * in the conversation, and a message from the peer shows up in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatTest {
+
+    private static int sPeers = 0;
+    /** A peer of this test's own: the app keeps its running state between tests, so the network isn't reset. */
+    private final String PEER = "+35191234" + String.format("%04d", ++sPeers);
+
+    @Before
+    public void setUp() {
+        // the client is up (as the app's service starts it) before a chat opens
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the card is mounted: the app's storage receiver hears it as on a phone
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<ChatMessage> chatMessages(BaseChatFragment fragment) {
+        List<ChatMessage> messages = new ArrayList<ChatMessage>();
+        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item != null && item.getMessages() != null) {
+                for (Entry e : item.getMessages()) {
+                    if (e instanceof ChatMessageEntry) messages.add(((ChatMessageEntry) e).getData());
+                }
+            }
+        }
+        return messages;
+    }
+
+    /** What the conversation shows of a kind, on its chat page and then its SMS page. */
+    private static <T> List<T> data(BaseChatFragment fragment, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        ChatAdapter chat = fragment.getPageAdapterFiltered(false);
+        ChatAdapter sms = fragment.getPageAdapterFiltered(true);
+        addData(found, chat, type);
+        if (sms != chat) addData(found, sms, type);
+        return found;
+    }
+
+    private static <T> void addData(List<T> found, ChatAdapter adapter, Class<T> type) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item != null && item.getMessages() != null) {
+                for (Entry e : item.getMessages()) {
+                    if (type.isInstance(e.getData())) found.add(type.cast(e.getData()));
+                }
+            }
+        }
+    }
+
+    private ActivityController<SingleChatActivity> mController;
+
+    @After
+    public void tearDown() {
+        if (mController != null && !mController.get().isDestroyed()) mController.pause().stop().destroy();
+        Network.settle();
+    }
+
+    private BaseChatFragment openChat() {
+        Intent intent = IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), new URI("tel:" + PEER), false, false);
+        mController = Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
+        Network.settle();
+        return (BaseChatFragment) mController.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+    }
+
+    /** Attachments wait in the composer's preview (module input_filetransfers_composer) until Send. */
+    private void sendComposed() throws Exception {
+        View preview = mController.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
+        for (int i = 0; i < 50 && preview.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            Network.settle();
+        }
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        mController.get().findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+    }
+
+    private static File file(String name, String text) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return f;
+    }
+
+    @Test
+    public void sendAndReceiveMessages() {
+        BaseChatFragment fragment = openChat();
+        SingleChatActivity activity = mController.get();
+
+        ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("hello");
+        activity.findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+
+        List<ChatMessage> shown = chatMessages(fragment);
+        assertEquals(1, shown.size());
+        assertEquals("hello", shown.get(0).getContent());
+        assertEquals(ChatMessage.State.STATE_DELIVERED, shown.get(0).getState());
+
+        Network.incomingMessage(PEER, "hi back");
+        Network.settle();
+        shown = chatMessages(fragment);
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(1).getIncoming());
+        assertEquals("hi back", shown.get(1).getContent());
+    }
+
+    @Test
+    public void sendAndReceiveALocation() throws Exception {
+        BaseChatFragment fragment = openChat();
+        Intent place = new Intent();
+        place.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_NAME", "Office");
+        place.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 38.7);
+        place.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", -9.1);
+        fragment.onActivityResult(8, Activity.RESULT_OK, place);
+        sendComposed();
+
+        List<Location> locations = data(fragment, Location.class);
+        assertEquals(1, locations.size());
+        assertEquals(38.7, locations.get(0).getLatitude(), 0.0001);
+
+        Network.incomingLocation(PEER, 41.1, -8.6, "Harbour");
+        Network.settle();
+        locations = data(fragment, Location.class);
+        assertEquals(2, locations.size());
+        assertEquals("Harbour", locations.get(1).getLocationLabel());
+    }
+
+    @Test
+    public void draftIsKeptPerConversation() {
+        BaseChatFragment fragment = openChat();
+        ((EditText) mController.get().findViewById(R.id.et_chat_input_message)).setText("unfinished");
+        mController.pause().stop().destroy();
+
+        fragment = openChat();
+        assertEquals("unfinished", ((EditText) mController.get().findViewById(R.id.et_chat_input_message)).getText().toString());
+    }
+
+    @Test
+    public void sendAVCard() throws Exception {
+        BaseChatFragment fragment = openChat();
+        File card = file("ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\nTEL:+351933333333\r\nEND:VCARD\r\n");
+        Bundle extras = new Bundle();
+        extras.putSerializable("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER", new URI("tel:" + PEER));
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(Uri.fromFile(card));
+        extras.putParcelableArrayList("pt.vodafone.ephoneonenet.intent.extra.FILE_URI", uris);
+        fragment.handleExternalActions("pt.vodafone.ephoneonenet.intent.action.VCARD_SHARE", extras);
+        sendComposed();
+
+        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getFilePath().endsWith(".vcard") || files.get(0).getFilePath().endsWith(".vcf"));
+    }
+
+    @Test
+    public void sendASticker() throws Exception {
+        BaseChatFragment fragment = openChat();
+        File sticker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stickers/smile.png");
+        sticker.getParentFile().mkdirs();
+        java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sketch/stickers/shapes/image/star.png");
+        FileOutputStream out = new FileOutputStream(sticker);
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        out.close();
+        in.close();
+
+        Intent picked = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", sticker.getAbsolutePath());
+        fragment.onActivityResult(20, Activity.RESULT_OK, picked);
+        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        for (int i = 0; i < 100 && files.isEmpty(); i++) {
+            Thread.sleep(20);
+            Network.settle();
+            files = data(fragment, FileTransferInfo.class);
+        }
+        // a sticker goes at once, as it is (no resize choice), and shows as a sticker
+        assertEquals(1, files.size());
+        assertEquals("sticker+xml", files.get(0).getFileType().getMajortype());
+    }
+
+    @Test
+    public void messagesGoAsSmsToAPeerWithoutChat() {
+        Network.setCapabilities(PEER);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        BaseChatFragment fragment = openChat();
+
+        ((EditText) mController.get().findViewById(R.id.et_chat_input_message)).setText("by sms");
+        mController.get().findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+
+        List<ChatMessage> shown = data(fragment, ChatMessage.class);
+        assertEquals(1, shown.size());
+        assertEquals(ChatMessage.Tech.TECH_XMS, shown.get(0).getTech());
+        assertEquals(ChatMessage.State.STATE_DELIVERED, shown.get(0).getState());
+    }
+
+    private static List<ListView> listViews(View v) {
+        List<ListView> found = new ArrayList<ListView>();
+        if (v instanceof ListView) found.add((ListView) v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) found.addAll(listViews(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** Finds a queued app dialog by id and runs the item or button with that text, as the user taps it. */
+    private static void choose(String dialogId, String text) throws Exception {
+        java.lang.reflect.Field q = com.calmetra.wmc.dialogs.DialogManager.class.getDeclaredField("mPriorityQueue");
+        q.setAccessible(true);
+        for (Object o : new ArrayList<Object>((List<?>) q.get(null))) {
+            com.calmetra.wmc.dialogs.CustomDialogFragment d = (com.calmetra.wmc.dialogs.CustomDialogFragment) o;
+            if (!dialogId.equals(d.getDialogParams().getDialogId())) continue;
+            for (com.calmetra.wmc.dialogs.CustomDialogMenuItem item : d.getDialogParams().getItems()) {
+                if (text.equals(item.getMainText())) { item.getAction().onSelection(d); return; }
+            }
+            for (com.calmetra.wmc.dialogs.CustomDialogMenuButton button : d.getDialogParams().getButtons()) {
+                if (text.equals(button.getText())) { button.getAction().onSelection(d); return; }
+            }
+        }
+        throw new AssertionError("no dialog " + dialogId + " with " + text);
+    }
+
+    @Test
+    public void deleteAMessage() throws Exception {
+        BaseChatFragment fragment = openChat();
+        Network.incomingMessage(PEER, "delete me");
+        Network.settle();
+        assertEquals(1, data(fragment, ChatMessage.class).size());
+
+        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getMessages() != null) position = i;
+        }
+        View row = null;
+        for (ListView list : listViews(mController.get().getWindow().getDecorView())) {
+            if (list.getAdapter() == adapter) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                row = list.getChildAt(position - list.getFirstVisiblePosition());
+            }
+        }
+        fragment.showLongClickDialog(position, 0, row, MessageEntry.MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_UNKNOWN);
+        choose("Chat options", fragment.getString(R.string.chat_dialog_delete));
+        choose("Delete confirmation", fragment.getString(R.string.dialog_yes));
+        Network.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        assertEquals(0, data(fragment, ChatMessage.class).size());
+        for (Entry e : Network.history()) {
+            assertTrue(!(e.getData() instanceof ChatMessage) || !"delete me".equals(((ChatMessage) e.getData()).getContent()));
+        }
+    }
+}

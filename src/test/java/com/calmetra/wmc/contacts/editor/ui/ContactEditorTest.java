@@ -1,0 +1,109 @@
+package com.calmetra.wmc.contacts.editor.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.widget.EditText;
+
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.IntentCreator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static com.calmetra.wmc.contacts.ContactsTestSupport.clickText;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.findAll;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Adding and editing a contact in the app's own editor, read back from the phone's address book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactEditorTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        ContactsProviderStandIn.install();
+        mApp = RuntimeEnvironment.getApplication();
+        ControlManager.getInstance().initialize();
+        ContactManager.invalidateInstance();
+    }
+
+    /** Display names of the address book's contacts */
+    private List<String> addressBook() {
+        List<String> names = new ArrayList<>();
+        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME},
+                null, null, Contacts.DISPLAY_NAME);
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
+    }
+
+    private List<String> numbersOf(String displayName) {
+        List<String> numbers = new ArrayList<>();
+        Cursor c = mApp.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER},
+                Data.DISPLAY_NAME + "=?", new String[]{displayName}, null);
+        while (c.moveToNext()) {
+            numbers.add(c.getString(0));
+        }
+        c.close();
+        return numbers;
+    }
+
+    private static List<EditText> values(Activity activity) {
+        return findAll(activity.getWindow().getDecorView(), R.id.et_value, EditText.class);
+    }
+
+    @Test
+    public void addAContactThenEditIt() {
+        Intent add = IntentCreator.Contacts.addContact(mApp).putExtra("phone", "+351912345001");
+        Activity editor = Robolectric.buildActivity(ContactEditorActivity.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.et_firstname)).setText("Ana");
+        ((EditText) editor.findViewById(R.id.et_surname)).setText("Silva");
+        // the same number typed twice is kept once
+        clickText(editor.getWindow().getDecorView(), mApp.getString(R.string.contacts_add_row));
+        values(editor).get(1).setText("+351912345001");
+        clickText(editor.getWindow().getDecorView(), mApp.getString(R.string.contacts_add));
+
+        waitFor("the contact saved", () -> addressBook().contains("Ana Silva"), this::addressBook);
+        List<String> numbers = numbersOf("Ana Silva");
+        assertEquals(numbers.toString(), 1, numbers.size());
+
+        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI, new String[]{Contacts._ID, Contacts.LOOKUP_KEY},
+                null, null, null);
+        c.moveToFirst();
+        Contact ana = new Contact(c.getLong(0), c.getString(1), "Ana Silva");
+        c.close();
+        Activity edit = Robolectric.buildActivity(ContactEditorActivity.class,
+                IntentCreator.Contacts.editContact(mApp, ana)).setup().get();
+        waitFor("the contact shown", () -> "Silva".equals(((EditText) edit.findViewById(R.id.et_surname)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.et_surname)).setText("Sousa");
+        values(edit).get(0).setText("+351912345009");
+        clickText(edit.getWindow().getDecorView(), mApp.getString(R.string.done));
+
+        waitFor("the change saved", () -> addressBook().contains("Ana Sousa"), this::addressBook);
+        assertEquals(1, addressBook().size());
+        assertEquals("[+351912345009]", numbersOf("Ana Sousa").toString());
+    }
+}

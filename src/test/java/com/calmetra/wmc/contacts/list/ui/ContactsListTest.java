@@ -1,0 +1,160 @@
+package com.calmetra.wmc.contacts.list.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calmetra.wmc.blacklist.BlackListManager;
+import com.calmetra.wmc.capabilities.CapabilityService;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
+import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.URI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static com.calmetra.wmc.contacts.ContactsTestSupport.clickRow;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.clickText;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.findAll;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.findText;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.rows;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contacts list on contacts of the phone's address book: browsing and searching it, and the
+ * picker modes that hand a number back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        ContactsProviderStandIn.install();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens the screen on the address book as it is now (a new contact cache, as at the app's start) */
+    private static Activity open(Intent intent) {
+        ContactManager.invalidateInstance();
+        return Robolectric.buildActivity(ContactPickerActivity.class, intent).setup().get();
+    }
+
+    /** The rows of every page list of the screen, each as its texts */
+    private static List<List<List<String>>> pages(Activity activity) {
+        List<List<List<String>>> pages = new ArrayList<>();
+        for (ListView list : findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
+            pages.add(rows(list));
+        }
+        return pages;
+    }
+
+    /** Whether the list entry showing this text shows its "selected" mark */
+    private static boolean selected(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                return findAll(row, R.id.iv_contact_selected, View.class).get(0).getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> row(String... texts) {
+        return Arrays.asList(texts);
+    }
+
+    @Test
+    public void browseAndSearchTheAddressBook() {
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Alice", "Moreira", "+351912345003");
+        final Activity activity = open(new Intent());
+
+        // the All page (a grid on phones): letter sections, each before its contacts, names in order
+        final List<List<String>> all = Arrays.asList(row("A", "Alice", "Moreira", "Ana", "Silva"), row("B", "Bruno", "Costa"));
+        waitFor("the contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
+
+        EditText search = findAll(activity.getWindow().getDecorView(), R.id.et_actionbar_search_text, EditText.class).get(0);
+        search.setText("bru");
+        final List<List<String>> found = Arrays.asList(row("B", "Bruno", "Costa"));
+        waitFor("the search result", () -> pages(activity).contains(found));
+    }
+
+    @Test
+    public void pickANumberHandsBackTheNumberTapped() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001", "+351912345002");
+        Intent pick = IntentCreator.Contacts.pickNumber(mApp, ContactsListFilter.ANDROID_ALL);
+        final Activity activity = open(pick);
+
+        // one entry per number
+        waitFor("the numbers listed", () -> pages(activity).contains(Arrays.asList(
+                row("A", "Ana", "Silva", "+351912345001", "Ana", "Silva", "+351912345002"))), () -> pages(activity));
+        ListView list = findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class).get(0);
+        clickRow(list, "+351912345002");
+
+        waitFor("the number handed back", () -> shadowOf(activity).getResultIntent() != null);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        URI number = (URI) shadow.getResultIntent().getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER");
+        assertEquals("+351912345002", number.getUsername());
+    }
+
+    @Test
+    public void callTransferHandsBackTheContactsNumberThatIsNotInTheCall() {
+        String peerInCall = "+351912345009";
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", peerInCall, "+351912345001");
+        Intent pick = IntentCreator.Contacts.pickContactCallTransfer(mApp,
+                new ArrayList<>(Collections.singletonList(new PhoneNumber(peerInCall))),
+                CapabilityService.IP_VOICE_CALL, 1, false, ContactsListFilter.ANDROID_ALL);
+        final Activity activity = open(pick);
+
+        waitFor("the contact listed", () -> pages(activity).contains(Arrays.asList(row("A"), row("Ana", "Silva"))), () -> pages(activity));
+        ListView list = findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class).get(0);
+        clickRow(list, "Ana");
+        waitFor("the contact selected", () -> selected(list, "Ana"));
+        clickText(activity.getWindow().getDecorView(), mApp.getString(R.string.my_calls_transfer));
+
+        waitFor("the number handed back", () -> shadowOf(activity).getResultIntent() != null);
+        HashSet<?> numbers = (HashSet<?>) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
+        assertEquals(1, numbers.size());
+        assertEquals("+351912345001", ((URI) numbers.iterator().next()).getUsername());
+    }
+
+    @Test
+    public void blockedListShowsTheBlockedContactsFirst() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes", "+351912345003");
+        BlackListManager.getInstance().block(new URI("+351912345002"), null);
+        final Activity activity = open(IntentCreator.Blacklist.manageBlockedContacts(mApp));
+
+        // the lock shows on the entries above the "not blocked" header
+        final List<List<String>> blocked = Arrays.asList(row(mApp.getString(R.string.blocked)), row("Bruno", "Costa"),
+                row(mApp.getString(R.string.unblocked)), row("Ana", "Silva"), row("Carla", "Nunes"));
+        waitFor("the blocked list", () -> pages(activity).contains(blocked), () -> pages(activity));
+    }
+}

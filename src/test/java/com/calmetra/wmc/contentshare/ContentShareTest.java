@@ -1,0 +1,102 @@
+package com.calmetra.wmc.contentshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calmetra.wmc.calls.CallsManager;
+import com.calmetra.wmc.calls.entities.WmcCall;
+import com.calmetra.wmc.contentshare.cb.IImageShareCallback;
+import com.calmetra.wmc.contentshare.cb.ILocationShareCallback;
+import com.calmetra.wmc.contentshare.ui.CallsContentShareActivity;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.GeolocationAPI;
+import com.dortatra.wcl.ImageShareAPI;
+import com.dortatra.wcl.standin.CallsNetwork;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Content share during a cellular call. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = com.calmetra.wmc.calls.CallsTestApp.class)
+public class ContentShareTest {
+
+    private static final String PEER = "912345678";
+
+    private static void settle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+    }
+
+    @Before
+    public void setUp() {
+        Network.config("/application/services/rcsipvoicecallauth", "1");
+        ControlManager.getInstance().initialize();
+        settle();
+        CallsManager.getInstance();
+    }
+
+    @Test
+    public void cellularCallOpensTheContentShareScreen() {
+        CallsNetwork.cellularCall(PEER);
+        settle();
+        assertTrue(CallsManager.getInstance().isOnCsCall());
+
+        CallsContentShareActivity share = Robolectric.buildActivity(CallsContentShareActivity.class,
+                IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
+                .setup().get();
+        assertFalse(share.isFinishing());
+
+        CallsNetwork.endCellularCall(PEER);
+        settle();
+        assertFalse(CallsManager.getInstance().isOnCsCall());
+    }
+
+    @Test
+    public void shareProgressIsPassedOnWithItsIdAsTotalThenTransferred() throws Exception {
+        final List<long[]> seen = new ArrayList<>();
+        java.lang.reflect.InvocationHandler record = (proxy, m, args) -> {
+            if (m.getName().startsWith("onEvent") && m.getName().endsWith("Progress")) {
+                seen.add(new long[]{(Integer) args[0], (Long) args[1], (Long) args[2]});
+            }
+            return null;
+        };
+        ContentShareManager.getInstance().subscribeImageShareChanges((IImageShareCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{IImageShareCallback.class}, record));
+        ContentShareManager.getInstance().subscribeLocationShareChanges((ILocationShareCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{ILocationShareCallback.class}, record));
+
+        // the native layer reports 25 of 100 bytes sent: image share 7 (id, transferred, total), then
+        // location share 8 (id, method mask, transferred, total)
+        for (Object cb : subscribers(ImageShareAPI.class, "s_imageShareProgressEventSubscriptions")) {
+            ((ImageShareAPI.EventImageShareProgressCallback) cb).onEventImageShareProgress(7, 25, 100);
+        }
+        for (Object cb : subscribers(GeolocationAPI.class, "locationProgressEventSubscriptions")) {
+            ((GeolocationAPI.EventLocationProgressCallback) cb).onEventLocationProgress(8, 2, 25, 100);
+        }
+        assertEquals(2, seen.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(7 + i, seen.get(i)[0]);
+            assertEquals(25, ContentShareUtils.GeneralUtils.calculateContentShareProgress(seen.get(i)[1], seen.get(i)[2]));
+        }
+    }
+
+    private static java.util.Set<?> subscribers(Class<?> api, String field) throws Exception {
+        Field f = api.getDeclaredField(field);
+        f.setAccessible(true);
+        return ((Map<?, ?>) f.get(null)).keySet();
+    }
+}

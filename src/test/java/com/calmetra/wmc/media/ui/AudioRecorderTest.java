@@ -1,0 +1,58 @@
+package com.calmetra.wmc.media.ui;
+
+import android.os.Looper;
+import android.net.Uri;
+import android.content.Intent;
+import android.app.Activity;
+import android.os.Environment;
+
+import com.calmetra.wmc.components.ActionBar;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Recording a voice note to send: record, stop, and the recorded file goes back to the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioRecorderTest {
+
+    @Test
+    public void recordStopAndUseTheRecording() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the card is mounted: the app's storage receiver hears it as on a phone
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
+        Network.settle();
+
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+
+        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
+        // the last action of the top bar is "done"
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        String path = shadowOf(recorder).getResultIntent().getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI");
+        assertTrue(new File(path).length() > 0);
+    }
+}

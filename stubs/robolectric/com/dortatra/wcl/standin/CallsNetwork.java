@@ -1,0 +1,69 @@
+package com.dortatra.wcl.standin;
+
+import com.dortatra.wcl.Call;
+import com.dortatra.wcl.CallAPI;
+
+import java.util.Date;
+
+/**
+ * More of the stand-in network's calls, for the calls part (helper "calls" wrote it beside the
+ * network): a cellular call (TECH_CS, as libcomlib reports the phone's own calls; there is no modem
+ * here) that connects and ends, and an incoming video call.
+ */
+public final class CallsNetwork {
+
+    private CallsNetwork() {
+    }
+
+    /** A cellular call with the peer is connected. */
+    public static Call cellularCall(String peer) {
+        Call c = newCall(peer, Call.Tech.TECH_CS, false, false);
+        c.setState(Call.State.STATE_CONNECTED);
+        c.setStateReason(Call.StateReason.REASON_UNKNOWN);
+        Network.calls.put(c.getId(), c);
+        Network.fireCall(c, 0);
+        return Network.copy(c);
+    }
+
+    /** The cellular call with the peer ends. */
+    public static void endCellularCall(String peer) {
+        Call c = Network.findCall(Network.uri(peer));
+        if (c != null) Network.endCall(c, Call.StateReason.REASON_DISCONNECTED_TERMINATED, 0);
+    }
+
+    /** A video call rings in (IncomingCall + CallStateEvent RINGING); answered with or without video as the app asks. */
+    public static Call incomingVideoCall(String peer) {
+        Call c = newCall(peer, Call.Tech.TECH_VOIP, true, true);
+        c.setState(Call.State.STATE_RINGING);
+        c.setStateReason(Call.StateReason.REASON_RINGING_RINGING);
+        Network.calls.put(c.getId(), c);
+        final Call event = Network.copy(c);
+        Network.post(0, new Runnable() {
+            public void run() {
+                for (CallAPI.IncomingCallCallback cb : Network.incomingCall.all()) cb.onIncomingCall(event);
+            }
+        });
+        Network.fireCall(c, 0);
+        return event;
+    }
+
+    /** Whether the network's call with the peer carries video now. */
+    public static boolean hasVideo(String peer) {
+        Call c = Network.findCall(Network.uri(peer));
+        return c != null && c.getHasVideo();
+    }
+
+    private static Call newCall(String peer, Call.Tech tech, boolean incoming, boolean video) {
+        Call c = new Call();
+        c.setId(++Network.nextId);
+        c.setPeer(Network.uri(peer));
+        c.setTech(tech);
+        c.setIncoming(incoming);
+        c.setHasAudio(true);
+        c.setHasVideo(video);
+        c.setAudioStatus(Call.MediaStatus.MEDIASTATUS_ACTIVE);
+        c.setVideoStatus(video ? Call.MediaStatus.MEDIASTATUS_ACTIVE : Call.MediaStatus.MEDIASTATUS_NONE);
+        c.setTimestamp(new Date());
+        return c;
+    }
+}
