@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.standin.LoginStandInServer;
 
 import java.io.File;
@@ -78,6 +79,10 @@ public class AppStart {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
+        // the phone's address book holds a few contacts
+        ContactsProviderStandIn.install();
+        ContactsProviderStandIn.addContact(app, "Ana", "Silva", "+351912000001");
+        ContactsProviderStandIn.addContact(app, "Bruno", "Costa", "+351912000002");
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File(System.getProperty("start.dir", "target/start"));
         dir.mkdirs();
