@@ -368,8 +368,6 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), R.layout.onenet_white_call_dialer_spinner);
             ArrayList<OneNetUser> numbers = mStoredUsers;
-            // The users the spinner shows, in its positions.
-            final ArrayList<OneNetUser> shownUsers = new ArrayList<>();
             if (numbers != null) {
                 OneNetUser number;
                 for (int i = 0; i < numbers.size(); i++) {
@@ -377,9 +375,8 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                     if (number.isUsernameRemembered() && !TextUtils.isEmpty(
                             number.getUsername())) {
                         adapter.add(number.getUsername());
-                        shownUsers.add(number);
                         if (number.isSelected()) {
-                            index = shownUsers.size() - 1;
+                            index = adapter.getCount() - 1;
                         }
                     }
                 }
@@ -392,7 +389,14 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                         if (firstSpinnerSet) {
                             firstSpinnerSet = false;
                         } else {
-                            OneNetUser user = shownUsers.get(position);
+                            // The spinner lists only remembered users (updateSpinner too), so the
+                            // user is the stored one with the name shown at that position.
+                            OneNetUser user = null;
+                            for (OneNetUser stored : mStoredUsers) {
+                                if (stored.getUsername().equals(parent.getItemAtPosition(position))) {
+                                    user = stored;
+                                }
+                            }
 
                             if (!mEditTextUsername.getText().toString().equals(user.getUsername())) {
                                 ReportManagerAPI.debug(TAG, "replacing selected user: " + mSelectedOneNetUser.getUsername());

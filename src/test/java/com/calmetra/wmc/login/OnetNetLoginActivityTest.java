@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -96,5 +97,14 @@ public class OnetNetLoginActivityTest {
         host.setCurrentTabByTag("More");
         assertEquals("More", host.getCurrentTabTag());
         assertNotNull(tabs.findViewById(R.id.lv_settings));
+    }
+
+    /** A wrong password is refused by the service and the form shows the credentials error. */
+    @Test
+    public void wrongPasswordShowsTheCredentialsError() throws Exception {
+        final OnetNetLoginActivity login = signIn(LoginStandInServer.USER, "wrong-password");
+        final String expected = login.getString(R.string.login_error_credentials);
+        assertTrue(await(() -> expected.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 }

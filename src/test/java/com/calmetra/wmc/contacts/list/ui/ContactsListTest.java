@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.standin.Network;
 import com.dortatra.wcl.URI;
 
 import org.junit.Before;
@@ -71,12 +73,20 @@ public class ContactsListTest {
         return pages;
     }
 
-    /** Whether the list entry showing this text shows its "selected" mark */
+    /** Whether the list entry showing this text is marked selected (a mark in lists, the cell's state in grids) */
     private static boolean selected(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (findText(row, text) != null) {
-                return findAll(row, R.id.iv_contact_selected, View.class).get(0).getVisibility() == View.VISIBLE;
+            View v = findText(row, text);
+            if (v != null) {
+                List<View> marks = findAll(row, R.id.iv_contact_selected, View.class);
+                if (!marks.isEmpty()) {
+                    return marks.get(0).getVisibility() == View.VISIBLE;
+                }
+                while (v != row && v.getId() != R.id.ll_contact_row_list_item) {
+                    v = (View) v.getParent();
+                }
+                return v.isSelected();
             }
         }
         return false;
@@ -156,5 +166,31 @@ public class ContactsListTest {
         final List<List<String>> blocked = Arrays.asList(row(mApp.getString(R.string.blocked)), row("Bruno", "Costa"),
                 row(mApp.getString(R.string.unblocked)), row("Ana", "Silva"), row("Carla", "Nunes"));
         waitFor("the blocked list", () -> pages(activity).contains(blocked), () -> pages(activity));
+    }
+
+    @Test
+    public void groupChatPickerKeepsOnlyTheNumbersThatCanChat() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        Network.setCapabilities("+351912345002");
+        final Activity activity = open(IntentCreator.Contacts.pickMultiNumber(mApp, CapabilityService.GROUP_CHAT,
+                ContactsListFilter.ANDROID_ALL));
+        waitFor("the numbers listed", () -> pages(activity).contains(Arrays.asList(
+                row("A", "Ana", "Silva", "+351912345001"), row("B", "Bruno", "Costa", "+351912345002"))), () -> pages(activity));
+        final ListView list = findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class).get(0);
+
+        // each number tapped is asked for its capabilities, and selected only if it can chat
+        clickRow(list, "+351912345002");
+        clickRow(list, "+351912345001");
+        waitFor("the chat number selected", () -> selected(list, "+351912345001"));
+
+        // "done", the action of the screen's action bar
+        ViewGroup actions = (ViewGroup) activity.findViewById(R.id.ab_actionbar).findViewById(R.id.ll_actionbar_actions_container);
+        actions.getChildAt(0).findViewById(R.id.btn_actionbar_item).performClick();
+        waitFor("the numbers handed back", () -> shadowOf(activity).getResultIntent() != null);
+        HashSet<?> numbers = (HashSet<?>) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
+        assertEquals(1, numbers.size());
+        assertEquals("+351912345001", ((URI) numbers.iterator().next()).getUsername());
     }
 }
