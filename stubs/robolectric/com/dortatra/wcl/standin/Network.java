@@ -32,6 +32,8 @@ import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.UserAgentDefines;
+import com.dortatra.wcl.ServiceProvider;
+import com.dortatra.wcl.UserInputInterface;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +158,9 @@ public class Network {
     static final List<Entry> history = new ArrayList<Entry>();
     static Set<URI> poolingList = new HashSet<URI>();
     static com.dortatra.wcl.Profile profile;
+    /** The UserInputInterface the app handed to ServiceManagerAPI.init, and the answers that came back through it. */
+    static UserInputInterface userInput;
+    static final List<String> answers = new ArrayList<String>();
 
     static final String[] DEFAULT_FEATURES = {"RCSEENABLED", "OMASIMPLEIM", "IPCALL", "VIDEO", "OMASIMPLEIM-FT",
             "GEOPUSH", "GSMAIMAGESHARE", "GSMAVIDEOSHARE"};
@@ -230,6 +235,8 @@ public class Network {
         blacklist.clear(); contacts.clear(); places.clear(); history.clear(); poolingList = new HashSet<URI>();
         profile = new com.dortatra.wcl.Profile();
         ShadowMediaAPI.recording = null;
+        userInput = null;
+        answers.clear();
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */
@@ -344,8 +351,9 @@ public class Network {
         ShadowFileTransferInfo s = shadow(info);
         s.set("FileName", f.getName());
         s.set("FileSize", f.length());
-        // before it is accepted, an offered file's path is its name as the peer sent it
-        s.set("FilePath", f.getName());
+        // an offered file's path is where it will be saved: the app's received-files folder (the
+        // app hands this path back to acceptFileTransfer)
+        s.set("FilePath", new File(com.dortatra.wcl.AppSettingsService.getReceivedFilesPath(), f.getName()).getPath());
         s.set("State", FileTransferInfo.State.FT_STATE_PENDING_ACCEPT);
         offeredFiles.put(info.getId(), path);
         addTransferHistory(info);
@@ -386,6 +394,66 @@ public class Network {
         fireLocation(loc, 1, 0);
         unreadChanged(loc.getPeer());
         return loc;
+    }
+
+    // ---- provisioning prompts ----
+
+    /** What native asks the user for while it provisions. */
+    public enum Prompt { TERMS, MSISDN, MSISDN_RETRY, OTP, PRIMARY_IDENTITY, ROAMING_ACCESS }
+
+    /**
+     * Native asks the user, as while provisioning: the registration waits (PENDING) and the
+     * request goes to the app's UserInputInterface with a callback for the answer.
+     */
+    public static void askUser(final Prompt prompt) {
+        if (userInput == null) throw new IllegalStateException("ServiceManagerAPI.init has not run");
+        ShadowSessionAPI.registration(Session.SessionState.REG_STATE_PENDING, Session.SessionRegistrationError.REG_ERROR_NONE);
+        post(0, new Runnable() {
+            public void run() {
+                switch (prompt) {
+                    case TERMS:
+                        userInput.showTerms(callback(UserInputInterface.TermsCallback.class), "Terms and conditions",
+                                "Accept the terms of service to use the service.", true, true);
+                        break;
+                    case MSISDN:
+                    case MSISDN_RETRY:
+                        userInput.requestMSISDN(callback(UserInputInterface.MSISDNCallback.class), prompt == Prompt.MSISDN
+                                ? UserInputInterface.MSISDNRequestType.FIRST : UserInputInterface.MSISDNRequestType.RETRY);
+                        break;
+                    case OTP:
+                        userInput.requestOTP(callback(UserInputInterface.OTPCallback.class));
+                        break;
+                    case PRIMARY_IDENTITY:
+                        userInput.requestPrimaryIdentity(callback(UserInputInterface.PrimaryIdentityCallback.class),
+                                Collections.singletonList(new ServiceProvider(COUNTRY_CODE, "Portugal", "Home network", "00")), false);
+                        break;
+                    case ROAMING_ACCESS:
+                        userInput.requestRoamingAccess(callback(UserInputInterface.RoamingAccessCallback.class));
+                        break;
+                }
+            }
+        });
+    }
+
+    /** The answers that came back through the callbacks, in order: "MSISDN 912345678", "TERMS declined"... */
+    public static List<String> userAnswers() {
+        return new ArrayList<String>(answers);
+    }
+
+    /** A callback object as native makes them (ShadowUserInput hears its answer). */
+    static <T> T callback(Class<T> type) {
+        return ReflectionHelpers.callConstructor(type,
+                ReflectionHelpers.ClassParameter.from(long.class, 0L), ReflectionHelpers.ClassParameter.from(long.class, 0L));
+    }
+
+    /** An answer came back: given, the registration goes on; declined, it stops. */
+    static void answered(Prompt prompt, boolean given, String value) {
+        answers.add(prompt + " " + (given ? value : "declined"));
+        if (given) {
+            ShadowSessionAPI.register();
+        } else {
+            ShadowSessionAPI.registration(Session.SessionState.REG_STATE_IDLE, Session.SessionRegistrationError.REG_ERROR_NONE);
+        }
     }
 
     // ------------------------------------------------------------------
@@ -672,6 +740,7 @@ public class Network {
         ShadowFileTransferInfo s = shadow(info);
         s.set("Id", ++nextId);
         s.set("NetworkId", "ft-" + nextId);
+        s.set("ThumbnailPath", ""); // native's value for "no thumbnail"
         info.setPeer(peer);
         info.setFrom(peer);
         info.setFilePath(path);

@@ -28,6 +28,7 @@ public class ShadowServiceManagerAPI {
     @Implementation
     public static void init(final ServiceManagerAPI.InitCallback cb, InitConfiguration config,
             UserInputInterface userInput, AppInputInterface appInput) {
+        Network.userInput = userInput;
         Network.post(0, new Runnable() {
             public void run() { cb.onInit(ServiceManagerData.InitResult.INIT_SUCCESS); }
         });

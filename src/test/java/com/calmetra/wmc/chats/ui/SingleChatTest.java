@@ -167,6 +167,50 @@ public class SingleChatTest {
     }
 
     @Test
+    public void sendAFileAndAcceptAnIncomingOne() throws Exception {
+        BaseChatFragment fragment = openChat();
+        File notes = file("notes.txt", "some notes");
+        Intent picked = new Intent();
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(notes.getAbsolutePath());
+        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
+        fragment.onActivityResult(5, Activity.RESULT_OK, picked);
+        sendComposed();
+
+        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        assertEquals(1, files.size());
+        assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, files.get(0).getState());
+        assertEquals(FileTransferInfo.Tech.FT_TECH_MSRP, files.get(0).getTech());
+        assertTrue(files.get(0).getTransferredSize() <= files.get(0).getFileSize());
+
+        File offered = file("offered.txt", "from the peer");
+        Network.incomingFile(PEER, offered.getAbsolutePath(), "text/plain");
+        Network.settle();
+        files = data(fragment, FileTransferInfo.class);
+        assertEquals(2, files.size());
+        FileTransferInfo incoming = files.get(1);
+        assertEquals(FileTransferInfo.State.FT_STATE_PENDING_ACCEPT, incoming.getState());
+
+        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
+        ListView list = new ListView(mController.get());
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item == null || item.getMessages() == null) continue;
+            for (Entry e : item.getMessages()) {
+                if (e.getData() instanceof FileTransferInfo && ((FileTransferInfo) e.getData()).getId() == incoming.getId()) position = i;
+            }
+        }
+        View row = adapter.getView(position, null, list);
+        row.findViewById(R.id.bt_file_transfer_accept).performClick();
+        Network.settle();
+        incoming = data(fragment, FileTransferInfo.class).get(1);
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, incoming.getState());
+        assertTrue(new File(incoming.getFilePath()).isAbsolute());
+        assertTrue(new File(incoming.getFilePath()).exists());
+    }
+
+    @Test
     public void sendAndReceiveALocation() throws Exception {
         BaseChatFragment fragment = openChat();
         Intent place = new Intent();

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the system SMS/MMS store's MMS side (content://mms and content://mms-sms/pending), which Robolectric
- * doesn't have: messages, their addresses and parts in SQLite, part data in files, in the provider's columns.
- * Register with Robolectric.buildContentProvider(MmsProviderStandIn.class).create(info) where info.authority is
- * "mms;mms-sms".
+ * Stand-in for the system SMS/MMS store (content://mms, content://mms-sms/pending and content://sms), which
+ * Robolectric doesn't have: MMS messages, their addresses and parts in SQLite, part data in files, and SMS messages
+ * with their box as type, in the provider's columns. Register with
+ * Robolectric.buildContentProvider(MmsProviderStandIn.class).create(info) where info.authority is "mms;mms-sms;sms".
  */
 package com.dortatra.wcl.sdk.mms.standin;
 
@@ -22,6 +22,7 @@ import java.util.List;
 
 public class MmsProviderStandIn extends ContentProvider {
     private static final List<String> BOXES = Arrays.asList("inbox", "sent", "drafts", "outbox");
+    private static final List<String> SMS_BOXES = Arrays.asList("inbox", "sent", "draft", "outbox", "failed", "queued");
     private SQLiteDatabase db;
 
     @Override
@@ -40,6 +41,10 @@ public class MmsProviderStandIn extends ContentProvider {
                 d.execSQL("create table pending (_id integer primary key autoincrement, proto_type integer, msg_id integer,"
                         + " msg_type integer, err_type integer default 0, err_code integer, retry_index integer default 0,"
                         + " due_time integer default 0, last_try integer)");
+                d.execSQL("create table sms (_id integer primary key autoincrement, thread_id integer default 1, address text,"
+                        + " person integer, date integer, date_sent integer default 0, protocol integer, read integer default 0,"
+                        + " seen integer default 0, status integer default -1, type integer, subject text, body text,"
+                        + " service_center text, locked integer default 0, error_code integer default 0)");
             }
 
             @Override
@@ -52,6 +57,14 @@ public class MmsProviderStandIn extends ContentProvider {
     /** The table and the where clause for the uri (selection args are appended by the callers' own). */
     private String[] target(Uri uri) {
         List<String> s = uri.getPathSegments();
+        if ("sms".equals(uri.getAuthority())) {
+            if (s.isEmpty()) {
+                return new String[] { "sms", null };
+            }
+            String last = s.get(s.size() - 1);
+            return SMS_BOXES.contains(last) ? new String[] { "sms", "type = " + (SMS_BOXES.indexOf(last) + 1) }
+                    : new String[] { "sms", "_id = " + Long.parseLong(last) };
+        }
         if ("mms-sms".equals(uri.getAuthority())) {
             return new String[] { "pending", null };
         }
@@ -87,6 +100,9 @@ public class MmsProviderStandIn extends ContentProvider {
         List<String> s = uri.getPathSegments();
         if ("pdu".equals(t[0]) && s.size() == 1) {
             v.put("msg_box", BOXES.indexOf(s.get(0)) + 1);
+        }
+        if ("sms".equals(t[0]) && s.size() == 1) {
+            v.put("type", SMS_BOXES.indexOf(s.get(0)) + 1);
         }
         long id = db.insert(t[0], null, v);
         if (id < 0) {

@@ -4,7 +4,8 @@
  * under a new message id and answered with an m-send-conf (OK, that id); GET <url>/<message id> answers the stored
  * message as an m-retrieve-conf (404 for an unknown id); any other PDU (notify-resp, acknowledge, read report) is
  * stored and answered with an empty 200. An insert-address sender becomes setSubscriber's address. The MMSC URL
- * setting (or a transaction's mmsc-url) points at getUrl().
+ * setting (or a transaction's mmsc-url) points at getUrl(). notificationPush gives the m-notification-ind the centre
+ * pushes (WAP push data) to a recipient of a stored message.
  */
 package com.dortatra.wcl.sdk.mms.standin;
 
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import wit.com.google.android.mms.pdu.EncodedStringValue;
 import wit.com.google.android.mms.pdu.GenericPdu;
+import wit.com.google.android.mms.pdu.NotificationInd;
 import wit.com.google.android.mms.pdu.PduComposer;
 import wit.com.google.android.mms.pdu.PduHeaders;
 import wit.com.google.android.mms.pdu.PduParser;
@@ -58,6 +60,22 @@ public class MmscStandInServer {
     /** The URL a notification of the stored message points at (its content location). */
     public String getContentLocation(String messageId) {
         return getUrl() + "/" + messageId;
+    }
+
+    /** The WAP push data telling a recipient of the stored message that it waits here (null for an unknown id). */
+    public synchronized byte[] notificationPush(String messageId) {
+        SendReq req = messages.get(messageId);
+        if (req == null) {
+            return null;
+        }
+        NotificationInd ind = new NotificationInd();
+        ind.setTransactionId(("N" + messageId).getBytes());
+        ind.setFrom(req.getFrom());
+        ind.setSubject(req.getSubject());
+        ind.setMessageSize(req.getMessageSize());
+        ind.setExpiry(System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+        ind.setContentLocation(getContentLocation(messageId).getBytes());
+        return new PduComposer(null, ind).make();
     }
 
     /** The address of the device's line, which the centre puts as sender in place of an insert-address token. */

@@ -270,7 +270,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
             // add vcard as new contact
             VCard vCard = VCard
                     .fromByteArray(
-                            args.getString("pt.vodafone.ephoneonenet.intent.extra.EXTRA_VCARD")).get(
+                            args.getByteArray("pt.vodafone.ephoneonenet.intent.extra.EXTRA_VCARD")).get(
                             0);
             // Only the first card parsed from the extra is edited, and its embedded photo becomes
             // the initial photo.
@@ -449,7 +449,8 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
             public String getActionText() {
                 int res = 0;
 
-                if ("pt.vodafone.ephoneonenet.intent.action.NEW_CONTACT".equals(mAction)) {
+                if ("pt.vodafone.ephoneonenet.intent.action.NEW_CONTACT".equals(mAction)
+                        || "pt.vodafone.ephoneonenet.intent.action.OPEN_VCARD".equals(mAction)) {
                     res = R.string.contacts_add;
                 } else if ("pt.vodafone.ephoneonenet.intent.action.EDIT_CONTACT".equals(mAction)) {
                     res = R.string.done;

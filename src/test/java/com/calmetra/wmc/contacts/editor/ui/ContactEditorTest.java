@@ -10,10 +10,13 @@ import android.provider.ContactsContract.Data;
 import android.widget.EditText;
 
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ContactValues;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.vcard.VCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,5 +109,18 @@ public class ContactEditorTest {
         waitFor("the change saved", () -> addressBook().contains("Ana Sousa"), this::addressBook);
         assertEquals(1, addressBook().size());
         assertEquals("[+351912345009]", numbersOf("Ana Sousa").toString());
+    }
+
+    @Test
+    public void aReceivedVCardOpensInTheEditor() {
+        // with the network address book as the source, a vCard opens in the app's own editor
+        Preferences.setContactsDataSource(ContactValues.ContactsDataSource.NAB);
+        VCard card = VCard.fromByteArray(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Silva;Ana;;;\r\nFN:Ana Silva\r\n"
+                + "TEL;TYPE=CELL:+351912345001\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)).get(0);
+        Activity editor = Robolectric.buildActivity(ContactEditorActivity.class,
+                IntentCreator.VCardShare.openVCard(mApp, card)).setup().get();
+        assertEquals("Ana", ((EditText) editor.findViewById(R.id.et_firstname)).getText().toString());
+        assertEquals("Silva", ((EditText) editor.findViewById(R.id.et_surname)).getText().toString());
+        assertEquals("+351912345001", values(editor).get(0).getText().toString());
     }
 }

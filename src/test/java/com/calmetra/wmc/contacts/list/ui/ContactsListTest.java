@@ -11,10 +11,16 @@ import android.widget.ListView;
 import com.calmetra.wmc.blacklist.BlackListManager;
 import com.calmetra.wmc.capabilities.CapabilityService;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ContactValues.ContactsDataSource;
 import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.NABContactFactory;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.NABAPI;
+import com.dortatra.wcl.NABContact;
 import com.dortatra.wcl.standin.Network;
 import com.dortatra.wcl.URI;
 
@@ -111,6 +117,22 @@ public class ContactsListTest {
         search.setText("bru");
         final List<List<String>> found = Arrays.asList(row("B", "Bruno", "Costa"));
         waitFor("the search result", () -> pages(activity).contains(found));
+    }
+
+    @Test
+    public void listShowsTheNetworkAddressBookWhenTheSettingsChooseIt() {
+        // the settings choose the network address book, which holds two contacts
+        Preferences.setContactsDataSource(ContactsDataSource.NAB);
+        List<NABContact> book = new ArrayList<>();
+        for (String[] c : new String[][]{{"Bruno Costa", "+351912345002"}, {"Ana Silva", "+351912345001"}}) {
+            book.add(NABContactFactory.makeContact(new Contact(0, null, c[0], false, null,
+                    Arrays.asList(new PhoneNumber(c[1])), new ArrayList<>(), new ArrayList<>()), (String) null));
+        }
+        NABAPI.addContacts(book, null);
+        final Activity activity = open(new Intent());
+
+        final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"), row("B", "Bruno", "Costa"));
+        waitFor("the network's contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
     }
 
     @Test

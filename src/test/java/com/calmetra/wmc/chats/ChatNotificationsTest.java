@@ -1,0 +1,51 @@
+package com.calmetra.wmc.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.calmetra.wmc.AbstractFragActivity;
+import com.calmetra.wmc.control.ControlManager;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatNotificationsTest {
+
+    /** Message notifications: a message from a peer whose chat is not open shows in the tray. */
+    @Test
+    public void incomingMessageRaisesANotification() {
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        // the chat manager starts afresh and no screen is up (an earlier test's are kept in statics)
+        ReflectionHelpers.setStaticField(ChatManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AbstractFragActivity.class, "mActivity", null);
+        ChatManager.getInstance();
+        Network.settle();
+
+        Network.incomingMessage("+351912340000", "are you there?");
+        Network.settle();
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue(String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)).contains("are you there?"));
+    }
+}

@@ -1,0 +1,74 @@
+package com.calmetra.wmc.contacts.sync;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.calmetra.wmc.config.ConfigurationCache;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.ServiceManagerAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The sync with the phone's address book: a contact gets the app's own raw contact, joined to it,
+ * with a row per service of its number for the phone's contacts app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest {
+
+    private static final String CHAT = "vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet.chat";
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        ContactsProviderStandIn.install();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /** contact id and number of the rows of this mimetype in the app's raw contacts */
+    private List<String> rows(String mimetype) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = mApp.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.CONTACT_ID, Data.DATA1},
+                Data.MIMETYPE + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?", new String[]{mimetype, "pt.vodafone.ephoneonenet"}, null);
+        while (c.moveToNext()) {
+            rows.add(c.getLong(0) + " " + c.getString(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void aContactGetsTheChatRowOfItsNumber() {
+        long ana = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        // the user turns the integration with the phone's contacts on
+        Preferences.setRawContactsIntegrationEnabled(true);
+        ControlManager.getInstance().initialize();
+        ContactManager.invalidateInstance();
+        ContactManager.getInstanceInternal().syncContacts();
+        // the sync waits for the network's configuration: the cache listens (again, where an earlier
+        // test in this JVM started the library on a network since reset) and the network hands it over
+        ConfigurationCache.INSTANCE.startCache();
+        ServiceManagerAPI.reconfigure();
+
+        waitFor("the chat row written", () -> !rows(CHAT).isEmpty(), () -> rows(CHAT));
+        // (a contact manager left from the app's start may sync too)
+        assertEquals("[" + ana + " +351912345001]", new HashSet<>(rows(CHAT)).toString());
+    }
+}

@@ -1,0 +1,76 @@
+package com.calmetra.wmc.provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calmetra.wmc.JoynService;
+import com.calmetra.wmc.SplashScreenActivity;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.dialogs.CustomDialogFragment;
+import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.SessionAPI;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningActivityTest {
+
+    /** Provisioning prompts: native asks for the phone number, the user types it, and it goes back to native. */
+    @Test
+    public void askedPhoneNumberGoesBackToTheClient() throws Exception {
+        Robolectric.buildService(JoynService.class).create();
+        // the client starts afresh (an earlier test's ControlManager is kept in a static)
+        ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);
+        ControlManager.getInstance().initialize();
+        Network.settle();
+
+        Network.askUser(Network.Prompt.MSISDN);
+        Network.settle();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent prompt = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ProvisioningActivity.class.getName(), prompt.getComponent().getClassName());
+
+        ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class, prompt).setup().get();
+        ((EditText) activity.findViewById(R.id.et_number)).setText("912345678");
+        activity.findViewById(R.id.bt_send_msisdn).performClick();
+        confirm("Verifying provisioning", activity.getString(R.string.dialog_yes));
+        Network.settle();
+
+        assertEquals(Collections.singletonList("MSISDN 912345678"), Network.userAnswers());
+        assertEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
+        assertNull(JoynService.UserInput.getMSISDNCallback());
+    }
+
+    /** Taps the button with that text of a queued app dialog. */
+    private static void confirm(String dialogId, String text) throws Exception {
+        List<?> queue = ReflectionHelpers.getStaticField(DialogManager.class, "mPriorityQueue");
+        for (Object o : queue) {
+            CustomDialogFragment d = (CustomDialogFragment) o;
+            if (!dialogId.equals(d.getDialogParams().getDialogId())) continue;
+            for (CustomDialogMenuButton button : d.getDialogParams().getButtons()) {
+                if (text.equals(button.getText())) {
+                    button.getAction().onSelection(d);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no dialog " + dialogId + " with " + text);
+    }
+}
