@@ -230,13 +230,17 @@ public class Network {
         serviceStateValue = com.dortatra.wcl.ServiceManagerData.State.STATE_NOT_INITIALIZED;
         sessionState = Session.SessionState.REG_STATE_IDLE;
         registrationError = Session.SessionRegistrationError.REG_ERROR_NONE;
-        config.clear(); calls.clear(); callConnected.clear(); callVolumes.clear(); messages.clear(); groups.clear();
+        config.clear();
+        // the line is provisioned for VoIP calls, as the business accounts are
+        config.put("/application/services/rcsipvoicecallauth", "1");
+        calls.clear(); callConnected.clear(); callVolumes.clear(); messages.clear(); groups.clear();
         groupMessages.clear(); transfers.clear(); offeredFiles.clear(); locations.clear(); capabilities.clear();
         blacklist.clear(); contacts.clear(); places.clear(); history.clear(); poolingList = new HashSet<URI>();
         profile = new com.dortatra.wcl.Profile();
         ShadowMediaAPI.recording = null;
         userInput = null;
         answers.clear();
+        ShadowCallQueueAPI.reset();
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */

@@ -50,8 +50,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The contacts list on contacts of the phone's address book: browsing and searching it, and the
- * picker modes that hand a number back.
+ * The contacts list on contacts of the phone's address book (or the network's, when the settings choose it):
+ * browsing and searching it, and the picker modes that hand a number back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListTest {
