@@ -54,7 +54,7 @@ public class MmsProviderStandIn extends ContentProvider {
         return true;
     }
 
-    /** The table and the where clause for the uri (selection args are appended by the callers' own). */
+    /** The table, and the where clause for the uri with its value when it has one. */
     private String[] target(Uri uri) {
         List<String> s = uri.getPathSegments();
         if ("sms".equals(uri.getAuthority())) {
@@ -62,8 +62,8 @@ public class MmsProviderStandIn extends ContentProvider {
                 return new String[] { "sms", null };
             }
             String last = s.get(s.size() - 1);
-            return SMS_BOXES.contains(last) ? new String[] { "sms", "type = " + (SMS_BOXES.indexOf(last) + 1) }
-                    : new String[] { "sms", "_id = " + Long.parseLong(last) };
+            return SMS_BOXES.contains(last) ? new String[] { "sms", "type = ?", String.valueOf(SMS_BOXES.indexOf(last) + 1) }
+                    : new String[] { "sms", "_id = ?", String.valueOf(Long.parseLong(last)) };
         }
         if ("mms-sms".equals(uri.getAuthority())) {
             return new String[] { "pending", null };
@@ -72,25 +72,40 @@ public class MmsProviderStandIn extends ContentProvider {
             return new String[] { "pdu", null };
         }
         if (s.size() == 1 && BOXES.contains(s.get(0))) {
-            return new String[] { "pdu", "msg_box = " + (BOXES.indexOf(s.get(0)) + 1) };
+            return new String[] { "pdu", "msg_box = ?", String.valueOf(BOXES.indexOf(s.get(0)) + 1) };
         }
         if (s.size() == 2 && "part".equals(s.get(0))) {
-            return new String[] { "part", "_id = " + Long.parseLong(s.get(1)) };
+            return new String[] { "part", "_id = ?", String.valueOf(Long.parseLong(s.get(1))) };
         }
         if (s.size() == 2 && ("addr".equals(s.get(1)) || "part".equals(s.get(1)))) {
-            return new String[] { s.get(1), ("addr".equals(s.get(1)) ? "msg_id = " : "mid = ") + Long.parseLong(s.get(0)) };
+            return new String[] { s.get(1), "addr".equals(s.get(1)) ? "msg_id = ?" : "mid = ?",
+                    String.valueOf(Long.parseLong(s.get(0))) };
         }
-        return new String[] { "pdu", "_id = " + Long.parseLong(s.get(s.size() - 1)) };
+        return new String[] { "pdu", "_id = ?", String.valueOf(Long.parseLong(s.get(s.size() - 1))) };
     }
 
     private static String and(String a, String b) {
         return a == null ? b : b == null ? a : "(" + a + ") and (" + b + ")";
     }
 
+    /** The uri's value first, then the callers' own selection args. */
+    private static String[] args(String[] t, String[] selectionArgs) {
+        if (t.length < 3) {
+            return selectionArgs;
+        }
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] all = new String[n + 1];
+        all[0] = t[2];
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, all, 1, n);
+        }
+        return all;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] t = target(uri);
-        return db.query(t[0], projection, and(t[1], selection), selectionArgs, null, null, sortOrder);
+        return db.query(t[0], projection, and(t[1], selection), args(t, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -120,13 +135,13 @@ public class MmsProviderStandIn extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return db.update(t[0], values, and(t[1], selection), selectionArgs);
+        return db.update(t[0], values, and(t[1], selection), args(t, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return db.delete(t[0], and(t[1], selection), selectionArgs);
+        return db.delete(t[0], and(t[1], selection), args(t, selectionArgs));
     }
 
     @Override
