@@ -161,6 +161,8 @@ public class Network {
     /** The UserInputInterface the app handed to ServiceManagerAPI.init, and the answers that came back through it. */
     static UserInputInterface userInput;
     static final List<String> answers = new ArrayList<String>();
+    /** Peers (by key) that let a dialled call ring out unanswered. */
+    static final Set<String> notAnswering = new HashSet<String>();
 
     static final String[] DEFAULT_FEATURES = {"RCSEENABLED", "OMASIMPLEIM", "IPCALL", "VIDEO", "OMASIMPLEIM-FT",
             "GEOPUSH", "GSMAIMAGESHARE", "GSMAVIDEOSHARE"};
@@ -241,6 +243,9 @@ public class Network {
         userInput = null;
         answers.clear();
         ShadowCallQueueAPI.reset();
+        ShadowImageShareAPI.reset();
+        ShadowVideoShareAPI.reset();
+        notAnswering.clear();
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */
@@ -299,6 +304,24 @@ public class Network {
         if (call != null) {
             endCall(call, Call.StateReason.REASON_DISCONNECTED_TERMINATED, 0);
         }
+    }
+
+    /**
+     * The peer lets calls ring out: a call dialled to it rings and, when it would have been
+     * answered, ends DISCONNECTED with REASON_DISCONNECTED_ERROR (the failure native reports).
+     */
+    public static void peerDoesNotAnswer(String peer) {
+        notAnswering.add(key(uri(peer)));
+    }
+
+    /** The peer offers an image during the call (ImageShare state PENDING_ACCEPT; accept copies the file). */
+    public static FileTransferInfo incomingImageShare(String peer, String path) {
+        return ShadowImageShareAPI.incoming(uri(peer), path);
+    }
+
+    /** The peer offers a video share during the call (EventIncomingVideoShare, RINGING). */
+    public static com.dortatra.wcl.VideoShare incomingVideoShare(String peer) {
+        return ShadowVideoShareAPI.incoming(uri(peer));
     }
 
     public static ChatMessage incomingMessage(String peer, String text) {

@@ -12,7 +12,8 @@ import java.util.Date;
 
 /**
  * Stands in for libcomlib's calls (can't be had): a dialled call goes CALLING, RINGING after
- * Network.RING_AFTER_MS, CONNECTED after Network.ANSWER_AFTER_MS (the peer answers), and ends on
+ * Network.RING_AFTER_MS, CONNECTED after Network.ANSWER_AFTER_MS (the peer answers; one set by
+ * Network.peerDoesNotAnswer lets it ring out: DISCONNECTED, REASON_DISCONNECTED_ERROR), and ends on
  * hang-up, landing in history as a CallEntry. Each event carries a new Call object.
  */
 @Implements(value = CallAPI.class, isInAndroidSdk = false)
@@ -38,7 +39,17 @@ public class ShadowCallAPI {
         });
         Network.fireCall(call, 0);
         Network.setCallState(call.getId(), Call.State.STATE_RINGING, Call.StateReason.REASON_RINGING_RINGING, Network.RING_AFTER_MS);
-        Network.setCallState(call.getId(), Call.State.STATE_CONNECTED, Call.StateReason.REASON_UNKNOWN, Network.ANSWER_AFTER_MS);
+        if (!Network.notAnswering.contains(Network.key(targetUri))) {
+            Network.setCallState(call.getId(), Call.State.STATE_CONNECTED, Call.StateReason.REASON_UNKNOWN, Network.ANSWER_AFTER_MS);
+            return;
+        }
+        final int id = call.getId();
+        Network.post(Network.ANSWER_AFTER_MS, new Runnable() {
+            public void run() {
+                Call c = Network.calls.get(id);
+                if (c != null && c.getState() != Call.State.STATE_CONNECTED) Network.endCall(c, Call.StateReason.REASON_DISCONNECTED_ERROR, 0);
+            }
+        });
     }
 
     @Implementation

@@ -310,13 +310,14 @@ public class Utils {
     }
 
     /**
-     * @return the local path of a file or media content URI, or null when it has none
+     * @return the local path of a file or media content URI (callers also pass Uri.parse of a plain
+     *         path, which has no scheme), or null when it has none
      */
     public static String getFilePath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
-        if ("file".equals(uri.getScheme())) {
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             return uri.getPath();
         }
         Cursor cursor = null;

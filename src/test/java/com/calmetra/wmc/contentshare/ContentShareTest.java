@@ -66,6 +66,43 @@ public class ContentShareTest {
     }
 
     @Test
+    public void imageSharedDuringACellularCallIsSentAndShown() throws Exception {
+        // the phone's storage is there (the share's resized copy and thumbnail go to its temporary folder)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.calmetra.wmc.storage.StorageManager.getInstance().initializeDirectoriesToStore();
+        CallsNetwork.cellularCall(PEER);
+        settle();
+        CallsContentShareActivity share = Robolectric.buildActivity(CallsContentShareActivity.class,
+                IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
+                .setup().get();
+        settle();
+        com.calmetra.wmc.contentshare.ui.CallsContentShareFragment fragment = null;
+        for (android.support.v4.app.Fragment f : share.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.calmetra.wmc.contentshare.ui.CallsContentShareFragment) fragment = (com.calmetra.wmc.contentshare.ui.CallsContentShareFragment) f;
+        }
+        assertNotNull(fragment);
+
+        // the camera hands back a picture taken during the call
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        fragment.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE", android.net.Uri.fromFile(picture)));
+        android.view.View view = fragment.getView();
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) view.findViewById(pt.vodafone.ephoneonenet.R.id.pb_content_share_progressbar);
+        // the peer accepts after 1 s and the image goes across: the bar shows half of it sent
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+        assertEquals(50, bar.getProgress());
+        settle();
+
+        assertEquals(android.view.View.VISIBLE, view.findViewById(pt.vodafone.ephoneonenet.R.id.iv_shared_picture).getVisibility());
+        assertNotNull(((android.widget.ImageView) view.findViewById(pt.vodafone.ephoneonenet.R.id.iv_shared_picture)).getDrawable());
+        assertEquals(android.view.View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
     public void shareProgressIsPassedOnWithItsIdAsTotalThenTransferred() throws Exception {
         final List<long[]> seen = new ArrayList<>();
         java.lang.reflect.InvocationHandler record = (proxy, m, args) -> {

@@ -75,4 +75,33 @@ public class MyCallsFragmentTest {
         CallsTab.settle();
         assertTrue(tab.myCalls().get(0) instanceof MyCallOngoingEntry);
     }
+
+    @Test
+    public void unansweredCallOffersToLeaveAVoiceMessage() throws Exception {
+        Network.peerDoesNotAnswer("912345678");
+        tab.dial("912345678");
+        CallsTab.settle();
+        List<MyCallEntry> rows = tab.myCalls();
+        assertEquals(1, rows.size());
+        assertTrue("not answered: " + rows, rows.get(0) instanceof MyCallOutgoingLeaveMessage);
+
+        // leave a voice message: the recorder answers with its recording, as AudioRecorderFragment does
+        tab.myCallRow(0).findViewById(R.id.rl_send_voice).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult recorder = shadowOf(tab.activity).getNextStartedActivityForResult();
+        java.io.File recording = new java.io.File(tab.activity.getCacheDir(), "message.amr");
+        java.nio.file.Files.write(recording.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 0, 0});
+        shadowOf(tab.activity).receiveResult(recorder.intent, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI", recording.getPath())
+                .putExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI",
+                        recorder.intent.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI")));
+        CallsTab.settle();
+
+        assertTrue(tab.myCalls().isEmpty());
+        com.dortatra.wcl.FileTransferInfo sent = null;
+        for (com.dortatra.wcl.Entry e : Network.history()) {
+            if (e.getData() instanceof com.dortatra.wcl.FileTransferInfo) sent = (com.dortatra.wcl.FileTransferInfo) e.getData();
+        }
+        assertTrue("voice message sent", sent != null && "912345678".equals(sent.getPeer().getUsername())
+                && "message.amr".equals(sent.getFileName()) && sent.getState() == com.dortatra.wcl.FileTransferInfo.State.FT_STATE_DELIVERED);
+    }
 }
