@@ -914,6 +914,9 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                 }
 
             }
+        } else {
+            // The invite screens list the e-mail contacts or the Facebook friends
+            mPages.add(getPage(mInviteMode == InviteFriendsMode.FACEBOOK ? ContactValues.ContactsListFilter.FACEBOOK_ALL : ContactValues.ContactsListFilter.ANDROID_EMAIL));
         }
     }
 

@@ -47,6 +47,8 @@ public class ContactProfileTest {
     public void setUp() {
         ContactsProviderStandIn.install();
         mApp = RuntimeEnvironment.getApplication();
+        // the capabilities manager subscribes once: one left by an earlier test hears nothing of this test's network
+        org.robolectric.util.ReflectionHelpers.setStaticField(CapabilitiesManager.class, "sInstance", null);
         ControlManager.getInstance().initialize();
     }
 

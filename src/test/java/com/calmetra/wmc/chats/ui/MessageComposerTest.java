@@ -1,0 +1,98 @@
+package com.calmetra.wmc.chats.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.calmetra.wmc.control.ControlManager;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.GroupChatMessage;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The new-message composer as the recent list opens it: recipients typed and a text sent start a
+ * group chat whose first message reaches the network, and the conversation opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageComposerTest {
+
+    private ActivityController<MessageComposerActivity> mController;
+
+    /** The capabilities manager subscribes only once: each test starts its own on its own network. */
+    private static void dropCapabilitiesManager() {
+        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+    }
+
+    @Before
+    public void setUp() {
+        dropCapabilitiesManager();
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null && !mController.get().isDestroyed()) mController.pause().stop().destroy();
+        Network.settle();
+        dropCapabilitiesManager();
+    }
+
+    @Test
+    public void composedMessageToTwoRecipientsStartsTheGroup() {
+        mController = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup();
+        Network.settle();
+        MessageComposerActivity activity = mController.get();
+
+        EditText recipients = (EditText) activity.findViewById(R.id.et_contact_recipients);
+        recipients.append("912345671; ");
+        Network.settle();
+        recipients.append("912345672; ");
+        Network.settle();
+        ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("hello both");
+        activity.findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+
+        List<GroupChatMessage> sent = new ArrayList<GroupChatMessage>();
+        for (Entry e : Network.history()) {
+            if (e.getData() instanceof GroupChatMessage) sent.add((GroupChatMessage) e.getData());
+        }
+        assertEquals(1, sent.size());
+        assertEquals("hello both", sent.get(0).getContent());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}

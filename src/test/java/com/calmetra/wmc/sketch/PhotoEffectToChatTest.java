@@ -1,0 +1,221 @@
+package com.calmetra.wmc.sketch;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.chats.ui.BaseChatFragment;
+import com.calmetra.wmc.chats.ui.ChatAdapter;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.dialogs.CustomDialogFragment;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.sketch.ui.SavePicture;
+import com.calmetra.wmc.sketch.ui.Sketch;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import pt.vodafone.ephoneonenet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A photo edited with an effect (sepia) is saved and handed back to the chat, which sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhotoEffectToChatTest.BitmapCopies.class)
+public class PhotoEffectToChatTest {
+
+    /**
+     * Robolectric's bitmaps hand back the source itself for a whole-bitmap createBitmap; Android
+     * does so only for an immutable source and draws a mutable one into a new mutable bitmap (SavePicture relies on it).
+     */
+    @Implements(android.graphics.Bitmap.class)
+    public static class BitmapCopies extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap src, int x, int y, int width, int height, android.graphics.Matrix m, boolean filter) {
+            if (src.isMutable() && x == 0 && y == 0 && width == src.getWidth() && height == src.getHeight()
+                    && (m == null || m.isIdentity())) {
+                return src.copy(src.getConfig(), true);
+            }
+            return ShadowLegacyBitmap.createBitmap(src, x, y, width, height, m, filter);
+        }
+    }
+
+    private static final String PEER = "+351912340201";
+    private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+    /** The capabilities manager subscribes only once: each test starts its own on its own network. */
+    private static void dropCapabilitiesManager() {
+        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+    }
+
+    @Before
+    public void setUp() {
+        dropCapabilitiesManager();
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
+        }
+        Network.settle();
+        dropCapabilitiesManager();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        Network.settle();
+        boolean met = done.call();
+        for (int i = 0; i < 250 && !met; i++) {
+            Thread.sleep(20);
+            Network.settle();
+            met = done.call();
+        }
+        assertTrue(met);
+    }
+
+    /** The app dialog with that id waiting in the app's dialog queue, or null. */
+    private static CustomDialogFragment queued(String dialogId) throws Exception {
+        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
+        q.setAccessible(true);
+        for (Object o : (List<?>) q.get(null)) {
+            if (dialogId.equals(((CustomDialogFragment) o).getDialogParams().getDialogId())) return (CustomDialogFragment) o;
+        }
+        return null;
+    }
+
+    @Test
+    public void photoWithAnEffectIsSavedAndSentInTheChat() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), new URI("tel:" + PEER), false, false)).setup();
+        mOpened.add(chat);
+        Network.settle();
+        BaseChatFragment fragment = (BaseChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+
+        // the photo picked to draw on opens in the editor, and the sepia effect is picked from its effects list
+        Intent picked = new Intent();
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getAbsolutePath());
+        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
+        fragment.onActivityResult(25, Activity.RESULT_OK, picked);
+        ShadowActivity.IntentForResult toEditor = shadowOf(chat.get()).getNextStartedActivityForResult();
+        assertEquals(Sketch.class.getName(), toEditor.intent.getComponent().getClassName());
+        // the editor fills its toolbox lists on a thread of its own while it starts; as on a phone, they are
+        // filled before its first frame is laid out (a list filled later off the main thread would be refused)
+        ActivityController<Sketch> editor = Robolectric.buildActivity(Sketch.class, toEditor.intent).create();
+        mOpened.add(editor);
+        final Sketch sketch = editor.get();
+        final AdapterView<?> lastList = (AdapterView<?>) sketch.findViewById(R.id.hlv_balloons_list).findViewById(R.id.hlv_list_objects);
+        waitFor(() -> lastList.getAdapter() != null && lastList.getChildCount() == lastList.getAdapter().getCount()
+                && lastList.isLayoutRequested());
+        Thread.sleep(100);
+        editor.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        final GPUImageView preview = (GPUImageView) sketch.findViewById(R.id.gpuimage_preview);
+        waitFor(() -> preview.getDrawable() != null);
+        final AdapterView<?> effects = (AdapterView<?>) sketch.findViewById(R.id.hlv_photo_filters).findViewById(R.id.hlv_list_objects);
+        waitFor(() -> effects.getAdapter() != null);
+        effects.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.getFilter() instanceof GPUImageSepiaFilter);
+
+        // saved: the editor hands the layers to SavePicture, which stores the picture and returns it
+        sketch.onClickSave();
+        final ShadowActivity shadowSketch = shadowOf(sketch);
+        final ShadowActivity.IntentForResult[] save = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (save[0] = shadowSketch.getNextStartedActivityForResult()) != null);
+        assertEquals(19, save[0].requestCode);
+        ActivityController<SavePicture> saving = Robolectric.buildActivity(SavePicture.class, save[0].intent).setup();
+        mOpened.add(saving);
+        final SavePicture saver = saving.get();
+        waitFor(() -> saver.isFinishing());
+        Intent saved = shadowOf(saver).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(saver).getResultCode());
+        String path = saved.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH");
+        assertNotNull(path);
+        assertTrue(new File(path).length() > 0);
+
+        shadowSketch.receiveResult(save[0].intent, Activity.RESULT_OK, saved);
+        assertTrue(sketch.isFinishing());
+        Intent edited = shadowSketch.getResultIntent();
+
+        // back in the chat: a size is picked for the picture, and it goes out as a file
+        shadowOf(chat.get()).receiveResult(toEditor.intent, Activity.RESULT_OK, edited);
+        waitFor(() -> queued("File size allowed") != null);
+        CustomDialogFragment sizes = queued("File size allowed");
+        sizes.getDialogParams().getItems().get(0).getAction().onSelection(sizes);
+        final View composed = chat.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
+        waitFor(() -> composed.getVisibility() == View.VISIBLE);
+        chat.get().findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+
+        List<FileTransferInfo> sent = new ArrayList<FileTransferInfo>();
+        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item == null || item.getMessages() == null) continue;
+            for (Entry e : item.getMessages()) {
+                if (e.getData() instanceof FileTransferInfo) sent.add((FileTransferInfo) e.getData());
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals(new File(path).getName(), new File(sent.get(0).getFilePath()).getName());
+        assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());
+    }
+}
