@@ -163,6 +163,8 @@ public class Network {
     static final List<String> answers = new ArrayList<String>();
     /** Peers (by key) that let a dialled call ring out unanswered. */
     static final Set<String> notAnswering = new HashSet<String>();
+    /** DTMF tones the calls received, each as "peer tone". */
+    static final List<String> dtmf = new ArrayList<String>();
 
     static final String[] DEFAULT_FEATURES = {"RCSEENABLED", "OMASIMPLEIM", "IPCALL", "VIDEO", "OMASIMPLEIM-FT",
             "GEOPUSH", "GSMAIMAGESHARE", "GSMAVIDEOSHARE"};
@@ -246,6 +248,7 @@ public class Network {
         ShadowImageShareAPI.reset();
         ShadowVideoShareAPI.reset();
         notAnswering.clear();
+        dtmf.clear();
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */

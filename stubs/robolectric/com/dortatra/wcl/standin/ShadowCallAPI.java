@@ -116,7 +116,17 @@ public class ShadowCallAPI {
 
     @Implementation
     public static void dialDTMF(CallAPI.CallActionCallback callback, URI callUri, String dtmf, boolean sendInBand) {
-        act(callback, callUri);
+        Call c = act(callback, callUri);
+        if (c != null) Network.dtmf.add(Network.key(c.getPeer()) + " " + dtmf);
+    }
+
+    /** The tones the call with this peer received, in order. */
+    public static String dtmfSent(String peer) {
+        StringBuilder sent = new StringBuilder();
+        for (String tone : Network.dtmf) {
+            if (tone.startsWith(Network.key(Network.uri(peer)) + " ")) sent.append(tone.substring(tone.indexOf(' ') + 1));
+        }
+        return sent.toString();
     }
 
     @Implementation
