@@ -75,114 +75,114 @@ public class AppStart {
         private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
         private int startId;
 
-    @Test
-    public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("[start] application: " + app.getClass().getName());
-        // the phone's address book holds a few contacts
-        ContactsProviderStandIn.install();
-        ContactsProviderStandIn.addContact(app, "Ana", "Silva", "+351912000001");
-        ContactsProviderStandIn.addContact(app, "Bruno", "Costa", "+351912000002");
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        File dir = new File(System.getProperty("start.dir", "target/start"));
-        dir.mkdirs();
-        for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
-            String name = next.getComponent() != null ? next.getComponent().getClassName() : String.valueOf(next);
-            Class<? extends Activity> cls;
-            try {
-                cls = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("[start] stopped: " + name + " is not in the build yet (README: left out of the build)");
+        @Test
+        public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("[start] application: " + app.getClass().getName());
+            // the phone's address book holds a few contacts
+            ContactsProviderStandIn.install();
+            ContactsProviderStandIn.addContact(app, "Ana", "Silva", "+351912000001");
+            ContactsProviderStandIn.addContact(app, "Bruno", "Costa", "+351912000002");
+            Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            File dir = new File(System.getProperty("start.dir", "target/start"));
+            dir.mkdirs();
+            for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
+                String name = next.getComponent() != null ? next.getComponent().getClassName() : String.valueOf(next);
+                Class<? extends Activity> cls;
+                try {
+                    cls = Class.forName(name).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("[start] stopped: " + name + " is not in the build yet (README: left out of the build)");
+                    return;
+                }
+                Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                show(screen, activity, dir);
+                act(activity);
+                next = null;
+                for (int wait = 0; next == null && wait < 100; wait++) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                    runStartedServices(app);
+                    next = nextStarted(activity, app);
+                    if (next == null) {
+                        Thread.sleep(100);
+                    }
+                }
+            }
+            System.out.println("[start] no further screen was started");
+        }
+
+        /** What the user does on a screen: on the login screen, signs in with the sign-in stand-in's line. */
+        private static void act(Activity activity) throws Exception {
+            EditText user = activity.findViewById(R.id.et_login_username);
+            EditText password = activity.findViewById(R.id.et_login_password);
+            View signIn = activity.findViewById(R.id.bt_login);
+            if (user == null || password == null || signIn == null) {
                 return;
             }
-            Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            show(screen, activity, dir);
-            act(activity);
-            next = null;
-            for (int wait = 0; next == null && wait < 100; wait++) {
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                runStartedServices(app);
-                next = nextStarted(activity, app);
-                if (next == null) {
-                    Thread.sleep(100);
+            LoginStandInServer.start();
+            user.setText(LoginStandInServer.USER);
+            password.setText(LoginStandInServer.PASSWORD);
+            System.out.println("[start]   signs in as " + LoginStandInServer.USER);
+            signIn.performClick();
+        }
+
+        /** The host's part: each service that the app starts is created once and handed each of its start intents. */
+        private void runStartedServices(Application app) throws Exception {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> service = services.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+
+        private static Intent nextStarted(Activity activity, Application app) {
+            Intent i = shadowOf(activity).getNextStartedActivity();
+            return i != null ? i : shadowOf(app).getNextStartedActivity();
+        }
+
+        private static void show(int screen, Activity activity, File dir) throws Exception {
+            View root = activity.getWindow().getDecorView();
+            List<String> texts = new ArrayList<>();
+            collect(root, texts);
+            System.out.println("[start] screen " + screen + ": " + activity.getClass().getName());
+            for (String t : texts) {
+                System.out.println("[start]   " + t);
+            }
+            int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("[start]   screenshot " + png.getPath());
+        }
+
+        private static void collect(View v, List<String> texts) {
+            if (!v.isShown()) {
+                return;
+            }
+            if (v instanceof TextView) {
+                CharSequence t = ((TextView) v).getText();
+                CharSequence hint = ((TextView) v).getHint();
+                if (t != null && t.length() > 0) {
+                    texts.add(t.toString());
+                } else if (hint != null && hint.length() > 0) {
+                    texts.add("(" + hint + ")");
+                }
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    collect(g.getChildAt(i), texts);
                 }
             }
         }
-        System.out.println("[start] no further screen was started");
-    }
-
-    /** What the user does on a screen: on the login screen, signs in with the sign-in stand-in's line. */
-    private static void act(Activity activity) throws Exception {
-        EditText user = activity.findViewById(R.id.et_login_username);
-        EditText password = activity.findViewById(R.id.et_login_password);
-        View signIn = activity.findViewById(R.id.bt_login);
-        if (user == null || password == null || signIn == null) {
-            return;
-        }
-        LoginStandInServer.start();
-        user.setText(LoginStandInServer.USER);
-        password.setText(LoginStandInServer.PASSWORD);
-        System.out.println("[start]   signs in as " + LoginStandInServer.USER);
-        signIn.performClick();
-    }
-
-    /** The host's part: each service that the app starts is created once and handed each of its start intents. */
-    private void runStartedServices(Application app) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> service = services.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService(cls, intent).create();
-                services.put(cls, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    private static Intent nextStarted(Activity activity, Application app) {
-        Intent i = shadowOf(activity).getNextStartedActivity();
-        return i != null ? i : shadowOf(app).getNextStartedActivity();
-    }
-
-    private static void show(int screen, Activity activity, File dir) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        System.out.println("[start] screen " + screen + ": " + activity.getClass().getName());
-        for (String t : texts) {
-            System.out.println("[start]   " + t);
-        }
-        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("[start]   screenshot " + png.getPath());
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (!v.isShown()) {
-            return;
-        }
-        if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            CharSequence hint = ((TextView) v).getHint();
-            if (t != null && t.length() > 0) {
-                texts.add(t.toString());
-            } else if (hint != null && hint.length() > 0) {
-                texts.add("(" + hint + ")");
-            }
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), texts);
-            }
-        }
-    }
     }
 }
