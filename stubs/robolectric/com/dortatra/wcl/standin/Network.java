@@ -650,7 +650,6 @@ public class Network {
                 ReflectionHelpers.ClassParameter.from(long.class, 0L), ReflectionHelpers.ClassParameter.from(long.class, 0L));
         ShadowChatMessage s = shadow(m);
         s.set("Id", ++nextId);
-        s.set("ThumbnailPath", ""); // native's value for "no thumbnail"
         s.set("NetworkId", "msg-" + nextId);
         m.setPeer(peer);
         m.setContent(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
