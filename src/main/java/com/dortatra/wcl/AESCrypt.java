@@ -12,27 +12,27 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts and decrypts whole files with a password. File layout: the 4 bytes "AES1", a 16-byte
- * salt, a 16-byte IV, then the content in AES-256/CBC/PKCS5. The key is PBKDF2 (HMAC-SHA1,
- * 10000 rounds) of the password and salt.
+ * salt, a 12-byte IV, then the content in AES-256/GCM with its 128-bit tag, so a wrong password
+ * always fails. The key is PBKDF2 (HMAC-SHA1, 10000 rounds) of the password and salt.
  */
 public class AESCrypt {
 
     private static final byte[] MAGIC = {'A', 'E', 'S', '1'};
     private static final int SALT_SIZE = 16;
-    private static final int IV_SIZE = 16;
+    private static final int IV_SIZE = 12;
     private static final int ROUNDS = 10000;
 
     private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ROUNDS, 256);
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         return c;
     }
 

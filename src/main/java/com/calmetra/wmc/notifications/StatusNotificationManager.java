@@ -820,7 +820,7 @@ public class StatusNotificationManager {
      * so the window is measured from the last audible post. Calling this records the notification,
      * so each post must call it exactly once.
      */
-    private static boolean shouldDisplayNotification(BaseNotification notification, boolean alwaysDisplay) {
+    private static synchronized boolean shouldDisplayNotification(BaseNotification notification, boolean alwaysDisplay) {
 
         for (BaseNotification notify : mNotificationList) {
             if (notification.getUniqueID() == notify.getUniqueID()) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,21 @@ public final class ContactsTestSupport {
             last = "; " + e;
         }
         fail("Timed out waiting for: " + what + last);
+    }
+
+    /**
+     * Lets the app's background loopers (the address book's delayed change checks among them)
+     * finish their work while the test's application is still up, so none of it runs on into the
+     * next test.
+     */
+    public static void drainBackgroundLoopers() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible texts of a view and its children, in layout order. */

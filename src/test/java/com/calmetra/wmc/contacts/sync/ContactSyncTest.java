@@ -12,6 +12,7 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.ServiceManagerAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.calmetra.wmc.contacts.ContactsTestSupport.drainBackgroundLoopers;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -40,6 +42,11 @@ public class ContactSyncTest {
     public void setUp() {
         ContactsProviderStandIn.install();
         mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        drainBackgroundLoopers();
     }
 
     /** contact id and number of the rows of this mimetype in the app's raw contacts */

@@ -18,6 +18,7 @@ import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.vcard.VCard;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.contacts.ContactsTestSupport.clickText;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.findAll;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.drainBackgroundLoopers;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -50,6 +52,11 @@ public class ContactEditorTest {
         mApp = RuntimeEnvironment.getApplication();
         ControlManager.getInstance().initialize();
         ContactManager.invalidateInstance();
+    }
+
+    @After
+    public void tearDown() {
+        drainBackgroundLoopers();
     }
 
     /** Display names of the address book's contacts */
