@@ -8,7 +8,8 @@ import java.util.Date;
 /**
  * More of the stand-in network's calls, for the calls part (helper "calls" wrote it beside the
  * network): a cellular call (TECH_CS, as libcomlib reports the phone's own calls; there is no modem
- * here) that connects and ends, and an incoming video call.
+ * here) that connects and ends, and an incoming video call. As the native side does when a cellular
+ * call connects while registered, the peer's capabilities are exchanged and reported (CapabilitiesUpdated).
  */
 public final class CallsNetwork {
 
@@ -22,6 +23,9 @@ public final class CallsNetwork {
         c.setStateReason(Call.StateReason.REASON_UNKNOWN);
         Network.calls.put(c.getId(), c);
         Network.fireCall(c, 0);
+        if (Network.sessionState == com.dortatra.wcl.Session.SessionState.REG_STATE_REGISTERED) {
+            ShadowCapabilityAPI.updated(Network.capabilitiesOf(c.getPeer()));
+        }
         return Network.copy(c);
     }
 

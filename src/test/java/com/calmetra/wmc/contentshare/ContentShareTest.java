@@ -14,9 +14,9 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.GeolocationAPI;
 import com.dortatra.wcl.ImageShareAPI;
-import com.dortatra.wcl.standin.CallsNetwork;
 import com.dortatra.wcl.standin.Network;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,8 @@ public class ContentShareTest {
 
     private static final String PEER = "912345678";
 
+    private org.robolectric.android.controller.ActivityController<CallsContentShareActivity> screen;
+
     private static void settle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
     }
@@ -47,22 +49,28 @@ public class ContentShareTest {
         ControlManager.getInstance().initialize();
         settle();
         CallsManager.getInstance();
+        // during a cellular call the app polls the phone's front screen: here the share screen is in front
+        CellularCalls.front(CallsContentShareActivity.class.getName());
+    }
+
+    /** The share screen and the cellular call a test started end with it. */
+    @After
+    public void tearDown() throws Exception {
+        CellularCalls.end(PEER);
+        if (screen != null) screen.pause().stop().destroy();
     }
 
     @Test
-    public void cellularCallOpensTheContentShareScreen() {
-        CallsNetwork.cellularCall(PEER);
-        settle();
-        assertTrue(CallsManager.getInstance().isOnCsCall());
+    public void cellularCallOpensTheContentShareScreen() throws Exception {
+        CellularCalls.start(PEER);
 
-        CallsContentShareActivity share = Robolectric.buildActivity(CallsContentShareActivity.class,
+        screen = Robolectric.buildActivity(CallsContentShareActivity.class,
                 IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
-                .setup().get();
-        assertFalse(share.isFinishing());
+                .setup();
+        assertFalse(screen.get().isFinishing());
 
-        CallsNetwork.endCellularCall(PEER);
-        settle();
-        assertFalse(CallsManager.getInstance().isOnCsCall());
+        CellularCalls.end(PEER);
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -70,11 +78,11 @@ public class ContentShareTest {
         // the phone's storage is there (the share's resized copy and thumbnail go to its temporary folder)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         com.calmetra.wmc.storage.StorageManager.getInstance().initializeDirectoriesToStore();
-        CallsNetwork.cellularCall(PEER);
-        settle();
-        CallsContentShareActivity share = Robolectric.buildActivity(CallsContentShareActivity.class,
+        CellularCalls.start(PEER);
+        screen = Robolectric.buildActivity(CallsContentShareActivity.class,
                 IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
-                .setup().get();
+                .setup();
+        CallsContentShareActivity share = screen.get();
         settle();
         com.calmetra.wmc.contentshare.ui.CallsContentShareFragment fragment = null;
         for (android.support.v4.app.Fragment f : share.getSupportFragmentManager().getFragments()) {
