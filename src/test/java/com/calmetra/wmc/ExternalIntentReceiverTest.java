@@ -3,29 +3,51 @@ package com.calmetra.wmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.calmetra.wmc.calls.CallsManager;
+import com.calmetra.wmc.calls.entities.WmcCallPending;
 import com.calmetra.wmc.capabilities.CapabilityService;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.profile.ui.ContactProfileActivity;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.dialogs.CustomDialogFragment;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.storage.StorageManager;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalIntentReceiverTest {
@@ -112,6 +134,19 @@ public class ExternalIntentReceiverTest {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, data);
     }
 
+    /** Adds a data row of the app's own kind for a number to a contact already in the address book. */
+    private static Uri contactRow(long contactId, String mimeType, String number) {
+        Cursor raw = RuntimeEnvironment.getApplication().getContentResolver().query(RawContacts.CONTENT_URI,
+                new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        raw.moveToFirst();
+        ContentValues data = new ContentValues();
+        data.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+        raw.close();
+        data.put(Data.MIMETYPE, mimeType);
+        data.put(Data.DATA1, number);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, data);
+    }
+
     /** VIEW of the app's chat entry on a contact (type read from the address book): opens the chat with that number. */
     @Test
     public void viewOfAContactsChatEntryOpensTheChat() {
@@ -126,18 +161,128 @@ public class ExternalIntentReceiverTest {
         assertTrue(receiver.isFinishing());
     }
 
-    /** VIEW of the app's call entry on a contact: starts a call to that number. */
+    /** VIEW of the app's call, IP voice call and IP video call entries: starts a call of that kind to that number. */
     @Test
-    public void viewOfAContactsCallEntryStartsACall() {
-        Uri entry = contactData("vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet.call", "+351912000004");
+    public void viewOfAContactsCallEntriesStartsCallsOfTheirKind() {
+        String[][] cases = {
+                {"call", "+351912000004", "CALLTYPE_VOICE"},
+                {"ipvoicecall", "+351912000005", "CALLTYPE_VOICE"},
+                {"ipvideocall", "+351912000006", "CALLTYPE_VIDEO"}};
+        try {
+            for (String[] c : cases) {
+                Uri entry = contactData("vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet." + c[0], c[1]);
 
-        ExternalIntentReceiver receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, new Intent(Intent.ACTION_VIEW, entry)).setup().get();
+                ExternalIntentReceiver receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, new Intent(Intent.ACTION_VIEW, entry)).setup().get();
 
-        Intent call = shadowOf(receiver).getNextStartedActivity();
-        assertNotNull(call);
-        assertEquals("pt.vodafone.ephoneonenet.intent.extra.ACTION_START_CALL_FROM_DIALER", call.getAction());
-        assertEquals("CALLTYPE_VOICE", String.valueOf(call.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_TYPE")));
-        assertTrue(String.valueOf(call.getExtras()), String.valueOf(call.getExtras()).contains("351912000004"));
+                Intent call = shadowOf(receiver).getNextStartedActivity();
+                assertNotNull(c[0], call);
+                assertEquals("pt.vodafone.ephoneonenet.intent.extra.ACTION_START_CALL_FROM_DIALER", call.getAction());
+                assertEquals(c[0], c[2], String.valueOf(call.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_TYPE")));
+                assertTrue(String.valueOf(call.getExtras()), String.valueOf(call.getExtras()).contains(c[1]));
+                assertTrue(receiver.isFinishing());
+            }
+        } finally {
+            // the calls screen would place these pending calls; none is opened here
+            for (String[] c : cases) {
+                CallsManager.getInstance().getOngoingCalls().values().removeIf(call -> call.isPendingCall()
+                        && c[1].equals(((WmcCallPending) call).getPendingCallUri().getUsername()));
+            }
+        }
+    }
+
+    /** The chat screen opened as the app opens it, with the service up and storage mounted. */
+    private static ActivityController<SingleChatActivity> openChatScreen(Intent intent) {
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        // the card mounted, told to the app's storage receiver as the system tells it (under Robolectric the
+        // broadcast with its file: data reaches no receiver, and the storage manager may be older than this test)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new StorageManager().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Network.settle();
+        return Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
+    }
+
+    private static boolean queued(String dialogId) throws Exception {
+        Field queue = DialogManager.class.getDeclaredField("mPriorityQueue");
+        queue.setAccessible(true);
+        for (Object dialog : (List<?>) queue.get(null)) {
+            if (dialogId.equals(((CustomDialogFragment) dialog).getDialogParams().getDialogId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs what the receiver started in the chat screen, waits for the dialog it means to offer, then closes both. */
+    private static void chatOffers(Intent started, String dialogId) {
+        assertNotNull(started);
+        assertEquals(SingleChatActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<SingleChatActivity> chat = openChatScreen(started);
+        try {
+            waitFor(dialogId, () -> queued(dialogId));
+        } finally {
+            DialogManager.dismissDialog(dialogId);
+            chat.pause().stop().destroy();
+            Network.settle();
+        }
+    }
+
+    /** VIEW of the app's file transfer and location entries: the chat with that number opens on its file or location choices. */
+    @Test
+    public void viewOfAContactsFileAndLocationEntriesOpenTheChatsChoices() {
+        String[][] cases = {
+                {"filetransfer", "+351912000007", "File transfer options"},
+                {"geopush", "+351912000008", "Location share options"}};
+        for (String[] c : cases) {
+            Uri entry = contactData("vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet." + c[0], c[1]);
+
+            ExternalIntentReceiver receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, new Intent(Intent.ACTION_VIEW, entry)).setup().get();
+
+            assertTrue(receiver.isFinishing());
+            Intent started = shadowOf(receiver).getNextStartedActivity();
+            assertEquals(c[0], new URI(c[1]), started.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER"));
+            chatOffers(started, c[2]);
+        }
+    }
+
+    /** VIEW of the app's profile entry opens the contact's profile; of its vCard entry, a number picker, then the chat to share that contact with. */
+    @Test
+    public void viewOfAContactsProfileAndVcardEntriesOpenTheProfileAndShareTheContact() {
+        ContactsProviderStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        long id = ContactsProviderStandIn.addContact(app, "Rui", "Costa", "+351912000009");
+        ContactManager.invalidateInstance();
+        waitFor("the contact cached", () -> !ContactManager.getInstance().getCachedContactsByNumber("+351912000009").isEmpty());
+
+        Uri profileEntry = contactRow(id, "vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet.profile", "+351912000009");
+        ExternalIntentReceiver receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, new Intent(Intent.ACTION_VIEW, profileEntry)).setup().get();
+
+        Intent profile = shadowOf(receiver).getNextStartedActivity();
+        assertNotNull(profile);
+        assertEquals(ContactProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(id, profile.getLongExtra("pt.vodafone.ephoneonenet.intent.extra.CONTACT_ID", -1));
         assertTrue(receiver.isFinishing());
+
+        Uri vcardEntry = contactRow(id, "vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet.vcard", "+351912000009");
+        receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, new Intent(Intent.ACTION_VIEW, vcardEntry)).setup().get();
+
+        Intent picker = shadowOf(receiver).getNextStartedActivity();
+        assertNotNull(picker);
+        assertEquals("pt.vodafone.ephoneonenet.intent.action.PICK_PHONE_NUMBER", picker.getAction());
+        shadowOf(receiver).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER", new URI("+351912000010")));
+        assertTrue(receiver.isFinishing());
+
+        Intent share = shadowOf(receiver).getNextStartedActivity();
+        assertNotNull(share);
+        assertEquals("pt.vodafone.ephoneonenet.intent.action.VCARD_SHARE", share.getAction());
+        assertEquals(new URI("+351912000010"), share.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER"));
+        assertEquals(SingleChatActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(id, ((Contact) share.getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CONTACT")).getId());
     }
 }
