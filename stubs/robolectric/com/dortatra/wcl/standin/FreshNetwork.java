@@ -3,6 +3,8 @@ package com.dortatra.wcl.standin;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 /**
  * Gives every Robolectric test a fresh stand-in network (registered in
  * src/test/resources/META-INF/services). Robolectric makes it before its sandbox is ready, so it
@@ -13,6 +15,28 @@ public class FreshNetwork implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        awaitAppWorkers();
         Network.reset();
+    }
+
+    /**
+     * The app's worker pools (image loading, async tasks) run on in real time after a test: what the
+     * last test left them finishes here, while its application is still set, since Robolectric
+     * clears it right after this call and a worker reaching for it then would fail.
+     */
+    private static void awaitAppWorkers() {
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            ThreadPoolExecutor[] pools = {
+                    (ThreadPoolExecutor) com.calmetra.wmc.storage.cache.AsyncTask.DUAL_THREAD_EXECUTOR,
+                    (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR};
+            for (ThreadPoolExecutor pool : pools) {
+                while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -25,7 +25,7 @@ public class ShadowFileTransferAPI {
     @Implementation
     public static void startFileTransfer(URI dest, String filePath, MediaType fileType, String thumbnailPath) {
         FileTransferInfo info = Network.newTransfer(dest, filePath, fileType, false);
-        info.setThumbnailPath(thumbnailPath);
+        info.setThumbnailPath(thumbnailPath == null ? "" : thumbnailPath); // native keeps "" for "no thumbnail"
         info.setState(FileTransferInfo.State.FT_STATE_IDLE);
         Network.addTransferHistory(info);
         long size = info.getFileSize();

@@ -1,0 +1,314 @@
+package com.calmetra.wmc.media.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.chats.ui.BaseChatFragment;
+import com.calmetra.wmc.chats.ui.ChatAdapter;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.components.ActionBar;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.dialogs.CustomDialogFragment;
+import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.modules.Module;
+import com.calmetra.wmc.modules.ModuleManager;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.ServiceManagerAPI;
+import com.dortatra.wcl.ServiceManagerData;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A photo taken and a video recorded with the app's own camera screen from the chat's share menu come back to the
+ * chat and are sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraToChatTest.CameraTakesAPicture.class, CameraToChatTest.RecorderWritesItsFile.class})
+public class CameraToChatTest {
+
+    /**
+     * Robolectric's camera answers only the three-callback takePicture; the app calls the four-callback one.
+     * This one takes a picture as the camera does: the shutter, then the JPEG of a small scene, on the main looper.
+     */
+    @Implements(android.hardware.Camera.class)
+    public static class CameraTakesAPicture extends ShadowCamera {
+        @RealObject private android.hardware.Camera mReal;
+
+        @Implementation
+        protected void takePicture(final android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                android.hardware.Camera.PictureCallback postview, final android.hardware.Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (shutter != null) shutter.onShutter();
+                    if (jpeg != null) jpeg.onPictureTaken(scene(), mReal);
+                }
+            });
+        }
+
+        private static byte[] scene() {
+            try {
+                BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 48; y++) {
+                    for (int x = 0; x < 64; x++) image.setRGB(x, y, x < 32 ? 0x3366cc : 0xcc9933);
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, "jpg", out);
+                return out.toByteArray();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Robolectric's recorder writes nothing; this one, as a phone's does, leaves the recording in its output file when it
+     * is stopped or reset while recording: 2 s of 320x240 that the phone's media retriever can read a frame of.
+     */
+    @Implements(android.media.MediaRecorder.class)
+    public static class RecorderWritesItsFile extends ShadowMediaRecorder {
+        private void finish() {
+            if (getState() != STATE_RECORDING || getOutputPath() == null) return;
+            try {
+                FileOutputStream out = new FileOutputStream(getOutputPath());
+                out.write(new byte[4096]);
+                out.close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addFrame(getOutputPath(), 1000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        }
+
+        @Implementation
+        protected void stop() {
+            finish();
+            super.stop();
+        }
+
+        @Implementation
+        protected void reset() {
+            finish();
+            super.reset();
+        }
+    }
+
+    private static final String PEER = "+351912340301";
+    private static final String[] CUSTOM_CAMERA = {"camera_photo_custom", "camera_video_custom"};
+    private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+    private final java.util.Map<String, String> mArguments = new java.util.HashMap<String, String>();
+    private ActivityController<SingleChatActivity> mChat;
+    private BaseChatFragment mFragment;
+
+    private static java.util.Map<String, String> recentArguments() {
+        for (Module module : ModuleManager.getInstance().getModules()) {
+            if ("Recent".equals(module.getName())) return module.getArguments();
+        }
+        throw new AssertionError("no Recent module");
+    }
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
+            ServiceManagerAPI.reload();
+            Network.settle();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a phone with a back camera; the chat uses the app's own camera screens (module arguments)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        for (String name : CUSTOM_CAMERA) mArguments.put(name, recentArguments().put(name, "true"));
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
+        }
+        Network.settle();
+        for (String name : CUSTOM_CAMERA) {
+            if (mArguments.get(name) == null) recentArguments().remove(name);
+            else recentArguments().put(name, mArguments.get(name));
+        }
+        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        Network.settle();
+        boolean met = done.call();
+        for (int i = 0; i < 1500 && !met; i++) {
+            Thread.sleep(20);
+            Network.settle();
+            met = done.call();
+        }
+        assertTrue(met);
+    }
+
+    /** The app dialog with that id waiting in the app's dialog queue, or null. */
+    private static CustomDialogFragment queued(String dialogId) throws Exception {
+        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
+        q.setAccessible(true);
+        for (Object o : new ArrayList<Object>((List<?>) q.get(null))) {
+            if (dialogId.equals(((CustomDialogFragment) o).getDialogParams().getDialogId())) return (CustomDialogFragment) o;
+        }
+        return null;
+    }
+
+    /** Opens the chat and picks the item from its share menu; gives the camera screen's intent. */
+    private ShadowActivity.IntentForResult shareFromChat(int item) throws Exception {
+        mChat = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), new URI("tel:" + PEER), false, false)).setup();
+        mOpened.add(mChat);
+        Network.settle();
+        mFragment = (BaseChatFragment) mChat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+
+        mFragment.getFileTransferController().createShareDialog(mFragment.getShareFilter());
+        waitFor(() -> queued("File transfer options") != null);
+        CustomDialogFragment share = queued("File transfer options");
+        CustomDialogMenuItem picked = null;
+        for (CustomDialogMenuItem option : share.getDialogParams().getItems()) {
+            if (mChat.get().getString(item).equals(option.getMainText())) picked = option;
+        }
+        assertNotNull(picked);
+        picked.getAction().onSelection(share);
+        ShadowActivity.IntentForResult toCamera = shadowOf(mChat.get()).getNextStartedActivityForResult();
+        assertEquals(CameraRecorderActivity.class.getName(), toCamera.intent.getComponent().getClassName());
+        return toCamera;
+    }
+
+    /** The camera screen's result back in the chat: the file waits in the composer, Send sends it. */
+    private FileTransferInfo sendInTheChat(ShadowActivity.IntentForResult toCamera, CameraRecorderActivity screen) throws Exception {
+        shadowOf(mChat.get()).receiveResult(toCamera.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        // a file this small has no smaller sizes to offer
+        final View composed = mChat.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
+        waitFor(() -> composed.getVisibility() == View.VISIBLE);
+        mChat.get().findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+
+        List<FileTransferInfo> sent = new ArrayList<FileTransferInfo>();
+        ChatAdapter adapter = mFragment.getPageAdapterFiltered(false);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item == null || item.getMessages() == null) continue;
+            for (Entry e : item.getMessages()) {
+                if (e.getData() instanceof FileTransferInfo) sent.add((FileTransferInfo) e.getData());
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());
+        return sent.get(0);
+    }
+
+    @Test
+    public void photoTakenFromTheChatIsSent() throws Exception {
+        ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_photo);
+        ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
+        mOpened.add(camera);
+        final CameraRecorderActivity screen = camera.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.rl_camera_take_picture_button).performClick();
+        final ActionBar top = (ActionBar) screen.findViewById(R.id.ab_actionbar_top);
+        waitFor(() -> top.getVisibility() == View.VISIBLE);
+
+        // done: the picture goes back to the chat
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        waitFor(() -> screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Uri picture = shadowOf(screen).getResultIntent().getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE");
+        File photo = new File(picture.getPath());
+        assertTrue(photo.length() > 0);
+
+        assertEquals(photo.getName(), new File(sendInTheChat(toCamera, screen).getFilePath()).getName());
+    }
+
+    @Test
+    public void videoRecordedFromTheChatIsSent() throws Exception {
+        // the phone's camera records at these qualities
+        for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality,
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 640, 480,
+                    MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        }
+        ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_video);
+        ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
+        mOpened.add(camera);
+        final CameraRecorderActivity screen = camera.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // record, then stop (the timer runs on the main looper meanwhile: it is only idled, not run to its end)
+        View record = screen.findViewById(R.id.rl_camera_video_button);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        record.performClick();
+        final ActionBar top = (ActionBar) screen.findViewById(R.id.ab_actionbar_top);
+        assertEquals(View.VISIBLE, top.getVisibility());
+
+        // done: the recording goes back to the chat
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Uri video = shadowOf(screen).getResultIntent().getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_VIDEO");
+        File recorded = new File(video.getPath());
+        assertTrue(recorded.length() > 0);
+
+        assertEquals(recorded.getName(), new File(sendInTheChat(toCamera, screen).getFilePath()).getName());
+    }
+}
