@@ -150,6 +150,10 @@ public class Network {
     static final Map<Integer, GroupChatMessage> groupMessages = new HashMap<Integer, GroupChatMessage>();
     static final Map<Integer, FileTransferInfo> transfers = new LinkedHashMap<Integer, FileTransferInfo>();
     static final Map<Integer, String> offeredFiles = new HashMap<Integer, String>();
+    /** The SMS of SMS broadcast messages handed to SMSModule, by network id: {GroupChatMessage, URI participant}. */
+    static final Map<String, Object[]> groupSms = new HashMap<String, Object[]>();
+    /** The MMS module's native ids of the MMS transfers it stored (what a retrieve asks for). */
+    static final Map<Integer, Long> mmsNativeIds = new HashMap<Integer, Long>();
     static final Map<Integer, Location> locations = new LinkedHashMap<Integer, Location>();
     static final Map<String, Set<String>> capabilities = new HashMap<String, Set<String>>();
     static final List<Object[]> blacklist = new ArrayList<Object[]>(); // {URI, long[]{mask}}
@@ -238,7 +242,7 @@ public class Network {
         // the line is provisioned for VoIP calls, as the business accounts are
         config.put("/application/services/rcsipvoicecallauth", "1");
         calls.clear(); callConnected.clear(); callVolumes.clear(); messages.clear(); groups.clear();
-        groupMessages.clear(); transfers.clear(); offeredFiles.clear(); locations.clear(); capabilities.clear();
+        groupMessages.clear(); transfers.clear(); offeredFiles.clear(); groupSms.clear(); mmsNativeIds.clear(); locations.clear(); capabilities.clear();
         blacklist.clear(); contacts.clear(); places.clear(); history.clear(); poolingList = new HashSet<URI>();
         profile = new com.dortatra.wcl.Profile();
         ShadowMediaAPI.recording = null;
@@ -249,6 +253,10 @@ public class Network {
         ShadowVideoShareAPI.reset();
         notAnswering.clear();
         dtmf.clear();
+        // the SDK's SMS/MMS modules that native drives start anew with the process
+        ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "started", false);
+        ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.mms.module.MmsModule.class, "instance", null);
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */
@@ -335,6 +343,17 @@ public class Network {
         return receiveMessage(uri(peer), text, ChatMessage.Tech.TECH_XMS);
     }
 
+    /**
+     * An SMS from the peer arrives on the phone's radio (SMS_RECEIVED): while the app handles the
+     * phone's SMS, its SMS module hands it to native, which puts it in the chat as TECH_XMS.
+     * Native starts the module (on a thread of its own) if it has not yet.
+     */
+    public static void smsToPhone(String peer, String text) throws InterruptedException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        startPhoneModules(app);
+        com.dortatra.wcl.sdk.mms.standin.PhoneSms.receive(app, uri(peer).getUsername(), text);
+    }
+
     public static void peerIsTyping(String peer, final boolean typing) {
         final URI u = uri(peer);
         post(0, new Runnable() {
@@ -387,6 +406,11 @@ public class Network {
         s.set("State", FileTransferInfo.State.FT_STATE_PENDING_ACCEPT);
         offeredFiles.put(info.getId(), path);
         addTransferHistory(info);
+        fireIncomingTransfer(info);
+        return info;
+    }
+
+    static void fireIncomingTransfer(final FileTransferInfo info) {
         post(0, new Runnable() {
             public void run() {
                 for (FileTransferAPI.EventFileTransferIncomingCallback cb : ftIncoming.all()) cb.onEventIncomingFileTransfer(info, 0);
@@ -396,7 +420,115 @@ public class Network {
             }
         });
         unreadChanged(info.getPeer());
-        return info;
+    }
+
+    /**
+     * An MMS from the peer waits at the MMS centre (stored there as the peer's phone sent it),
+     * which pushes its notification to the phone (WAP push); the app's MMS module takes it from
+     * there. Native starts the SDK's SMS/MMS modules (on a thread of their own) if it has not yet.
+     */
+    public static void mmsToPhone(com.dortatra.wcl.sdk.mms.standin.MmscStandInServer mmsc, String peer,
+            wit.com.google.android.mms.pdu.SendReq message) throws InterruptedException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        startPhoneModules(app);
+        message.setFrom(new wit.com.google.android.mms.pdu.EncodedStringValue(uri(peer).getUsername()));
+        com.dortatra.wcl.sdk.mms.standin.PhoneSms.wapPush(app, mmsc.notificationPush(mmsc.store(message)));
+    }
+
+    static void startPhoneModules(android.content.Context app) throws InterruptedException {
+        com.dortatra.wcl.sdk.mms.standin.PhoneSms.ensureStore(app);
+        if (!com.dortatra.wcl.sdk.sms.SMSModule.isStarted()) {
+            Thread start = new Thread(new Runnable() {
+                public void run() { com.dortatra.wcl.sdk.sms.SMSModule.start(); }
+            });
+            start.start();
+            start.join();
+        }
+    }
+
+    /**
+     * Native hands an MMS transfer to the SDK's MmsModule, on a thread of its own (the module's
+     * first use needs one without a looper): a file that is an MMS already (.mms) goes as it is,
+     * another as its media type. The reports come back through mmsStatus.
+     */
+    static void sendMmsByPhone(final FileTransferInfo info) {
+        com.dortatra.wcl.sdk.mms.standin.PhoneSms.ensureStore(org.robolectric.RuntimeEnvironment.getApplication());
+        final String id = info.getNetworkId();
+        final String to = info.getPeer().getUsername() != null ? info.getPeer().getUsername() : info.getPeer().toString();
+        final String path = info.getFilePath();
+        final MediaType type = path.endsWith(".mms") ? new MediaType("application/vnd.wap.mms-message") : info.getFileType();
+        new Thread(new Runnable() {
+            public void run() {
+                if (com.dortatra.wcl.sdk.mms.module.MmsModule.sendMMS(id, to, path, type)
+                        != com.dortatra.wcl.sdk.mms.module.MmsModule.SEND_MMS_RESULTS.SUCCESS) {
+                    mmsStatus(id, com.dortatra.wcl.sdk.sync.NativeMMS.State.FAILED);
+                }
+            }
+        }).start();
+    }
+
+    /** Native asks the MMS module to retrieve the message of a notification it stored (on a thread of its own). */
+    static void retrieveMmsByPhone(final FileTransferInfo info) {
+        final String nativeId = String.valueOf(mmsNativeIds.get(info.getId()));
+        final String id = info.getNetworkId();
+        transferState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING, -1, 0);
+        new Thread(new Runnable() {
+            public void run() {
+                com.dortatra.wcl.sdk.mms.module.MmsModule.retrieveMMSNotificationFromId(nativeId, id, id);
+            }
+        }).start();
+    }
+
+    static FileTransferInfo.State mmsTransferState(com.dortatra.wcl.sdk.sync.NativeMMS.State state) {
+        return state == com.dortatra.wcl.sdk.sync.NativeMMS.State.NONE ? FileTransferInfo.State.FT_STATE_IDLE
+                : FileTransferInfo.State.valueOf("FT_STATE_" + state.name());
+    }
+
+    /** A status report of an MMS (from any thread): its transfer takes the state. */
+    static void mmsStatus(final String networkId, final com.dortatra.wcl.sdk.sync.NativeMMS.State state) {
+        post(0, new Runnable() {
+            public void run() {
+                for (FileTransferInfo info : transfers.values()) {
+                    if (networkId.equals(info.getNetworkId())) transferState(info, mmsTransferState(state), -1, 0);
+                }
+            }
+        });
+    }
+
+    /**
+     * An MMS that the MMS module stored (from any thread), as a file of its PDU: the transfer of the
+     * same network id takes the file and state (a retrieved message after its notification), else it
+     * arrives in its chat as a new MMS transfer (a notification as one to accept, i.e. download).
+     */
+    static void mmsReceived(final String networkId, final String peer, final boolean incoming, final long nativeId, final String path,
+            final com.dortatra.wcl.sdk.sync.NativeMMS.State state) {
+        post(0, new Runnable() {
+            public void run() {
+                File f = new File(path);
+                for (FileTransferInfo info : transfers.values()) {
+                    if (networkId.equals(info.getNetworkId())) {
+                        ShadowFileTransferInfo s = shadow(info);
+                        s.set("FilePath", path);
+                        s.set("FileName", f.getName());
+                        s.set("FileSize", f.length());
+                        mmsNativeIds.put(info.getId(), nativeId);
+                        transferState(info, mmsTransferState(state), f.length(), 0);
+                        return;
+                    }
+                }
+                FileTransferInfo info = newTransfer(uri(peer), path, new MediaType("application/vnd.wap.mms-message"), incoming);
+                shadow(info).set("NetworkId", networkId);
+                info.setTech(FileTransferInfo.Tech.FT_TECH_XMS);
+                // a notification offers the message: its download waits for the user
+                boolean offer = com.dortatra.wcl.sdk.mms.util.MmsConverter.fileToPdu(org.robolectric.RuntimeEnvironment.getApplication(),
+                        path) instanceof wit.com.google.android.mms.pdu.NotificationInd;
+                info.setState(offer ? FileTransferInfo.State.FT_STATE_PENDING_ACCEPT : mmsTransferState(state));
+                info.setTransferredSize(f.length());
+                mmsNativeIds.put(info.getId(), nativeId);
+                addTransferHistory(info);
+                if (incoming) fireIncomingTransfer(info);
+            }
+        });
     }
 
     public static Location incomingLocation(String peer, double lat, double lon, String label) {
@@ -673,6 +805,80 @@ public class Network {
         return m;
     }
 
+    /**
+     * Whether native hands SMS to the phone: while the app handles the phone's SMS (its SMS
+     * interception setting), a one-to-one SMS goes through the SDK's SMSModule and the phone's
+     * SmsManager, and the phone's incoming SMS come through it; otherwise the network carries them.
+     */
+    static boolean phoneCarriesSms() {
+        return com.dortatra.wcl.AppSettingsService.isSmsInterceptActive();
+    }
+
+    /** Native hands an SMS to SMSModule under its network id; the reports come back through smsStatus. */
+    static void sendSmsByPhone(final String networkId, URI peer, String content) {
+        final String contact = peer.getUsername() != null ? peer.getUsername() : peer.toString();
+        final byte[] text = content.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        post(0, new Runnable() {
+            public void run() {
+                com.dortatra.wcl.sdk.mms.standin.PhoneSms.ensureStore(org.robolectric.RuntimeEnvironment.getApplication());
+                // the module writes it to the phone's sent box and hands it to SmsManager
+                if (!com.dortatra.wcl.sdk.sms.SMSModule.sendSms(networkId, contact, text)) {
+                    smsStatus(networkId, com.dortatra.wcl.sdk.sms.SMSMessage.Status.FAILED);
+                }
+            }
+        });
+    }
+
+    /** The network id of a participant's SMS of an SMS broadcast message. */
+    static String newGroupSmsId(GroupChatMessage m, URI participant) {
+        String id = "gcm-" + m.getId() + "-" + key(participant);
+        groupSms.put(id, new Object[]{m, participant});
+        return id;
+    }
+
+    /**
+     * A status report of an SMS handed to SMSModule (from any thread): its chat message, or its
+     * participant's state in an SMS broadcast message, moves on, never back; a broadcast message
+     * takes the state of its least advanced participant.
+     */
+    static void smsStatus(final String networkId, final com.dortatra.wcl.sdk.sms.SMSMessage.Status status) {
+        final ChatMessage.State state = ChatMessage.State.valueOf("STATE_" + status.name());
+        post(0, new Runnable() {
+            public void run() {
+                for (ChatMessage m : messages.values()) {
+                    if (networkId.equals(m.getNetworkId()) && state.ordinal() > m.getState().ordinal()) {
+                        updateMessage(m, state);
+                    }
+                }
+                Object[] part = groupSms.get(networkId);
+                if (part == null) return;
+                GroupChatMessage m = (GroupChatMessage) part[0];
+                GroupChatMessage.GroupChatMessageState gs = GroupChatMessage.GroupChatMessageState.valueOf("GCM_STATE_"
+                        + (status == com.dortatra.wcl.sdk.sms.SMSMessage.Status.SENDING ? "PENDING" : status.name()));
+                Map<URI, Pair<GroupChatMessage.GroupChatMessageState, Date>> states =
+                        new HashMap<URI, Pair<GroupChatMessage.GroupChatMessageState, Date>>(m.getParticipantStates());
+                if (gs.ordinal() <= states.get(part[1]).first.ordinal()) return;
+                states.put((URI) part[1], new Pair<GroupChatMessage.GroupChatMessageState, Date>(gs, new Date()));
+                GroupChatMessage.GroupChatMessageState own = gs;
+                for (Pair<GroupChatMessage.GroupChatMessageState, Date> p : states.values()) {
+                    if (p.first.ordinal() < own.ordinal()) own = p.first;
+                }
+                m.setParticipantStates(states);
+                m.setOwnState(own);
+                fireGroupMessage(m, 0);
+            }
+        });
+    }
+
+    /** An SMS that SMSModule received from the phone (from any thread) arrives in its chat. */
+    static void smsReceived(final String peer, final String text) {
+        post(0, new Runnable() {
+            public void run() {
+                receiveMessage(uri(peer), text, ChatMessage.Tech.TECH_XMS);
+            }
+        });
+    }
+
     static void fireMessageAdded(final ChatMessage m) {
         post(0, new Runnable() {
             public void run() {
@@ -687,12 +893,16 @@ public class Network {
         post(delayMs, new Runnable() {
             public void run() {
                 if (!messages.containsKey(m.getId())) return;
-                m.setState(state);
-                m.setStateTimestamp(new Date());
-                for (ChatAPI.EventMessageUpdatedCallback cb : messageUpdated.all()) cb.onEventMessageUpdated(m);
-                for (ChatAPI.EventMessageUpdatedCallback cb : messageUpdatedByUri.matching(uriFilter(m.getPeer()))) cb.onEventMessageUpdated(m);
+                updateMessage(m, state);
             }
         });
+    }
+
+    static void updateMessage(ChatMessage m, ChatMessage.State state) {
+        m.setState(state);
+        m.setStateTimestamp(new Date());
+        for (ChatAPI.EventMessageUpdatedCallback cb : messageUpdated.all()) cb.onEventMessageUpdated(m);
+        for (ChatAPI.EventMessageUpdatedCallback cb : messageUpdatedByUri.matching(uriFilter(m.getPeer()))) cb.onEventMessageUpdated(m);
     }
 
     // ---- group chat ----

@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stands in for libcomlib's one-to-one chat (can't be had): a sent message is added PENDING,
  * goes SENT, then DELIVERED after Network.DELIVER_AFTER_MS, and lands in history. It goes as
- * SMS (TECH_XMS) to sms:/mms: URIs and to peers without IM.
+ * SMS (TECH_XMS) to sms:/mms: URIs and to peers without IM; while the app handles the phone's SMS,
+ * native hands an SMS to the SDK's SMSModule and its state follows the phone's reports.
  */
 @Implements(value = ChatAPI.class, isInAndroidSdk = false)
 public class ShadowChatAPI {
@@ -27,6 +28,10 @@ public class ShadowChatAPI {
         ChatMessage m = Network.newMessage(uri, new String(message, StandardCharsets.UTF_8), tech, false, ChatMessage.State.STATE_PENDING);
         if (contentType != null) m.setContenttype(contentType);
         Network.fireMessageAdded(m);
+        if (tech == ChatMessage.Tech.TECH_XMS && Network.phoneCarriesSms()) {
+            Network.sendSmsByPhone(m.getNetworkId(), m.getPeer(), m.getContent());
+            return;
+        }
         Network.messageState(m, ChatMessage.State.STATE_SENT, 0);
         Network.messageState(m, ChatMessage.State.STATE_DELIVERED, Network.DELIVER_AFTER_MS);
     }

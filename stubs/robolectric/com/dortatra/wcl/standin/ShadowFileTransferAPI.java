@@ -28,6 +28,10 @@ public class ShadowFileTransferAPI {
         info.setThumbnailPath(thumbnailPath == null ? "" : thumbnailPath); // native keeps "" for "no thumbnail"
         info.setState(FileTransferInfo.State.FT_STATE_IDLE);
         Network.addTransferHistory(info);
+        if (info.getTech() == FileTransferInfo.Tech.FT_TECH_XMS && Network.phoneCarriesSms()) {
+            Network.sendMmsByPhone(info);
+            return;
+        }
         long size = info.getFileSize();
         Network.transferState(info, FileTransferInfo.State.FT_STATE_CONNECTING, -1, 0);
         Network.transferState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING, size / 2, 0);
@@ -38,6 +42,10 @@ public class ShadowFileTransferAPI {
     @Implementation
     public static void acceptFileTransfer(int id, String filePath) {
         FileTransferInfo info = Network.transfers.get(id);
+        if (info != null && Network.mmsNativeIds.containsKey(id)) {
+            Network.retrieveMmsByPhone(info);
+            return;
+        }
         String offered = Network.offeredFiles.get(id);
         if (info == null || offered == null) return;
         boolean copied = copy(offered, filePath);

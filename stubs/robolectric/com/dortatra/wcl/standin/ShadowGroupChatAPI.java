@@ -23,7 +23,9 @@ import java.util.Set;
 
 /**
  * Stands in for libcomlib's group chat (can't be had): a started group is CONNECTED with every
- * invited peer; a message goes SENT then DELIVERED to each participant and lands in history.
+ * invited peer; a message goes SENT then DELIVERED to each participant and lands in history. In an
+ * SMS broadcast while the app handles the phone's SMS, each participant's SMS goes through the
+ * SDK's SMSModule and the participant's state follows the phone's reports.
  */
 @Implements(value = GroupChatAPI.class, isInAndroidSdk = false)
 public class ShadowGroupChatAPI {
@@ -98,16 +100,24 @@ public class ShadowGroupChatAPI {
         m.setTimestamp(new Date());
         m.setIncoming(false);
         m.setTech(info.getTech() == GroupChatInfo.GroupChatTech.GC_TECH_SMS ? GroupChatMessage.Tech.TECH_XMS : GroupChatMessage.Tech.TECH_IM);
-        m.setOwnState(GroupChatMessage.GroupChatMessageState.GCM_STATE_SENT);
+        boolean byPhone = m.getTech() == GroupChatMessage.Tech.TECH_XMS && Network.phoneCarriesSms();
+        GroupChatMessage.GroupChatMessageState first = byPhone ? GroupChatMessage.GroupChatMessageState.GCM_STATE_PENDING
+                : GroupChatMessage.GroupChatMessageState.GCM_STATE_SENT;
+        m.setOwnState(first);
         Map<URI, Pair<GroupChatMessage.GroupChatMessageState, Date>> states = new HashMap<URI, Pair<GroupChatMessage.GroupChatMessageState, Date>>();
         for (GroupChatParticipant p : info.getParticipants()) {
-            states.put(p.getUri(), new Pair<GroupChatMessage.GroupChatMessageState, Date>(GroupChatMessage.GroupChatMessageState.GCM_STATE_SENT, new Date()));
+            states.put(p.getUri(), new Pair<GroupChatMessage.GroupChatMessageState, Date>(first, new Date()));
         }
         m.setParticipantStates(states);
         Network.groupMessages.put(m.getId(), m);
         Network.stamp(m);
         Network.addHistory(new GroupChatMessageEntry(m));
         Network.fireGroupMessage(m, 0);
+        if (byPhone) {
+            // an SMS broadcast: native hands one SMS per participant to SMSModule
+            for (URI u : states.keySet()) Network.sendSmsByPhone(Network.newGroupSmsId(m, u), u, m.getContent());
+            return;
+        }
         delivered(m);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * The SDK's SMS jobs as the native side drives them: an SMS sent with sendSms goes to the phone's
- * SmsManager and into the sent box, and its sent report reaches the native side; an SMS the phone
+ * SmsManager and into the sent box, and the phone's sent report reaches the native side; an SMS the phone
  * receives lands in the inbox and is handed to the native side (which makes it a chat message).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +115,7 @@ public class SMSModuleTest {
         assertEquals("hello", params.getText());
         assertEquals("+351911111111 hello", body("sent"));
         waitFor("status sms-1 +351911111111 SENDING");
-        params.getSentIntent().send(app, Activity.RESULT_OK, null);
+        // the phone's radio answers the sent intent (ShadowPhoneSmsManager)
         waitFor("status sms-1 +351911111111 SENT");
 
         // SMS-DELIVER from +351922222222, "hi there" in the GSM 7-bit alphabet

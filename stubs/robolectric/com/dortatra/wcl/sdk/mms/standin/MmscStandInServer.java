@@ -5,7 +5,7 @@
  * message as an m-retrieve-conf (404 for an unknown id); any other PDU (notify-resp, acknowledge, read report) is
  * stored and answered with an empty 200. An insert-address sender becomes setSubscriber's address. The MMSC URL
  * setting (or a transaction's mmsc-url) points at getUrl(). notificationPush gives the m-notification-ind the centre
- * pushes (WAP push data) to a recipient of a stored message.
+ * pushes (WAP push data) to a recipient of a stored message; store keeps a message another phone sent.
  */
 package com.dortatra.wcl.sdk.mms.standin;
 
@@ -83,6 +83,13 @@ public class MmscStandInServer {
         subscriber = address;
     }
 
+    /** Stores a message as its sender's phone sends it here (its From set); gives its message id. */
+    public synchronized String store(SendReq req) {
+        String id = "msg" + (nextId++);
+        messages.put(id, req);
+        return id;
+    }
+
     /** The messages sent so far, by message id. */
     public synchronized Map<String, SendReq> getMessages() {
         return new LinkedHashMap<String, SendReq>(messages);
@@ -132,11 +139,10 @@ public class MmscStandInServer {
         if (!(pdu instanceof SendReq)) {
             return new byte[0];
         }
-        String id = "msg" + (nextId++);
         if (subscriber != null && (pdu.getFrom() == null || "insert-address-token".equals(pdu.getFrom().getString()))) {
             pdu.setFrom(new EncodedStringValue(subscriber));
         }
-        messages.put(id, (SendReq) pdu);
+        String id = store((SendReq) pdu);
         SendConf conf = new SendConf();
         conf.setTransactionId(pdu.getTransactionId());
         conf.setResponseStatus(PduHeaders.RESPONSE_STATUS_OK);
