@@ -1,5 +1,6 @@
 package com.calmetra.wmc;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -25,12 +25,8 @@ import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.profile.ui.ContactProfileActivity;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.DialogManager;
-import com.calmetra.wmc.storage.StorageManager;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -192,18 +187,7 @@ public class ExternalIntentReceiverTest {
 
     /** The chat screen opened as the app opens it, with the service up and storage mounted. */
     private static ActivityController<SingleChatActivity> openChatScreen(Intent intent) {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        // the card mounted, told to the app's storage receiver as the system tells it (under Robolectric the
-        // broadcast with its file: data reaches no receiver, and the storage manager may be older than this test)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new StorageManager().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        Network.settle();
+        clientUpWithStorage();
         return Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
     }
 

@@ -1,10 +1,6 @@
 package com.calmetra.wmc.chats;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,12 +11,9 @@ import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.mms.util.MmsConverter;
 import com.dortatra.wcl.standin.Network;
@@ -33,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,10 +38,9 @@ import wit.com.google.android.mms.pdu.PduBody;
 import wit.com.google.android.mms.pdu.PduPart;
 import wit.com.google.android.mms.pdu.RetrieveConf;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A multimedia message from the peer (text, picture and contact card) shows in the conversation part by part.
@@ -63,16 +54,7 @@ public class ReceivedMmsTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     @After

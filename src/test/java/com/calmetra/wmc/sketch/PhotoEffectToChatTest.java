@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,7 +12,6 @@ import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.sketch.ui.SavePicture;
@@ -22,8 +19,6 @@ import com.calmetra.wmc.sketch.ui.Sketch;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -40,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,6 +47,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -92,16 +87,7 @@ public class PhotoEffectToChatTest {
     @Before
     public void setUp() {
         dropCapabilitiesManager();
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     @After

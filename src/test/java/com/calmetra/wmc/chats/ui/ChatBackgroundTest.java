@@ -5,17 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -28,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,6 +32,7 @@ import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,16 +56,7 @@ public class ChatBackgroundTest {
     @Before
     public void setUp() {
         dropCapabilitiesManager();
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     @After

@@ -1,24 +1,17 @@
 package com.calmetra.wmc.chats.ui;
 
-import android.os.Looper;
-import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.chats.object.MessageEntry;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.GroupChatMessage;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
-import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
 import org.junit.After;
@@ -29,15 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -62,18 +54,7 @@ public class GroupChatTest {
 
     @Before
     public void setUp() {
-        // the client is up (as the app's service starts it) before a chat opens
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the card is mounted: the app's storage receiver hears it as on a phone
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     private static List<GroupChatMessage> shown(BaseChatFragment fragment) {

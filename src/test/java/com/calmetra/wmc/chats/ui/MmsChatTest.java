@@ -5,20 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.calmetra.wmc.chats.object.MessageEntry;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.mms.standin.MmscStandInServer;
 import com.dortatra.wcl.sdk.mms.standin.ShadowMmsConnectivityManager;
@@ -37,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -51,6 +45,7 @@ import wit.com.google.android.mms.pdu.NotificationInd;
 import wit.com.google.android.mms.pdu.RetrieveConf;
 import wit.com.google.android.mms.pdu.SendReq;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,16 +103,8 @@ public class MmsChatTest {
 
     @Before
     public void setUp() {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
         Network.setCapabilities(PEER);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         Preferences.setSmsInterceptActive(true);

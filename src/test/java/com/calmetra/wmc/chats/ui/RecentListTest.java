@@ -1,17 +1,11 @@
 package com.calmetra.wmc.chats.ui;
 
-import android.os.Looper;
-import android.net.Uri;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.calmetra.wmc.TabNavActivity;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -23,10 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,17 +35,7 @@ public class RecentListTest {
 
     @Before
     public void setUp() {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the card is mounted: the app's storage receiver hears it as on a phone
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     private ActivityController<TabNavActivity> mHome;

@@ -5,23 +5,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calmetra.wmc.chats.object.MessageEntry;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
-import com.dortatra.wcl.FileTransferEntry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.Location;
-import com.dortatra.wcl.LocationEntry;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -33,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -43,6 +36,7 @@ import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -60,18 +54,7 @@ public class SingleChatTest {
 
     @Before
     public void setUp() {
-        // the client is up (as the app's service starts it) before a chat opens
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the card is mounted: the app's storage receiver hears it as on a phone
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        clientUpWithStorage();
     }
 
     private static List<ChatMessage> chatMessages(BaseChatFragment fragment) {
