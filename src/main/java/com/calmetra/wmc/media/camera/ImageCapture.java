@@ -1,20 +1,22 @@
 package com.calmetra.wmc.media.camera;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
+import android.provider.MediaStore;
 
+import com.calmetra.wmc.WmcApplication;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.ReportManagerAPI.LogLevel;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Stores the JPEG of a picture taken with the camera next to the videos it records, and keeps
- * where the last one went.
+ * Stores the JPEG of a picture taken with the camera in the phone's media store, and keeps the
+ * content URI of the last one.
  */
 public class ImageCapture
 {
@@ -23,30 +25,34 @@ public class ImageCapture
 	private Uri mLastCaptureUri;
 
 	/**
-	 * Writes the picture to a new file; getLastCaptureUri then gives it, or null if it couldn't
-	 * be written.
+	 * Adds the picture to the media store, which picks its file, and writes it there;
+	 * getLastCaptureUri then gives it, or null if it couldn't be stored.
 	 */
 	public void storeImage( byte[] data, android.hardware.Camera camera )
 	{
 		mLastCaptureUri = null;
-		File mediaStorageDir = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "joyn" );
-		if ( !mediaStorageDir.exists() && !mediaStorageDir.mkdirs() )
+		ContentResolver resolver = WmcApplication.getContext().getContentResolver();
+		String timeStamp = new SimpleDateFormat( "yyyyMdd_HHmmss" ).format( new Date() );
+		ContentValues values = new ContentValues();
+		values.put( MediaStore.Images.Media.DISPLAY_NAME, "img_" + timeStamp + ".jpg" );
+		values.put( MediaStore.Images.Media.MIME_TYPE, "image/jpeg" );
+		Uri uri = resolver.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
+		if ( uri == null )
 		{
-			ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Failed to create directory." );
+			ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Failed to add the picture to the media store." );
 			return;
 		}
-		String timeStamp = new SimpleDateFormat( "yyyyMdd_HHmmss" ).format( new Date() );
-		File mediaFile = new File( mediaStorageDir, "img_" + timeStamp + ".jpg" );
-		FileOutputStream out = null;
+		OutputStream out = null;
 		try
 		{
-			out = new FileOutputStream( mediaFile );
+			out = resolver.openOutputStream( uri );
 			out.write( data );
-			mLastCaptureUri = Uri.fromFile( mediaFile );
+			mLastCaptureUri = uri;
 		}
 		catch ( IOException e )
 		{
 			ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Failed to store the picture.", e );
+			resolver.delete( uri, null, null );
 		}
 		finally
 		{

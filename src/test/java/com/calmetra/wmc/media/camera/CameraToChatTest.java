@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.calmetra.wmc.chats.object.MessageEntry;
@@ -25,6 +26,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Utils;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.ServiceManagerAPI;
@@ -71,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A photo taken and a video recorded with the app's own camera screen from the chat's share menu come back to the
- * chat and are sent.
+ * chat and are sent; a photo deleted on the camera screen leaves the media store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraToChatTest.CameraTakesAPicture.class, CameraToChatTest.RecorderWritesItsFile.class})
@@ -257,23 +259,45 @@ public class CameraToChatTest {
         return sent.get(0);
     }
 
+    /** How many pictures the phone's media store holds. */
+    private static int storedPictures() {
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
     @Test
-    public void photoTakenFromTheChatIsSent() throws Exception {
+    public void photoTakenFromTheChatIsDeletedOrSent() throws Exception {
         ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_photo);
         ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
         mOpened.add(camera);
         final CameraRecorderActivity screen = camera.get();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.rl_camera_take_picture_button).performClick();
+        final View shoot = screen.findViewById(R.id.rl_camera_take_picture_button);
         final ActionBar top = (ActionBar) screen.findViewById(R.id.ab_actionbar_top);
-        waitFor(() -> top.getVisibility() == View.VISIBLE);
+        ActionBar bottom = (ActionBar) screen.findViewById(R.id.ab_actionbar_bottom);
 
-        // done: the picture goes back to the chat
+        // a picture, then Delete: it leaves the media store and the live camera is back
+        shoot.performClick();
+        waitFor(() -> top.getVisibility() == View.VISIBLE);
+        assertEquals(1, storedPictures());
+        bottom.getActionView(0).findViewById(R.id.btn_actionbar_item).performClick();
+        assertEquals(0, storedPictures());
+        assertEquals(View.INVISIBLE, top.getVisibility());
+        assertTrue(shoot.getVisibility() == View.VISIBLE && shoot.isEnabled());
+
+        // another, then done: the picture goes back to the chat
+        shoot.performClick();
+        waitFor(() -> top.getVisibility() == View.VISIBLE);
         top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
         waitFor(() -> screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Uri picture = shadowOf(screen).getResultIntent().getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE");
-        File photo = new File(picture.getPath());
+        File photo = new File(Utils.getFilePath(screen, picture));
         assertTrue(photo.length() > 0);
 
         assertEquals(photo.getName(), new File(sendInTheChat(toCamera, screen).getFilePath()).getName());
