@@ -2,6 +2,9 @@ package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallAPI;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.GeolocationAPI;
+import com.dortatra.wcl.Location;
 
 import java.util.Date;
 
@@ -10,6 +13,7 @@ import java.util.Date;
  * network): a cellular call (TECH_CS, as libcomlib reports the phone's own calls; there is no modem
  * here) that connects and ends, and an incoming video call. As the native side does when a cellular
  * call connects while registered, the peer's capabilities are exchanged and reported (CapabilitiesUpdated).
+ * And a location the peer shares during the call.
  */
 public final class CallsNetwork {
 
@@ -33,6 +37,32 @@ public final class CallsNetwork {
     public static void endCellularCall(String peer) {
         Call c = Network.findCall(Network.uri(peer));
         if (c != null) Network.endCall(c, Call.StateReason.REASON_DISCONNECTED_TERMINATED, 0);
+    }
+
+    /**
+     * The peer offers its location during the call by file transfer (GeolocationAPI.METHOD_FILE_TRANSFER, as
+     * content share sends it): announced PENDING_ACCEPT by IncomingLocation to that method's subscribers, as the
+     * library offers an incoming file; accept/reject move it on (state events).
+     */
+    public static Location incomingLocationShare(String peer, double lat, double lon, long size) {
+        final Location loc = new Location();
+        Network.initTransfer(loc, Network.uri(peer), null, true);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setFileSize(size);
+        loc.setState(FileTransferInfo.State.FT_STATE_PENDING_ACCEPT);
+        loc.setServiceType(FileTransferInfo.ServiceType.FT_SERVICETYPE_GEOLOCATION);
+        loc.setLocationType(Location.LocationType.LOCATION_TYPE_MY_LOCATION);
+        Network.locations.put(loc.getId(), loc);
+        ShadowGeolocationAPI.methods.put(loc, GeolocationAPI.METHOD_FILE_TRANSFER);
+        Network.post(0, new Runnable() {
+            public void run() {
+                for (GeolocationAPI.EventIncomingLocationCallback cb : Network.locIncoming.matching(Network.maskFilter(GeolocationAPI.METHOD_FILE_TRANSFER))) {
+                    cb.onEventIncomingLocation(loc.getId(), loc, GeolocationAPI.METHOD_FILE_TRANSFER);
+                }
+            }
+        });
+        return loc;
     }
 
     /** A video call rings in (IncomingCall + CallStateEvent RINGING); answered with or without video as the app asks. */

@@ -169,6 +169,8 @@ public class Network {
     static final Set<String> notAnswering = new HashSet<String>();
     /** DTMF tones the calls received, each as "peer tone". */
     static final List<String> dtmf = new ArrayList<String>();
+    /** Calls handed on by transfer: "peer destination". */
+    static final List<String> callTransfers = new ArrayList<String>();
 
     static final String[] DEFAULT_FEATURES = {"RCSEENABLED", "OMASIMPLEIM", "IPCALL", "VIDEO", "OMASIMPLEIM-FT",
             "GEOPUSH", "GSMAIMAGESHARE", "GSMAVIDEOSHARE"};
@@ -253,6 +255,7 @@ public class Network {
         ShadowVideoShareAPI.reset();
         notAnswering.clear();
         dtmf.clear();
+        callTransfers.clear();
         // the SDK's SMS/MMS modules that native drives start anew with the process
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "started", false);
@@ -360,6 +363,20 @@ public class Network {
             public void run() {
                 for (ChatAPI.EventUserIsTypingCallback cb : userTyping.all()) cb.onEventUserIsTyping(u, typing);
                 for (ChatAPI.EventUserIsTypingCallback cb : userTypingByUri.matching(uriFilter(u))) cb.onEventUserIsTyping(u, typing);
+            }
+        });
+    }
+
+    /** A participant types in a group chat: EventParticipantIsTyping to its subscribers (all, or of that group). */
+    public static void participantIsTyping(final URI group, String peer, final boolean typing) {
+        final URI u = uri(peer);
+        post(0, new Runnable() {
+            public void run() {
+                for (Object[] e : new ArrayList<Object[]>(other.byHandle.values())) {
+                    if (e[0] instanceof GroupChatAPI.EventParticipantIsTypingCallback && (e[1] == null || sameUri((URI) e[1], group))) {
+                        ((GroupChatAPI.EventParticipantIsTypingCallback) e[0]).onEventParticipantIsTyping(group, u, typing);
+                    }
+                }
             }
         });
     }
@@ -792,6 +809,8 @@ public class Network {
         m.setStateTimestamp(new Date());
         m.setTimeoutState(ChatMessage.TimeoutState.TIMEOUT_STATE_NONE);
         m.setTimestamp(new Date());
+        // a message from a peer blacklisted for incoming chat is kept as spam (the spam folder's)
+        m.setIsSpam(incoming && ShadowBlacklistAPI.isBlackListed(peer, com.dortatra.wcl.BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming.value()));
         messages.put(m.getId(), m);
         stamp(m);
         addHistory(new ChatMessageEntry(m));
@@ -800,6 +819,8 @@ public class Network {
 
     static ChatMessage receiveMessage(URI peer, String text, ChatMessage.Tech tech) {
         ChatMessage m = newMessage(peer, text, tech, true, ChatMessage.State.STATE_RECEIVED);
+        // the blacklist filters it out of the events: it is only in the history, as spam
+        if (m.isSpam()) return m;
         fireMessageAdded(m);
         unreadChanged(peer);
         return m;
@@ -1063,7 +1084,7 @@ public class Network {
     }
 
     static boolean unreadMatches(Entry e, HistoryDefinitions.UnreadCountType type) {
-        if (!e.isIncoming() || e.isDisplayed()) return false;
+        if (!e.isIncoming() || e.isDisplayed() || e.isSpam()) return false;
         if (type == HistoryDefinitions.UnreadCountType.TECH_XMS) return isXms(e);
         if (type == HistoryDefinitions.UnreadCountType.TECH_NON_XMS) return !isXms(e);
         return true;

@@ -106,18 +106,26 @@ public class ShadowCallAPI {
 
     @Implementation
     public static void transferCall(CallAPI.TransferCallCallback callback, URI callUri, URI destination) {
-        transfer(callback, callUri);
+        transfer(callback, callUri, destination);
     }
 
     @Implementation
     public static void transferAttendedCall(CallAPI.TransferCallCallback callback, URI callUri, URI destination) {
-        transfer(callback, callUri);
+        transfer(callback, callUri, destination);
     }
 
     @Implementation
     public static void dialDTMF(CallAPI.CallActionCallback callback, URI callUri, String dtmf, boolean sendInBand) {
         Call c = act(callback, callUri);
         if (c != null) Network.dtmf.add(Network.key(c.getPeer()) + " " + dtmf);
+    }
+
+    /** The number the call with this peer was transferred to (null if none). */
+    public static String transferredTo(String peer) {
+        for (String t : Network.callTransfers) {
+            if (t.startsWith(Network.key(Network.uri(peer)) + " ")) return t.substring(t.indexOf(' ') + 1);
+        }
+        return null;
     }
 
     /** The tones the call with this peer received, in order. */
@@ -220,8 +228,9 @@ public class ShadowCallAPI {
         }
     }
 
-    static void transfer(final CallAPI.TransferCallCallback callback, URI callUri) {
+    static void transfer(final CallAPI.TransferCallCallback callback, URI callUri, URI destination) {
         final Call c = Network.findCall(callUri);
+        if (c != null) Network.callTransfers.add(Network.key(c.getPeer()) + " " + destination.getUsername());
         Network.post(0, new Runnable() {
             public void run() {
                 callback.onTransferCall(c != null ? CallDefinitions.CallTransferResult.CALLTRANSFER_ACCEPTED

@@ -33,6 +33,8 @@ public class ShadowChatAPI {
             return;
         }
         Network.messageState(m, ChatMessage.State.STATE_SENT, 0);
+        // an IM to a peer that is offline (JOYNOFFLINE) waits on the server: it stays SENT
+        if (tech == ChatMessage.Tech.TECH_IM && Network.features(uri).contains("JOYNOFFLINE")) return;
         Network.messageState(m, ChatMessage.State.STATE_DELIVERED, Network.DELIVER_AFTER_MS);
     }
 

@@ -12,13 +12,23 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stands in for libcomlib's location sharing (can't be had): places are kept; a shared location
- * goes TRANSFERRED then DELIVERED and lands in history.
+ * goes TRANSFERRED then DELIVERED (by file transfer: PENDING_ACCEPT, CONNECTING, TRANSFERRED) and lands in history.
  */
 @Implements(value = GeolocationAPI.class, isInAndroidSdk = false)
 public class ShadowGeolocationAPI {
+
+    /** The method an offered location came by (GeolocationAPI.METHOD_*); its later states go to that method's subscribers. */
+    static final Map<Location, Integer> methods = new WeakHashMap<Location, Integer>();
+
+    static int method(Location l) {
+        Integer m = methods.get(l);
+        return m == null ? GeolocationAPI.METHOD_MESSAGE : m;
+    }
 
     @Implementation
     public static void startMyLocationShare(URI contact, Location location, int methodMask) {
@@ -41,6 +51,18 @@ public class ShadowGeolocationAPI {
         Network.initTransfer(location, contact, null, false);
         location.setTech(FileTransferInfo.Tech.FT_TECH_MSRP);
         location.setServiceType(FileTransferInfo.ServiceType.FT_SERVICETYPE_GEOLOCATION);
+        if ((methodMask & GeolocationAPI.METHOD_FILE_TRANSFER) != 0) {
+            // by file transfer (content share during a call): offered, the peer accepts a second later, it goes across
+            location.setState(FileTransferInfo.State.FT_STATE_PENDING_ACCEPT);
+            Network.locations.put(location.getId(), location);
+            methods.put(location, methodMask);
+            Network.stamp(location);
+            Network.addHistory(new LocationEntry(location));
+            Network.fireLocation(location, methodMask, 0);
+            state(location, FileTransferInfo.State.FT_STATE_CONNECTING, methodMask, Network.RING_AFTER_MS);
+            state(location, FileTransferInfo.State.FT_STATE_TRANSFERRED, methodMask, Network.RING_AFTER_MS);
+            return;
+        }
         location.setState(FileTransferInfo.State.FT_STATE_TRANSFERRED);
         Network.locations.put(location.getId(), location);
         Network.stamp(location);
@@ -59,13 +81,13 @@ public class ShadowGeolocationAPI {
     @Implementation
     public static void acceptLocationShare(int id) {
         Location l = Network.locations.get(id);
-        if (l != null) state(l, FileTransferInfo.State.FT_STATE_TRANSFERRED, 1, 0);
+        if (l != null) state(l, FileTransferInfo.State.FT_STATE_TRANSFERRED, method(l), 0);
     }
 
     @Implementation
     public static void rejectLocationShare(int id) {
         Location l = Network.locations.get(id);
-        if (l != null) state(l, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, 1, 0);
+        if (l != null) state(l, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, method(l), 0);
     }
 
     @Implementation

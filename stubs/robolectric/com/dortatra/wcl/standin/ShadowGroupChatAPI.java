@@ -221,4 +221,6 @@ public class ShadowGroupChatAPI {
     @Implementation protected static long jniSubscribeFilteredEventSelfIsTyping(GroupChatAPI.EventSelfIsTypingCallback c, URI f) { return Network.other.add(c, f); }
     @Implementation protected static long jniSubscribeEventParticipantIsTyping(GroupChatAPI.EventParticipantIsTypingCallback c) { return Network.other.add(c, null); }
     @Implementation protected static long jniSubscribeFilteredEventParticipantIsTyping(GroupChatAPI.EventParticipantIsTypingCallback c, URI f) { return Network.other.add(c, f); }
+    @Implementation protected static void jniUnsubscribeEventParticipantIsTyping(long ref) { Network.other.remove(ref); }
+    @Implementation protected static void jniUnsubscribeFilteredEventParticipantIsTyping(long ref) { Network.other.remove(ref); }
 }

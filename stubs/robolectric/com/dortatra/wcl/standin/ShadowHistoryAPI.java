@@ -123,7 +123,8 @@ public class ShadowHistoryAPI {
             if (filter.getTypes() != 0 && (filter.getTypes() & e.getType()) == 0) return false;
             HistoryFilter.SpamFilterType spam = filter.getSpamFilter();
             if (spam == HistoryFilter.SpamFilterType.SPAM && !e.isSpam()) return false;
-            if (spam == HistoryFilter.SpamFilterType.NON_SPAM && e.isSpam()) return false;
+            // a filter that names no spam type leaves the spam out (the spam folder asks for it)
+            if ((spam == null || spam == HistoryFilter.SpamFilterType.NON_SPAM) && e.isSpam()) return false;
         }
         if (techFilter == HistoryDefinitions.TechFilter.XMS && Network.isXms(e)) return false;
         if (techFilter == HistoryDefinitions.TechFilter.NON_XMS && !Network.isXms(e)) return false;

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.model.LatLng;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.FileTransferAPI;
-import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GeolocationAPI;
 import com.dortatra.wcl.Location;
@@ -90,6 +89,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
         printToLog(LL_TRACE, "Subscribing LocationStateChangedEvent");
         GeolocationAPI.subscribeLocationStateChangedEvent(this, 2);
         GeolocationAPI.subscribeLocationProgressEvent(this, 2);
+        GeolocationAPI.subscribeIncomingLocationEvent(this, 2);
     }
 
     /**
@@ -125,7 +125,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
      * @param location Location share information.
      */
     @Override
-    public void onEventIncomingLocation(int service, Location location, int additionalStatusCode)
+    public void onEventIncomingLocation(int service, Location location, int methodMask)
     {
         printToLog(LL_DEBUG, "LocationShare onEventIncomingLocation | Location received from " + location.getPeer());
         // Only runs when auto-accept is off. Apart from the low-space case, the share is handled
@@ -133,8 +133,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
         if (!Preferences.getFtAutoAcceptCfg() && isLocationShareValid(location))
         {
             // Show "No space available"dialog
-            if (additionalStatusCode == FileTransferDefinitions.FileTransferAdditionalStatusCode
-                    .FT_NOT_ENOUGH_SPACE_AVAILABLE.value())
+            if (!FileTransferUtils.hasEnoughSpace(location))
             {
                 printToLog(LL_WARN, "LocationShare onEventIncomingLocation | Free space is not enough");
                 showNoSpaceAvailableDialog(location);

@@ -237,7 +237,8 @@ public class FileManager {
     }
 
     public ArrayList<String> getScannedFolders() {
-        return mScannedFolders;
+        // a copy: the browser's adapter keeps the list it is given and clears it on each update
+        return new ArrayList<String>(mScannedFolders);
     }
 
     /**

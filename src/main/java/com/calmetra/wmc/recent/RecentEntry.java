@@ -18,6 +18,7 @@ import com.calmetra.wmc.components.AvatarImageView;
 import com.calmetra.wmc.database.dao.DraftsDatabaseAdapter;
 import com.calmetra.wmc.database.entities.Draft;
 import com.calmetra.wmc.utils.ContactUtils;
+import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.ViewHolder;
 
 import java.util.Date;
@@ -84,10 +85,13 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
     }
 
     /**
-     * Opens the conversation with this row's peer.
+     * Opens the conversation with this row's peer (from the spam folder, which has no recent
+     * fragment, as a spam chat).
      */
     public void onItemAction(FragmentActivity activity, RecentFragment fragment, boolean xms, boolean spamFolder) {
-        if (!fragment.isDeleteMultipleActive()) {
+        if (spamFolder) {
+            activity.startActivity(IntentCreator.Blacklist.openSpamChat(activity, mNumber));
+        } else if (!fragment.isDeleteMultipleActive()) {
             fragment.setChatFragment(mNumber, xms);
         }
     }

@@ -486,7 +486,7 @@ public class Utils {
      */
     public static void openFile(FragmentActivity activity, Fragment fragment, String path, String name) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(getFileUriFromPath(path), MimeTypeUtils.getMediaTypeString(path));
+        intent.setDataAndType(getFileUriFromPath(path), MimeTypeUtils.getMimeType(path));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startViewer(activity, fragment, intent);
     }

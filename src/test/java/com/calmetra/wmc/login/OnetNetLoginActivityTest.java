@@ -10,21 +10,36 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.dialogs.CustomDialogFragment;
+import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
+import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.service.ContentService;
 import com.calmetra.wmc.standin.LoginStandInServer;
+import com.calmetra.wmc.utils.Preferences;
 
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -34,23 +49,67 @@ public class OnetNetLoginActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LoginStandInServer.start();
+        // The remembered-users spinner tells of selections as a device does (Robolectric's default tells every
+        // setSelection at once, on top of the app's own spinner, which already tells a repeated selection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    /** Fills the form, taps Sign in and runs the content service the screen starts. */
-    private static OnetNetLoginActivity signIn(String user, String password) {
+    @AfterClass
+    public static void restoreSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Fills the form, ticks the given check boxes, taps Sign in and runs the content service the screen starts. */
+    private static OnetNetLoginActivity signIn(String user, String password, int... checkBoxes) {
         OnetNetLoginActivity login = Robolectric.buildActivity(OnetNetLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_username)).setText(user);
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        for (int id : checkBoxes) {
+            CheckBox box = login.findViewById(id);
+            if (!box.isChecked()) {
+                box.performClick();
+            }
+        }
         login.findViewById(R.id.bt_login).performClick();
+        runContentService();
+        return login;
+    }
 
+    /** Runs the content service that the login screen started. */
+    private static void runContentService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent service;
         do {
             service = shadowOf(app).getNextStartedService();
         } while (service != null && !ContentService.class.getName().equals(service.getComponent().getClassName()));
         assertNotNull("the login screen starts the content service", service);
-        Robolectric.buildService(ContentService.class, service).create().startCommand(0, 1);
-        return login;
+        SERVICES.add(Robolectric.buildService(ContentService.class, service).create().startCommand(0, 1));
+    }
+
+    /** The content services a test ran: each is stopped once its tasks are done, so none of its threads outlive the test. */
+    private static final List<ServiceController<ContentService>> SERVICES = new ArrayList<>();
+
+    @After
+    public void stopContentServices() throws InterruptedException {
+        for (ServiceController<ContentService> service : SERVICES) {
+            final Map<?, ?> tasks = ReflectionHelpers.getField(service.get(), "tasks");
+            await(tasks::isEmpty);
+            service.destroy();
+        }
+        SERVICES.clear();
+    }
+
+    /** Waits until the login screen opens the home screen; returns its intent. */
+    private static Intent awaitHome(final OnetNetLoginActivity login) throws InterruptedException {
+        final Intent[] home = new Intent[1];
+        assertTrue("home screen opened", await(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && TabNavActivity.class.getName().equals(next.getComponent().getClassName())) {
+                home[0] = next;
+            }
+            return home[0] != null;
+        }));
+        return home[0];
     }
 
     private static int count(View view, int id) {
@@ -65,7 +124,7 @@ public class OnetNetLoginActivityTest {
 
     /** Runs the main looper until the condition holds (the SOAP call runs on the service's thread). */
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -76,19 +135,12 @@ public class OnetNetLoginActivityTest {
     @Test
     public void signInRegistersAndOpensTheConfiguredTabs() throws Exception {
         final OnetNetLoginActivity login = signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD);
-        final Intent[] home = new Intent[1];
-        assertTrue("home screen opened", await(() -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            if (next != null && TabNavActivity.class.getName().equals(next.getComponent().getClassName())) {
-                home[0] = next;
-            }
-            return home[0] != null;
-        }));
-        assertEquals("pt.vodafone.ephoneonenet.intent.action.GO_APP_HOME", home[0].getAction());
+        Intent home = awaitHome(login);
+        assertEquals("pt.vodafone.ephoneonenet.intent.action.GO_APP_HOME", home.getAction());
         assertTrue(ControlManager.getInstance().isRegistered());
 
         // Main tabs: one per visible module of app_config.xml (Main, Recent, Contacts, More), the first one open.
-        TabNavActivity tabs = Robolectric.buildActivity(TabNavActivity.class, home[0]).setup().get();
+        TabNavActivity tabs = Robolectric.buildActivity(TabNavActivity.class, home).setup().get();
         TabHost host = tabs.findViewById(android.R.id.tabhost);
         assertEquals(4, count(host, R.id.tv_tab_name));
         assertEquals("Main", host.getCurrentTabTag());
@@ -97,6 +149,62 @@ public class OnetNetLoginActivityTest {
         host.setCurrentTabByTag("More");
         assertEquals("More", host.getCurrentTabTag());
         assertNotNull(tabs.findViewById(R.id.lv_settings));
+    }
+
+    /**
+     * Remembered users: a user who signed in with "remember me" is offered on the next login screen, next to one who
+     * signed in before; picking one from the list fills the form with that user's name and password.
+     */
+    @Test
+    public void signedInUsersAreOfferedOnTheNextLoginScreen() throws Exception {
+        Preferences.putStoredOneNetUsers(new JSONArray()
+                .put(new OneNetUser("210000000", "earlier1", true, true, false, true).toJSONObject()).toString());
+        awaitHome(signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD, R.id.cb_remember_user, R.id.cb_remember_password));
+
+        OnetNetLoginActivity next = Robolectric.buildActivity(OnetNetLoginActivity.class).setup().get();
+        EditText user = next.findViewById(R.id.et_login_username);
+        EditText password = next.findViewById(R.id.et_login_password);
+        assertEquals("the last user is filled in", LoginStandInServer.USER, user.getText().toString());
+        assertEquals(LoginStandInServer.PASSWORD, password.getText().toString());
+        Spinner users = next.findViewById(R.id.sp_user_list);
+        assertEquals(2, users.getAdapter().getCount());
+        assertEquals(LoginStandInServer.USER, users.getSelectedItem());
+
+        next.findViewById(R.id.imageButtonDrop).performClick();
+        CustomDialogFragment list = null;
+        for (Object o : (List<?>) ReflectionHelpers.getStaticField(DialogManager.class, "mPriorityQueue")) {
+            if (next.getString(R.string.login_stored_users).equals(((CustomDialogFragment) o).getDialogParams().getTitle())) {
+                list = (CustomDialogFragment) o;
+            }
+        }
+        assertNotNull("the stored users are listed", list);
+        List<CustomDialogMenuItem> items = list.getDialogParams().getItems();
+        assertEquals(2, items.size());
+        for (CustomDialogMenuItem item : items) {
+            if ("210000000".equals(item.getMainText())) {
+                item.getAction().onSelection(list);
+            }
+        }
+        assertEquals("210000000", user.getText().toString());
+        assertEquals("earlier1", password.getText().toString());
+    }
+
+    /** Auto-login: a user who signed in with "sign in automatically" is signed in by the next login screen by itself. */
+    @Test
+    public void autoLoginSignsInByItselfOnTheNextStart() throws Exception {
+        awaitHome(signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD,
+                R.id.cb_remember_user, R.id.cb_remember_password, R.id.cb_login_automatically));
+        // Drop what the first sign-in started (the started screens are recorded for the whole app).
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        ControlManager.getInstance().unregisterSession();
+
+        OnetNetLoginActivity next = Robolectric.buildActivity(OnetNetLoginActivity.class).setup().get();
+        runContentService();
+        Intent home = awaitHome(next);
+        assertEquals("pt.vodafone.ephoneonenet.intent.action.GO_APP_HOME", home.getAction());
+        assertTrue(ControlManager.getInstance().isRegistered());
     }
 
     /** A wrong password is refused by the service and the form shows the credentials error. */

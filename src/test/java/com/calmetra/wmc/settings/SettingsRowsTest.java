@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.AbstractFragActivity;
+import com.calmetra.wmc.contacts.ContactValues;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
@@ -58,16 +60,20 @@ public class SettingsRowsTest {
         throw new AssertionError("no row " + activity.getString(title));
     }
 
-    /** The queued app dialog with that id. */
+    /** The queued app dialog with that id (the latest one). */
     private static CustomDialogFragment dialog(String dialogId) {
         List<?> queue = ReflectionHelpers.getStaticField(DialogManager.class, "mPriorityQueue");
+        CustomDialogFragment found = null;
         for (Object o : queue) {
             CustomDialogFragment d = (CustomDialogFragment) o;
             if (dialogId.equals(d.getDialogParams().getDialogId())) {
-                return d;
+                found = d;
             }
         }
-        throw new AssertionError("no dialog " + dialogId);
+        if (found == null) {
+            throw new AssertionError("no dialog " + dialogId);
+        }
+        return found;
     }
 
     /** Chooses the last item of a settings list dialog; returns its index. */
@@ -108,6 +114,22 @@ public class SettingsRowsTest {
         OneNetUser user = new OneNetUser(new JSONArray(Preferences.getStoredOneNetUsers()).getJSONObject(0));
         assertFalse(user.isLoginAutomatically());
         assertTrue(user.isUsernameRemembered());
+    }
+
+    /** Lists: the value chosen in a list setting is stored, and the list shows it chosen when the screen reopens. */
+    @Test
+    public void listChoiceIsStoredAndShownAgain() {
+        SettingsListActivity settings = open("collection_contacts");
+        tap(settings, R.string.cfg_setting_sort_contacts);
+        int chosen = chooseLast("setting_sort_contacts");
+        assertEquals(ContactValues.ContactsSortMode.values()[chosen], Preferences.getContactsSortMode());
+
+        tap(open("collection_contacts"), R.string.cfg_setting_sort_contacts);
+        List<CustomDialogMenuItem> items = dialog("setting_sort_contacts").getDialogParams().getItems();
+        int on = AbstractFragActivity.getAttributeId(R.attr.radioButtonOn);
+        for (int i = 0; i < items.size(); i++) {
+            assertEquals("item " + i, i == chosen, items.get(i).getIconId() == on);
+        }
     }
 
     /** Appearance: choosing a theme, a language or a font size stores it and restarts the screen. */

@@ -251,7 +251,7 @@ public class ChatListFragment extends BaseFragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
         // Taps on disabled rows are ignored.
         if (v.isEnabled()) {
-            getCurrentPageFragment().getAdapter().getItem(pos).onItemAction(getActivity(), mRecentFragment, true, isSpamFolder());
+            getCurrentPageFragment().getAdapter().getItem(pos).onItemAction(getActivity(), mRecentFragment, isCurrentPageXMS(), isSpamFolder());
         }
     }
 

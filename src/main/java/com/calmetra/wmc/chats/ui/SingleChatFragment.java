@@ -603,7 +603,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
 
     @Override
     public ChatUtils.ShareFilter getShareFilter() {
-        return ChatUtils.ShareFilter.SHARE_SINGLE_SMS;
+        return mSmsMode ? ChatUtils.ShareFilter.SHARE_SINGLE_SMS : ChatUtils.ShareFilter.SHARE_SINGLE_CHAT;
     }
 
     @Override
@@ -939,9 +939,10 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
     @Override
     public void handleExternalActions(String action, Bundle extras) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "handleExternalActions. Action: " + action + "; Extras: " + ((extras != null) ? extras.keySet() : "null"));
-        // Starts as xms unless the CHAT_SEND_MESSAGE_TECH_XMS extra is present and false
+        // Starts as xms unless the CHAT_SEND_MESSAGE_TECH_XMS extra is present and false (a spam
+        // chat has no input to switch)
         mStartAsXms = extras.getBoolean("pt.vodafone.ephoneonenet.intent.extra.CHAT_SEND_MESSAGE_TECH_XMS", true);
-        if (mStartAsXms) {
+        if (mStartAsXms && !isSpamFolder()) {
             setLayoutXms();
             mCachedControllerTech = ChatMessage.Tech.TECH_XMS;
             mCurrentSelectedTechnology = ChatMessage.Tech.TECH_XMS;
@@ -1183,7 +1184,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-
+                    DialogManager.createDialog(mTechSwitchController.createTechSwitchDialog());
                 }
             });
         }

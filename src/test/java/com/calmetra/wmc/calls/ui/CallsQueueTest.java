@@ -3,14 +3,21 @@ package com.calmetra.wmc.calls.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.CallsQueueManager;
+import com.calmetra.wmc.contacts.entities.OneNetPhoneNumber;
 import com.calmetra.wmc.contacts.entities.QueuePhoneNumber;
+import com.dortatra.wcl.CallQueueAPI;
+import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.ShadowCallQueueAPI;
 
 import org.junit.Before;
@@ -18,13 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
-/** Call queues: a monitored queue's waiting caller is listed, rejected, answered, or sent to voicemail. */
+/** Call queues: a ticked queue is monitored; its waiting caller is listed, rejected, answered, transferred, or sent to voicemail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.calmetra.wmc.calls.CallsTestApp.class, shadows = ShadowCallQueueAPI.class)
 public class CallsQueueTest {
@@ -64,7 +74,14 @@ public class CallsQueueTest {
         allCalls.performClick();
         CallsTab.settle();
         CallsQueueAllCallsFragment all = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueAllCallsFragment.class);
-        return (ListView) all.getView().findViewById(R.id.lv_all_calls_list);
+        ListView list = (ListView) all.getView().findViewById(R.id.lv_all_calls_list);
+        // the page loads its calls on a thread of its own; callers are added to what it loaded
+        CallsTab.waitFor("the queue calls loaded", () -> {
+            android.widget.ListAdapter a = list.getAdapter();
+            if (a instanceof android.widget.HeaderViewListAdapter) a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+            return ((CallsQueueAdapter) a).getCallsQueue() != null;
+        });
+        return list;
     }
 
     private static View row(ListView list, int i) {
@@ -85,6 +102,64 @@ public class CallsQueueTest {
 
         row(list, 0).findViewById(R.id.iv_reject).performClick();
         CallsTab.settle();
+        assertEquals(0, rows(list));
+    }
+
+    @Test
+    public void tickedQueueIsMonitoredAndUntickedNoMore() {
+        CallsQueueActiveListFragment active = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueActiveListFragment.class);
+        ListView lists = (ListView) active.getView().findViewById(R.id.lv_active_list);
+        int row = lists.getHeaderViewsCount();
+        lists.getAdapter().getView(row, null, lists).findViewById(R.id.cb_selected_queue).performClick();
+        CallsTab.settle();
+        assertEquals(Arrays.asList(QUEUE), usernames(CallQueueAPI.getMonitoredNumbers()));
+        assertEquals(null, ShadowCallQueueAPI.queueCall("211000999", "912555555"));   // a queue not ticked is not heard
+
+        lists.getAdapter().getView(row, null, lists).findViewById(R.id.cb_selected_queue).performClick();
+        CallsTab.settle();
+        assertTrue(CallQueueAPI.getMonitoredNumbers().isEmpty());
+        assertEquals(null, ShadowCallQueueAPI.queueCall(QUEUE, "912555555"));
+    }
+
+    private static List<String> usernames(List<URI> uris) {
+        List<String> names = new ArrayList<>();
+        for (URI u : uris) names.add(u.getUsername());
+        return names;
+    }
+
+    @Test
+    public void answeredCallerIsPutThroughToMyCalls() throws Exception {
+        // the caller-ID numbers the login hands over: the queue call is taken on the picked one
+        OneNetPhoneNumber mobile = new OneNetPhoneNumber("211000001", "*51*", "Office", true, "MB");
+        CallsManager.getInstance().setOneNetNumbers(new ArrayList<>(Arrays.asList(mobile)));
+        ListView list = monitorAndShowAllCalls();
+        ShadowCallQueueAPI.queueCall(QUEUE, "912555555");
+        CallsTab.settle();
+        row(list, 0).findViewById(R.id.iv_accept).performClick();
+        tab.choose("dialog_fragment_aclis_selection", mobile.getValueDescription(tab.activity));
+        CallsTab.settle();
+
+        assertEquals(0, rows(list));
+        List<MyCallEntry> calls = tab.myCalls();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0) instanceof MyCallOngoingEntry);
+        assertEquals("912555555", calls.get(0).getWmcCall().getPeer().getUsername());
+    }
+
+    @Test
+    public void callerIsTransferredToThePickedNumber() {
+        ListView list = monitorAndShowAllCalls();
+        ShadowCallQueueAPI.queueCall(QUEUE, "912555555");
+        CallsTab.settle();
+        row(list, 0).findViewById(R.id.iv_transfer).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(tab.activity).getNextStartedActivityForResult();
+        HashSet<URI> picked = new HashSet<>();
+        picked.add(new URI("tel:912999999"));
+        shadowOf(tab.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
+        CallsTab.settle();
+
+        assertEquals(Arrays.asList(QUEUE + " 912555555 -> 912999999"), ShadowCallQueueAPI.transfers);
         assertEquals(0, rows(list));
     }
 

@@ -61,6 +61,21 @@ final class CallsTab {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
     }
 
+    /** Runs the main looper until the condition holds (30 s at most): for work the app does on threads of its own. */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        throw new AssertionError("Timed out waiting for: " + what);
+    }
+
     /** Delivers what the app started, as TabNavActivity hands ACTION_START_CALL_FROM_DIALER down to the calls list. */
     void deliverStartedCall() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
+import com.dortatra.wcl.standin.ShadowCallAPI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,7 @@ import java.util.HashSet;
 
 import pt.vodafone.ephoneonenet.R;
 
-/** My Calls: transferring a call to a picked number, and merging two calls into a conference. */
+/** My Calls: transferring a call (ongoing or incoming) to a picked number, and merging two calls into a conference. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = com.calmetra.wmc.calls.CallsTestApp.class)
 public class MyCallsTransferConferenceTest {
@@ -47,6 +49,25 @@ public class MyCallsTransferConferenceTest {
                 new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
         CallsTab.settle();
 
+        assertEquals(tab.activity.getString(R.string.my_calls_transfer_accepted), ShadowToast.getTextOfLatestToast());
+        assertTrue(tab.myCalls().isEmpty());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndTransferredToThePickedNumber() {
+        Network.incomingCall("912000111");
+        CallsTab.settle();
+        tab.myCallRow(0).findViewById(R.id.iv_forward).performClick();
+
+        ShadowActivity.IntentForResult picker = shadowOf(tab.activity).getNextStartedActivityForResult();
+        HashSet<URI> picked = new HashSet<>();
+        picked.add(new URI("tel:912999999"));
+        shadowOf(tab.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
+        CallsTab.settle();
+
+        // answered first, then handed on once connected
+        assertEquals("912999999", ShadowCallAPI.transferredTo("912000111"));
         assertEquals(tab.activity.getString(R.string.my_calls_transfer_accepted), ShadowToast.getTextOfLatestToast());
         assertTrue(tab.myCalls().isEmpty());
     }
