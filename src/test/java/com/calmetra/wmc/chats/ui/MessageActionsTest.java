@@ -1,0 +1,184 @@
+package com.calmetra.wmc.chats.ui;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
+import com.calmetra.wmc.recent.RecentEntry;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.GroupChatInfo;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.vodafone.ephoneonenet.R;
+
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the user does with messages and conversations: copy a message's text, forward it to
+ * another conversation, delete a conversation and leave a group from the Recent list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsTest {
+
+    private static final String PHONE_NUMBER = "pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER";
+    private static int sRun = 0;
+    /** Peers of this test's own: the app keeps its running state between tests. */
+    private final String PEER = "+35193456" + String.format("%04d", ++sRun);
+    private final String OTHER = "+35193457" + String.format("%04d", sRun);
+
+    private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() {
+        clientUpWithStorage();
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
+        }
+        Network.settle();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        mOpened.add(c);
+        Network.settle();
+        return c.get();
+    }
+
+    /** Long-presses the balloon text showing this text, as the user does to get its options. */
+    private static void longPress(Activity activity, BaseChatFragment fragment, String text) {
+        ListView list = ChatUi.listOf(activity.getWindow().getDecorView(), fragment.getPageAdapterFiltered(false));
+        TextView shown = ChatUi.text(list, text);
+        assertNotNull("no balloon showing " + text, shown);
+        shown.performLongClick();
+    }
+
+    @Test
+    public void aMessageIsCopiedAndForwardedToAnotherConversation() {
+        SingleChatActivity chat = open(SingleChatActivity.class,
+                IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), Network.uri(PEER), false, false));
+        BaseChatFragment fragment = (BaseChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+        Network.incomingMessage(PEER, "meet at noon");
+        Network.settle();
+
+        longPress(chat, fragment, "meet at noon");
+        ChatUi.choose("Chat options", chat.getString(R.string.chat_dialog_copy_text));
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("meet at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPress(chat, fragment, "meet at noon");
+        ChatUi.choose("Chat options", chat.getString(R.string.chat_dialog_forward));
+        // a number is picked for it: a contact whose capabilities the app knows, as the picker's list has them
+        CapabilitiesManager.getInstance().retrieveCapabilities(Network.uri(OTHER), true, null);
+        Network.settle();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PHONE_NUMBER, Network.uri(OTHER)));
+        Intent forwarded = null;
+        for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && SingleChatActivity.class.getName().equals(next.getComponent().getClassName())) forwarded = next;
+        }
+        assertNotNull("no conversation opened for the forward", forwarded);
+        assertEquals(OTHER, ((URI) forwarded.getSerializableExtra(PHONE_NUMBER)).getUsername());
+
+        // the forward opens the conversation as SMS (the text is left to send), and the app sends SMS
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        SingleChatActivity other = open(SingleChatActivity.class, forwarded);
+        EditText input = (EditText) other.findViewById(R.id.et_chat_input_message);
+        assertEquals("meet at noon", input.getText().toString());
+        other.findViewById(R.id.btn_chat_send_button).performClick();
+        Network.settle();
+        boolean sent = false;
+        for (Entry e : Network.history()) {
+            if (e.getData() instanceof ChatMessage) {
+                ChatMessage m = (ChatMessage) e.getData();
+                sent |= !m.getIncoming() && OTHER.equals(m.getPeer().getUsername()) && "meet at noon".equals(m.getContent());
+            }
+        }
+        assertTrue("the forwarded text was not sent to " + OTHER, sent);
+    }
+
+    private static int row(ChatListFragment chats, URI peer) {
+        ChatListAdapter adapter = chats.getCurrentPageFragment().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            RecentEntry entry = adapter.getItem(i);
+            if (entry.getPeer() != null && peer.getUsername().equals(entry.getPeer().getUsername())) return i;
+        }
+        return -1;
+    }
+
+    private static void longPressRow(ChatListFragment chats, URI peer) {
+        int row = row(chats, peer);
+        assertTrue("no row for " + peer, row >= 0);
+        ListView list = new ListView(chats.getActivity());
+        chats.onItemLongClick(list, chats.getCurrentPageFragment().getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void aConversationIsDeletedAndAGroupLeftFromTheList() {
+        Network.incomingMessage(PEER, "old news");
+        final GroupChatInfo group = Network.incomingGroupChat("Club", OTHER, "+351936660001");
+        Network.incomingGroupMessage(group.getUri(), OTHER, "welcome");
+        Network.settle();
+
+        TabNavActivity home = open(TabNavActivity.class, IntentCreator.Base.createRecentTabIntent(RuntimeEnvironment.getApplication()));
+        RecentFragment recent = (RecentFragment) home.getSupportFragmentManager().findFragmentByTag("Recent");
+        final ChatListFragment chats = (ChatListFragment) recent.getChildFragmentManager().findFragmentById(R.id.fl_chat_list_fragment);
+        final URI peer = Network.uri(PEER);
+        waitFor("both conversations listed", () -> row(chats, peer) >= 0 && row(chats, group.getUri()) >= 0);
+
+        longPressRow(chats, peer);
+        ChatUi.choose("Contact options", home.getString(R.string.chat_list_dialog_delete));
+        ChatUi.choose("Delete group chat", home.getString(R.string.dialog_continue));
+        waitFor("the conversation gone from the list", () -> row(chats, peer) < 0);
+        for (Entry e : Network.history()) {
+            assertTrue("history still holds " + e.getData(), e.getPeer() == null || !PEER.equals(e.getPeer().getUsername()));
+        }
+
+        longPressRow(chats, group.getUri());
+        ChatUi.choose("Contact options", home.getString(R.string.chat_list_dialog_leave));
+        ChatUi.choose("Leave group chat", home.getString(R.string.dialog_continue));
+        waitFor("the group left", () -> group.getState() == GroupChatInfo.GroupChatState.GC_STATE_CLOSED);
+    }
+
+    @Test
+    public void aGroupIsLeftFromItsScreen() {
+        final GroupChatInfo group = Network.incomingGroupChat("Band", OTHER, "+351936660002");
+        Network.settle();
+        final GroupChatActivity chat = open(GroupChatActivity.class, IntentCreator.Chat.openGroupChat(RuntimeEnvironment.getApplication(), group));
+        chat.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ChatUi.choose("Action bar actions", chat.getString(R.string.group_chat_leave_group));
+        waitFor("the group left and its input closed", () -> group.getState() == GroupChatInfo.GroupChatState.GC_STATE_CLOSED
+                && !chat.findViewById(R.id.et_chat_input_message).isEnabled());
+    }
+}
