@@ -140,6 +140,10 @@ public class Network {
     static com.dortatra.wcl.ServiceManagerData.State serviceStateValue;
     static Session.SessionState sessionState;
     static Session.SessionRegistrationError registrationError;
+    /** The phone as PlatformService's receivers report it (IP network type and whether it is up, SIM card state),
+     *  whether they are registered, and whether the network's loss took the session out of REGISTERED. */
+    static int ipNetworkType, simCardState;
+    static boolean ipNetworkUp, platformReceivers, registrationLost;
     static final Map<String, String> config = new HashMap<String, String>();
     /** Active calls by id: {URI peer, CallType type, Call.State state, Boolean incoming, Date start, MediaStatus audio, Date connected, int[] volumes}. */
     static final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
@@ -240,6 +244,11 @@ public class Network {
         serviceStateValue = com.dortatra.wcl.ServiceManagerData.State.STATE_NOT_INITIALIZED;
         sessionState = Session.SessionState.REG_STATE_IDLE;
         registrationError = Session.SessionRegistrationError.REG_ERROR_NONE;
+        ipNetworkType = com.dortatra.wcl.sdk.platform.PlatformService.IP_NETWORK_TYPE_CELLULAR;
+        simCardState = com.dortatra.wcl.sdk.platform.PlatformService.SIM_CARD_STATE_READY;
+        ipNetworkUp = true;
+        platformReceivers = false;
+        registrationLost = false;
         config.clear();
         // the line is provisioned for VoIP calls, as the business accounts are
         config.put("/application/services/rcsipvoicecallauth", "1");
@@ -260,6 +269,7 @@ public class Network {
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "started", false);
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.mms.module.MmsModule.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.platform.PlatformService.class, "instance", null);
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */

@@ -17,7 +17,8 @@ import java.io.OutputStream;
 /**
  * Stands in for libcomlib's file transfer (can't be had): a sent file goes CONNECTING,
  * TRANSFERRING, TRANSFERRED with progress, then DELIVERED, and lands in history. Accepting an
- * incoming one (Network.incomingFile) copies the offered file to the path the app gives.
+ * incoming one (Network.incomingFile) copies the offered file to the path the app gives. Native
+ * keeps one id space for transfers and location shares: accept/reject on a location's id act on it.
  */
 @Implements(value = FileTransferAPI.class, isInAndroidSdk = false)
 public class ShadowFileTransferAPI {
@@ -42,6 +43,10 @@ public class ShadowFileTransferAPI {
     @Implementation
     public static void acceptFileTransfer(int id, String filePath) {
         FileTransferInfo info = Network.transfers.get(id);
+        if (info == null && Network.locations.containsKey(id)) { // one id space: a location share
+            ShadowGeolocationAPI.acceptLocationShare(id);
+            return;
+        }
         if (info != null && Network.mmsNativeIds.containsKey(id)) {
             Network.retrieveMmsByPhone(info);
             return;
@@ -82,6 +87,7 @@ public class ShadowFileTransferAPI {
 
     static void cancel(int id) {
         FileTransferInfo info = Network.transfers.get(id);
+        if (info == null && Network.locations.containsKey(id)) ShadowGeolocationAPI.rejectLocationShare(id);
         if (info != null) Network.transferState(info, FileTransferInfo.State.FT_STATE_CANCELLED_LOCALLY, -1, 0);
     }
 

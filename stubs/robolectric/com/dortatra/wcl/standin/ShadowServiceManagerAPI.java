@@ -20,7 +20,9 @@ import java.util.HashMap;
 /**
  * Stands in for libcomlib's service manager, session and configuration (can't be had): init
  * succeeds, the service goes INITIALIZING, CONFIGURING, ENABLED, the configuration is handed out
- * and the session registers (or fails with Network.setRegistrationError).
+ * and the session registers (or fails with Network.setRegistrationError, or with REG_ERROR_NETWORK
+ * while the phone has no IP network). Starting and stopping the client registers and unregisters
+ * PlatformService's receivers (see ShadowPlatformService).
  */
 @Implements(value = ServiceManagerAPI.class, isInAndroidSdk = false)
 public class ShadowServiceManagerAPI {
@@ -52,6 +54,7 @@ public class ShadowServiceManagerAPI {
 
     @Implementation
     public static void deinit() {
+        ShadowPlatformService.clientDown();
         state(ServiceManagerData.State.STATE_NOT_INITIALIZED);
         ShadowSessionAPI.registration(Session.SessionState.REG_STATE_IDLE, Session.SessionRegistrationError.REG_ERROR_NONE);
     }
@@ -80,7 +83,13 @@ public class ShadowServiceManagerAPI {
                 }
             }
         });
-        ShadowSessionAPI.register();
+        ShadowPlatformService.clientUp();
+        Network.registrationLost = !Network.ipNetworkUp;
+        if (Network.ipNetworkUp) {
+            ShadowSessionAPI.register();
+        } else {
+            ShadowSessionAPI.registration(Session.SessionState.REG_STATE_IDLE, Session.SessionRegistrationError.REG_ERROR_NETWORK);
+        }
     }
 
     static UtilsConfiguration utilsConfiguration() {

@@ -774,6 +774,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
                     @Override
                     public void onSelection(DialogFragment dialog)
                     {
+                        mPendingLocationShare = null;
                         DialogManager.dismissDialog(dialog);
 
                         // Check again for free space available
@@ -793,6 +794,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
                     @Override
                     public void onSelection(DialogFragment dialog)
                     {
+                        mPendingLocationShare = null;
                         DialogManager.dismissDialog(dialog);
 
                         FileTransferAPI.rejectFileTransfer(locationShare.getId());
@@ -804,8 +806,8 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
                     @Override
                     public void onSelection(DialogFragment dialog)
                     {
-                        // Continue and Cancel do not clear the field, so the dismiss action checks
-                        // it before rejecting.
+                        // Continue and Cancel clear the field, so only a dismissal without a
+                        // choice rejects here.
                         if (mPendingLocationShare != null)
                         {
                             // Reject file transfer

@@ -143,9 +143,19 @@ public class LocationAndChatDuringCellularCallTest {
     public void offeredLocationWithNoRoomLeftAsksFirst() throws Exception {
         // the phone's storage is full (no free blocks)
         ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 0, 0);
-        CallsNetwork.incomingLocationShare(PEER, 38.72, -9.14, 300);
+        Location offered = CallsNetwork.incomingLocationShare(PEER, 38.72, -9.14, 300);
         CellularCalls.waitFor("low space told", () -> dialog("No space available") != null);
         assertTrue(startedShareScreens().isEmpty());
+
+        // room made, Continue: the location is taken
+        ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 1000, 1000);
+        CustomDialogFragment lowSpace = dialog("No space available");
+        for (CustomDialogMenuButton b : lowSpace.getDialogParams().getButtons()) {
+            if (RuntimeEnvironment.getApplication().getString(R.string.dialog_continue).equals(b.getText())) b.getAction().onSelection(lowSpace);
+        }
+        CellularCalls.waitFor("location taken", () -> offered.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED);
+        Network.settle();
+        assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, offered.getState());
     }
 
     @Test
@@ -180,13 +190,10 @@ public class LocationAndChatDuringCellularCallTest {
         CellularCalls.waitFor("share options", () -> dialog("Location share options") != null);
         choose(screen.get(), "Location share options", screen.get().getString(R.string.location_current_location));
 
-        // the map shows the phone's position (as the map engine does, it starts the screen's location source)
+        // the map shows the phone's position
         CallsLocationFragment[] map = new CallsLocationFragment[1];
         CellularCalls.waitFor("map shown", () -> (map[0] = find(screen.get().getSupportFragmentManager(), CallsLocationFragment.class)) != null
                 && map[0].getView() != null);
-        java.lang.reflect.Field source = com.calmetra.wmc.location.BaseLocationFragment.class.getDeclaredField("mFollowMeLocationSource");
-        source.setAccessible(true);
-        ((com.google.android.gms.maps.LocationSource) source.get(map[0])).activate(null);
         android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(38.72);
         here.setLongitude(-9.14);

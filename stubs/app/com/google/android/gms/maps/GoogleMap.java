@@ -51,6 +51,15 @@ public final class GoogleMap {
     private OnMapLongClickListener mOnMapLongClickListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private Runnable mOnChange;
+    /** The my-location dot: the last position the location source gave. */
+    private android.location.Location mMyLocation;
+    private final LocationSource.OnLocationChangedListener mMyLocationListener = new LocationSource.OnLocationChangedListener() {
+        @Override
+        public void onLocationChanged(android.location.Location location) {
+            mMyLocation = location;
+            changed();
+        }
+    };
 
     /** The placeholder view of SupportMapFragment redraws itself through this. */
     void setOnChange(Runnable onChange) {
@@ -61,6 +70,11 @@ public final class GoogleMap {
         if (mOnChange != null) {
             mOnChange.run();
         }
+    }
+
+    /** The my-location dot the placeholder shows (none while the layer is off). */
+    android.location.Location getMyLocationShown() {
+        return mMyLocationEnabled ? mMyLocation : null;
     }
 
     List<Marker> getMarkers() {
@@ -104,12 +118,29 @@ public final class GoogleMap {
         return mMapType;
     }
 
+    /** As the maps library does: the my-location layer on activates the location source, off deactivates it. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled == mMyLocationEnabled) {
+            return;
+        }
         mMyLocationEnabled = enabled;
+        if (mLocationSource != null) {
+            if (enabled) {
+                mLocationSource.activate(mMyLocationListener);
+            } else {
+                mLocationSource.deactivate();
+            }
+        }
     }
 
     public void setLocationSource(LocationSource source) {
+        if (mMyLocationEnabled && mLocationSource != null) {
+            mLocationSource.deactivate();
+        }
         mLocationSource = source;
+        if (mMyLocationEnabled && source != null) {
+            source.activate(mMyLocationListener);
+        }
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -51,6 +51,10 @@ public class SupportMapFragment extends Fragment {
         StringBuilder sb = new StringBuilder("Map\n");
         sb.append(String.format(java.util.Locale.US, "%.5f, %.5f", mMap.getCameraPosition().target.latitude,
                 mMap.getCameraPosition().target.longitude));
+        android.location.Location me = mMap.getMyLocationShown();
+        if (me != null) {
+            sb.append(String.format(java.util.Locale.US, "\n\u25c9 (%.5f, %.5f)", me.getLatitude(), me.getLongitude()));
+        }
         synchronized (mMap.getMarkers()) {
             for (Marker m : mMap.getMarkers()) {
                 sb.append("\n\u25cf ").append(m.getTitle() != null ? m.getTitle() : "")

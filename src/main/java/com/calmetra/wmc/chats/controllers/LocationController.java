@@ -355,6 +355,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                             CustomDialogMenuButton.ButtonType.BUTTON_POSITIVE, new ICustomDialogAction() {
                                 @Override
                                 public void onSelection(DialogFragment dialog) {
+                                    mPendingLocationShare = null;
                                     DialogManager.dismissDialog(dialog);
                                     // Space is checked again at click time. The transfer is
                                     // accepted only if there is now room, otherwise it is
@@ -371,6 +372,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                             CustomDialogMenuButton.ButtonType.BUTTON_NEGATIVE, new ICustomDialogAction() {
                                 @Override
                                 public void onSelection(DialogFragment dialog) {
+                                    mPendingLocationShare = null;
                                     DialogManager.dismissDialog(dialog);
                                     FileTransferAPI.rejectFileTransfer(location.getId());
                                 }
