@@ -1,6 +1,7 @@
 package com.calmetra.wmc;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.profile.ui.ContactProfileActivity;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
-import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
@@ -37,12 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalIntentReceiverTest {
@@ -191,24 +188,13 @@ public class ExternalIntentReceiverTest {
         return Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
     }
 
-    private static boolean queued(String dialogId) throws Exception {
-        Field queue = DialogManager.class.getDeclaredField("mPriorityQueue");
-        queue.setAccessible(true);
-        for (Object dialog : (List<?>) queue.get(null)) {
-            if (dialogId.equals(((CustomDialogFragment) dialog).getDialogParams().getDialogId())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Runs what the receiver started in the chat screen, waits for the dialog it means to offer, then closes both. */
     private static void chatOffers(Intent started, String dialogId) {
         assertNotNull(started);
         assertEquals(SingleChatActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<SingleChatActivity> chat = openChatScreen(started);
         try {
-            waitFor(dialogId, () -> queued(dialogId));
+            waitFor(dialogId, () -> queued(dialogId) != null);
         } finally {
             DialogManager.dismissDialog(dialogId);
             chat.pause().stop().destroy();

@@ -8,17 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.calmetra.wmc.AbstractFragActivity;
-import com.calmetra.wmc.control.ControlManager;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.standin.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -28,17 +23,7 @@ public class ChatNotificationsTest {
     /** Message notifications: a message from a peer whose chat is not open shows in the tray. */
     @Test
     public void incomingMessageRaisesANotification() {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        // the chat manager starts afresh and no screen is up (an earlier test's are kept in statics)
-        ReflectionHelpers.setStaticField(ChatManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AbstractFragActivity.class, "mActivity", null);
-        ChatManager.getInstance();
-        Network.settle();
+        ChatsTestSupport.clientUpWithNewChatManager();
 
         Network.incomingMessage("+351912340000", "are you there?");
         Network.settle();

@@ -26,10 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import pt.vodafone.ephoneonenet.R;
 import wit.com.google.android.mms.pdu.EncodedStringValue;
@@ -39,6 +37,7 @@ import wit.com.google.android.mms.pdu.PduPart;
 import wit.com.google.android.mms.pdu.RetrieveConf;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +52,7 @@ public class ReceivedMmsTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+        ChatsTestSupport.dropCapabilitiesManager();
         clientUpWithStorage();
     }
 
@@ -61,7 +60,7 @@ public class ReceivedMmsTest {
     public void tearDown() {
         if (mChat != null && !mChat.get().isDestroyed()) mChat.pause().stop().destroy();
         Network.settle();
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+        ChatsTestSupport.dropCapabilitiesManager();
     }
 
     private static PduPart part(String contentType, String name, byte[] data) {
@@ -72,17 +71,6 @@ public class ReceivedMmsTest {
         part.setContentId(("<" + name + ">").getBytes());
         part.setData(data);
         return part;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        Network.settle();
-        boolean met = done.call();
-        for (int i = 0; i < 1500 && !met; i++) {
-            Thread.sleep(20);
-            Network.settle();
-            met = done.call();
-        }
-        assertTrue(met);
     }
 
     /** Where the conversation's SMS page holds the transfer, or -1. */
@@ -139,14 +127,14 @@ public class ReceivedMmsTest {
         notice.setSubject(new EncodedStringValue("Trip"));
         notice.setContentLocation(("http://mms." + Network.DOMAIN + "/7").getBytes());
         assertTrue(MmsConverter.pduToFile(RuntimeEnvironment.getApplication(), notice, offered.getFilePath()));
-        waitFor(() -> position(fragment, offered.getId()) >= 0);
+        waitFor("the offered part shown", () -> position(fragment, offered.getId()) >= 0);
 
         View pending = row(fragment, offered.getId());
         assertEquals("Trip", ((TextView) pending.findViewById(R.id.tv_mms_subject)).getText().toString());
         View download = pending.findViewById(R.id.bt_file_transfer_accept);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
-        waitFor(() -> offered.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED);
+        waitFor("the part received", () -> offered.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED);
 
         // downloaded: its text, its picture and the card's name, in order
         ViewGroup parts = (ViewGroup) row(fragment, offered.getId()).findViewById(R.id.ll_mms_body);
@@ -155,7 +143,7 @@ public class ReceivedMmsTest {
         assertEquals("See you at the harbour", ((TextView) parts.getChildAt(0)).getText().toString());
         final ImageView picture = (ImageView) parts.getChildAt(1);
         // the picture is decoded off the main thread; until then the view holds its loading image
-        waitFor(() -> picture.getDrawable() != null && picture.getDrawable().getClass() == BitmapDrawable.class);
+        waitFor("the picture drawn", () -> picture.getDrawable() != null && picture.getDrawable().getClass() == BitmapDrawable.class);
         assertEquals("Ann Lee", ((TextView) parts.getChildAt(2).findViewById(R.id.tv_contact_name)).getText().toString());
     }
 }

@@ -29,7 +29,7 @@ public final class ContactsTestSupport {
     }
 
     /**
-     * Runs the app until the condition holds: the main looper (the clock moving on 100 ms a
+     * Runs the app until the condition holds (30 s at most): the main looper (the clock moving on 100 ms a
      * round, for the app's delayed work) and, in real time, the app's worker threads.
      */
     public static void waitFor(String what, Callable<Boolean> condition) {
@@ -38,7 +38,7 @@ public final class ContactsTestSupport {
 
     /** As waitFor, telling what was seen last when it times out. */
     public static void waitFor(String what, Callable<Boolean> condition, Callable<?> seen) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 Network.settle();

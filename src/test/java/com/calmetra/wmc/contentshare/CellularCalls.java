@@ -1,18 +1,17 @@
 package com.calmetra.wmc.contentshare;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calmetra.wmc.AbstractFragActivity;
 import com.calmetra.wmc.JoynService;
 import com.calmetra.wmc.calls.CallsManager;
+import com.calmetra.wmc.contacts.ContactsTestSupport;
 import com.calmetra.wmc.contentshare.ui.CallsContentShareActivity;
 import com.calmetra.wmc.control.ControlManager;
 import com.dortatra.wcl.standin.CallsNetwork;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -112,19 +110,6 @@ final class CellularCalls {
 
     /** Runs the main looper until the condition holds (30 s at most). */
     static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                Network.settle();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
-        fail("Timed out waiting for: " + what);
+        ContactsTestSupport.waitFor(what, condition);
     }
 }

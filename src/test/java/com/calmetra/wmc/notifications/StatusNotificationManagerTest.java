@@ -11,14 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calmetra.wmc.AbstractFragActivity;
-import com.calmetra.wmc.chats.ChatManager;
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.filetransfer.FileTransferManager;
 import com.dortatra.wcl.FileTransferInfo;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.standin.Network;
 import com.dortatra.wcl.URI;
 
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,17 +34,7 @@ public class StatusNotificationManagerTest {
 
     /** The client up and registered, no chat screen open, the tray empty. */
     private static void start() {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
-        // the chat manager starts afresh and no screen is up (an earlier test's are kept in statics)
-        ReflectionHelpers.setStaticField(ChatManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AbstractFragActivity.class, "mActivity", null);
-        ChatManager.getInstance();
-        Network.settle();
+        ChatsTestSupport.clientUpWithNewChatManager();
         // the tray list is kept in a static too: start with none, so a single one shows unclustered
         StatusNotificationManager.cancelAllMessageNotifications(RuntimeEnvironment.getApplication(), true);
     }

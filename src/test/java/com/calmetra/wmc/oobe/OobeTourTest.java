@@ -14,14 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
 import com.calmetra.wmc.chats.ui.RecentFragment;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
-import com.dortatra.wcl.ServiceManagerAPI;
-import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
@@ -47,12 +45,7 @@ public class OobeTourTest {
 
     @Before
     public void setUp() {
-        ControlManager.getInstance().initialize();
-        Network.settle();
-        if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {
-            ServiceManagerAPI.reload();
-            Network.settle();
-        }
+        ChatsTestSupport.clientUp();
     }
 
     /** Turns the screen on its side and returns the tour once it shows: it waits for the screen's next layout, so the main looper runs a frame at a time (the clock moves 100 ms a round). */

@@ -47,7 +47,7 @@ public class SettingsRowsTest {
     }
 
     /** Taps the row of the list whose title is the given string resource. */
-    private static void tap(SettingsListActivity activity, int title) {
+    static void tap(SettingsListActivity activity, int title) {
         ListView list = activity.findViewById(R.id.lv_settings);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

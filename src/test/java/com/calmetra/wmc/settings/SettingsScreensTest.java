@@ -47,16 +47,8 @@ public class SettingsScreensTest {
 
     /** Taps the row of the settings list whose title is the given string resource; returns the screen it starts. */
     private static Intent tap(SettingsListActivity activity, int title) {
-        ListView list = activity.findViewById(R.id.lv_settings);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView tv = row.findViewById(R.id.tv_title);
-            if (tv != null && activity.getString(title).contentEquals(tv.getText())) {
-                row.performClick();
-                return shadowOf(activity).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no row " + activity.getString(title));
+        SettingsRowsTest.tap(activity, title);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -5,19 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
-import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.sketch.ui.SavePicture;
 import com.calmetra.wmc.sketch.ui.Sketch;
 import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
@@ -35,19 +30,24 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
+import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
+import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
+import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,11 +79,6 @@ public class PhotoEffectToChatTest {
     private static final String PEER = "+351912340201";
     private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
-    /** The capabilities manager subscribes only once: each test starts its own on its own network. */
-    private static void dropCapabilitiesManager() {
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
-    }
-
     @Before
     public void setUp() {
         dropCapabilitiesManager();
@@ -92,32 +87,8 @@ public class PhotoEffectToChatTest {
 
     @After
     public void tearDown() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
-        }
-        Network.settle();
+        closeAll(mOpened);
         dropCapabilitiesManager();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        Network.settle();
-        boolean met = done.call();
-        for (int i = 0; i < 250 && !met; i++) {
-            Thread.sleep(20);
-            Network.settle();
-            met = done.call();
-        }
-        assertTrue(met);
-    }
-
-    /** The app dialog with that id waiting in the app's dialog queue, or null. */
-    private static CustomDialogFragment queued(String dialogId) throws Exception {
-        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
-        q.setAccessible(true);
-        for (Object o : (List<?>) q.get(null)) {
-            if (dialogId.equals(((CustomDialogFragment) o).getDialogParams().getDialogId())) return (CustomDialogFragment) o;
-        }
-        return null;
     }
 
     @Test
@@ -136,11 +107,7 @@ public class PhotoEffectToChatTest {
         BaseChatFragment fragment = (BaseChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
 
         // the photo picked to draw on opens in the editor, and the sepia effect is picked from its effects list
-        Intent picked = new Intent();
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(photo.getAbsolutePath());
-        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
-        fragment.onActivityResult(25, Activity.RESULT_OK, picked);
+        fragment.onActivityResult(25, Activity.RESULT_OK, pickedFile(photo));
         ShadowActivity.IntentForResult toEditor = shadowOf(chat.get()).getNextStartedActivityForResult();
         assertEquals(Sketch.class.getName(), toEditor.intent.getComponent().getClassName());
         // the editor fills its toolbox lists on a thread of its own while it starts; as on a phone, they are
@@ -149,14 +116,14 @@ public class PhotoEffectToChatTest {
         mOpened.add(editor);
         final Sketch sketch = editor.get();
         final AdapterView<?> lastList = (AdapterView<?>) sketch.findViewById(R.id.hlv_balloons_list).findViewById(R.id.hlv_list_objects);
-        waitFor(() -> lastList.getAdapter() != null && lastList.getChildCount() == lastList.getAdapter().getCount()
+        waitFor("the toolbox lists filled", () -> lastList.getAdapter() != null && lastList.getChildCount() == lastList.getAdapter().getCount()
                 && lastList.isLayoutRequested());
         Thread.sleep(100);
         editor.start().postCreate(null).resume().visible().windowFocusChanged(true);
         final GPUImageView preview = (GPUImageView) sketch.findViewById(R.id.gpuimage_preview);
-        waitFor(() -> preview.getDrawable() != null);
+        waitFor("the photo in the preview", () -> preview.getDrawable() != null);
         final AdapterView<?> effects = (AdapterView<?>) sketch.findViewById(R.id.hlv_photo_filters).findViewById(R.id.hlv_list_objects);
-        waitFor(() -> effects.getAdapter() != null);
+        waitFor("the effects listed", () -> effects.getAdapter() != null);
         effects.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.getFilter() instanceof GPUImageSepiaFilter);
@@ -165,12 +132,12 @@ public class PhotoEffectToChatTest {
         sketch.onClickSave();
         final ShadowActivity shadowSketch = shadowOf(sketch);
         final ShadowActivity.IntentForResult[] save = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (save[0] = shadowSketch.getNextStartedActivityForResult()) != null);
+        waitFor("the picture handed to be saved", () -> (save[0] = shadowSketch.getNextStartedActivityForResult()) != null);
         assertEquals(19, save[0].requestCode);
         ActivityController<SavePicture> saving = Robolectric.buildActivity(SavePicture.class, save[0].intent).setup();
         mOpened.add(saving);
         final SavePicture saver = saving.get();
-        waitFor(() -> saver.isFinishing());
+        waitFor("the picture saved", () -> saver.isFinishing());
         Intent saved = shadowOf(saver).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(saver).getResultCode());
         String path = saved.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH");
@@ -183,23 +150,12 @@ public class PhotoEffectToChatTest {
 
         // back in the chat: a size is picked for the picture, and it goes out as a file
         shadowOf(chat.get()).receiveResult(toEditor.intent, Activity.RESULT_OK, edited);
-        waitFor(() -> queued("File size allowed") != null);
+        waitFor("the sizes offered", () -> queued("File size allowed") != null);
         CustomDialogFragment sizes = queued("File size allowed");
         sizes.getDialogParams().getItems().get(0).getAction().onSelection(sizes);
-        final View composed = chat.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
-        waitFor(() -> composed.getVisibility() == View.VISIBLE);
-        chat.get().findViewById(R.id.btn_chat_send_button).performClick();
-        Network.settle();
+        sendComposed(chat.get());
 
-        List<FileTransferInfo> sent = new ArrayList<FileTransferInfo>();
-        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item == null || item.getMessages() == null) continue;
-            for (Entry e : item.getMessages()) {
-                if (e.getData() instanceof FileTransferInfo) sent.add((FileTransferInfo) e.getData());
-            }
-        }
+        List<FileTransferInfo> sent = shownOnChatPage(fragment, FileTransferInfo.class);
         assertEquals(1, sent.size());
         assertEquals(new File(path).getName(), new File(sent.get(0).getFilePath()).getName());
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());

@@ -3,10 +3,7 @@ package com.calmetra.wmc.calls.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
@@ -152,11 +147,7 @@ public class CallsQueueTest {
         ShadowCallQueueAPI.queueCall(QUEUE, "912555555");
         CallsTab.settle();
         row(list, 0).findViewById(R.id.iv_transfer).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(tab.activity).getNextStartedActivityForResult();
-        HashSet<URI> picked = new HashSet<>();
-        picked.add(new URI("tel:912999999"));
-        shadowOf(tab.activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
+        tab.pickNumber("912999999");
         CallsTab.settle();
 
         assertEquals(Arrays.asList(QUEUE + " 912555555 -> 912999999"), ShadowCallQueueAPI.transfers);

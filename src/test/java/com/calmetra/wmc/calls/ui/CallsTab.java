@@ -2,6 +2,7 @@ package com.calmetra.wmc.calls.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,12 +12,15 @@ import android.widget.ListView;
 
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.main.ui.CallsListFragment;
+import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
@@ -54,6 +58,15 @@ final class CallsTab {
         }
         dialer.findViewById(R.id.tv_dialer_button_call).performClick();
         deliverStartedCall();
+    }
+
+    /** The contact picker the tab started answers with this number. */
+    void pickNumber(String number) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        HashSet<URI> picked = new HashSet<>();
+        picked.add(new URI("tel:" + number));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
     }
 
     /** Lets the network and the app run for 10 s of clock: every event the stand-in scheduled is delivered. */

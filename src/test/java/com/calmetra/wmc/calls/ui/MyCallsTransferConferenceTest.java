@@ -2,13 +2,9 @@ package com.calmetra.wmc.calls.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
-import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 import com.dortatra.wcl.standin.ShadowCallAPI;
 
@@ -16,10 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashSet;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -42,11 +35,7 @@ public class MyCallsTransferConferenceTest {
         tab.myCallRow(0).findViewById(R.id.iv_ongoing_forward).performClick();
 
         // the contact picker answers with the chosen number
-        ShadowActivity.IntentForResult picker = shadowOf(tab.activity).getNextStartedActivityForResult();
-        HashSet<URI> picked = new HashSet<>();
-        picked.add(new URI("tel:912999999"));
-        shadowOf(tab.activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
+        tab.pickNumber("912999999");
         CallsTab.settle();
 
         assertEquals(tab.activity.getString(R.string.my_calls_transfer_accepted), ShadowToast.getTextOfLatestToast());
@@ -59,11 +48,7 @@ public class MyCallsTransferConferenceTest {
         CallsTab.settle();
         tab.myCallRow(0).findViewById(R.id.iv_forward).performClick();
 
-        ShadowActivity.IntentForResult picker = shadowOf(tab.activity).getNextStartedActivityForResult();
-        HashSet<URI> picked = new HashSet<>();
-        picked.add(new URI("tel:912999999"));
-        shadowOf(tab.activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS", picked));
+        tab.pickNumber("912999999");
         CallsTab.settle();
 
         // answered first, then handed on once connected

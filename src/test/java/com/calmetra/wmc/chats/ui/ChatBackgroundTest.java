@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +32,7 @@ import java.util.List;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,11 +47,6 @@ public class ChatBackgroundTest {
     private static final String PEER = "+351912340101";
     private static final String OTHER = "+351912340102";
     private final List<ActivityController<SingleChatActivity>> mOpened = new ArrayList<ActivityController<SingleChatActivity>>();
-
-    /** The capabilities manager subscribes only once: each test starts its own on its own network. */
-    private static void dropCapabilitiesManager() {
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
-    }
 
     @Before
     public void setUp() {

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.filebrowser.FileBrowserActivity;
 import com.calmetra.wmc.filebrowser.FileBrowserAdapter;
 import com.calmetra.wmc.filebrowser.FileBrowserFragment;
@@ -36,11 +36,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
+import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,33 +76,11 @@ public class ChatFilesTest {
 
     @After
     public void tearDown() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
-        }
-        Network.settle();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        Network.settle();
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-            Network.settle();
-        }
+        closeAll(mOpened);
     }
 
     private List<FileTransferInfo> files() {
-        List<FileTransferInfo> found = new ArrayList<FileTransferInfo>();
-        ChatAdapter adapter = mFragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item == null || item.getMessages() == null) continue;
-            for (Entry e : item.getMessages()) {
-                if (e.getData() instanceof FileTransferInfo) found.add((FileTransferInfo) e.getData());
-            }
-        }
-        return found;
+        return shownOnChatPage(mFragment, FileTransferInfo.class);
     }
 
     /** The conversation's row of that transfer, as the list draws it now. */
@@ -166,11 +148,7 @@ public class ChatFilesTest {
     @Test
     public void aSendingFileShowsItsProgress() throws Exception {
         File notes = file(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt", "0123456789");
-        Intent picked = new Intent();
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(notes.getAbsolutePath());
-        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
-        mFragment.onActivityResult(5, Activity.RESULT_OK, picked);
+        mFragment.onActivityResult(5, Activity.RESULT_OK, pickedFile(notes));
         final View composed = mChat.findViewById(R.id.ll_file_transfer_preview_wrapper);
         waitFor("the file in the composer", () -> composed.getVisibility() == View.VISIBLE);
         mChat.findViewById(R.id.btn_chat_send_button).performClick();
@@ -187,16 +165,6 @@ public class ChatFilesTest {
         Network.settle();
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, files().get(0).getState());
         assertEquals(View.GONE, row(files().get(0)).findViewById(R.id.pb_file_transfer_progressbar).getVisibility());
-    }
-
-    /** The app dialog with that id waiting in the app's dialog queue, or null. */
-    private static CustomDialogFragment queued(String dialogId) throws Exception {
-        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
-        q.setAccessible(true);
-        for (Object o : new ArrayList<Object>((List<?>) q.get(null))) {
-            if (dialogId.equals(((CustomDialogFragment) o).getDialogParams().getDialogId())) return (CustomDialogFragment) o;
-        }
-        return null;
     }
 
     private static void choose(final String dialogId, String text) throws Exception {
@@ -238,9 +206,7 @@ public class ChatFilesTest {
     }
 
     private FileTransferInfo sendComposed() throws Exception {
-        final View composed = mChat.findViewById(R.id.ll_file_transfer_preview_wrapper);
-        waitFor("the file in the composer", () -> composed.getVisibility() == View.VISIBLE);
-        mChat.findViewById(R.id.btn_chat_send_button).performClick();
+        ChatsTestSupport.sendComposed(mChat);
         waitFor("the file delivered", () -> files().size() == 1 && files().get(0).getState() == FileTransferInfo.State.FT_STATE_DELIVERED);
         return files().get(0);
     }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import com.calmetra.wmc.TabNavActivity;
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatInfo;
@@ -29,6 +28,7 @@ import java.util.List;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,20 +55,6 @@ public class GroupChatTest {
     @Before
     public void setUp() {
         clientUpWithStorage();
-    }
-
-    private static List<GroupChatMessage> shown(BaseChatFragment fragment) {
-        List<GroupChatMessage> found = new ArrayList<GroupChatMessage>();
-        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item != null && item.getMessages() != null) {
-                for (Entry e : item.getMessages()) {
-                    if (e.getData() instanceof GroupChatMessage) found.add((GroupChatMessage) e.getData());
-                }
-            }
-        }
-        return found;
     }
 
     @Test
@@ -102,14 +88,14 @@ public class GroupChatTest {
         ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("hi team");
         activity.findViewById(R.id.btn_chat_send_button).performClick();
         Network.settle();
-        List<GroupChatMessage> messages = shown(fragment);
+        List<GroupChatMessage> messages = shownOnChatPage(fragment, GroupChatMessage.class);
         assertEquals(1, messages.size());
         assertEquals("hi team", messages.get(0).getContent());
         assertEquals(GroupChatMessage.GroupChatMessageState.GCM_STATE_DELIVERED, messages.get(0).getOwnState());
 
         Network.incomingGroupMessage(info.getUri(), "+351922222222", "hello back");
         Network.settle();
-        messages = shown(fragment);
+        messages = shownOnChatPage(fragment, GroupChatMessage.class);
         assertEquals(2, messages.size());
         assertTrue(messages.get(1).getIncoming());
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
@@ -34,7 +35,9 @@ import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,10 +66,7 @@ public class MessageActionsTest {
 
     @After
     public void tearDown() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
-        }
-        Network.settle();
+        closeAll(mOpened);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -78,8 +78,8 @@ public class MessageActionsTest {
 
     /** Long-presses the balloon text showing this text, as the user does to get its options. */
     private static void longPress(Activity activity, BaseChatFragment fragment, String text) {
-        ListView list = ChatUi.listOf(activity.getWindow().getDecorView(), fragment.getPageAdapterFiltered(false));
-        TextView shown = ChatUi.text(list, text);
+        ListView list = ChatsTestSupport.listOf(activity.getWindow().getDecorView(), fragment.getPageAdapterFiltered(false));
+        TextView shown = ChatsTestSupport.text(list, text);
         assertNotNull("no balloon showing " + text, shown);
         shown.performLongClick();
     }
@@ -93,12 +93,12 @@ public class MessageActionsTest {
         Network.settle();
 
         longPress(chat, fragment, "meet at noon");
-        ChatUi.choose("Chat options", chat.getString(R.string.chat_dialog_copy_text));
+        choose("Chat options", chat.getString(R.string.chat_dialog_copy_text));
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("meet at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         longPress(chat, fragment, "meet at noon");
-        ChatUi.choose("Chat options", chat.getString(R.string.chat_dialog_forward));
+        choose("Chat options", chat.getString(R.string.chat_dialog_forward));
         // a number is picked for it: a contact whose capabilities the app knows, as the picker's list has them
         CapabilitiesManager.getInstance().retrieveCapabilities(Network.uri(OTHER), true, null);
         Network.settle();
@@ -158,16 +158,16 @@ public class MessageActionsTest {
         waitFor("both conversations listed", () -> row(chats, peer) >= 0 && row(chats, group.getUri()) >= 0);
 
         longPressRow(chats, peer);
-        ChatUi.choose("Contact options", home.getString(R.string.chat_list_dialog_delete));
-        ChatUi.choose("Delete group chat", home.getString(R.string.dialog_continue));
+        choose("Contact options", home.getString(R.string.chat_list_dialog_delete));
+        choose("Delete group chat", home.getString(R.string.dialog_continue));
         waitFor("the conversation gone from the list", () -> row(chats, peer) < 0);
         for (Entry e : Network.history()) {
             assertTrue("history still holds " + e.getData(), e.getPeer() == null || !PEER.equals(e.getPeer().getUsername()));
         }
 
         longPressRow(chats, group.getUri());
-        ChatUi.choose("Contact options", home.getString(R.string.chat_list_dialog_leave));
-        ChatUi.choose("Leave group chat", home.getString(R.string.dialog_continue));
+        choose("Contact options", home.getString(R.string.chat_list_dialog_leave));
+        choose("Leave group chat", home.getString(R.string.dialog_continue));
         waitFor("the group left", () -> group.getState() == GroupChatInfo.GroupChatState.GC_STATE_CLOSED);
     }
 
@@ -177,7 +177,7 @@ public class MessageActionsTest {
         Network.settle();
         final GroupChatActivity chat = open(GroupChatActivity.class, IntentCreator.Chat.openGroupChat(RuntimeEnvironment.getApplication(), group));
         chat.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ChatUi.choose("Action bar actions", chat.getString(R.string.group_chat_leave_group));
+        choose("Action bar actions", chat.getString(R.string.group_chat_leave_group));
         waitFor("the group left and its input closed", () -> group.getState() == GroupChatInfo.GroupChatState.GC_STATE_CLOSED
                 && !chat.findViewById(R.id.et_chat_input_message).isEnabled());
     }

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +22,7 @@ import java.util.List;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageComposerTest {
 
     private ActivityController<MessageComposerActivity> mController;
-
-    /** The capabilities manager subscribes only once: each test starts its own on its own network. */
-    private static void dropCapabilitiesManager() {
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
-    }
 
     @Before
     public void setUp() {

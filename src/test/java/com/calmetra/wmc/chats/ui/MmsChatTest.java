@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
-import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.mms.standin.MmscStandInServer;
@@ -46,6 +45,8 @@ import wit.com.google.android.mms.pdu.RetrieveConf;
 import wit.com.google.android.mms.pdu.SendReq;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,17 +74,8 @@ public class MmsChatTest {
 
     /** The MMS transfers the conversation shows. */
     private static FileTransferInfo shownMms(BaseChatFragment fragment) {
-        for (ChatAdapter adapter : new ChatAdapter[] { fragment.getPageAdapterFiltered(false), fragment.getPageAdapterFiltered(true) }) {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                MessageEntry item = adapter.getItem(i);
-                if (item == null || item.getMessages() == null) continue;
-                for (Entry e : item.getMessages()) {
-                    if (e.getData() instanceof FileTransferInfo
-                            && ((FileTransferInfo) e.getData()).getTech() == FileTransferInfo.Tech.FT_TECH_XMS) {
-                        return (FileTransferInfo) e.getData();
-                    }
-                }
-            }
+        for (FileTransferInfo ft : shown(fragment, FileTransferInfo.class)) {
+            if (ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS) return ft;
         }
         return null;
     }
@@ -174,11 +166,7 @@ public class MmsChatTest {
         FileOutputStream out = new FileOutputStream(notes);
         out.write("some notes".getBytes("UTF-8"));
         out.close();
-        Intent picked = new Intent();
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(notes.getAbsolutePath());
-        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
-        fragment.onActivityResult(5, Activity.RESULT_OK, picked);
+        fragment.onActivityResult(5, Activity.RESULT_OK, pickedFile(notes));
         View preview = mController.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
         for (long end = System.currentTimeMillis() + 30000; preview.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) {
             Network.settle();

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
-import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.Location;
@@ -37,6 +36,11 @@ import java.util.List;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.listOf;
+import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -57,41 +61,6 @@ public class SingleChatTest {
         clientUpWithStorage();
     }
 
-    private static List<ChatMessage> chatMessages(BaseChatFragment fragment) {
-        List<ChatMessage> messages = new ArrayList<ChatMessage>();
-        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item != null && item.getMessages() != null) {
-                for (Entry e : item.getMessages()) {
-                    if (e instanceof ChatMessageEntry) messages.add(((ChatMessageEntry) e).getData());
-                }
-            }
-        }
-        return messages;
-    }
-
-    /** What the conversation shows of a kind, on its chat page and then its SMS page. */
-    private static <T> List<T> data(BaseChatFragment fragment, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        ChatAdapter chat = fragment.getPageAdapterFiltered(false);
-        ChatAdapter sms = fragment.getPageAdapterFiltered(true);
-        addData(found, chat, type);
-        if (sms != chat) addData(found, sms, type);
-        return found;
-    }
-
-    private static <T> void addData(List<T> found, ChatAdapter adapter, Class<T> type) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item != null && item.getMessages() != null) {
-                for (Entry e : item.getMessages()) {
-                    if (type.isInstance(e.getData())) found.add(type.cast(e.getData()));
-                }
-            }
-        }
-    }
-
     private ActivityController<SingleChatActivity> mController;
 
     @After
@@ -105,18 +74,6 @@ public class SingleChatTest {
         mController = Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
         Network.settle();
         return (BaseChatFragment) mController.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
-    }
-
-    /** Attachments wait in the composer's preview (module input_filetransfers_composer) until Send. */
-    private void sendComposed() throws Exception {
-        View preview = mController.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
-        for (int i = 0; i < 50 && preview.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            Network.settle();
-        }
-        assertEquals(View.VISIBLE, preview.getVisibility());
-        mController.get().findViewById(R.id.btn_chat_send_button).performClick();
-        Network.settle();
     }
 
     private static File file(String name, String text) throws Exception {
@@ -136,14 +93,14 @@ public class SingleChatTest {
         activity.findViewById(R.id.btn_chat_send_button).performClick();
         Network.settle();
 
-        List<ChatMessage> shown = chatMessages(fragment);
+        List<ChatMessage> shown = shownOnChatPage(fragment, ChatMessage.class);
         assertEquals(1, shown.size());
         assertEquals("hello", shown.get(0).getContent());
         assertEquals(ChatMessage.State.STATE_DELIVERED, shown.get(0).getState());
 
         Network.incomingMessage(PEER, "hi back");
         Network.settle();
-        shown = chatMessages(fragment);
+        shown = shownOnChatPage(fragment, ChatMessage.class);
         assertEquals(2, shown.size());
         assertTrue(shown.get(1).getIncoming());
         assertEquals("hi back", shown.get(1).getContent());
@@ -153,14 +110,10 @@ public class SingleChatTest {
     public void sendAFileAndAcceptAnIncomingOne() throws Exception {
         BaseChatFragment fragment = openChat();
         File notes = file("notes.txt", "some notes");
-        Intent picked = new Intent();
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(notes.getAbsolutePath());
-        picked.putExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS", paths);
-        fragment.onActivityResult(5, Activity.RESULT_OK, picked);
-        sendComposed();
+        fragment.onActivityResult(5, Activity.RESULT_OK, pickedFile(notes));
+        sendComposed(mController.get());
 
-        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        List<FileTransferInfo> files = shown(fragment, FileTransferInfo.class);
         assertEquals(1, files.size());
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, files.get(0).getState());
         assertEquals(FileTransferInfo.Tech.FT_TECH_MSRP, files.get(0).getTech());
@@ -169,7 +122,7 @@ public class SingleChatTest {
         File offered = file("offered.txt", "from the peer");
         Network.incomingFile(PEER, offered.getAbsolutePath(), "text/plain");
         Network.settle();
-        files = data(fragment, FileTransferInfo.class);
+        files = shown(fragment, FileTransferInfo.class);
         assertEquals(2, files.size());
         FileTransferInfo incoming = files.get(1);
         assertEquals(FileTransferInfo.State.FT_STATE_PENDING_ACCEPT, incoming.getState());
@@ -187,7 +140,7 @@ public class SingleChatTest {
         View row = adapter.getView(position, null, list);
         row.findViewById(R.id.bt_file_transfer_accept).performClick();
         Network.settle();
-        incoming = data(fragment, FileTransferInfo.class).get(1);
+        incoming = shown(fragment, FileTransferInfo.class).get(1);
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, incoming.getState());
         assertTrue(new File(incoming.getFilePath()).isAbsolute());
         assertTrue(new File(incoming.getFilePath()).exists());
@@ -201,15 +154,15 @@ public class SingleChatTest {
         place.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 38.7);
         place.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", -9.1);
         fragment.onActivityResult(8, Activity.RESULT_OK, place);
-        sendComposed();
+        sendComposed(mController.get());
 
-        List<Location> locations = data(fragment, Location.class);
+        List<Location> locations = shown(fragment, Location.class);
         assertEquals(1, locations.size());
         assertEquals(38.7, locations.get(0).getLatitude(), 0.0001);
 
         Network.incomingLocation(PEER, 41.1, -8.6, "Harbour");
         Network.settle();
-        locations = data(fragment, Location.class);
+        locations = shown(fragment, Location.class);
         assertEquals(2, locations.size());
         assertEquals("Harbour", locations.get(1).getLocationLabel());
     }
@@ -234,9 +187,9 @@ public class SingleChatTest {
         uris.add(Uri.fromFile(card));
         extras.putParcelableArrayList("pt.vodafone.ephoneonenet.intent.extra.FILE_URI", uris);
         fragment.handleExternalActions("pt.vodafone.ephoneonenet.intent.action.VCARD_SHARE", extras);
-        sendComposed();
+        sendComposed(mController.get());
 
-        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        List<FileTransferInfo> files = shown(fragment, FileTransferInfo.class);
         assertEquals(1, files.size());
         assertTrue(files.get(0).getFilePath().endsWith(".vcard") || files.get(0).getFilePath().endsWith(".vcf"));
     }
@@ -255,11 +208,11 @@ public class SingleChatTest {
 
         Intent picked = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", sticker.getAbsolutePath());
         fragment.onActivityResult(20, Activity.RESULT_OK, picked);
-        List<FileTransferInfo> files = data(fragment, FileTransferInfo.class);
+        List<FileTransferInfo> files = shown(fragment, FileTransferInfo.class);
         for (int i = 0; i < 100 && files.isEmpty(); i++) {
             Thread.sleep(20);
             Network.settle();
-            files = data(fragment, FileTransferInfo.class);
+            files = shown(fragment, FileTransferInfo.class);
         }
         // a sticker goes at once, as it is (no resize choice), and shows as a sticker
         assertEquals(1, files.size());
@@ -276,19 +229,10 @@ public class SingleChatTest {
         mController.get().findViewById(R.id.btn_chat_send_button).performClick();
         Network.settle();
 
-        List<ChatMessage> shown = data(fragment, ChatMessage.class);
+        List<ChatMessage> shown = shown(fragment, ChatMessage.class);
         assertEquals(1, shown.size());
         assertEquals(ChatMessage.Tech.TECH_XMS, shown.get(0).getTech());
         assertEquals(ChatMessage.State.STATE_DELIVERED, shown.get(0).getState());
-    }
-
-    private static List<ListView> listViews(View v) {
-        List<ListView> found = new ArrayList<ListView>();
-        if (v instanceof ListView) found.add((ListView) v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) found.addAll(listViews(((android.view.ViewGroup) v).getChildAt(i)));
-        }
-        return found;
     }
 
     /** Finds a queued app dialog by id and runs the item or button with that text, as the user taps it. */
@@ -313,28 +257,22 @@ public class SingleChatTest {
         BaseChatFragment fragment = openChat();
         Network.incomingMessage(PEER, "delete me");
         Network.settle();
-        assertEquals(1, data(fragment, ChatMessage.class).size());
+        assertEquals(1, shown(fragment, ChatMessage.class).size());
 
         ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) != null && adapter.getItem(i).getMessages() != null) position = i;
         }
-        View row = null;
-        for (ListView list : listViews(mController.get().getWindow().getDecorView())) {
-            if (list.getAdapter() == adapter) {
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                row = list.getChildAt(position - list.getFirstVisiblePosition());
-            }
-        }
+        ListView list = listOf(mController.get().getWindow().getDecorView(), adapter);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
         fragment.showLongClickDialog(position, 0, row, MessageEntry.MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_UNKNOWN);
         choose("Chat options", fragment.getString(R.string.chat_dialog_delete));
         choose("Delete confirmation", fragment.getString(R.string.dialog_yes));
         Network.settle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
-        assertEquals(0, data(fragment, ChatMessage.class).size());
+        assertEquals(0, shown(fragment, ChatMessage.class).size());
         for (Entry e : Network.history()) {
             assertTrue(!(e.getData() instanceof ChatMessage) || !"delete me".equals(((ChatMessage) e.getData()).getContent()));
         }

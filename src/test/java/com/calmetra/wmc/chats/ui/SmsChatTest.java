@@ -9,7 +9,6 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.calmetra.wmc.TabNavActivity;
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.ChatMessage;
@@ -30,12 +29,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,23 +56,6 @@ public class SmsChatTest {
         Network.settle();
     }
 
-    /** What the conversation shows, on its chat page and then its SMS page. */
-    private static List<ChatMessage> shown(BaseChatFragment fragment) {
-        List<ChatMessage> found = new ArrayList<ChatMessage>();
-        ChatAdapter chat = fragment.getPageAdapterFiltered(false);
-        ChatAdapter sms = fragment.getPageAdapterFiltered(true);
-        for (ChatAdapter adapter : chat == sms ? new ChatAdapter[] { chat } : new ChatAdapter[] { chat, sms }) {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                MessageEntry item = adapter.getItem(i);
-                if (item == null || item.getMessages() == null) continue;
-                for (Entry e : item.getMessages()) {
-                    if (e.getData() instanceof ChatMessage) found.add((ChatMessage) e.getData());
-                }
-            }
-        }
-        return found;
-    }
-
     /** Runs the main looper until the conversation shows what is expected (reports come from the module's threads). */
     private static void waitFor(BaseChatFragment fragment, String expected) throws Exception {
         String seen = "";
@@ -82,7 +63,7 @@ public class SmsChatTest {
             Network.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             StringBuilder s = new StringBuilder();
-            for (ChatMessage m : shown(fragment)) {
+            for (ChatMessage m : shown(fragment, ChatMessage.class)) {
                 s.append(m.getIncoming() ? "in " : "out ").append(m.getContent()).append(' ').append(m.getTech()).append(' ')
                         .append(m.getState()).append(';');
             }

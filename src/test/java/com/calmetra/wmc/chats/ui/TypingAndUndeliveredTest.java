@@ -5,10 +5,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
-import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.standin.Network;
@@ -27,7 +25,11 @@ import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -58,10 +60,7 @@ public class TypingAndUndeliveredTest {
 
     @After
     public void tearDown() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
-        }
-        Network.settle();
+        closeAll(mOpened);
     }
 
     private static BaseChatFragment fragment(android.support.v4.app.FragmentActivity activity) {
@@ -111,22 +110,6 @@ public class TypingAndUndeliveredTest {
         assertEquals(View.INVISIBLE, typingRow(groupFragment).getVisibility());
     }
 
-    private List<ChatMessage> shown() {
-        List<ChatMessage> found = new ArrayList<ChatMessage>();
-        ChatAdapter chat = mFragment.getPageAdapterFiltered(false);
-        ChatAdapter sms = mFragment.getPageAdapterFiltered(true);
-        for (ChatAdapter adapter : chat == sms ? new ChatAdapter[]{chat} : new ChatAdapter[]{chat, sms}) {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                MessageEntry item = adapter.getItem(i);
-                if (item == null || item.getMessages() == null) continue;
-                for (Entry e : item.getMessages()) {
-                    if (e instanceof ChatMessageEntry) found.add(((ChatMessageEntry) e).getData());
-                }
-            }
-        }
-        return found;
-    }
-
     @Test
     public void aMessageNotDeliveredInTimeIsOfferedAsSms() {
         // the peer's phone goes off after the chat opened as a chat
@@ -134,19 +117,19 @@ public class TypingAndUndeliveredTest {
         ((EditText) mChat.get().findViewById(R.id.et_chat_input_message)).setText("are you there");
         mChat.get().findViewById(R.id.btn_chat_send_button).performClick();
         // the delivery timeout passes with the message still on the server
-        waitFor("the offer to send it as SMS on screen", () -> ChatUi.dialog("Technology switch") != null
-                && ChatUi.dialog("Technology switch").getView() != null);
-        List<ChatMessage> messages = shown();
+        waitFor("the offer to send it as SMS on screen", () -> queued("Technology switch") != null
+                && queued("Technology switch").getView() != null);
+        List<ChatMessage> messages = shown(mFragment, ChatMessage.class);
         assertEquals(1, messages.size());
         assertEquals(ChatMessage.Tech.TECH_IM, messages.get(0).getTech());
         assertEquals(ChatMessage.State.STATE_SENT, messages.get(0).getState());
 
-        ChatUi.choose("Technology switch", mChat.get().getString(R.string.dialog_yes));
+        choose("Technology switch", mChat.get().getString(R.string.dialog_yes));
         waitFor("the message resent as SMS", () -> {
-            List<ChatMessage> now = shown();
+            List<ChatMessage> now = shown(mFragment, ChatMessage.class);
             return now.size() == 1 && now.get(0).getTech() == ChatMessage.Tech.TECH_XMS;
         });
-        assertEquals("are you there", shown().get(0).getContent());
+        assertEquals("are you there", shown(mFragment, ChatMessage.class).get(0).getContent());
         for (Entry e : Network.history()) {
             if (e.getData() instanceof ChatMessage) assertEquals(ChatMessage.Tech.TECH_XMS, ((ChatMessage) e.getData()).getTech());
         }

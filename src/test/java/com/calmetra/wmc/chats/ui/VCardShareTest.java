@@ -2,13 +2,11 @@ package com.calmetra.wmc.chats.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactsTestSupport;
 import com.calmetra.wmc.contacts.entities.Contact;
@@ -18,7 +16,6 @@ import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
@@ -36,18 +33,18 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,17 +68,6 @@ public class VCardShareTest {
         if (mChat != null && !mChat.get().isDestroyed()) mChat.pause().stop().destroy();
         Network.settle();
         ContactsTestSupport.drainBackgroundLoopers();
-    }
-
-    /** Runs the app (main looper, clock moving, worker threads in real time) until the condition holds. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for: " + what);
-            Network.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -146,20 +132,9 @@ public class VCardShareTest {
         }
 
         // it waits in the composer's preview until Send
-        final View preview = activity.findViewById(R.id.ll_file_transfer_preview_wrapper);
-        waitFor("the vCard preview", () -> preview.getVisibility() == View.VISIBLE);
-        activity.findViewById(R.id.btn_chat_send_button).performClick();
-        Network.settle();
+        sendComposed(activity);
 
-        List<FileTransferInfo> sent = new ArrayList<FileTransferInfo>();
-        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item == null || item.getMessages() == null) continue;
-            for (Entry e : item.getMessages()) {
-                if (e.getData() instanceof FileTransferInfo) sent.add((FileTransferInfo) e.getData());
-            }
-        }
+        List<FileTransferInfo> sent = shownOnChatPage(fragment, FileTransferInfo.class);
         assertEquals(1, sent.size());
         assertEquals(PEER, sent.get(0).getPeer().getUsername());
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());

@@ -12,19 +12,15 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
-import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
-import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
-import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -54,13 +49,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
+import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
+import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
+import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -159,7 +159,7 @@ public class CameraToChatTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
+        dropCapabilitiesManager();
         clientUpWithStorage();
         // a phone with a back camera; the chat uses the app's own camera screens (module arguments)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -168,36 +168,12 @@ public class CameraToChatTest {
 
     @After
     public void tearDown() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
-        }
-        Network.settle();
+        closeAll(mOpened);
         for (String name : CUSTOM_CAMERA) {
             if (mArguments.get(name) == null) recentArguments().remove(name);
             else recentArguments().put(name, mArguments.get(name));
         }
-        ReflectionHelpers.setStaticField(com.calmetra.wmc.capabilities.CapabilitiesManager.class, "sInstance", null);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        Network.settle();
-        boolean met = done.call();
-        for (int i = 0; i < 1500 && !met; i++) {
-            Thread.sleep(20);
-            Network.settle();
-            met = done.call();
-        }
-        assertTrue(met);
-    }
-
-    /** The app dialog with that id waiting in the app's dialog queue, or null. */
-    private static CustomDialogFragment queued(String dialogId) throws Exception {
-        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
-        q.setAccessible(true);
-        for (Object o : new ArrayList<Object>((List<?>) q.get(null))) {
-            if (dialogId.equals(((CustomDialogFragment) o).getDialogParams().getDialogId())) return (CustomDialogFragment) o;
-        }
-        return null;
+        dropCapabilitiesManager();
     }
 
     /** Opens the chat and picks the item from its share menu; gives the camera screen's intent. */
@@ -209,7 +185,7 @@ public class CameraToChatTest {
         mFragment = (BaseChatFragment) mChat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
 
         mFragment.getFileTransferController().createShareDialog(mFragment.getShareFilter());
-        waitFor(() -> queued("File transfer options") != null);
+        waitFor("the share menu", () -> queued("File transfer options") != null);
         CustomDialogFragment share = queued("File transfer options");
         CustomDialogMenuItem picked = null;
         for (CustomDialogMenuItem option : share.getDialogParams().getItems()) {
@@ -226,20 +202,9 @@ public class CameraToChatTest {
     private FileTransferInfo sendInTheChat(ShadowActivity.IntentForResult toCamera, CameraRecorderActivity screen) throws Exception {
         shadowOf(mChat.get()).receiveResult(toCamera.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         // a file this small has no smaller sizes to offer
-        final View composed = mChat.get().findViewById(R.id.ll_file_transfer_preview_wrapper);
-        waitFor(() -> composed.getVisibility() == View.VISIBLE);
-        mChat.get().findViewById(R.id.btn_chat_send_button).performClick();
-        Network.settle();
+        sendComposed(mChat.get());
 
-        List<FileTransferInfo> sent = new ArrayList<FileTransferInfo>();
-        ChatAdapter adapter = mFragment.getPageAdapterFiltered(false);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MessageEntry item = adapter.getItem(i);
-            if (item == null || item.getMessages() == null) continue;
-            for (Entry e : item.getMessages()) {
-                if (e.getData() instanceof FileTransferInfo) sent.add((FileTransferInfo) e.getData());
-            }
-        }
+        List<FileTransferInfo> sent = shownOnChatPage(mFragment, FileTransferInfo.class);
         assertEquals(1, sent.size());
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());
         return sent.get(0);
@@ -269,7 +234,7 @@ public class CameraToChatTest {
 
         // a picture, then Delete: it leaves the media store and the live camera is back
         shoot.performClick();
-        waitFor(() -> top.getVisibility() == View.VISIBLE);
+        waitFor("the picture taken", () -> top.getVisibility() == View.VISIBLE);
         assertEquals(1, storedPictures());
         bottom.getActionView(0).findViewById(R.id.btn_actionbar_item).performClick();
         assertEquals(0, storedPictures());
@@ -278,9 +243,9 @@ public class CameraToChatTest {
 
         // another, then done: the picture goes back to the chat
         shoot.performClick();
-        waitFor(() -> top.getVisibility() == View.VISIBLE);
+        waitFor("the picture taken", () -> top.getVisibility() == View.VISIBLE);
         top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
-        waitFor(() -> screen.isFinishing());
+        waitFor("the camera screen done", () -> screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Uri picture = shadowOf(screen).getResultIntent().getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE");
         File photo = new File(Utils.getFilePath(screen, picture));
