@@ -21,7 +21,13 @@ public class ShadowSessionAPI {
 
     @Implementation
     public static void registerSession() {
-        register();
+        // with the phone's network down, the registration waits for it (ShadowPlatformService)
+        if (Network.ipNetworkUp) {
+            register();
+        } else {
+            Network.registrationLost = true;
+            registration(Session.SessionState.REG_STATE_IDLE, Session.SessionRegistrationError.REG_ERROR_NETWORK);
+        }
     }
 
     @Implementation
