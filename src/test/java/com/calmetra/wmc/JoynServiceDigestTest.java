@@ -18,16 +18,35 @@ import com.dortatra.wcl.AppInputInterface;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.UserAgentDefines;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class JoynServiceDigestTest {
+
+    /** The content service the test ran. */
+    private ServiceController<ContentService> mContentService;
+
+    /** Stops the content service once its tasks are done, so none of its threads outlive the test. */
+    @After
+    public void stopContentService() throws InterruptedException {
+        if (mContentService == null) return;
+        Map<?, ?> tasks = ReflectionHelpers.getField(mContentService.get(), "tasks");
+        for (int i = 0; i < 1500 && !tasks.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        mContentService.destroy();
+    }
 
     /** SIP digest: the client's challenge goes to the sign-in service, which answers the RFC 2617 response. */
     @Test
@@ -67,7 +86,7 @@ public class JoynServiceDigestTest {
             service = shadowOf(app).getNextStartedService();
         } while (service != null && !ContentService.class.getName().equals(service.getComponent().getClassName()));
         assertNotNull(service);
-        Robolectric.buildService(ContentService.class, service).create().startCommand(0, 1);
+        mContentService = Robolectric.buildService(ContentService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 500 && answer[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

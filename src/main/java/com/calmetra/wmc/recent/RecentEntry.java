@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dortatra.wcl.Entry;
@@ -64,14 +65,30 @@ public abstract class RecentEntry implements Comparable<RecentEntry> {
     public abstract int getViewType();
 
     /**
-     * Binds what every row shows: the time of the last message.
+     * Binds what every row shows: the time of the last message, and in the recent list's delete
+     * mode the box that hands the row's conversation, on the page shown, to the recent fragment.
      */
     public View getView(View view, LayoutInflater inflater, ViewGroup parentViewGroup, Activity activity,
-                        ChatListFragment fragment, int position) {
+                        final ChatListFragment fragment, int position) {
         TextView time = ViewHolder.get(view, R.id.tv_last_message_time);
         if (time != null && mLastMessageTimestamp != null) {
             time.setText(DateUtils.formatSameDayTime(mLastMessageTimestamp.getTime(), System.currentTimeMillis(),
                     java.text.DateFormat.SHORT, java.text.DateFormat.SHORT));
+        }
+        CheckBox delete = ViewHolder.get(view, R.id.cb_delete);
+        if (delete != null) {
+            final RecentFragment recent = fragment == null ? null : fragment.getRecentFragment();
+            boolean active = recent != null && recent.isDeleteMultipleActive();
+            delete.setVisibility(active ? View.VISIBLE : View.GONE);
+            if (active) {
+                delete.setChecked(fragment.isUriSelected(mNumber, fragment.getCurrentPageFragment().getFilter()));
+                delete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        recent.toggleElements(mNumber, fragment.getCurrentPageFragment().getFilter());
+                    }
+                });
+            }
         }
         return view;
     }

@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.chats.ChatsTestSupport;
+import com.calmetra.wmc.components.ITextAction;
 import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
@@ -29,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -40,13 +45,15 @@ import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the user does with messages and conversations: copy a message's text, forward it to
- * another conversation, delete a conversation and leave a group from the Recent list.
+ * another conversation, delete a conversation and leave a group from the Recent list, delete several
+ * conversations in the Recent list's delete mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -56,6 +63,7 @@ public class MessageActionsTest {
     /** Peers of this test's own: the app keeps its running state between tests. */
     private final String PEER = "+35193456" + String.format("%04d", ++sRun);
     private final String OTHER = "+35193457" + String.format("%04d", sRun);
+    private final String THIRD = "+35193458" + String.format("%04d", sRun);
 
     private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
@@ -180,5 +188,69 @@ public class MessageActionsTest {
         choose("Action bar actions", chat.getString(R.string.group_chat_leave_group));
         waitFor("the group left and its input closed", () -> group.getState() == GroupChatInfo.GroupChatState.GC_STATE_CLOSED
                 && !chat.findViewById(R.id.et_chat_input_message).isEnabled());
+    }
+
+    /** Taps the action bar button of the action that passes the test (the view holding it that takes the tap). */
+    private static boolean tapAction(View view, Predicate<Object> action) {
+        if (action.test(view.getTag()) && view.hasOnClickListeners()) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapAction(((ViewGroup) view).getChildAt(i), action)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The delete box the conversation's row shows, as the list binds it. */
+    private static View deleteBox(ChatListFragment chats, URI peer) {
+        int row = row(chats, peer);
+        assertTrue("no row for " + peer, row >= 0);
+        ListView list = new ListView(chats.getActivity());
+        return chats.getCurrentPageFragment().getAdapter().getView(row, null, list).findViewById(R.id.cb_delete);
+    }
+
+    private static boolean inHistory(String... peers) {
+        for (Entry e : Network.history()) {
+            for (String peer : peers) {
+                if (e.getPeer() != null && peer.equals(e.getPeer().getUsername())) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void severalConversationsAreDeletedInTheListsDeleteMode() {
+        Network.incomingMessage(PEER, "first");
+        Network.incomingMessage(OTHER, "second");
+        Network.incomingMessage(THIRD, "third");
+        Network.settle();
+
+        TabNavActivity home = open(TabNavActivity.class, IntentCreator.Base.createRecentTabIntent(RuntimeEnvironment.getApplication()));
+        final RecentFragment recent = (RecentFragment) home.getSupportFragmentManager().findFragmentByTag("Recent");
+        final ChatListFragment chats = (ChatListFragment) recent.getChildFragmentManager().findFragmentById(R.id.fl_chat_list_fragment);
+        final URI peer = Network.uri(PEER);
+        final URI other = Network.uri(OTHER);
+        final URI third = Network.uri(THIRD);
+        waitFor("the conversations listed", () -> row(chats, peer) >= 0 && row(chats, other) >= 0 && row(chats, third) >= 0);
+        assertEquals(View.GONE, deleteBox(chats, peer).getVisibility());
+
+        // the list's edit action enters the delete mode; a tick on a row's box deletes its conversation
+        View bar = recent.getView().findViewById(R.id.ab_actionbar);
+        final Object edit = ReflectionHelpers.getField(recent, "mEditIAction");
+        assertTrue(tapAction(bar, tag -> tag == edit));
+        assertTrue(recent.isDeleteMultipleActive());
+        deleteBox(chats, peer).performClick();
+        deleteBox(chats, other).performClick();
+        waitFor("the ticked conversations gone from the list and history",
+                () -> row(chats, peer) < 0 && row(chats, other) < 0 && !inHistory(PEER, OTHER));
+        assertTrue(row(chats, third) >= 0);
+        assertTrue(inHistory(THIRD));
+
+        // Cancel leaves the mode: the rows hide their boxes again, the list keeps its action bar
+        final String cancel = home.getString(R.string.cancel);
+        assertTrue(tapAction(bar, tag -> tag instanceof ITextAction && cancel.equals(((ITextAction) tag).getActionText())));
+        assertFalse(recent.isDeleteMultipleActive());
+        assertEquals(View.GONE, deleteBox(chats, third).getVisibility());
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 }
