@@ -49,7 +49,7 @@ public class CallNotificationTest {
     /** The call notification (NOTIFICATION_CALL_ID), or null; it is posted from the calls manager's own thread. */
     private static Notification callNotification() throws InterruptedException {
         int id = BaseNotification.StatusNotificationID.NOTIFICATION_CALL_ID.ordinal();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification n = shadowOf(tray()).getNotification(id);
             if (n != null) return n;

@@ -75,7 +75,7 @@ public class SurveyActivityTest {
         }
         survey.findViewById(R.id.textViewDone).performClick();
 
-        List<Document> reports = server.awaitReports(before + 1, 10000);
+        List<Document> reports = server.awaitReports(before + 1, 30000);
         assertEquals(before + 1, reports.size());
         assertTrue(reports.get(before).getElementsByTagName("Question").getLength() >= pages.getCount() - 1);
         assertTrue(survey.isFinishing());

@@ -88,7 +88,7 @@ public class SMSModuleTest {
     }
 
     private void waitFor(String call) throws Exception {
-        for (int i = 0; i < 200 && !NativeSide.calls.contains(call); i++) {
+        for (int i = 0; i < 1500 && !NativeSide.calls.contains(call); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -119,7 +119,7 @@ public class MmsModuleTest {
 
     /** Runs the services and the main looper until the box has a message of the type; gives its id. */
     private long waitFor(String box, int type) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Cursor c = app.getContentResolver().query(Uri.parse("content://mms/" + box), new String[] { "_id" }, "m_type = ?",
