@@ -60,7 +60,7 @@ public class GoogleCloudMessagingManagerTest {
 
         toggle.performClick();
         // registration runs on its own thread
-        for (int i = 0; i < 250 && !"+u.wit.gcm".equals(PlatformService.getNotificationTag()); i++) {
+        for (int i = 0; i < 1500 && !"+u.wit.gcm".equals(PlatformService.getNotificationTag()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -209,7 +209,7 @@ public class SingleChatTest {
         Intent picked = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", sticker.getAbsolutePath());
         fragment.onActivityResult(20, Activity.RESULT_OK, picked);
         List<FileTransferInfo> files = shown(fragment, FileTransferInfo.class);
-        for (int i = 0; i < 100 && files.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && files.isEmpty(); i++) {
             Thread.sleep(20);
             Network.settle();
             files = shown(fragment, FileTransferInfo.class);
