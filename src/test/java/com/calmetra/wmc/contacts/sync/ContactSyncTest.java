@@ -4,11 +4,17 @@ import android.app.Application;
 import android.database.Cursor;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.ListView;
 
 import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ContactValues.ContactsDataSource;
+import com.calmetra.wmc.contacts.cb.IGeneralContactUpdateCallback;
+import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.settings.ui.SettingsListActivity;
+import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.ServiceManagerAPI;
 
@@ -16,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +30,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import pt.vodafone.ephoneonenet.R;
+
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.clickRow;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.drainBackgroundLoopers;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -77,5 +89,43 @@ public class ContactSyncTest {
         waitFor("the chat row written", () -> !rows(CHAT).isEmpty(), () -> rows(CHAT));
         // (a contact manager left from the app's start may sync too)
         assertEquals("[" + ana + " +351912345001]", new HashSet<>(rows(CHAT)).toString());
+    }
+
+    @Test
+    public void importTheAddressBookIntoTheNetworkAddressBook() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes");
+        // the settings choose the network address book, which offers the import
+        Preferences.setContactsDataSource(ContactsDataSource.NAB);
+        ControlManager.getInstance().initialize();
+        ContactManager.invalidateInstance();
+        // the contacts tab, behind the settings, follows the address book's changes
+        IGeneralContactUpdateCallback contactsTab = new IGeneralContactUpdateCallback() {
+            @Override
+            public void onContactsChanged() {
+            }
+        };
+        ContactManager.getInstance().subscribeContactChanges(contactsTab);
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                IntentCreator.Settings.openSettingsList(mApp, "collection_contacts")).setup().get();
+        ListView rows = settings.findViewById(R.id.lv_settings);
+        clickRow(rows, mApp.getString(R.string.cfg_setting_import_contacts));
+        waitFor("the confirmation", () -> queued("Import contacts") != null);
+        choose("Import contacts", mApp.getString(R.string.dialog_yes));
+
+        // the contacts with a number are in the network address book, and so in the app's contacts
+        waitFor("the contact imported", () -> names().contains("Ana Silva"), this::names);
+        assertEquals("[Ana Silva]", names().toString());
+        ContactManager.getInstance().unsubscribeContactChanges(contactsTab);
+        settings.finish();
+    }
+
+    /** Names of the contacts the app has from the network address book */
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (Contact contact : ContactManager.getInstance().getCachedContacts()) {
+            names.add(contact.getDisplayName());
+        }
+        return names;
     }
 }

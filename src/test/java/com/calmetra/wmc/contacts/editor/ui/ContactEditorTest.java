@@ -13,9 +13,13 @@ import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.contacts.entities.MyContact;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.myprofile.MyProfileManager;
+import com.calmetra.wmc.myprofile.MyProfileManagerImpl;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.ProfileAPI;
 import com.dortatra.wcl.vcard.VCard;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import static com.calmetra.wmc.contacts.ContactsTestSupport.findAll;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.drainBackgroundLoopers;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Adding and editing a contact in the app's own editor, read back from the phone's address book.
@@ -129,5 +135,27 @@ public class ContactEditorTest {
         assertEquals("Ana", ((EditText) editor.findViewById(R.id.et_firstname)).getText().toString());
         assertEquals("Silva", ((EditText) editor.findViewById(R.id.et_surname)).getText().toString());
         assertEquals("+351912345001", values(editor).get(0).getText().toString());
+    }
+
+    @Test
+    public void editMyProfile() {
+        // (a profile manager of an earlier test in this JVM holds that test's profile)
+        ReflectionHelpers.setStaticField(MyProfileManager.class, "sInstance", null);
+        // the settings' my profile row opens the editor on my profile
+        Activity editor = Robolectric.buildActivity(ContactEditorActivity.class,
+                IntentCreator.Contacts.myProfile(mApp)).setup().get();
+        ((EditText) editor.findViewById(R.id.et_firstname)).setText("Rui");
+        ((EditText) editor.findViewById(R.id.et_surname)).setText("Alves");
+        // the alias row first, then the numbers
+        values(editor).get(0).setText("rui");
+        values(editor).get(1).setText("+351912345000");
+        clickText(editor.getWindow().getDecorView(), mApp.getString(R.string.save));
+
+        assertEquals("rui", ProfileAPI.getProfile().getAlias());
+        // kept by the my profile manager, as read back after a restart
+        MyContact saved = new MyProfileManagerImpl().getProfile();
+        assertEquals("Rui Alves", saved.getDisplayName());
+        assertEquals("[+351912345000]", saved.getNumberValues().toString());
+        assertTrue(editor.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calmetra.wmc.blacklist.BlackListManager;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.capabilities.CapabilityService;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues.ContactsDataSource;
@@ -17,6 +18,7 @@ import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.NABContactFactory;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.NABAPI;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,7 @@ import static com.calmetra.wmc.contacts.ContactsTestSupport.findText;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.rows;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -214,5 +218,44 @@ public class ContactsListTest {
                 .getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
         assertEquals(1, numbers.size());
         assertEquals("+351912345001", ((URI) numbers.iterator().next()).getUsername());
+    }
+
+    /** Whether the list entry showing this text shows the badge of a contact that can use the app's services */
+    private static boolean badged(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View v = findText(row, text);
+            if (v != null) {
+                while (v != row && v.getId() != R.id.ll_contact_row_list_item) {
+                    v = (View) v.getParent();
+                }
+                return v.findViewById(R.id.iv_contact_rcse_status).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    @Test
+    public void theBadgeShowsWhoCanUseTheServices() {
+        // (the capabilities manager subscribes once: one of an earlier test hears nothing of this test's network)
+        ReflectionHelpers.setStaticField(CapabilitiesManager.class, "sInstance", null);
+        ControlManager.getInstance().initialize();
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        Network.setCapabilities("+351912345002");
+        final Activity activity = open(new Intent());
+        final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"), row("B", "Bruno", "Costa"));
+        waitFor("the contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
+        ListView allPage = null;
+        for (ListView page : findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
+            allPage = rows(page).equals(all) ? page : allPage;
+        }
+        final ListView list = allPage;
+
+        // the capabilities of the address book's numbers, as the network's polling tells them: only Ana's can use the services
+        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+351912345001"));
+        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+351912345002"));
+        waitFor("the badge shown", () -> badged(list, "Ana"));
+        assertFalse(badged(list, "Bruno"));
     }
 }
