@@ -42,12 +42,7 @@ public class ShadowCapabilityAPI {
 
     @Implementation
     public static void fetchCapabilitiesList(List<URI> uris, boolean forceRefresh, CapabilitiesDefinitions.CapabilitiesReason reason) {
-        final List<Capabilities> list = list(uris);
-        Network.post(0, new Runnable() {
-            public void run() {
-                for (Object cb : Network.capsListUpdated.all()) ((CapabilityAPI.EventCapabilitiesListUpdatedCallback) cb).onEventCapabilitiesListUpdated(list);
-            }
-        });
+        listUpdated(list(uris));
     }
 
     @Implementation
@@ -65,17 +60,39 @@ public class ShadowCapabilityAPI {
         });
     }
 
+    /** (total, remaining), as the app reads it: the polling posted before this answer is done by then. */
     @Implementation
     public static void loadPollingProgress(final CapabilityAPI.CapabilitiesPollingProgressCallback callback) {
         final long n = Network.poolingList.size();
         Network.post(0, new Runnable() {
-            public void run() { callback.onCapabilitiesPollingProgress(n, n); }
+            public void run() { callback.onCapabilitiesPollingProgress(n, 0); }
         });
     }
 
+    /**
+     * The polling of the list: progress (total, total), then each number's capabilities
+     * (CapabilitiesUpdated) with the progress (total, remaining) after it, then the whole list
+     * (CapabilitiesListUpdated).
+     */
     @Implementation
     public static void setPoolingList(Set<URI> uriSet) {
         Network.poolingList = new HashSet<URI>(uriSet);
+        final List<Capabilities> list = list(new ArrayList<URI>(uriSet));
+        final long total = list.size();
+        progress(total, total);
+        for (int i = 0; i < list.size(); i++) {
+            updated(list.get(i));
+            progress(total, total - i - 1);
+        }
+        listUpdated(list);
+    }
+
+    static void progress(final long total, final long remaining) {
+        Network.post(0, new Runnable() {
+            public void run() {
+                for (Object cb : Network.pollingProgress.all()) ((CapabilityAPI.EventPollingProgressCallback) cb).onEventPollingProgress(total, remaining);
+            }
+        });
     }
 
     @Implementation
@@ -92,6 +109,14 @@ public class ShadowCapabilityAPI {
         List<Capabilities> list = new ArrayList<Capabilities>();
         for (URI u : uris) list.add(Network.capabilitiesOf(u));
         return list;
+    }
+
+    static void listUpdated(final List<Capabilities> list) {
+        Network.post(0, new Runnable() {
+            public void run() {
+                for (Object cb : Network.capsListUpdated.all()) ((CapabilityAPI.EventCapabilitiesListUpdatedCallback) cb).onEventCapabilitiesListUpdated(list);
+            }
+        });
     }
 
     static void updated(final Capabilities c) {

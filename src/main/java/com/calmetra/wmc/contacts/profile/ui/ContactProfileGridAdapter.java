@@ -21,7 +21,8 @@ import pt.vodafone.ephoneonenet.R;
 
 /**
  * The service actions of a contact profile (chat, file, voice and video call, location), one per
- * service that at least one of the contact's numbers supports now, in the services' order.
+ * service, available when at least one of the contact's numbers supports it now (the profile
+ * ignores a tap on an unavailable one), in the services' order.
  */
 public class ContactProfileGridAdapter extends BaseAdapter
 {
@@ -52,11 +53,10 @@ public class ContactProfileGridAdapter extends BaseAdapter
         for (CapabilityService service : SERVICES)
         {
             List<PhoneNumber> numbers = mCapsController.getNumberWithService(service);
-            if (numbers != null && !numbers.isEmpty())
-            {
-                actions.add(new ContactProfileAction(service, service.getIcon(true), service.getSummaryText(true),
-                        CapabilitiesValues.CapabilityState.AVAILABLE, new ArrayList<PhoneNumber>(numbers)));
-            }
+            boolean online = numbers != null && !numbers.isEmpty();
+            actions.add(new ContactProfileAction(service, service.getIcon(online), service.getSummaryText(online),
+                    online ? CapabilitiesValues.CapabilityState.AVAILABLE : CapabilitiesValues.CapabilityState.UNAVAILABLE,
+                    online ? new ArrayList<PhoneNumber>(numbers) : new ArrayList<PhoneNumber>()));
         }
         Collections.sort(actions);
         return actions;

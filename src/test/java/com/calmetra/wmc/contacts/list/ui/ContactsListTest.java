@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.calmetra.wmc.blacklist.BlackListManager;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.capabilities.CapabilityService;
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues.ContactsDataSource;
 import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
@@ -18,7 +19,6 @@ import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.NABContactFactory;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.NABAPI;
@@ -239,11 +239,14 @@ public class ContactsListTest {
     public void theBadgeShowsWhoCanUseTheServices() {
         // (the capabilities manager subscribes once: one of an earlier test hears nothing of this test's network)
         ReflectionHelpers.setStaticField(CapabilitiesManager.class, "sInstance", null);
-        ControlManager.getInstance().initialize();
+        // the client registered: the app hands numbers to the polling only then
+        ChatsTestSupport.clientUp();
         ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
-        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
         Network.setCapabilities("+351912345002");
         final Activity activity = open(new Intent());
+        waitFor("Ana listed", () -> pages(activity).contains(Arrays.asList(row("A", "Ana", "Silva"))), () -> pages(activity));
+        // a contact added while the list shows: the app hands the address book's numbers to the network's polling
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
         final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"), row("B", "Bruno", "Costa"));
         waitFor("the contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
         ListView allPage = null;
@@ -252,10 +255,9 @@ public class ContactsListTest {
         }
         final ListView list = allPage;
 
-        // the capabilities of the address book's numbers, as the network's polling tells them: only Ana's can use the services
-        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+351912345001"));
-        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+351912345002"));
-        waitFor("the badge shown", () -> badged(list, "Ana"));
+        // the polling's answers: only Ana's number can use the services
+        waitFor("the numbers polled", () -> badged(list, "Ana")
+                && CapabilitiesManager.getInstance().retrieveCapabilities("+351912345002", false, null) != null);
         assertFalse(badged(list, "Bruno"));
     }
 }

@@ -76,22 +76,20 @@ public class ContactProfileTest {
         GridView grid = (GridView) activity.findViewById(R.id.hlv_contact_actions);
         if (grid != null && grid.getAdapter() != null) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                services.add(((ContactProfileGridAdapter) grid.getAdapter()).getItem(i).getService());
+                if (((ContactProfileGridAdapter) grid.getAdapter()).getItem(i).getActionState().isAvailable()) {
+                    services.add(((ContactProfileGridAdapter) grid.getAdapter()).getItem(i).getService());
+                }
             }
         }
         return services;
     }
 
-    /** Ana's profile, opened once the cache and her number's capabilities are known */
+    /** Ana's profile, opened once the cache knows her */
     private Activity openAnasProfile() {
         ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
         ContactManager.invalidateInstance();
         waitFor("the cache loaded", () -> !ContactManager.getInstance().getCachedContactsByNumber("+351912345001").isEmpty());
         Contact ana = ContactManager.getInstance().getCachedContactsByNumber("+351912345001").iterator().next();
-
-        // the capabilities of the contact's numbers, as the polling of the address book finds them
-        CapabilitiesManager.getInstance().fetchCapabilities(new URI("+351912345001"));
-        waitFor("the capabilities known", () -> CapabilitiesManager.getInstance().retrieveCapabilities("+351912345001", false, null) != null);
 
         Intent open = IntentCreator.Contacts.openContactProfile(mApp, ana.getId(), ana.getLookupKey());
         final Activity activity = Robolectric.buildActivity(ContactProfileActivity.class, open).setup().get();
