@@ -1,5 +1,6 @@
 package com.calmetra.wmc.calls.ui;
 
+import static com.calmetra.wmc.contacts.ContactsTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.entities.FAC;
@@ -40,17 +39,6 @@ public class CallsPagesTest {
     @Before
     public void setUp() {
         tab = new CallsTab();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -101,7 +89,7 @@ public class CallsPagesTest {
         CallsTab.settle();
         ListView numbers = (ListView) chooser.findViewById(R.id.lv_displaying_number);
         numbers.getAdapter().getView(1, null, numbers).findViewById(R.id.calls_number_choose_item_phone_wrapper).performClick();
-        View done = withText(chooser.findViewById(R.id.ab_top_actionbar), chooser.getString(R.string.done));
+        View done = findText(chooser.findViewById(R.id.ab_top_actionbar), chooser.getString(R.string.done));
         assertNotNull(done);
         done.performClick();
         assertEquals("211000002", CallsManager.getInstance().getActiveOneNetNumber());

@@ -1,11 +1,11 @@
 package com.calmetra.wmc.calls.ui;
 
+import static com.calmetra.wmc.contacts.ContactsTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,17 +46,6 @@ public class CallsQueueTest {
         tab = new CallsTab();
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Ticks the queue in the active lists and opens All calls. */
     private ListView monitorAndShowAllCalls() {
         CallsQueueActiveListFragment active = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueActiveListFragment.class);
@@ -64,7 +53,7 @@ public class CallsQueueTest {
         int row = lists.getHeaderViewsCount();
         lists.getAdapter().getView(row, null, lists).findViewById(R.id.cb_selected_queue).performClick();
         CallsQueueFragment queues = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsQueueFragment.class);
-        View allCalls = withText(queues.getView(), tab.activity.getString(R.string.my_calls_no_queues_all_calls));
+        View allCalls = findText(queues.getView(), tab.activity.getString(R.string.my_calls_no_queues_all_calls));
         assertNotNull(allCalls);
         allCalls.performClick();
         CallsTab.settle();
