@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,13 +20,12 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.standin.LoginStandInServer;
+import com.calmetra.wmc.standin.StartedServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,12 +69,10 @@ public class AppStart {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Phone {
 
-        private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-        private int startId;
-
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            StartedServices services = new StartedServices(app);
             System.out.println("[start] application: " + app.getClass().getName());
             // the phone's address book holds a few contacts
             ContactsProviderStandIn.install();
@@ -102,7 +97,7 @@ public class AppStart {
                 next = null;
                 for (int wait = 0; next == null && wait < 100; wait++) {
                     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                    runStartedServices(app);
+                    services.run();
                     next = nextStarted(activity, app);
                     if (next == null) {
                         Thread.sleep(100);
@@ -125,20 +120,6 @@ public class AppStart {
             password.setText(LoginStandInServer.PASSWORD);
             System.out.println("[start]   signs in as " + LoginStandInServer.USER);
             signIn.performClick();
-        }
-
-        /** The host's part: each service that the app starts is created once and handed each of its start intents. */
-        private void runStartedServices(Application app) throws Exception {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> service = services.get(cls);
-                if (service == null) {
-                    service = Robolectric.buildService(cls, intent).create();
-                    services.put(cls, service);
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
         }
 
         private static Intent nextStarted(Activity activity, Application app) {

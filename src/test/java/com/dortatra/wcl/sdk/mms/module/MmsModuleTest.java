@@ -1,12 +1,10 @@
 package com.dortatra.wcl.sdk.mms.module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -19,6 +17,7 @@ import android.net.Uri;
 
 import com.calmetra.wmc.chats.mms.MmsPartParser;
 import com.calmetra.wmc.chats.mms.MmsPartVCard;
+import com.calmetra.wmc.standin.StartedServices;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.AppSettingsService;
 import com.dortatra.wcl.MediaType;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,9 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -67,8 +63,7 @@ import wit.com.google.android.mms.pdu.SendReq;
 public class MmsModuleTest {
     private MmscStandInServer mmsc;
     private Application app;
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    private StartedServices services;
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +74,7 @@ public class MmsModuleTest {
         Robolectric.buildContentProvider(MmsProviderStandIn.class).create(provider);
         mmsc = MmscStandInServer.start();
         app = RuntimeEnvironment.getApplication();
+        services = new StartedServices(app);
         Preferences.setMmscUrl(mmsc.getUrl());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -90,24 +86,8 @@ public class MmsModuleTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        services.destroyAll();
         mmsc.stop();
-    }
-
-    /** The host's part: each service the app starts is created once and handed its start intents. */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> service = services.get(cls);
-            if (service == null) {
-                service = Robolectric.buildService(cls, intent).create();
-                services.put(cls, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
     }
 
     /** Runs the call on a thread of its own, as the native side calls in. */
@@ -120,7 +100,7 @@ public class MmsModuleTest {
     /** Runs the services and the main looper until the box has a message of the type; gives its id. */
     private long waitFor(String box, int type) throws Exception {
         for (int i = 0; i < 600; i++) {
-            runStartedServices();
+            services.run();
             shadowOf(Looper.getMainLooper()).idle();
             Cursor c = app.getContentResolver().query(Uri.parse("content://mms/" + box), new String[] { "_id" }, "m_type = ?",
                     new String[] { String.valueOf(type) }, "_id desc");
