@@ -1,5 +1,6 @@
 package com.calmetra.wmc.contentshare;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.calmetra.wmc.contentshare.ui.CallsLocationFragment;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.Location;
@@ -84,19 +84,9 @@ public class LocationAndChatDuringCellularCallTest {
         return started;
     }
 
-    private static CustomDialogFragment dialog(String id) throws Exception {
-        java.lang.reflect.Field q = DialogManager.class.getDeclaredField("mPriorityQueue");
-        q.setAccessible(true);
-        for (Object o : (List<?>) q.get(null)) {
-            CustomDialogFragment d = (CustomDialogFragment) o;
-            if (id.equals(d.getDialogParams().getDialogId())) return d;
-        }
-        return null;
-    }
-
     /** Presses a button of a queued app dialog, shown first on the activity as the app's dialog manager shows it. */
     private static void press(FragmentActivity on, String dialogId, String button) throws Exception {
-        CustomDialogFragment d = dialog(dialogId);
+        CustomDialogFragment d = queued(dialogId);
         assertNotNull("no dialog " + dialogId, d);
         if (!d.isAdded()) {
             d.show(on.getSupportFragmentManager(), dialogId);
@@ -132,7 +122,7 @@ public class LocationAndChatDuringCellularCallTest {
         // the share screen comes to the front and asks; the location is accepted and shown
         CellularCalls.front(CallsContentShareActivity.class.getName());
         screen = Robolectric.buildActivity(CallsContentShareActivity.class, share).setup();
-        CellularCalls.waitFor("asked to accept", () -> dialog("Accept incoming location share") != null);
+        CellularCalls.waitFor("asked to accept", () -> queued("Accept incoming location share") != null);
         press(screen.get(), "Accept incoming location share", screen.get().getString(R.string.dialog_accept));
         View location = screen.get().findViewById(R.id.fr_location);
         CellularCalls.waitFor("location shown", () -> offered.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED
@@ -144,12 +134,12 @@ public class LocationAndChatDuringCellularCallTest {
         // the phone's storage is full (no free blocks)
         ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 0, 0);
         Location offered = CallsNetwork.incomingLocationShare(PEER, 38.72, -9.14, 300);
-        CellularCalls.waitFor("low space told", () -> dialog("No space available") != null);
+        CellularCalls.waitFor("low space told", () -> queued("No space available") != null);
         assertTrue(startedShareScreens().isEmpty());
 
         // room made, Continue: the location is taken
         ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 1000, 1000);
-        CustomDialogFragment lowSpace = dialog("No space available");
+        CustomDialogFragment lowSpace = queued("No space available");
         for (CustomDialogMenuButton b : lowSpace.getDialogParams().getButtons()) {
             if (RuntimeEnvironment.getApplication().getString(R.string.dialog_continue).equals(b.getText())) b.getAction().onSelection(lowSpace);
         }
@@ -187,7 +177,7 @@ public class LocationAndChatDuringCellularCallTest {
         CellularCalls.front(CallsContentShareActivity.class.getName());
         screen = Robolectric.buildActivity(CallsContentShareActivity.class, IntentCreator.Calls.startOutgoingContentShare(
                 RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.LOCATION)).setup();
-        CellularCalls.waitFor("share options", () -> dialog("Location share options") != null);
+        CellularCalls.waitFor("share options", () -> queued("Location share options") != null);
         choose(screen.get(), "Location share options", screen.get().getString(R.string.location_current_location));
 
         // the map shows the phone's position
@@ -211,14 +201,14 @@ public class LocationAndChatDuringCellularCallTest {
         assertEquals(Network.uri(PEER).getUsername(), sent.getPeer().getUsername());
         // offered: the user may cancel while the peer has not taken it; once across, the prompt closes
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull("sharing prompt", dialog("Cancel current location share"));
+        assertNotNull("sharing prompt", queued("Cancel current location share"));
         Location across = sent;
         CellularCalls.waitFor("location across", () -> across.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED
-                && dialog("Cancel current location share") == null);
+                && queued("Cancel current location share") == null);
     }
 
     private static void choose(FragmentActivity on, String dialogId, String item) throws Exception {
-        CustomDialogFragment d = dialog(dialogId);
+        CustomDialogFragment d = queued(dialogId);
         if (!d.isAdded()) {
             d.show(on.getSupportFragmentManager(), dialogId);
             on.getSupportFragmentManager().executePendingTransactions();
