@@ -4,7 +4,6 @@ import com.calmetra.wmc.capabilities.cb.ISpecificCapabilitiesListener;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilitiesManagerTest {
-
-    @Before
-    public void setUp() {
-    }
 
     @Test
     public void fetchedCapabilitiesTellWhoCanChat() {
