@@ -2,14 +2,24 @@ package com.calmetra.wmc.chats.ui;
 
 import android.os.Looper;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.chats.object.MessageEntryFileTransferSticker;
+import com.calmetra.wmc.components.Emoticon;
+import com.calmetra.wmc.components.EmoticonGridPageFragment;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.control.ControlManagerImpl;
+import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.Entry;
@@ -27,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +53,7 @@ import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
 import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -195,28 +208,48 @@ public class SingleChatTest {
     }
 
     @Test
-    public void sendASticker() throws Exception {
+    public void aStickerPickedInTheEmoticonPanelGoesToThePeer() throws Exception {
+        // The app copies the shipped stickers into its files when its control manager starts and lists them
+        // once: both are kept in statics, and each test has files of its own, so both run again here.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callConstructor(
+                Class.forName("com.calmetra.wmc.control.ControlManagerImpl$LoadOnBackground"),
+                ClassParameter.from(ControlManagerImpl.class, ControlManager.getInstance()),
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())),
+                "doInBackground", ClassParameter.from(Void[].class, new Void[0]));
+        ReflectionHelpers.setStaticField(EmoticonManager.class, "mInstance", null);
         BaseChatFragment fragment = openChat();
-        File sticker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stickers/smile.png");
-        sticker.getParentFile().mkdirs();
-        java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sketch/stickers/shapes/image/star.png");
-        FileOutputStream out = new FileOutputStream(sticker);
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        out.close();
-        in.close();
+        SingleChatActivity chat = mController.get();
 
-        Intent picked = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", sticker.getAbsolutePath());
-        fragment.onActivityResult(20, Activity.RESULT_OK, picked);
-        List<FileTransferInfo> files = shown(fragment, FileTransferInfo.class);
-        for (int i = 0; i < 1500 && files.isEmpty(); i++) {
-            Thread.sleep(20);
-            Network.settle();
-            files = shown(fragment, FileTransferInfo.class);
+        // the emoticon button, then the sticker tab (the last)
+        chat.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.emoticons_scrollview_bullets)).getChildAt(0);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EmoticonGridPageFragment && ((EmoticonGridPageFragment) f).getPosition() == tabs.getChildCount() - 1) {
+                stickers = (GridView) f.getView();
+            }
         }
-        // a sticker goes at once, as it is (no resize choice), and shows as a sticker
-        assertEquals(1, files.size());
-        assertEquals("sticker+xml", files.get(0).getFileType().getMajortype());
+        assertEquals(RuntimeEnvironment.getApplication().getAssets().list("stickers").length, stickers.getAdapter().getCount());
+        String picked = ((Emoticon) stickers.getAdapter().getItem(0)).getPath();
+        stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);
+
+        // it goes at once, as it is (no resize choice), and shows as a sticker
+        waitFor("the sticker in the chat", () -> shown(fragment, FileTransferInfo.class).size() == 1);
+        ChatAdapter rows = fragment.getPageAdapterFiltered(false);
+        boolean stickerRow = false;
+        for (int i = 0; i < rows.getCount(); i++) {
+            stickerRow |= rows.getItem(i) instanceof MessageEntryFileTransferSticker;
+        }
+        assertTrue(stickerRow);
+        FileTransferInfo sent = null;
+        for (Entry e : Network.history()) {
+            if (e.getData() instanceof FileTransferInfo && picked.equals(((FileTransferInfo) e.getData()).getFilePath())) sent = (FileTransferInfo) e.getData();
+        }
+        assertEquals(PEER, sent.getPeer().getUsername());
+        assertEquals("sticker+xml", sent.getFileType().getMajortype());
     }
 
     @Test
