@@ -277,6 +277,8 @@ public class CallsGeneralCallActivity extends AbstractFragActivity
         if (mCallsController != null) {
             mCallsController.resume(true, mStrengthVisible);
             if (!mCallEstablished) {
+                // A call that connected before this screen opened is established at once
+                mCallsController.verifyInitialCallState(mCallLastState.getPeer());
             }
         }
     }
@@ -595,6 +597,14 @@ public class CallsGeneralCallActivity extends AbstractFragActivity
      * Toggle mute
      */
     protected void toggleMute() {
+        // As the My Calls row does: the mic volume of the call is toggled, and the button is set
+        // again from the call once the network answers.
+        setMute(CallUtils.AudioUtils.toggleMute(mCallLastState.getPeer(), new Runnable() {
+            @Override
+            public void run() {
+                setMute(CallUtils.AudioUtils.isMuted(mCallLastState.getPeer()));
+            }
+        }));
     }
 
     /**

@@ -37,12 +37,14 @@ import com.calmetra.wmc.calls.entities.CallRejectMessage;
 import com.calmetra.wmc.calls.entities.WmcCall;
 import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesController;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.capabilities.cb.ISpecificCapabilitiesListener;
 import com.calmetra.wmc.chats.controllers.ChatController;
 import com.calmetra.wmc.chats.controllers.ChatControllerCallback;
 import com.calmetra.wmc.components.FontTextView;
 import com.calmetra.wmc.modules.ModuleManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
@@ -124,6 +126,12 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
             // Setup chat controller for prepared messages on the reject answer panel
             mChatController = new ChatController(this, mCallUri);
 
+            // The reject answer panel offers the user's call responses
+            mRejectMessages = new ArrayList<CallRejectMessage>();
+            for (String response : CallUtils.GeneralUtils.getCallResponses()) {
+                mRejectMessages.add(new CallRejectMessage(response));
+            }
+
             // Setup calls controller
             mCallsController = new CallsControllerLite(this, mCallUri, TAG);
 
@@ -154,8 +162,8 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
                 mCallType = CallDefinitions.CallType.CALLTYPE_VOICE;
             }
 
-            // Capabilities are requested up front so that onCapabilitiesUpdate can later pick IM
-            // or XMS for a reject message.
+            // The controller keeps this number. The capabilities that pick IM or XMS for a reject
+            // message are fetched in rejectCallWithMessage.
             mCapabilitiesController.resume(mCallUri);
 
             // The type must be set before the commit, because the fragment reads it when its view
@@ -394,10 +402,10 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
      * Handles answer voice call
      */
     private void answerVoiceCall() {
-        // For a new call no answer request is made here; the screen just closes. Otherwise the
-        // current call is held and this one is answered as voice, even when the incoming call is
-        // video.
+        // A new call is answered as voice. Otherwise the current call is held and this one is
+        // answered as voice. Both apply even when the incoming call is video.
         if (mNewCall) {
+            mCallsController.answerCall(mCallUri, CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
             finish();
         } else {
             // The action result is ignored, and the activity finishes without waiting for it.
@@ -415,7 +423,9 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
     private void answerVideoCall() {
         // Same as the voice path, but the call is answered as video. These answer paths call
         // finish directly and do not re-enable the keyguard.
-        if (!mNewCall) {
+        if (mNewCall) {
+            mCallsController.answerCall(mCallUri, CallDefinitions.CallType.CALLTYPE_VIDEO, WmcCall.Direction.INCOMING);
+        } else {
             mCallsController.holdAndAnswer(new CallAPI.CallActionCallback() {
                 @Override
                 public void onCallAction(boolean success) {}
@@ -574,9 +584,12 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
         mChoosedRejectMessage = callRejectMessage.getRejectMessageText();
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "single_chat_enabled")) {
             if(callRejectMessage.getRejectMessageAction() == CallRejectMessage.CallRejectMessageActionType.SEND_MESSAGE) {
+                // This activity is the listener of the fetch, so its answer sends the text
+                CapabilitiesManager.getInstance().fetchCapabilities(mCallUri, this);
             }
         }
-        // The screen ends whatever action the message carries.
+        // The call is rejected and the screen ends whatever action the message carries.
+        mCallsController.rejectCall(mCallUri);
         endIncomingCall();
 
     }

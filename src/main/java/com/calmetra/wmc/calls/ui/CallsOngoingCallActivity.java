@@ -13,8 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dortatra.wcl.Call;
+import com.dortatra.wcl.CallAPI;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.sdk.platform.video.VideoRendererAPI;
 import com.calmetra.wmc.calls.CallUtils;
 import com.calmetra.wmc.calls.CallsManagerImpl;
@@ -23,6 +25,7 @@ import com.calmetra.wmc.calls.entities.WmcCall;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contentshare.ContentShareUtils;
 import com.calmetra.wmc.utils.ContactUtils;
+import com.calmetra.wmc.utils.IntentCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +82,11 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
      * Restored from saved state first and from the intent only on a fresh start.
      */
     private URI mCallUri;
+
+    /**
+     * The call shown in the on-hold bar, set when another call takes this screen.
+     */
+    private URI mOnHoldCallUri;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -248,9 +256,9 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
 
     @Override
     public void onCallStateEvent(final Call.State state, final Call.StateReason stateReason, final WmcCall call) {
-        // Only VoIP events are handled; events for other techs leave the cached call and call type
-        // untouched.
-        if (call.getTech() == Call.Tech.TECH_VOIP) {
+        // Only VoIP events of this screen's call are handled; events for other techs or calls
+        // leave the cached call and call type untouched.
+        if (call.getTech() == Call.Tech.TECH_VOIP && URIUtils.compare(mCallUri, call.getPeer())) {
             // The cached call and call type are updated before the switch, so the handlers and
             // later layout passes see the new state.
             mCallLastState = call;
@@ -409,6 +417,21 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
             });
         }
 
+        // Mute/unmute the call's microphone
+        if (mToggleMuteVertical != null) {
+            setMute(CallUtils.AudioUtils.isMuted(mCallUri));
+
+            mToggleMuteVertical.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Bottom tabs are currently being hiding/showing
+                    if (!mHidingTabs) {
+                        toggleMute();
+                    }
+                }
+            });
+        }
+
         // Start/stop audio settings
         if (mCallSettingsVertical != null) {
             mCallSettingsVertical.setOnClickListener(new View.OnClickListener() {
@@ -493,6 +516,21 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
                     // Bottom tabs are currently being hiding/showing
                     if (!mHidingTabs) {
                         toggleOnHold();
+                    }
+                }
+            });
+        }
+
+        // Mute/unmute the call's microphone
+        if (mToggleMuteHorizontal != null) {
+            setMute(CallUtils.AudioUtils.isMuted(mCallUri));
+
+            mToggleMuteHorizontal.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Bottom tabs are currently being hiding/showing
+                    if (!mHidingTabs) {
+                        toggleMute();
                     }
                 }
             });
@@ -636,6 +674,16 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
      */
     @Override
     protected void setContactsUIComponents() {
+        mDisplayNameVertical = (TextView) findViewById(R.id.tv_call_name_vertical);
+        mDisplayNameHorizontal = (TextView) findViewById(R.id.tv_call_name_horizontal);
+
+        // The name of this screen's call, in both orientations
+        if (mDisplayNameVertical != null) {
+            mDisplayNameVertical.setText(CallUtils.ContactsUtils.getFormattedContactName(mCallUri));
+        }
+        if (mDisplayNameHorizontal != null) {
+            mDisplayNameHorizontal.setText(CallUtils.ContactsUtils.getFormattedContactName(mCallUri));
+        }
     }
 
     @Override
@@ -835,6 +883,11 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
 
     @Override
     public void onCallAnswered(URI newCallUri, URI currentCallURI) {
+        // The answered call becomes this screen's call, and the call the screen had goes to the
+        // on-hold bar (the controller does not name it).
+        mOnHoldCallUri = mCallUri;
+        mCallUri = newCallUri;
+
         // Cancel the content share and move it to the new call
         if (mContentShareFragment != null) {
             mContentShareFragment.cancelContentShare(true);
@@ -843,8 +896,7 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
 
         setAllUIComponents();
 
-        // The on-hold bar shows currentCallURI, the previous call, not the answered one.
-        showOnHoldUI(currentCallURI);
+        showOnHoldUI(mOnHoldCallUri);
     }
 
     @Override
@@ -1172,9 +1224,26 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
     }
 
     private void startIncomingCallActivity() {
+        // The waiting call is offered on the incoming screen, which holds this call if it is answered
+        startActivity(IntentCreator.Calls.startIncomingCall(this, mNewWaitingCall.getPeer(),
+                mNewWaitingCall.getCallType(), false, mCallUri));
     }
 
     private void toggleOnHold() {
+        // Same rule as the hold/resume icon in processOnHoldUI: a call held here, or with no audio,
+        // is resumed; any other is held. The state event that follows updates the screen.
+        CallAPI.CallActionCallback callback = new CallAPI.CallActionCallback() {
+            @Override
+            public void onCallAction(boolean success) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "toggle on hold: " + mCallUri + " success: " + success);
+            }
+        };
+        if (mLastAudioStatus == Call.MediaStatus.MEDIASTATUS_NONE ||
+                mLastAudioStatus == Call.MediaStatus.MEDIASTATUS_LOCAL_HOLD) {
+            mCallsController.unholdCall(callback, mCallUri);
+        } else {
+            mCallsController.holdCall(callback, mCallUri);
+        }
     }
 
     private void showOnHoldUI(final URI currentCallURI) {
@@ -1215,9 +1284,23 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
     }
 
     private void processSwitchOnHoldCall() {
+        // The held call is resumed (its resume holds the other calls) and takes this screen, as
+        // an answered call does.
+        URI heldCallUri = mOnHoldCallUri;
+        mCallsController.unholdCall(new CallAPI.CallActionCallback() {
+            @Override
+            public void onCallAction(boolean success) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "switch to on hold call success: " + success);
+            }
+        }, heldCallUri);
+        onCallAnswered(heldCallUri, mCallUri);
     }
 
     @Override
     protected void terminateCurrentCall() {
+        // As in My Calls, the screen closes as soon as the end is requested, without waiting for
+        // the disconnected event.
+        mCallsController.terminateCall(mCallUri);
+        onCallTerminated(null);
     }
 }
