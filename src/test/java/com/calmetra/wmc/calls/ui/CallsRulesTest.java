@@ -37,7 +37,7 @@ public class CallsRulesTest {
         CallsManager.getInstance();
     }
 
-    private static WmcCall call(String peer) {
+    static WmcCall call(String peer) {
         for (WmcCall c : CallsManager.getInstance().getOngoingCalls().values()) {
             if (peer.equals(c.getPeer().getUsername())) return c;
         }
