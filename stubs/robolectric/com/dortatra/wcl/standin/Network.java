@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * network that the shadows of the com.dortatra.wcl natives answer from. Events go to the callback
  * objects the facades handed to their jniSubscribe* natives, posted to the main looper as if from
  * native threads. The public static methods let the start and the tests deliver what the network
- * would (see /work/drafts/STANDIN-API.md).
+ * would.
  */
 public class Network {
 
