@@ -1,10 +1,10 @@
 /*
  * Stand-in for the business-line sign-in web service (SOAP 1.2, namespace http://microsoft.com/webservices) that the
  * login screen (ContentService) calls: LoginPCClient checks a user's name and password and answers the user's SIP
- * identity and line numbers; GetDigestPassword computes the SIP digest response (RFC 2617) with the user's SIP
- * password, which only the server knows. Runs on 127.0.0.1:PORT, where app_config.xml's Login arguments point.
- * The callers authenticate with HTTP Basic (Login/onenet_loginpcclient_auth_*) and with the user's credentials in
- * the SOAP AuthHeader.
+ * identity and line numbers (in international form, with the line's PC terminal); GetDigestPassword computes the
+ * SIP digest response (RFC 2617) with the user's SIP password, which only the server knows. Runs on
+ * 127.0.0.1:PORT, where app_config.xml's Login arguments point. The callers authenticate with HTTP Basic
+ * (Login/onenet_loginpcclient_auth_*) and with the user's credentials in the SOAP AuthHeader.
  */
 package com.calmetra.wmc.standin;
 
@@ -42,6 +42,7 @@ public class LoginStandInServer {
     /** The line's SIP password: only the service knows it, the client asks it for digests. */
     public static final String SIP_PASSWORD = "sip-secret1";
     public static final String DOMAIN = "business.local";
+    public static final String COUNTRY_CODE = "351";
 
     /** Status codes of the service's Root/StatusCode. */
     public static final int STATUS_OK = 0;
@@ -79,7 +80,7 @@ public class LoginStandInServer {
     public static synchronized LoginStandInServer start() throws IOException {
         if (sRunning == null) {
             LoginStandInServer s = new LoginStandInServer();
-            s.addAccount(USER, new Account(PASSWORD, SIP_PASSWORD, "210000000", "*88", "210000100"));
+            s.addAccount(USER, new Account(PASSWORD, SIP_PASSWORD, "210000000", "*88*", "210000100", "210000200"));
             try {
                 s.listen(PORT);
             } catch (java.net.BindException e) {
@@ -114,6 +115,10 @@ public class LoginStandInServer {
     /** How many LoginPCClient calls arrived. */
     public int getLoginRequests() {
         return loginRequests;
+    }
+
+    static String international(String number) {
+        return "+" + COUNTRY_CODE + number;
     }
 
     public static String sipIdentity(String user) {
@@ -208,12 +213,14 @@ public class LoginStandInServer {
         StringBuilder results = new StringBuilder();
         if (status == STATUS_OK) {
             Account a = check(user, password);
+            // numbers in international form; the line's PC terminal is "PC" and the number without its "+"
             results.append("<Results><LoginPCClientTO><SIPIdentity>").append(sipIdentity(user)).append("</SIPIdentity>")
-                    .append("<UserTerminals><Terminal type=\"MOBILE\" FAC=\"\">").append(user).append("</Terminal></UserTerminals>")
-                    .append("<Company><MainNumber>").append(a.companyNumber).append("</MainNumber><FAC>").append(a.companyFac)
+                    .append("<UserTerminals><Terminal type=\"PC\" FAC=\"\">PC").append(COUNTRY_CODE).append(user).append("</Terminal>")
+                    .append("<Terminal type=\"MOBILE\" FAC=\"\">").append(international(user)).append("</Terminal></UserTerminals>")
+                    .append("<Company><MainNumber>").append(international(a.companyNumber)).append("</MainNumber><FAC>").append(a.companyFac)
                     .append("</FAC></Company><MonitoredQueues>");
             for (String q : a.queues) {
-                results.append("<PhoneNumber>").append(q).append("</PhoneNumber>");
+                results.append("<PhoneNumber>").append(international(q)).append("</PhoneNumber>");
             }
             results.append("</MonitoredQueues></LoginPCClientTO></Results>");
         }

@@ -16,6 +16,10 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.calls.CallsManager;
+import com.calmetra.wmc.calls.CallsQueueManager;
+import com.calmetra.wmc.contacts.entities.OneNetPhoneNumber;
+import com.calmetra.wmc.contacts.entities.QueuePhoneNumber;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
@@ -23,6 +27,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.service.ContentService;
 import com.calmetra.wmc.standin.LoginStandInServer;
 import com.calmetra.wmc.utils.Preferences;
+import com.dortatra.wcl.URI;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +155,29 @@ public class OnetNetLoginActivityTest {
         host.setCurrentTabByTag("More");
         assertEquals("More", host.getCurrentTabTag());
         assertNotNull(tabs.findViewById(R.id.lv_settings));
+    }
+
+    /**
+     * The line's numbers from the sign-in reach the calls (the PC terminal is called from until another is chosen; a
+     * call from the company number carries the company's code) and its queues the queue monitor.
+     */
+    @Test
+    public void signInHandsTheLinesNumbersToCallsAndQueues() throws Exception {
+        awaitHome(signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD));
+        List<String> numbers = new ArrayList<>();
+        for (OneNetPhoneNumber n : CallsManager.getInstance().getOneNetNumbers()) {
+            numbers.add(n.getValue());
+        }
+        assertEquals(Arrays.asList("PC351912345678", "912345678", "210000000"), numbers);
+        assertEquals("PC351912345678", CallsManager.getInstance().getActiveOneNetNumber());
+        List<String> queues = new ArrayList<>();
+        for (QueuePhoneNumber q : CallsQueueManager.getInstance().getMonitorQueueNumbers()) {
+            queues.add(q.getValue());
+        }
+        assertEquals(Arrays.asList("210000100", "210000200"), queues);
+
+        CallsManager.getInstance().setActiveOneNetNumber(CallsManager.getInstance().getOneNetNumbers().get(2));
+        assertEquals("#88#912000001*", CallsManager.getInstance().processOneNetCallURI(new URI("912000001")).getUsername(false));
     }
 
     /**
