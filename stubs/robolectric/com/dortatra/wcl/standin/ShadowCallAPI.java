@@ -3,11 +3,14 @@ package com.dortatra.wcl.standin;
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.CallAPI;
 import com.dortatra.wcl.CallDefinitions;
+import com.dortatra.wcl.ConferenceCallInfo;
+import com.dortatra.wcl.ConferenceCallParticipant;
 import com.dortatra.wcl.URI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -97,6 +100,12 @@ public class ShadowCallAPI {
         }
         c.setState(Call.State.STATE_CONNECTED);
         c.setStateReason(Call.StateReason.REASON_UNKNOWN);
+        // going private: the peer leaves the conference it is in
+        for (ConferenceCallInfo info : ShadowConferenceCallAPI.conferences.values()) {
+            boolean in = false;
+            for (ConferenceCallParticipant p : info.getParticipants()) in |= Network.sameUri(p.getUri(), callUri);
+            if (in) ShadowConferenceCallAPI.removeParticipants(info.getUri(), Collections.singletonList(callUri), null);
+        }
         final Call event = Network.copy(c);
         Network.post(0, new Runnable() {
             public void run() { callback.onJoinActiveCall(true, event); }

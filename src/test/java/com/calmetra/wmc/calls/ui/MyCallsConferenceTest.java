@@ -167,6 +167,10 @@ public class MyCallsConferenceTest {
         assertNotNull("private call row: " + tab.myCalls(), single);
         assertEquals(peer, single.getWmcCall().getPeer().getUsername());
         assertTrue(single instanceof MyCallOngoingEntry);
+        // and has left the conference
+        List<CallParticipant> left = conference().getWmcCall().getCallParticipants();
+        assertEquals(1, left.size());
+        assertFalse(peer.equals(left.get(0).getParticipantUri().getUsername()));
 
         conferenceRow().findViewById(R.id.iv_conference_end).performClick();
         CallsTab.settle();
