@@ -774,7 +774,8 @@ public class Network {
             if (c == null) return;
             c.setState(state);
             c.setStateReason(reason);
-            if (state == Call.State.STATE_CONNECTED && !callConnected.containsKey(id)) callConnected.put(id, new Date());
+            // the looper's clock, as endCall reads (System.currentTimeMillis here; new Date() reads the real one)
+            if (state == Call.State.STATE_CONNECTED && !callConnected.containsKey(id)) callConnected.put(id, new Date(System.currentTimeMillis()));
             fireCall(c, 0);
         } else {
             post(delayMs, new Runnable() {

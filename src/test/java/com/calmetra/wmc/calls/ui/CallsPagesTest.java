@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.entities.FAC;
 import com.calmetra.wmc.contacts.entities.OneNetPhoneNumber;
+import com.calmetra.wmc.recent.RecentEntryCall;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.URI;
 
@@ -51,6 +52,8 @@ public class CallsPagesTest {
         CallsLogFragment log = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsLogFragment.class);
         ListView list = (ListView) log.getView().findViewById(R.id.lv_calls);
         assertEquals(1, list.getAdapter().getCount());
+        // answered 4 s after dialling (rings after 1 s, answered 3 s later), hung up at 10 s
+        assertEquals(6, ((RecentEntryCall) list.getAdapter().getItem(0)).getCallEntry().getData().getDuration());
 
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
