@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
+import com.calmetra.wmc.media.standin.MediaStoreStandIn;
 import com.calmetra.wmc.standin.LoginStandInServer;
 import com.calmetra.wmc.standin.StartedServices;
 
@@ -74,7 +75,8 @@ public class AppStart {
             Application app = RuntimeEnvironment.getApplication();
             StartedServices services = new StartedServices(app);
             System.out.println("[start] application: " + app.getClass().getName());
-            // the phone's address book holds a few contacts
+            // the phone's media store, and its address book with a few contacts
+            MediaStoreStandIn.install();
             ContactsProviderStandIn.install();
             ContactsProviderStandIn.addContact(app, "Ana", "Silva", "+351912000001");
             ContactsProviderStandIn.addContact(app, "Bruno", "Costa", "+351912000002");

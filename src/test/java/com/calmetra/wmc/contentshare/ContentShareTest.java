@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.MediaStore;
 
 import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.entities.WmcCall;
+import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.contentshare.cb.IImageShareCallback;
 import com.calmetra.wmc.contentshare.cb.ILocationShareCallback;
 import com.calmetra.wmc.contentshare.ui.CallsContentShareActivity;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.media.standin.MediaStoreStandIn;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.GeolocationAPI;
 import com.dortatra.wcl.ImageShareAPI;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -49,6 +55,7 @@ public class ContentShareTest {
         ControlManager.getInstance().initialize();
         settle();
         CallsManager.getInstance();
+        MediaStoreStandIn.install();
         // during a cellular call the app polls the phone's front screen: here the share screen is in front
         CellularCalls.front(CallsContentShareActivity.class.getName());
     }
@@ -73,8 +80,8 @@ public class ContentShareTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    @Test
-    public void imageSharedDuringACellularCallIsSentAndShown() throws Exception {
+    /** Opens the share screen for an image during a cellular call and picks the item of the options it offers. */
+    private ShadowActivity.IntentForResult shareImage(int item) throws Exception {
         // the phone's storage is there (the share's resized copy and thumbnail go to its temporary folder)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         com.calmetra.wmc.storage.StorageManager.getInstance().initializeDirectoriesToStore();
@@ -82,25 +89,29 @@ public class ContentShareTest {
         screen = Robolectric.buildActivity(CallsContentShareActivity.class,
                 IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
                 .setup();
-        CallsContentShareActivity share = screen.get();
         settle();
+        ChatsTestSupport.choose("Image Share options", screen.get().getString(item));
+        return shadowOf(screen.get()).getNextStartedActivityForResult();
+    }
+
+    /** A picture as the phone stores it. */
+    private static void writePicture(java.io.OutputStream out) throws Exception {
+        try {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** The peer accepts after 1 s and the image goes across: the bar shows half of it sent, then the picture. */
+    private void sentToThePeerAndShown() {
         com.calmetra.wmc.contentshare.ui.CallsContentShareFragment fragment = null;
-        for (android.support.v4.app.Fragment f : share.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof com.calmetra.wmc.contentshare.ui.CallsContentShareFragment) fragment = (com.calmetra.wmc.contentshare.ui.CallsContentShareFragment) f;
         }
-        assertNotNull(fragment);
-
-        // the camera hands back a picture taken during the call
-        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        fragment.onActivityResult(2, android.app.Activity.RESULT_OK, new android.content.Intent()
-                .putExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE", android.net.Uri.fromFile(picture)));
         android.view.View view = fragment.getView();
         android.widget.ProgressBar bar = (android.widget.ProgressBar) view.findViewById(pt.vodafone.ephoneonenet.R.id.pb_content_share_progressbar);
-        // the peer accepts after 1 s and the image goes across: the bar shows half of it sent
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         assertEquals(android.view.View.VISIBLE, bar.getVisibility());
         assertEquals(50, bar.getProgress());
         settle();
@@ -108,6 +119,32 @@ public class ContentShareTest {
         assertEquals(android.view.View.VISIBLE, view.findViewById(pt.vodafone.ephoneonenet.R.id.iv_shared_picture).getVisibility());
         assertNotNull(((android.widget.ImageView) view.findViewById(pt.vodafone.ephoneonenet.R.id.iv_shared_picture)).getDrawable());
         assertEquals(android.view.View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void photoTakenDuringACellularCallIsSentAndShown() throws Exception {
+        ShadowActivity.IntentForResult toCamera = shareImage(pt.vodafone.ephoneonenet.R.string.chat_share_photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.intent.getAction());
+
+        // the phone's camera writes the picture where it was asked to and answers OK
+        android.net.Uri output = toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output));
+        shadowOf(screen.get()).receiveResult(toCamera.intent, android.app.Activity.RESULT_OK, null);
+        sentToThePeerAndShown();
+    }
+
+    @Test
+    public void imageFilePickedDuringACellularCallIsSentAndShown() throws Exception {
+        // a picture on the phone, in its media store
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "beach.png");
+        picture.getParentFile().mkdirs();
+        writePicture(new java.io.FileOutputStream(picture));
+        android.net.Uri stored = MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), picture);
+
+        ShadowActivity.IntentForResult toGallery = shareImage(pt.vodafone.ephoneonenet.R.string.chat_share_image_file);
+        // the gallery answers with the picture picked
+        shadowOf(screen.get()).receiveResult(toGallery.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(stored));
+        sentToThePeerAndShown();
     }
 
     @Test

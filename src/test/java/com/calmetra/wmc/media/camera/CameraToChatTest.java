@@ -17,6 +17,7 @@ import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
+import com.calmetra.wmc.media.standin.MediaStoreStandIn;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.IntentCreator;
@@ -67,8 +68,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A photo taken and a video recorded with the app's own camera screen from the chat's share menu come back to the
- * chat and are sent; a photo deleted on the camera screen leaves the media store.
+ * A photo taken with the phone's camera from the chat's share menu (app_config.xml as shipped) comes back to the chat and
+ * is sent; so are a photo and a video taken with the app's own camera screen (when app_config.xml switches it on), and
+ * a photo deleted on that screen leaves the media store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraToChatTest.CameraTakesAPicture.class, CameraToChatTest.RecorderWritesItsFile.class})
@@ -94,7 +96,7 @@ public class CameraToChatTest {
             });
         }
 
-        private static byte[] scene() {
+        static byte[] scene() {
             try {
                 BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
                 for (int y = 0; y < 48; y++) {
@@ -161,22 +163,27 @@ public class CameraToChatTest {
     public void setUp() {
         dropCapabilitiesManager();
         clientUpWithStorage();
-        // a phone with a back camera; the chat uses the app's own camera screens (module arguments)
+        // a phone with a back camera and its media store
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        MediaStoreStandIn.install();
+    }
+
+    /** The chat uses the app's own camera screens (module arguments). */
+    private void appsOwnCamera() {
         for (String name : CUSTOM_CAMERA) mArguments.put(name, recentArguments().put(name, "true"));
     }
 
     @After
     public void tearDown() {
         closeAll(mOpened);
-        for (String name : CUSTOM_CAMERA) {
+        for (String name : mArguments.keySet()) {
             if (mArguments.get(name) == null) recentArguments().remove(name);
             else recentArguments().put(name, mArguments.get(name));
         }
         dropCapabilitiesManager();
     }
 
-    /** Opens the chat and picks the item from its share menu; gives the camera screen's intent. */
+    /** Opens the chat and picks the item from its share menu; gives the camera's intent. */
     private ShadowActivity.IntentForResult shareFromChat(int item) throws Exception {
         mChat = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), new URI("tel:" + PEER), false, false)).setup();
@@ -193,14 +200,12 @@ public class CameraToChatTest {
         }
         assertNotNull(picked);
         picked.getAction().onSelection(share);
-        ShadowActivity.IntentForResult toCamera = shadowOf(mChat.get()).getNextStartedActivityForResult();
-        assertEquals(CameraRecorderActivity.class.getName(), toCamera.intent.getComponent().getClassName());
-        return toCamera;
+        return shadowOf(mChat.get()).getNextStartedActivityForResult();
     }
 
-    /** The camera screen's result back in the chat: the file waits in the composer, Send sends it. */
-    private FileTransferInfo sendInTheChat(ShadowActivity.IntentForResult toCamera, CameraRecorderActivity screen) throws Exception {
-        shadowOf(mChat.get()).receiveResult(toCamera.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    /** The camera's result back in the chat: the file waits in the composer, Send sends it. */
+    private FileTransferInfo sendInTheChat(ShadowActivity.IntentForResult toCamera, android.content.Intent result) throws Exception {
+        shadowOf(mChat.get()).receiveResult(toCamera.intent, Activity.RESULT_OK, result);
         // a file this small has no smaller sizes to offer
         sendComposed(mChat.get());
 
@@ -222,8 +227,24 @@ public class CameraToChatTest {
     }
 
     @Test
-    public void photoTakenFromTheChatIsDeletedOrSent() throws Exception {
+    public void photoTakenWithThePhonesCameraIsSent() throws Exception {
         ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_photo);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.intent.getAction());
+
+        // the phone's camera writes the picture where it was asked to and answers OK
+        Uri output = toCamera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            out.write(CameraTakesAPicture.scene());
+        }
+        FileTransferInfo sent = sendInTheChat(toCamera, null);
+        assertEquals(CameraTakesAPicture.scene().length, new File(sent.getFilePath()).length());
+    }
+
+    @Test
+    public void photoTakenWithTheAppsCameraScreenIsDeletedOrSent() throws Exception {
+        appsOwnCamera();
+        ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_photo);
+        assertEquals(CameraRecorderActivity.class.getName(), toCamera.intent.getComponent().getClassName());
         ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
         mOpened.add(camera);
         final CameraRecorderActivity screen = camera.get();
@@ -251,11 +272,12 @@ public class CameraToChatTest {
         File photo = new File(Utils.getFilePath(screen, picture));
         assertTrue(photo.length() > 0);
 
-        assertEquals(photo.getName(), new File(sendInTheChat(toCamera, screen).getFilePath()).getName());
+        assertEquals(photo.getName(), new File(sendInTheChat(toCamera, shadowOf(screen).getResultIntent()).getFilePath()).getName());
     }
 
     @Test
-    public void videoRecordedFromTheChatIsSent() throws Exception {
+    public void videoRecordedWithTheAppsCameraScreenIsSent() throws Exception {
+        appsOwnCamera();
         // the phone's camera records at these qualities
         for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
             ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality,
@@ -263,6 +285,7 @@ public class CameraToChatTest {
                     MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
         }
         ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_video);
+        assertEquals(CameraRecorderActivity.class.getName(), toCamera.intent.getComponent().getClassName());
         ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
         mOpened.add(camera);
         final CameraRecorderActivity screen = camera.get();
@@ -284,6 +307,6 @@ public class CameraToChatTest {
         File recorded = new File(video.getPath());
         assertTrue(recorded.length() > 0);
 
-        assertEquals(recorded.getName(), new File(sendInTheChat(toCamera, screen).getFilePath()).getName());
+        assertEquals(recorded.getName(), new File(sendInTheChat(toCamera, shadowOf(screen).getResultIntent()).getFilePath()).getName());
     }
 }
