@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * network that the shadows of the com.dortatra.wcl natives answer from. Events go to the callback
  * objects the facades handed to their jniSubscribe* natives, posted to the main looper as if from
  * native threads. The public static methods let the start and the tests deliver what the network
- * would (see /work/drafts/STANDIN-API.md).
+ * would.
  */
 public class Network {
 
@@ -774,7 +774,8 @@ public class Network {
             if (c == null) return;
             c.setState(state);
             c.setStateReason(reason);
-            if (state == Call.State.STATE_CONNECTED && !callConnected.containsKey(id)) callConnected.put(id, new Date());
+            // the looper's clock, as endCall reads (System.currentTimeMillis here; new Date() reads the real one)
+            if (state == Call.State.STATE_CONNECTED && !callConnected.containsKey(id)) callConnected.put(id, new Date(System.currentTimeMillis()));
             fireCall(c, 0);
         } else {
             post(delayMs, new Runnable() {
