@@ -140,7 +140,7 @@ public class CustomNotificationManagerImpl implements ICustomNotificationManager
 	{
 		if(mView != null)
 		{		
-			notification.setTimeStamp(timeStamp.getTime());
+			notification.setTimeStamp(timeStamp != null ? timeStamp.getTime() : notification.getTimeStamp());
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "onNewNotification contactHasCode: " + contactHasCode + " notification: " + notification + " timestamp: " + timeStamp);
 			// A repeat for the same contact replaces the entry but keeps its original position in
 			// the map.

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import com.calmetra.wmc.TabNavActivity;
+import com.calmetra.wmc.calls.ui.CustomNotificationManager;
+import com.calmetra.wmc.notifications.GroupChatNotification;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatInfo;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithNewChatManager;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
 import static org.junit.Assert.assertEquals;
@@ -73,6 +76,20 @@ public class GroupChatTest {
         }
         assertEquals(1, sent.size());
         assertEquals("welcome all", sent.get(0).getContent());
+    }
+
+    @Test
+    public void anInvitationWhileTheHomeScreenIsUpIsNotified() {
+        clientUpWithNewChatManager();
+        mOpened.add(Robolectric.buildActivity(TabNavActivity.class,
+                IntentCreator.Base.createRecentTabIntent(RuntimeEnvironment.getApplication())).setup());
+        Network.settle();
+        GroupChatInfo info = Network.incomingGroupChat("Invited", "+351911111114", "+351922222224");
+        Network.settle();
+
+        Object shown = CustomNotificationManager.getInstante().getFirstExpandedNotification();
+        assertTrue(shown instanceof GroupChatNotification);
+        assertEquals(info.getUri(), ((GroupChatNotification) shown).getGcURI());
     }
 
     @Test
