@@ -16,7 +16,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferAPI;
-import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GeolocationAPI;
 import com.dortatra.wcl.GroupChatUtils;
@@ -328,7 +327,12 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                 .getPeer());
         // With auto-accept on, incoming locations are not handled here at all.
         if (!Preferences.getFtAutoAcceptCfg()) {
-            mView.updateLocationState(location);
+            if (!FileTransferUtils.hasEnoughSpace(location)) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onEventIncomingLocation | Free space is not enough");
+                showNoSpaceAvailableDialog(location);
+            } else {
+                mView.updateLocationState(location);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.Entry;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -38,10 +40,12 @@ import pt.vodafone.ephoneonenet.R;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.listOf;
 import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -165,6 +169,16 @@ public class SingleChatTest {
         locations = shown(fragment, Location.class);
         assertEquals(2, locations.size());
         assertEquals("Harbour", locations.get(1).getLocationLabel());
+    }
+
+    @Test
+    public void anIncomingLocationWithNoRoomLeftAsksFirst() {
+        openChat();
+        // the phone's storage is full (no free blocks)
+        ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 0, 0);
+        Network.incomingLocation(PEER, 41.1, -8.6, "Harbour");
+        Network.settle();
+        assertNotNull(queued("No space available"));
     }
 
     @Test
