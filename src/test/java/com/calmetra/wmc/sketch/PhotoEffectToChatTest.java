@@ -40,6 +40,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
 import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
@@ -106,8 +107,13 @@ public class PhotoEffectToChatTest {
         Network.settle();
         BaseChatFragment fragment = (BaseChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
 
-        // the photo picked to draw on opens in the editor, and the sepia effect is picked from its effects list
-        fragment.onActivityResult(25, Activity.RESULT_OK, pickedFile(photo));
+        // the share menu's Sketch on an image: the photo picked in the file browser opens in the editor,
+        // and the sepia effect is picked from its effects list
+        fragment.getFileTransferController().createShareDialog(fragment.getShareFilter());
+        choose("File transfer options", chat.get().getString(R.string.chat_share_sketch));
+        choose("File transfer sketch", chat.get().getString(R.string.chat_share_sketch_image));
+        ShadowActivity.IntentForResult toBrowser = shadowOf(chat.get()).getNextStartedActivityForResult();
+        shadowOf(chat.get()).receiveResult(toBrowser.intent, Activity.RESULT_OK, pickedFile(photo));
         ShadowActivity.IntentForResult toEditor = shadowOf(chat.get()).getNextStartedActivityForResult();
         assertEquals(Sketch.class.getName(), toEditor.intent.getComponent().getClassName());
         // the editor fills its toolbox lists on a thread of its own while it starts; as on a phone, they are
