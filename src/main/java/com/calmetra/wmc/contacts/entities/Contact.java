@@ -13,7 +13,9 @@ import com.dortatra.wcl.vcard.VCardParam;
 import com.dortatra.wcl.vcard.VCardProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Address book contact: names, numbers, e-mails and organizations, from the phone's address book,
@@ -88,7 +90,7 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
 
     /**
      * A contact from a received vCard: name (N, or FN when there is no N), numbers and e-mails
-     * (with a numeric type parameter when the card has one) and organizations.
+     * (typed by the card's type names, HOME, CELL, WORK, FAX...) and organizations.
      */
     public Contact(VCard vCard) {
         super();
@@ -102,10 +104,10 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
             setNames(vCard.getName());
         }
         for (VCardProperty number : vCard.getProperties(VCardProperty.VCARD_TELEPHONE)) {
-            addNumber(new PhoneNumber(number.getValue(), typeOf(number, PhoneNumber.getDefaultType()), null));
+            addNumber(new PhoneNumber(number.getValue(), typeOf(number, PHONE_TYPES, PhoneNumber.getDefaultType()), null));
         }
         for (VCardProperty email : vCard.getProperties(VCardProperty.VCARD_EMAIL)) {
-            addEmail(new Email(email.getValue(), typeOf(email, Email.getDefaultType()), null));
+            addEmail(new Email(email.getValue(), typeOf(email, EMAIL_TYPES, Email.getDefaultType()), null));
         }
         for (VCardProperty organization : vCard.getProperties(VCardProperty.VCARD_ORGANIZATION)) {
             addOrganization(organization.getValue());
@@ -116,16 +118,28 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
         return values.size() > index ? values.get(index) : "";
     }
 
-    /** The first numeric parameter of the property, else the default type */
-    private static int typeOf(VCardProperty property, int defaultType) {
+    /** vCard type names of the phone's number types (ContactsContract's Phone.TYPE_*, by number) */
+    private static final String[] PHONE_TYPES = {"", "HOME", "CELL", "WORK", "WORK,FAX", "HOME,FAX", "PAGER", "", "", "CAR", "",
+            "ISDN", "", "FAX", "", "", "", "WORK,CELL", "WORK,PAGER"};
+    /** vCard type names of the phone's e-mail types (ContactsContract's Email.TYPE_*, by number) */
+    private static final String[] EMAIL_TYPES = {"", "HOME", "WORK", "", "CELL"};
+
+    /** The type whose names are all among the property's types (the one with most names), else the default type */
+    private static int typeOf(VCardProperty property, String[] types, int defaultType) {
+        List<String> names = new ArrayList<String>();
         for (VCardParam param : property.getParams()) {
-            try {
-                return Integer.parseInt(param.getValue().trim());
-            } catch (NumberFormatException e) {
-                // not a numeric type
+            names.add(param.getValue().trim().toUpperCase(Locale.ROOT));
+        }
+        int type = defaultType;
+        int most = 0;
+        for (int i = 0; i < types.length; i++) {
+            List<String> wanted = Arrays.asList(types[i].split(","));
+            if (!types[i].isEmpty() && wanted.size() > most && names.containsAll(wanted)) {
+                type = i;
+                most = wanted.size();
             }
         }
-        return defaultType;
+        return type;
     }
 
     public Contact(Parcel source) {
@@ -296,7 +310,7 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
 
     /**
      * The contact as a vCard: N and FN, one TEL per number and one EMAIL per e-mail (each with its
-     * type as a numeric parameter) and one ORG per organization.
+     * type's vCard type names, none for a type that has none) and one ORG per organization.
      */
     public VCard toVCard(Context context) {
         VCard vCard = new VCard();
@@ -304,10 +318,10 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
                 escape(mSurname) + ";" + escape(mFirstName), null));
         vCard.addProperty(new VCardProperty("FN", escape(mDisplayName), null));
         for (PhoneNumber number : mNumbers) {
-            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_TELEPHONE, escape(number.getValue()), typeParams(number.getType())));
+            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_TELEPHONE, escape(number.getValue()), typeParams(PHONE_TYPES, number.getType())));
         }
         for (Email email : mEmails) {
-            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_EMAIL, escape(email.getValue()), typeParams(email.getType())));
+            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_EMAIL, escape(email.getValue()), typeParams(EMAIL_TYPES, email.getType())));
         }
         for (String organization : mOrganizations) {
             vCard.addProperty(new VCardProperty(VCardProperty.VCARD_ORGANIZATION, escape(organization), null));
@@ -319,9 +333,11 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
         return value == null ? "" : value.replace("\\", "\\\\").replace(";", "\\;");
     }
 
-    private static List<VCardParam> typeParams(int type) {
+    private static List<VCardParam> typeParams(String[] types, int type) {
         List<VCardParam> params = new ArrayList<VCardParam>();
-        params.add(new VCardParam(String.valueOf(type), VCardParam.VCardParamGroup.Type));
+        for (String name : type >= 0 && type < types.length ? types[type].split(",") : new String[0]) {
+            if (!name.isEmpty()) params.add(new VCardParam(name, VCardParam.VCardParamGroup.Type));
+        }
         return params;
     }
 

@@ -139,7 +139,7 @@ public class VCardShareTest {
         assertEquals(PEER, sent.get(0).getPeer().getUsername());
         assertEquals(FileTransferInfo.State.FT_STATE_DELIVERED, sent.get(0).getState());
         String card = new String(Files.readAllBytes(new File(sent.get(0).getFilePath()).toPath()), "UTF-8");
-        assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("Ann") && card.contains("+351933333333"));
+        assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("Ann") && card.contains("TEL;TYPE=CELL:+351933333333"));
         assertFalse(card, card.contains("PHOTO"));
     }
 }

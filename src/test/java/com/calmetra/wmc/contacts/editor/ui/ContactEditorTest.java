@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues;
@@ -129,12 +130,16 @@ public class ContactEditorTest {
         // with the network address book as the source, a vCard opens in the app's own editor
         Preferences.setContactsDataSource(ContactValues.ContactsDataSource.NAB);
         VCard card = VCard.fromByteArray(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Silva;Ana;;;\r\nFN:Ana Silva\r\n"
-                + "TEL;TYPE=CELL:+351912345001\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)).get(0);
+                + "TEL;TYPE=CELL:+351912345001\r\nEMAIL;TYPE=INTERNET,WORK:ana@example.com\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)).get(0);
         Activity editor = Robolectric.buildActivity(ContactEditorActivity.class,
                 IntentCreator.VCardShare.openVCard(mApp, card)).setup().get();
         assertEquals("Ana", ((EditText) editor.findViewById(R.id.et_firstname)).getText().toString());
         assertEquals("Silva", ((EditText) editor.findViewById(R.id.et_surname)).getText().toString());
         assertEquals("+351912345001", values(editor).get(0).getText().toString());
+        // the card's type names, as the phone's types
+        List<String> labels = new ArrayList<>();
+        for (TextView label : findAll(editor.getWindow().getDecorView(), R.id.tv_label, TextView.class)) labels.add(label.getText().toString());
+        assertTrue(labels.toString(), labels.contains("Mobile") && labels.contains("Work"));
     }
 
     @Test
