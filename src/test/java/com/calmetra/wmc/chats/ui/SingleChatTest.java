@@ -20,6 +20,7 @@ import com.calmetra.wmc.components.EmoticonGridPageFragment;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.control.ControlManagerImpl;
 import com.calmetra.wmc.utils.EmoticonManager;
+import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.Entry;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -50,11 +52,13 @@ import pt.vodafone.ephoneonenet.R;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.listOf;
 import static com.calmetra.wmc.chats.ChatsTestSupport.pickedFile;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -178,6 +182,16 @@ public class SingleChatTest {
         locations = shown(fragment, Location.class);
         assertEquals(2, locations.size());
         assertEquals("Harbour", locations.get(1).getLocationLabel());
+    }
+
+    @Test
+    public void anIncomingLocationWithNoRoomLeftAsksFirst() {
+        openChat();
+        // the phone's storage is full (no free blocks)
+        ShadowStatFs.registerStats(StorageManager.getInstance().getExternalDirPath(), 1000, 0, 0);
+        Network.incomingLocation(PEER, 41.1, -8.6, "Harbour");
+        Network.settle();
+        assertNotNull(queued("No space available"));
     }
 
     @Test
