@@ -2376,6 +2376,9 @@ public abstract class BaseChatFragment extends BaseFragment
                 startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, false, FileBrowserActivity.FileBrowserViewMode.GRID_VIEW, FileBrowserActivity.FileBrowserFileType.VIDEO, FileBrowserActivity.FileBrowserNavigationMode.GALLERY),
                                 5);
                 break;
+            case AUDIO:
+                mFileTransferController.startAudioRecorder(mActivity, mSmsMode);
+                break;
             case AUDIO_FILE:
                 showShareAudioDialog();
                 break;

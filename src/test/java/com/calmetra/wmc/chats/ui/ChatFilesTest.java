@@ -10,11 +10,13 @@ import android.widget.ProgressBar;
 
 import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.chats.object.MessageEntry;
+import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.filebrowser.FileBrowserActivity;
 import com.calmetra.wmc.filebrowser.FileBrowserAdapter;
 import com.calmetra.wmc.filebrowser.FileBrowserFragment;
+import com.calmetra.wmc.media.ui.AudioRecorderActivity;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
@@ -52,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Files in a one-to-one chat: an offered file rejected, a received one opened, the progress of a
- * sending one, and files picked through the share menu's browser (an image, an audio file).
+ * sending one, and files picked through the share menu's browser (an image, an audio file), audio recorded in the app's recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
@@ -245,6 +247,31 @@ public class ChatFilesTest {
 
         FileTransferInfo sent = sendComposed();
         assertEquals("song.mp3", new File(sent.getFilePath()).getName());
+        assertEquals("audio", sent.getFileType().getMajortype());
+    }
+
+    @Test
+    public void aRecordedAudioIsSent() throws Exception {
+        mFragment.getFileTransferController().createShareDialog(mFragment.getShareFilter());
+        choose("File transfer options", mChat.getString(R.string.chat_share_audio));
+        ShadowActivity.IntentForResult toRecorder = shadowOf(mChat).getNextStartedActivityForResult();
+        assertEquals(AudioRecorderActivity.class.getName(), toRecorder.intent.getComponent().getClassName());
+
+        // the recorder as the user runs it: record, stop, Done
+        ActivityController<AudioRecorderActivity> controller = Robolectric.buildActivity(AudioRecorderActivity.class, toRecorder.intent).setup();
+        mOpened.add(controller);
+        AudioRecorderActivity recorder = controller.get();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
+        top.getActionView(1).findViewById(R.id.btn_actionbar_item).performClick();
+        assertTrue(recorder.isFinishing());
+        shadowOf(mChat).receiveResult(toRecorder.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+
+        FileTransferInfo sent = sendComposed();
+        assertTrue(sent.getFilePath().endsWith(".ogg"));
         assertEquals("audio", sent.getFileType().getMajortype());
     }
 }
