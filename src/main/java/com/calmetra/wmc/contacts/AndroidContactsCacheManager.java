@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.ReportManagerAPI.LogLevel;
+import com.calmetra.wmc.capabilities.CapabilitiesManager;
+import com.calmetra.wmc.contacts.cb.IContactCacheLoadedCallback;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.Email;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
@@ -39,6 +41,14 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
 	@Override
 	public void initialLoadContacts() {
         loadContacts(true, false);
+        // The numbers already in the address book go to the capabilities polling once loaded, as
+        // those of later address book changes do.
+        subscribeCacheLoaded(new IContactCacheLoadedCallback() {
+            @Override
+            public void onCacheLoaded() {
+                CapabilitiesManager.getInstance().refreshPoolingList();
+            }
+        });
 	}
 
 	@Override

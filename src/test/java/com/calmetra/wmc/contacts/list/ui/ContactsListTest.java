@@ -260,4 +260,21 @@ public class ContactsListTest {
                 && CapabilitiesManager.getInstance().retrieveCapabilities("+351912345002", false, null) != null);
         assertFalse(badged(list, "Bruno"));
     }
+
+    @Test
+    public void contactsOfTheAddressBookAtTheStartArePolledAndBadged() {
+        ReflectionHelpers.setStaticField(CapabilitiesManager.class, "sInstance", null);
+        ChatsTestSupport.clientUp();
+        // Ana in the address book before the app's contacts start, and no change after
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        final Activity activity = open(new Intent());
+        final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"));
+        waitFor("Ana listed", () -> pages(activity).contains(all), () -> pages(activity));
+        ListView list = null;
+        for (ListView page : findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
+            list = rows(page).equals(all) ? page : list;
+        }
+        final ListView allPage = list;
+        waitFor("Ana polled and badged", () -> badged(allPage, "Ana"));
+    }
 }
