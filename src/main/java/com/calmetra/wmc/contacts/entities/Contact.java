@@ -310,7 +310,7 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
 
     /**
      * The contact as a vCard: N and FN, one TEL per number and one EMAIL per e-mail (each with its
-     * type's vCard type names, none for a type that has none) and one ORG per organization.
+     * type's vCard type names, VOICE or INTERNET for a type that has none) and one ORG per organization.
      */
     public VCard toVCard(Context context) {
         VCard vCard = new VCard();
@@ -318,10 +318,10 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
                 escape(mSurname) + ";" + escape(mFirstName), null));
         vCard.addProperty(new VCardProperty("FN", escape(mDisplayName), null));
         for (PhoneNumber number : mNumbers) {
-            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_TELEPHONE, escape(number.getValue()), typeParams(PHONE_TYPES, number.getType())));
+            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_TELEPHONE, escape(number.getValue()), typeParams(PHONE_TYPES, number.getType(), "VOICE")));
         }
         for (Email email : mEmails) {
-            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_EMAIL, escape(email.getValue()), typeParams(EMAIL_TYPES, email.getType())));
+            vCard.addProperty(new VCardProperty(VCardProperty.VCARD_EMAIL, escape(email.getValue()), typeParams(EMAIL_TYPES, email.getType(), "INTERNET")));
         }
         for (String organization : mOrganizations) {
             vCard.addProperty(new VCardProperty(VCardProperty.VCARD_ORGANIZATION, escape(organization), null));
@@ -333,10 +333,12 @@ public class Contact extends BaseContact implements Parcelable, Cloneable {
         return value == null ? "" : value.replace("\\", "\\\\").replace(";", "\\;");
     }
 
-    private static List<VCardParam> typeParams(String[] types, int type) {
+    /** The type's vCard type names; a type that has none gets the vCard's general type (VOICE, INTERNET) */
+    private static List<VCardParam> typeParams(String[] types, int type, String general) {
         List<VCardParam> params = new ArrayList<VCardParam>();
-        for (String name : type >= 0 && type < types.length ? types[type].split(",") : new String[0]) {
-            if (!name.isEmpty()) params.add(new VCardParam(name, VCardParam.VCardParamGroup.Type));
+        String names = type >= 0 && type < types.length && !types[type].isEmpty() ? types[type] : general;
+        for (String name : names.split(",")) {
+            params.add(new VCardParam(name, VCardParam.VCardParamGroup.Type));
         }
         return params;
     }
