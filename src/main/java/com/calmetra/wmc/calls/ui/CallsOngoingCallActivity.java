@@ -294,9 +294,9 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
     }
 
     private synchronized void onCallTerminated(WmcCall call) {
-        // Finishes only when there is no call or no controller; for a live call with a controller
-        // it returns without doing anything.
-        if (call == null || mCallsController == null) {
+        // Finishes when there is no call, no controller, or the call has ended; for a live call
+        // with a controller it returns without doing anything.
+        if (call == null || mCallsController == null || call.getState() == Call.State.STATE_DISCONNECTED) {
             finish();
         }
     }

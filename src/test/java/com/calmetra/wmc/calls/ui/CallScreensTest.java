@@ -87,5 +87,16 @@ public class CallScreensTest {
         CallsTab.settle();
         assertEquals(null, call("912000111"));
         assertTrue(ongoing.isFinishing());
+
+        // the screen closes when the peer hangs up too
+        Network.incomingCall("912000444");
+        CallsTab.settle();
+        incoming("912000444", CallDefinitions.CallType.CALLTYPE_VOICE).findViewById(R.id.rl_answer_call).performClick();
+        CallsTab.settle();
+        ongoing = Robolectric.buildActivity(CallsOngoingCallActivity.class, IntentCreator.Calls.startOngoingCall(
+                RuntimeEnvironment.getApplication(), Network.uri("912000444"), WmcCall.Direction.INCOMING, CallDefinitions.CallType.CALLTYPE_VOICE)).setup().get();
+        Network.remoteHangup("912000444");
+        CallsTab.settle();
+        assertTrue(ongoing.isFinishing());
     }
 }
