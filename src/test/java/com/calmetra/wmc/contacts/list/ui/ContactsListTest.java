@@ -51,6 +51,7 @@ import static com.calmetra.wmc.contacts.ContactsTestSupport.rows;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -121,6 +122,28 @@ public class ContactsListTest {
         search.setText("bru");
         final List<List<String>> found = Arrays.asList(row("B", "Bruno", "Costa"));
         waitFor("the search result", () -> pages(activity).contains(found));
+    }
+
+    @Test
+    public void contactsTabShowsTheRowsBelowItsBars() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactManager.invalidateInstance();
+        final Activity home = Robolectric.buildActivity(com.calmetra.wmc.TabNavActivity.class).setup().get();
+        // the user taps the Contacts tab: the list, laid out in the window, has height and shows the row
+        ((android.widget.TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Contacts");
+        final ListView[] list = new ListView[1];
+        waitFor("Ana shown in the list", () -> {
+            for (ListView page : findAll(home.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
+                list[0] = page.getHeight() > 0 && findText(page, "Ana") != null ? page : list[0];
+            }
+            return list[0] != null && ((View) list[0].getParent()).findViewById(R.id.quick_return_bar).getHeight() > 0;
+        });
+        // its first section is below the search bar over the list
+        View search = ((View) list[0].getParent()).findViewById(R.id.quick_return_bar);
+        int[] bar = new int[2], section = new int[2];
+        search.getLocationInWindow(bar);
+        findText(list[0], "A").getLocationInWindow(section);
+        assertTrue(section[1] >= bar[1] + search.getHeight());
     }
 
     @Test
