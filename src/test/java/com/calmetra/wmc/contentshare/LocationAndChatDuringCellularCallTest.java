@@ -126,7 +126,7 @@ public class LocationAndChatDuringCellularCallTest {
         press(screen.get(), "Accept incoming location share", screen.get().getString(R.string.dialog_accept));
         View location = screen.get().findViewById(R.id.fr_location);
         CellularCalls.waitFor("location shown", () -> offered.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED
-                && location.getVisibility() == View.VISIBLE);
+                && location.isShown());
     }
 
     @Test

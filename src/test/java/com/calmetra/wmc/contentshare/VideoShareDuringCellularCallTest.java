@@ -58,7 +58,7 @@ public class VideoShareDuringCellularCallTest {
             screen = Robolectric.buildActivity(CallsContentShareActivity.class, share).setup();
             View glView = screen.get().findViewById(R.id.gl_surface_big);
             CellularCalls.waitFor("outgoing video shown", () ->
-                    ContentShareUtils.VideoShareUtils.isOutgoingVideoShareActive() && glView.getVisibility() == View.VISIBLE);
+                    ContentShareUtils.VideoShareUtils.isOutgoingVideoShareActive() && glView.isShown());
 
             // the call's end ends the share and closes the screen
             CellularCalls.end(PEER);

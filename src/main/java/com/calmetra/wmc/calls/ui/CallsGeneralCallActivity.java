@@ -449,6 +449,7 @@ public class CallsGeneralCallActivity extends AbstractFragActivity
         if (mContentShareFragment == null) {
             mContentShareFragment = CallsContentShareFragment.newInstance(callUri, mCallTech);
             mContentShareFragment.setArguments(getIntent().getExtras());
+            mContentShareFragment.setCallContentShareCallback(this);
         }
         if (!mContentShareFragmentAttached && mContentShareFragment != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
