@@ -15,6 +15,7 @@ import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.control.ControlManagerImpl;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
@@ -62,6 +63,10 @@ public final class ChatsTestSupport {
 
     /** The client up and registered on the stand-in network, as the app's service starts it. */
     public static void clientUp() {
+        // a fresh network's native layer is not started yet: the app's control, kept from an earlier test, starts it
+        if (ServiceManagerAPI.getState() == ServiceManagerData.State.STATE_NOT_INITIALIZED) {
+            ReflectionHelpers.setField(ControlManager.getInstance(), "mState", ControlManagerImpl.ControlState.COMLIB_IDLE);
+        }
         ControlManager.getInstance().initialize();
         Network.settle();
         if (ServiceManagerAPI.getState() != ServiceManagerData.State.STATE_ENABLED) {

@@ -286,13 +286,14 @@ public class ContactsListTest {
 
     @Test
     public void contactsOfTheAddressBookAtTheStartArePolledAndBadged() {
-        ReflectionHelpers.setStaticField(CapabilitiesManager.class, "sInstance", null);
-        ChatsTestSupport.clientUp();
+        ChatsTestSupport.dropCapabilitiesManager();
         // Ana in the address book before the app's contacts start, and no change after
         ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
         final Activity activity = open(new Intent());
         final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"));
         waitFor("Ana listed", () -> pages(activity).contains(all), () -> pages(activity));
+        // the client registers once the contacts have loaded
+        ChatsTestSupport.clientUp();
         ListView list = null;
         for (ListView page : findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
             list = rows(page).equals(all) ? page : list;
