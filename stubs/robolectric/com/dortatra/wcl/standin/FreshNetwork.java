@@ -2,6 +2,7 @@ package com.dortatra.wcl.standin;
 
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -17,6 +18,11 @@ public class FreshNetwork implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         awaitAppWorkers();
         Network.reset();
+        // the registration listeners that the last test's screens and managers left with the app's control go with them
+        Object control = ReflectionHelpers.getStaticField(com.calmetra.wmc.control.ControlManager.class, "sInstance");
+        if (control != null) {
+            ((java.util.List<?>) ReflectionHelpers.getField(control, "mSessionListeners")).clear();
+        }
     }
 
     /**
