@@ -42,6 +42,7 @@ public abstract class BaseReportActivity extends ContentActivity {
         // entirely.
         if (!ControlManager.getInstance().isTablet()) {
             actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowBackEnabled(true);
             actionBar.setDisplayShowSubtitleEnabled(false);
             actionBar.setDisplayShowTitleIconEnabled(false);
             actionBar.setBackIcon(AbstractFragActivity.getAttributeId(R.attr.actionBarBackIcon));
