@@ -118,6 +118,20 @@ public class GroupChatTest {
     }
 
     @Test
+    public void anOpenGroupIsNamedInTheActionBar() {
+        GroupChatInfo info = Network.incomingGroupChat("Crew", "+351911111115", "+351922222225");
+        Network.settle();
+        GroupChatActivity group = mOpened.add(Robolectric.buildActivity(GroupChatActivity.class,
+                IntentCreator.Chat.openGroupChat(RuntimeEnvironment.getApplication(), info)).setup()).get();
+        Network.settle();
+
+        TextView name = (TextView) group.findViewById(R.id.tv_actionbar_list_title);
+        assertTrue(name.isShown());
+        assertEquals("Crew", name.getText().toString());
+        assertTrue(((TextView) group.findViewById(R.id.tv_actionbar_list_subtitle)).getText().toString().contains("+351922222225"));
+    }
+
+    @Test
     public void participantsOfAGroupAreShown() {
         GroupChatInfo info = Network.incomingGroupChat("Crew", "+351911111113", "+351922222223");
         Network.settle();
