@@ -121,6 +121,16 @@ public class ChatFilesTest {
     public void anOfferedFileRejectedIsNotReceived() throws Exception {
         FileTransferInfo ft = offered();
         View row = row(ft);
+        // the row as wide as the screen: Accept and Reject both get the width they ask for
+        row.measure(View.MeasureSpec.makeMeasureSpec(mChat.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        for (int id : new int[] {R.id.bt_file_transfer_accept, R.id.bt_file_transfer_reject}) {
+            View button = row.findViewById(id);
+            int shown = button.getWidth();
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(shown >= button.getMeasuredWidth());
+        }
         row.findViewById(R.id.bt_file_transfer_reject).performClick();
         Network.settle();
 
