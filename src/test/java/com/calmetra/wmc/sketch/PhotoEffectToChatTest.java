@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
@@ -108,7 +109,7 @@ public class PhotoEffectToChatTest {
         BaseChatFragment fragment = (BaseChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
 
         // the share menu's Sketch on an image: the photo picked in the file browser opens in the editor,
-        // and the sepia effect is picked from its effects list
+        // its Filter button opens the effects list, and the sepia effect is picked there
         fragment.getFileTransferController().createShareDialog(fragment.getShareFilter());
         choose("File transfer options", chat.get().getString(R.string.chat_share_sketch));
         choose("File transfer sketch", chat.get().getString(R.string.chat_share_sketch_image));
@@ -130,6 +131,8 @@ public class PhotoEffectToChatTest {
         waitFor("the photo in the preview", () -> preview.getDrawable() != null);
         final AdapterView<?> effects = (AdapterView<?>) sketch.findViewById(R.id.hlv_photo_filters).findViewById(R.id.hlv_list_objects);
         waitFor("the effects listed", () -> effects.getAdapter() != null);
+        sketch.findViewById(R.id.imageButtonFilters).performClick();
+        assertEquals(View.VISIBLE, sketch.findViewById(R.id.hlv_photo_filters).getVisibility());
         effects.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.getFilter() instanceof GPUImageSepiaFilter);
