@@ -764,7 +764,8 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
                     ReportManagerAPI.log(LL_DEBUG, TAG, "updateNoChatsMessage mAdapter count: " + mAdapter.getCount() + " viewNoChat visibility: " + viewNoChat.getVisibility());
                     // This checks visibility before the tablet rule below hides the view, so on
                     // tablets the action bar is handled separately further down.
-                    if (mAdapter.isEmpty() && viewNoChat.getVisibility() == View.VISIBLE && mRecentFragment != null) {
+                    if (mAdapter.isEmpty() && viewNoChat.getVisibility() == View.VISIBLE && mRecentFragment != null
+                            && mParentFragment.getCurrentPageFragment() == this) {
                         ReportManagerAPI.log(LL_DEBUG, TAG, "update actionbar actions to NORMAL");
                         mRecentFragment.updateActionBarActions(RecentFragment.ActionBarActionsMode.NORMAL);
                     }
