@@ -614,7 +614,7 @@ public class Network {
                         break;
                     case PRIMARY_IDENTITY:
                         userInput.requestPrimaryIdentity(callback(UserInputInterface.PrimaryIdentityCallback.class),
-                                Collections.singletonList(new ServiceProvider(COUNTRY_CODE, "Portugal", "Home network", "00")), false);
+                                Collections.singletonList(new ServiceProvider(COUNTRY_CODE, "Portugal", "Home network", COUNTRY_CODE)), false);
                         break;
                     case ROAMING_ACCESS:
                         userInput.requestRoamingAccess(callback(UserInputInterface.RoamingAccessCallback.class));
