@@ -57,4 +57,13 @@ public class SettingsListActivityTest {
         CheckBox again = row(open("collection_notifications"), title).findViewById(R.id.cb_toggle);
         assertEquals(!before, again.isChecked());
     }
+
+    /** Settings bar: the main list (the More tab's root) has no Back; a group's list has one. */
+    @Test
+    public void backShowsBelowTheMainListOnly() {
+        View main = open("").findViewById(R.id.ab_top_actionbar_settings);
+        assertEquals(View.GONE, main.findViewById(R.id.iv_actionbar_back).getVisibility());
+        View group = open("collection_calls").findViewById(R.id.ab_top_actionbar_settings);
+        assertEquals(View.VISIBLE, group.findViewById(R.id.iv_actionbar_back).getVisibility());
+    }
 }

@@ -147,7 +147,7 @@ public class SettingsListFragment extends BaseFragment {
         if (mActionBar != null && !ControlManager.getInstance().isTablet()) {
             mActionBar.setDisplayShowHomeEnabled(false);
             mActionBar.setDisplayShowSubtitleEnabled(false);
-            mActionBar.setDisplayShowBackEnabled(true);
+            mActionBar.setDisplayShowBackEnabled(!TextUtils.isEmpty(mParentSettingId));
             mActionBar.setDisplayShowTitleIconEnabled(false);
             mActionBar.setDisplayShowActionsLeftEnabled(false);
             // Set title according to type of menu
