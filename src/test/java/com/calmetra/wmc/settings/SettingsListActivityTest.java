@@ -2,6 +2,7 @@ package com.calmetra.wmc.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -58,12 +59,15 @@ public class SettingsListActivityTest {
         assertEquals(!before, again.isChecked());
     }
 
-    /** Settings bar: the main list (the More tab's root) has no Back; a group's list has one. */
+    /** Settings bar: the main list (the More tab's root) has no Back; a group's list has one, and it closes the group. */
     @Test
     public void backShowsBelowTheMainListOnly() {
         View main = open("").findViewById(R.id.ab_top_actionbar_settings);
         assertEquals(View.GONE, main.findViewById(R.id.iv_actionbar_back).getVisibility());
-        View group = open("collection_calls").findViewById(R.id.ab_top_actionbar_settings);
+        SettingsListActivity calls = open("collection_calls");
+        View group = calls.findViewById(R.id.ab_top_actionbar_settings);
         assertEquals(View.VISIBLE, group.findViewById(R.id.iv_actionbar_back).getVisibility());
+        group.findViewById(R.id.ll_back_action).performClick();
+        assertTrue(calls.isFinishing());
     }
 }

@@ -19,6 +19,8 @@ import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.components.ActionBar;
+import com.calmetra.wmc.components.IAction;
+
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.settings.SettingsManager;
 import com.calmetra.wmc.settings.entities.BaseSetting;
@@ -148,6 +150,18 @@ public class SettingsListFragment extends BaseFragment {
             mActionBar.setDisplayShowHomeEnabled(false);
             mActionBar.setDisplayShowSubtitleEnabled(false);
             mActionBar.setDisplayShowBackEnabled(!TextUtils.isEmpty(mParentSettingId));
+            // A group's Back closes its screen, as the hardware key does
+            mActionBar.setBackAction(new IAction() {
+                @Override
+                public void performAction(View view) {
+                    getActivity().finish();
+                }
+
+                @Override
+                public int getDrawable() {
+                    return -1;
+                }
+            });
             mActionBar.setDisplayShowTitleIconEnabled(false);
             mActionBar.setDisplayShowActionsLeftEnabled(false);
             // Set title according to type of menu
