@@ -211,6 +211,9 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 				Contact contact = ContactManager.getInstance().getContactFromDataUri(intent.getData());
 				if (contact != null) {
 					startContactProfile(contact.getId(), contact.getLookupKey());
+				} else {
+					exit("Invalid contact received: " + intent.getData());
+					return;
 				}
 			} else {
 				// Resolve the intent number using the Contact Manager
