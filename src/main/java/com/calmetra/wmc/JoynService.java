@@ -829,6 +829,7 @@ public class JoynService extends Service implements
 
 		if(notification==null){
 			ReportManagerAPI.log(LL_ERROR,TAG,"error, null notification...");
+			return;
 		}
 		
 		// The shown name is the first word of the title; for example "Alpha Beta" becomes "Alpha".
