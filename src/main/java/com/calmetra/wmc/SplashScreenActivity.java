@@ -65,7 +65,8 @@ public class SplashScreenActivity extends AbstractFragActivity implements Servic
 		// Check if login/splash screen should be skipped
 		if ((!isLoginScreenDisplayed || (isLoginScreenDisplayed && LoginUtils.isLoginRemembered() && ControlManager.getInstance().isRegistered()))
 				&& (Preferences.hasSplashScreenBeenShown(this) || ControlManager.getInstance().isRegistered()
-						|| ServiceManagerAPI.getState() == ServiceManagerData.State.STATE_ENABLED)) {
+						|| ServiceManagerAPI.getState() == ServiceManagerData.State.STATE_ENABLED)
+				&& JoynService.UserInput.getMSISDNCallback() == null && JoynService.UserInput.getOTPCallback() == null) {
 			redirectActivity();
 		}
 		// A pending MSISDN prompt takes precedence over OTP. Without either, redirectActivity runs
