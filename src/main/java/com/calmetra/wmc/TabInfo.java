@@ -129,7 +129,7 @@ public class TabInfo {
     public void setTabNameSize(int size) {
         if (mTab != null) {
             TextView tabText = (TextView) mTab.findViewById(R.id.tv_tab_name);
-            tabText.setText(size);
+            tabText.setTextSize(size);
         }
     }
 
