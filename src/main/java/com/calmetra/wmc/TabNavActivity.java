@@ -107,7 +107,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
 
         TAG = "TabNavActivity";
         // The static getters and updaters below read through this field, so they assume onCreate
-        // has already run. It always holds the most recently created instance.
+        // has already run. It holds the most recently created instance until it is destroyed.
         sActivity = this;
 
         // This must come before the intent handling below. It creates mTabHost and registers every
@@ -242,6 +242,9 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
             CustomNotificationManager.getInstante().unsubscriveCallsNotificationEvent();
         }
         super.onDestroy();
+        if (sActivity == this) {
+            sActivity = null;
+        }
     }
 
     /**
@@ -394,9 +397,9 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled;
 
-        // This relies on sLastTab having been set by onTabChanged. The current tab's fragment gets
+        // sLastTab is set by onTabChanged. The current tab's fragment gets
         // the first chance at the key.
-        BaseFragment fragment = getTabFragment(sLastTab.getTag());
+        BaseFragment fragment = sLastTab != null ? getTabFragment(sLastTab.getTag()) : null;
         if (fragment != null && fragment.handleKeyUp(keyCode)) {
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -463,6 +466,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
         mTabHost.setup();
 
         TabInfo mTabInfo = null;
+        TextView lastTabSplitter = null;
         TabWidget tWidget = (TabWidget) findViewById(android.R.id.tabs);
         tWidget.setDividerDrawable(null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -522,6 +526,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
                     }
                     mTabInfo = new TabInfo(viewTab, tag, fragmentName, (BaseFragment) startFragment, cls);
                     addTab(tab, mTabInfo);
+                    lastTabSplitter = tvTabSplitter;
                     mTabInfo.setTabIcon(((BaseFragment) startFragment).getIcon(), ((BaseFragment) startFragment).getIconStatus());
                     mTabInfo.setTabName(fragmentName);
                     sMapTabs.put(mTabInfo.getTag(), mTabInfo);
@@ -535,16 +540,24 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
             }
 
             // This counts every configured module, including skipped ones. The tab bar is hidden
-            // only when the list has exactly one entry.
+            // here when the list has exactly one entry.
             if (modules.size() == 1) {
                 hideTabs(tWidget);
             }
 
             // On tablets the Contacts tab is hidden but stays registered, so its fragment can
             // still be selected by tag.
-            if (module.getName().equalsIgnoreCase("Contacts") && ControlManager.getInstance().isTablet()) {
-                mTabInfo.hideTab();
+            if (module.getName().equalsIgnoreCase("Contacts") && ControlManager.getInstance().isTablet()
+                    && sMapTabs.containsKey(module.getName().replaceAll(" ", ""))) {
+                sMapTabs.get(module.getName().replaceAll(" ", "")).hideTab();
             }
+        }
+
+        if (lastTabSplitter != null) {
+            lastTabSplitter.setVisibility(View.GONE);
+        }
+        if (sMapTabs.size() == 1) {
+            hideTabs(tWidget);
         }
 
         // TabHost.addTab selects the first tab it receives and fires the change listener.
@@ -552,10 +565,11 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
         // built.
         mTabHost.setOnTabChangedListener(this);
         ft.commit();
-        // The first module is selected explicitly. An empty module list throws
-        // IndexOutOfBoundsException here. If the first module got no tab, onTabChanged logs a null
+        // The first added tab is selected explicitly. An empty module list throws
+        // IndexOutOfBoundsException here. If no module got a tab, onTabChanged logs a null
         // tab.
-        onTabChanged(modules.get(0).getName().replaceAll(" ", ""));
+        String firstTabTag = mTabHost.getCurrentTabTag();
+        onTabChanged(firstTabTag != null ? firstTabTag : modules.get(0).getName().replaceAll(" ", ""));
     }
 
     /**
