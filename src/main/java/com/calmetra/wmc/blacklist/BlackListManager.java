@@ -12,7 +12,7 @@ public class BlackListManager {
     /**
      * Singleton instance of blacklist manager
      */
-    private static BlackListManagerImpl sInstance;
+    private static volatile BlackListManagerImpl sInstance;
 
     /**
      * Provides a instance of the BlackListManager
