@@ -36,11 +36,6 @@ public class BlockedServicesActivity extends ContentActivity
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        // A non-null state means the activity is being recreated, so the extras are read and the
-        // fragment added only on first creation.
-        if (savedInstanceState != null)
-            return;
-
         Intent i = getIntent();
         Parcelable[] aoParcelablePhoneNumbers = i
                 .getParcelableArrayExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
@@ -60,8 +55,9 @@ public class BlockedServicesActivity extends ContentActivity
         setContentView(R.layout.blacklist_blocked_services_activity);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fl_fragment, new BlockedServicesFragment(numbers)).commit();
-        // Runs the add at once, so the fragment is attached before the action bar is set up below.
+        // A fragment restored after re-creation has lost its numbers, so it is replaced.
+        ft.replace(R.id.fl_fragment, new BlockedServicesFragment(numbers)).commit();
+        // Runs the replace at once, so the fragment is attached before the action bar is set up below.
         getSupportFragmentManager().executePendingTransactions();
 
         // The title uses only the first number. An empty list passes null, which selects the
