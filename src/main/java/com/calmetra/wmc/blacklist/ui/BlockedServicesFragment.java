@@ -1,5 +1,6 @@
 package com.calmetra.wmc.blacklist.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,11 @@ public class BlockedServicesFragment extends BaseFragment implements AdapterView
     private BlockedServicesAdapter mAdapter;
 
     private List<PhoneNumber> mNumbers;
+
+    public BlockedServicesFragment()
+    {
+        TAG = "ContactBlacklistFragment";
+    }
 
     public BlockedServicesFragment(List<PhoneNumber> numbers)
     {
@@ -106,7 +112,10 @@ public class BlockedServicesFragment extends BaseFragment implements AdapterView
     {
         // notifyDataSetChanged must run on the UI thread, so the refresh is posted there whichever
         // thread delivers the callback.
-        getActivity().runOnUiThread(new Runnable()
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
