@@ -51,7 +51,7 @@ public class CallsManagerDisconnectedCallsWorker {
 	 * @param callUri
 	 *            The {@link URI} to be added
 	 */
-	public void addDisconnectedCall(URI callUri) {
+	public synchronized void addDisconnectedCall(URI callUri) {
 
 		// Both branches ignore a URI already tracked, so the list never holds duplicates.
 		if (mDisconnectedCalls.size() >= MAX_DISCONNECTED_CALLS) {
