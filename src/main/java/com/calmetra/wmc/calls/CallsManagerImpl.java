@@ -463,12 +463,12 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
      * @return Call instance corresponding to the provided URI
      */
     public Call getCallByUri(URI callUri, CallOperationType operationType) {
-        // Only GET_ANY passes the check below. Any other operation type returns null.
+        // Only the GET types pass the check below. Any other operation type returns null.
         Call call = null;
 
         if (operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY) {
+                || operationType == CallOperationType.GET_ONGOING
+                || operationType == CallOperationType.GET_PENDING) {
 
             WmcCall tempCall = getWmcCallByUri(callUri, operationType);
 
@@ -488,13 +488,13 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
      */
     @Override
     public WmcCall getWmcCallByUri(URI callUri, CallOperationType operationType) {
-        // Only GET_ANY passes the check below. Any other operation type, or a null URI, returns
+        // Only the GET types pass the check below. Any other operation type, or a null URI, returns
         // null.
         WmcCall wmcCall = null;
 
         if (operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY) {
+                || operationType == CallOperationType.GET_ONGOING
+                || operationType == CallOperationType.GET_PENDING) {
 
             if (callUri != null) {
                 wmcCall = processCallChange(operationType, null, callUri);
@@ -512,13 +512,13 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
      */
     @Override
     public boolean wasCallDisconnected(URI callUri, CallOperationType operationType) {
-        // Only GET_ANY is handled. A stored entry is checked for STATE_DISCONNECTED. With no
+        // Only the GET types are handled. A stored entry is checked for STATE_DISCONNECTED. With no
         // entry, the answer comes from the recently-disconnected list that the VoIP deletes feed.
         boolean disconnected = false;
 
         if (operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY
-                || operationType == CallOperationType.GET_ANY) {
+                || operationType == CallOperationType.GET_ONGOING
+                || operationType == CallOperationType.GET_PENDING) {
 
             // Get the call object
             Call call = getCallByUri(callUri, operationType);
