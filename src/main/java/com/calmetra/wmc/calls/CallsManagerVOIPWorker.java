@@ -131,7 +131,11 @@ public class CallsManagerVOIPWorker {
         final Thread thread = new Thread() {
             @Override
             public void run() {
-                createCallNotification(incomingCallUri, new WmcCall(incomingCall), CallsManagerImpl.CallNotificationState.INCOMING_CALL, false, StatusNotificationManager.StatusNotificationType.MUTE);
+                synchronized (CallsManagerVOIPWorker.this) {
+                    if (mCallsManager.processCallChange(CallsManagerImpl.CallOperationType.GET_ANY, null, incomingCallUri) != null) {
+                        createCallNotification(incomingCallUri, new WmcCall(incomingCall), CallsManagerImpl.CallNotificationState.INCOMING_CALL, false, StatusNotificationManager.StatusNotificationType.MUTE);
+                    }
+                }
                 for (final ICallsManagerCallback iCallsManagerCallback : mCallsManager.getCallsManagerCallbacks()) {
                     iCallsManagerCallback.onIncomingCall(incomingCallUri, incomingCall.getHasVideo() ? CallDefinitions.CallType.CALLTYPE_VIDEO : CallDefinitions.CallType.CALLTYPE_VOICE);
                 }
@@ -316,7 +320,7 @@ public class CallsManagerVOIPWorker {
         mCallsManager.processCallChange(CallsManagerImpl.CallOperationType.PUT, pendingCall, peer);
     }
 
-    public void createCallNotification(final URI incomingCallUri, final WmcCall incomingCall, final CallsManagerImpl.CallNotificationState callNotificationState, final boolean replace, final StatusNotificationManager.StatusNotificationType statusNotificationType) {
+    public synchronized void createCallNotification(final URI incomingCallUri, final WmcCall incomingCall, final CallsManagerImpl.CallNotificationState callNotificationState, final boolean replace, final StatusNotificationManager.StatusNotificationType statusNotificationType) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "create incoming notification: " + incomingCall.getPeer() + " state: " + incomingCall.getState().toString());
         // Application state is compared as a raw integer from PlatformService. This branch shows
         // the incoming call UI through CustomNotificationManager, keyed by the peer URI's
@@ -330,21 +334,21 @@ public class CallsManagerVOIPWorker {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "create new incoming call notification...");
             CustomNotificationManager.getInstante().onNewIncommingCall(incomingCallUri.hashCode(), incomingCall, baseNotificationCall, null);
         } else if ((PlatformService.getApplicationState() == 1 && incomingCall.getState() == Call.State.STATE_CALLING) || incomingCall.getState() == Call.State.STATE_RINGING) {
-            // A new wake lock is created only when the screen is off; otherwise a lock still
-            // referenced by screenLock is acquired again. Any failure clears screenLock, and the
+            // A new wake lock is created only when the screen is off and none is referenced; a
+            // lock referenced by screenLock is acquired only if not already held. Any failure clears screenLock, and the
             // vibrating notification is still posted.
             try {
                 if (WmcApplication.getContext() != null) {
 
                     PowerManager pm = (PowerManager) WmcApplication.getContext().getSystemService(Context.POWER_SERVICE);
-                    if (pm != null && !pm.isScreenOn()) {
+                    if (pm != null && !pm.isScreenOn() && screenLock == null) {
                         // Turn the screen on for the incoming call
                         screenLock = ((PowerManager) WmcApplication.getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "screenLock");
                     }
                 }
                 // acquire() without a timeout holds the lock until cancelCallNotification releases
                 // it.
-                if (screenLock != null) {
+                if (screenLock != null && !screenLock.isHeld()) {
                     screenLock.acquire();
                 }
             } catch (Exception e) {
@@ -359,7 +363,7 @@ public class CallsManagerVOIPWorker {
     /**
      * Method to cancel a call notification
      */
-    public void cancelCallNotification() {
+    public synchronized void cancelCallNotification() {
         try {
             // Released only if held. The reference is cleared only after a successful release.
             if (screenLock != null && screenLock.isHeld()) {
