@@ -247,7 +247,8 @@ public class CallsQueueManagerImpl implements ICallsQueueManager, CallQueueState
     }
 
     /**
-     * Only GET returns a value; every other operation returns null. Being synchronized, this
+     * Only GET and CONTAINS return the stored call, or null when absent; every other operation
+     * returns null. Being synchronized, this
      * method keeps the read, selection merge and write of UPDATE atomic against the other
      * synchronized methods.
      */
@@ -283,7 +284,7 @@ public class CallsQueueManagerImpl implements ICallsQueueManager, CallQueueState
                 log(LL_DEBUG, TAG, "CONTAINS queue call operation, call peer: " + queueCall.getPeer() + " queue: " + queueCall.getQueue() + " state: " + queueCall.getState());
                 if(queuePeer != null) {
                     log(LL_DEBUG, TAG, "contains call for key: " + queuePeer);
-                    mOneNetOngoingQueueCalls.contains(queuePeer);
+                    return mOneNetOngoingQueueCalls.get(queuePeer);
                 }else {
                     log(LL_DEBUG, TAG, "null key...");
                 }
