@@ -227,6 +227,7 @@ public class CallsController implements CallAPI.CallStateEventCallback,
     public void stopTimer() {
         if (mDurationTimer != null) {
             mDurationTimer.cancel();
+            mDurationTimer = null;
         }
     }
 
