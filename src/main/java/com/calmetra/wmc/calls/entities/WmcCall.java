@@ -638,12 +638,12 @@ public class WmcCall{
         WmcCall callTemp = (WmcCall) object;
 
         boolean sameCall;
-        // Only the peers are compared, not the WCL call objects. callTemp is never null after the
-        // cast, so a call without a WCL call never compares equal.
+        // Only the peers are compared, not the WCL call objects. A call without a WCL call only
+        // matches another call that also has no WCL call.
         if (mCall != null) {
             sameCall = URIUtils.compare(mCall.getPeer(), callTemp.getPeer());
         } else
-            sameCall = mCall == null && callTemp == null;
+            sameCall = callTemp.getCall() == null;
 
 
         boolean sameParticipants;
