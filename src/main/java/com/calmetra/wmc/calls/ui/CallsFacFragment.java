@@ -169,6 +169,11 @@ public class CallsFacFragment extends BaseFragment implements IFACEntryAction {
         protected void onPostExecute(ArrayList<FAC> result) {
             super.onPostExecute(result);
 
+            if (getActivity() == null) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "fragment detached, skipping FAC update...");
+                return;
+            }
+
             // Steps run in a chain: the progress bar fades out, and only at the end of that fade
             // is it hidden and the grid's fade-in started. The grid becomes VISIBLE only when its
             // own fade-in ends.
