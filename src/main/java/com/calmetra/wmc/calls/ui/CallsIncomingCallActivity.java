@@ -115,10 +115,11 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
         // onResume and onPause null-check them.
         if (savedInstanceState == null) {
             // The activity cannot work without the caller URI, so it finishes at once. The wake
-            // lock is already held here and is released in onStop.
+            // lock is already held here, so it is released before finishing.
             mCallUri = (URI) getIntent().getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI");
             if (mCallUri == null) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Trying to start an incoming call with a null URI... Finishing activity...");
+                wl.release();
                 finish();
                 return;
             }
@@ -160,6 +161,7 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
                 }
             } else {
                 mCallType = CallDefinitions.CallType.CALLTYPE_VOICE;
+                setContentView(R.layout.call_incoming_call_activity);
             }
 
             // The controller keeps this number. The capabilities that pick IM or XMS for a reject
@@ -406,14 +408,14 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
         // answered as voice. Both apply even when the incoming call is video.
         if (mNewCall) {
             mCallsController.answerCall(mCallUri, CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
-            finish();
+            endIncomingCall();
         } else {
             // The action result is ignored, and the activity finishes without waiting for it.
             mCallsController.holdAndAnswer(new CallAPI.CallActionCallback() {
                 @Override
                 public void onCallAction(boolean success) {}
             }, mCurrentCallUri, mCallUri, CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
-            finish();
+            endIncomingCall();
         }
     }
 
@@ -421,8 +423,8 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
      * Handles answer video call
      */
     private void answerVideoCall() {
-        // Same as the voice path, but the call is answered as video. These answer paths call
-        // finish directly and do not re-enable the keyguard.
+        // Same as the voice path, but the call is answered as video. These answer paths end
+        // through endIncomingCall, which also re-enables the keyguard.
         if (mNewCall) {
             mCallsController.answerCall(mCallUri, CallDefinitions.CallType.CALLTYPE_VIDEO, WmcCall.Direction.INCOMING);
         } else {
@@ -431,7 +433,7 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
                 public void onCallAction(boolean success) {}
             }, mCurrentCallUri, mCallUri, CallDefinitions.CallType.CALLTYPE_VIDEO, WmcCall.Direction.INCOMING);
         }
-        finish();
+        endIncomingCall();
     }
 
     /**
@@ -486,10 +488,10 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
                     float velocityY) {
 
                 // Raw event coordinates are in pixels. A downward move of more than 100px passes,
-                // for example from y=300 to y=450 (150 > 100). The speed check uses velocityX in
+                // for example from y=300 to y=450 (150 > 100). The speed check uses velocityY in
                 // px/s.
                 if ((e2.getY() - e1.getY()) > SWIPE_MIN_DISTANCE
-                        && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                        && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                     hideRejectAnswers();
                     return true;
                 } else {
