@@ -73,7 +73,9 @@ public class CallsIncomingCallFragment extends BaseFragment
         super.onResume();
         // Contact lookups are keyed by the username part of the call URI, the same key used for
         // the cached contact and the number shown.
-        mContactsController.resume(mUri.getUsername());
+        if (mUri != null) {
+            mContactsController.resume(mUri.getUsername());
+        }
     }
 
     @Override
