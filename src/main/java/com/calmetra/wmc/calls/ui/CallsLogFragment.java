@@ -87,6 +87,11 @@ public class CallsLogFragment extends BaseFragment
     private RecentEntry mLoadMoreRecents;
 
     /**
+     * Number of history entries fetched so far, counted before filtering
+     */
+    private long mFetchedHistoryCount = 0;
+
+    /**
      * TAG is set in the constructor so log lines from BaseFragment and from this class carry this
      * fragment's name.
      */
@@ -210,9 +215,9 @@ public class CallsLogFragment extends BaseFragment
      */
     public void loadMoreRecents() {
         mHistoryFilter.setCount(RecentController.PAGE_SIZE);
-        // The adapter count is reduced by one to leave out the trailing load-more row. The false
+        // The offset is the number of history entries fetched so far, before filtering. The false
         // flag makes the result arrive through updateEntries as an append.
-        mHistoryFilter.setOffset(mAdapter.getCount() - 1);
+        mHistoryFilter.setOffset(mFetchedHistoryCount);
         mRecentController.loadHistory(mHistoryFilter, false);
     }
 
@@ -344,6 +349,7 @@ public class CallsLogFragment extends BaseFragment
 
         final Activity activity = getActivity();
         if (activity != null) {
+            final int fetchedCount = entries.size();
             final List<RecentEntry> recentEntries = RecentController.createRecentList(entries, activity);
             filterEntries(recentEntries);
             // Entries are reversed before being handed to the adapter, both here and in
@@ -354,10 +360,11 @@ public class CallsLogFragment extends BaseFragment
                 @Override
                 public void run() {
                     mAdapter.setRecentEntries(recentEntries);
+                    mFetchedHistoryCount = fetchedCount;
 
                     // A full result, at least as many rows as requested, suggests more history
                     // exists, so a load-more row is appended.
-                    if (mAdapter.getCount() >= mLastIndexRecents) {
+                    if (fetchedCount >= mLastIndexRecents) {
                         mLoadMoreRecents = new RecentEntryLoadMore(activity, CallsLogFragment.this);
                         mAdapter.addEntryBottom(mLoadMoreRecents);
                     }
@@ -375,6 +382,7 @@ public class CallsLogFragment extends BaseFragment
 
         final Activity activity = getActivity();
         if (activity != null) {
+            final int fetchedCount = entries.size();
             final List<RecentEntry> list = RecentController.createRecentList(entries, activity);
             filterEntries(list);
 
@@ -396,10 +404,11 @@ public class CallsLogFragment extends BaseFragment
                     }
 
                     mAdapter.addEntriesBottom(list);
+                    mFetchedHistoryCount += fetchedCount;
 
-                    // The load-more row returns only if this page, after filtering, filled a whole
+                    // The load-more row returns only if this page, before filtering, filled a whole
                     // page.
-                    if (list.size() >= RecentController.PAGE_SIZE) {
+                    if (fetchedCount >= RecentController.PAGE_SIZE) {
                         mLoadMoreRecents = new RecentEntryLoadMore(activity, CallsLogFragment.this);
                         mAdapter.addEntryBottom(mLoadMoreRecents);
                     }
@@ -504,6 +513,9 @@ public class CallsLogFragment extends BaseFragment
      */
     public void deleteEntry(int entriesNumber, Entry entry) {
         mAdapter.deleteEntry(entriesNumber);
+        if (mFetchedHistoryCount > 0) {
+            mFetchedHistoryCount--;
+        }
 
         mRecentController.deleteHistoryEntry(entry);
 
