@@ -39,6 +39,11 @@ public class CallsNumberChooseActivity extends AbstractFragActivity {
         CallsNumberChooseFragment mCallsNumberChooseFragment =
                 CallsNumberChooseFragment.newInstance(this.mNumbersList);
 
+        // The restored fragment is reused after recreation.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // Creating transaction.
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.fl_choose_number, mCallsNumberChooseFragment, CallsNumberChooseFragment.class.getName());
