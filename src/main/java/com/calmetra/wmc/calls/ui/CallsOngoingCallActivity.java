@@ -125,11 +125,12 @@ public class CallsOngoingCallActivity extends CallsGeneralCallActivity {
 
             mLastVideoStatus = mCallLastState.getVideoStatus();
 
-            // CALL_LOCAL_VIDEO_ONLY has no case here, so it only logs the warning and
-            // mCurrentState keeps whatever value it already had.
+            // Any other call type only logs the warning and mCurrentState keeps whatever value it
+            // already had.
             switch (mCurrentCallState) {
                 case CALL_VIDEO:
-                case CALL_REMOTE_VIDEO_ONLY: {
+                case CALL_REMOTE_VIDEO_ONLY:
+                case CALL_LOCAL_VIDEO_ONLY: {
                     mCurrentState = CurrentVisibleState.VIDEO_CALL;
                     initializeVideoCallFragment();
 
