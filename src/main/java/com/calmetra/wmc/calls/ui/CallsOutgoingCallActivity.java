@@ -77,8 +77,6 @@ public class CallsOutgoingCallActivity extends ContentActivity implements IConta
 
 		setContentView(R.layout.call_outgoing_call_screen);
 
-		// Check if the activity is being reconstructed
-		if (savedInstanceState == null)
 		{
 			// Be sure that the call information was sent
 			if(getIntent().getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI") == null)
@@ -111,8 +109,12 @@ public class CallsOutgoingCallActivity extends ContentActivity implements IConta
 				//Contact specific UI initialization	
 				setContactsUIComponents();			
 
-				//Start Call CapabilityProcessing
-				startCapabilitiesProcessing();
+				// Check if the activity is being reconstructed
+				if (savedInstanceState == null)
+				{
+					//Start Call CapabilityProcessing
+					startCapabilitiesProcessing();
+				}
 			}
 
 		}
