@@ -279,6 +279,9 @@ public class CallsQueueActiveListFragment extends BaseFragment implements ICalls
 		{
 			super.onPostExecute(result);
 			
+			if (getActivity() == null)
+				return;
+			
 			// The list becomes visible again only at the end of the fade-in, which is chained
 			// after this fade-out.
 			if (mProgressBar != null)
