@@ -92,10 +92,12 @@ public class CallsQueueAdapter extends BaseAdapter {
 			viewHolder = (CallQueueViewHolder) convertView.getTag();
 		}
 
-		setupData(viewHolder, myCall);
-		// Listeners are set again on every bind because recycled rows would otherwise still act on
-		// the call they showed before.
-		setupListeners(viewHolder, myCall);
+		if (myCall != null) {
+			setupData(viewHolder, myCall);
+			// Listeners are set again on every bind because recycled rows would otherwise still act on
+			// the call they showed before.
+			setupListeners(viewHolder, myCall);
+		}
 
 		// Registers this row's time label under its current position so the periodic refresh can
 		// find it.
@@ -271,6 +273,11 @@ public class CallsQueueAdapter extends BaseAdapter {
 	 */
 	public synchronized void addTextViewTimer(int position, TextView tv) {
 		// Synchronized on the adapter so concurrent registrations do not corrupt the HashMap.
+		for (Iterator<WeakReference<TextView>> it = mCallsTimerMap.values().iterator(); it.hasNext();) {
+			if (it.next().get() == tv) {
+				it.remove();
+			}
+		}
 		mCallsTimerMap.put(position, new WeakReference<TextView>(tv));
 	}
 
