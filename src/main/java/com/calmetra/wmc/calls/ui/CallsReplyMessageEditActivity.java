@@ -23,6 +23,11 @@ public class CallsReplyMessageEditActivity extends AbstractFragActivity {
 		// Set layout
 		setContentView(R.layout.reply_message_edit_activity);
 
+		// Keep the fragment restored by the manager, if any
+		if(this.getSupportFragmentManager().findFragmentByTag(CallsReplyMessageEdit.class.getName()) != null) {
+			return;
+		}
+
 		// Create the fragment
 		CallsReplyMessageEdit fragment = CallsReplyMessageEdit.newInstance(new Intent());
 
