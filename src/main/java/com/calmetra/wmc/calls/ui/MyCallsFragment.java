@@ -2676,6 +2676,8 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
         } else {
             if (toEntry == null) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "NULL entry to dragging view...");
+                resetDragging();
+                return;
             }
             mDraggingFromEntryActionCall = fromEntry.getWmcCall();
             mDraggingToEntryActionCall = toEntry.getWmcCall();
@@ -2683,6 +2685,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             if (mDraggingFromEntryActionCall.isConference() && mDraggingToEntryActionCall.isConference()) {
                 // both calls are conferences, cancel the drag
                 cancelDraggingActions();
+                return;
             }
 
             // The drop target's state and audio status are snapshotted too, so a change on the
