@@ -214,7 +214,7 @@ public class Capabilities implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
