@@ -668,8 +668,9 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 
 		ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "Reading contacts.xml...");
 
+		XmlResourceParser parser = null;
 		try {
-			XmlResourceParser parser = WmcApplication.getContext().getResources().getXml(R.xml.contacts);
+			parser = WmcApplication.getContext().getResources().getXml(R.xml.contacts);
 
 			// Move forward to the first entry
 			parser.next();
@@ -702,6 +703,10 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Failed reading contacts.xml", e);
 		} catch (XmlPullParserException e) {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Failed parsing contacts.xml", e);
+		} finally {
+			if (parser != null) {
+				parser.close();
+			}
 		}
 
 		ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "MIME types available: " + mimeTypesAvailable);
@@ -742,10 +747,11 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 											 boolean fetchIfUnknown, final ISpecificCapabilitiesListener callback) {
 
 		Capabilities capabilities = null;
+		String key = PhoneNumberUtils.toInternationalFormat(number.getUsername());
 
-		if (mCapabilitiesCache.containsKey(number)) {
+		if (mCapabilitiesCache.containsKey(key)) {
 
-			capabilities = mCapabilitiesCache.get(number);
+			capabilities = mCapabilitiesCache.get(key);
 
 		} else if (fetchIfUnknown) {
 
@@ -1094,8 +1100,9 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 	 * @param capabilities The updated {@link Capabilities}
 	 */
 	private void notifySpecificListeners(String number, Capabilities capabilities) {
-		if (mSpecificCapsListeners.containsKey(number)) {
-			for (ISpecificCapabilitiesListener listener : mSpecificCapsListeners.get(number)) {
+		List<ISpecificCapabilitiesListener> listeners = mSpecificCapsListeners.get(number);
+		if (listeners != null) {
+			for (ISpecificCapabilitiesListener listener : listeners) {
 				listener.onCapabilitiesUpdate(capabilities);
 			}
 		}
