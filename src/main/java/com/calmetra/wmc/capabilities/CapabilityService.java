@@ -577,9 +577,9 @@ public enum CapabilityService
      */
     public boolean hasEntryType(long entryType)
     {
-        // Only a positive mask can match. With mask 5, entry type 4 gives true and entry type 2
-        // gives false.
-        return mEntryTypes > 0 && (mEntryTypes & entryType) != 0;
+        // A mask of -1 matches every entry type. With mask 5, entry type 4 gives true and entry
+        // type 2 gives false.
+        return (mEntryTypes & entryType) != 0;
     }
 
     /*
