@@ -225,6 +225,8 @@ public class EmoticonsTextChangeObserver implements TextWatcher
 			 */
 			if (mInputMessage.getSelectionStart() != mInputMessage.getSelectionEnd() || (before - count) != 1)
 			{
+				mCursorIndex = start + count;
+				handleIsTyping();
 				mCurrentText = mPreviousText;
 				return;
 			}
