@@ -118,6 +118,7 @@ public class ChatBackgroundController {
                             showSetAsDefaultBackgroundDialog(activity, finalSelectedImage, otherParticipantAddress);
                             mView.applyBackgroundImage(finalSelectedImage);
                         } else {
+                            mNewBackgroundSelected = false;
                             Toast.makeText(activity, activity.getString(R.string.chat_background_not_loaded), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -126,6 +127,8 @@ public class ChatBackgroundController {
 
 
             });
+        } else {
+            mNewBackgroundSelected = false;
         }
     }
 
