@@ -787,7 +787,12 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             try {
                 InputStream inputStream = mView.getActivity().getContentResolver()
                         .openInputStream(Uri.parse(selectedFilePath));
-                fileSize = inputStream.available();
+                fileSize = 0;
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileSize += read;
+                }
                 inputStream.close();
                 fileName = Utils.getFileNameFromUri(mView.getActivity(),
                         Uri.parse(selectedFilePath));
@@ -1314,6 +1319,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                     // Validate if file can be sent
                     if (!fileSizeIsAllowed(filePath, null, false, null)) {
+                        cursor.close();
                         return;
                     }
 
@@ -1340,6 +1346,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
 
             }
+            cursor.close();
         } else if (selectedImage != null && selectedImage.toString().length() > 0) {
             final Uri uriurl = selectedImage;
             String fileName = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -1744,6 +1751,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                 // Resize the image
                 String newFilePath = StorageManager.getInstance().resizeImage(filePath, imageSize.size());
+                boolean sizeDialogShown = false;
 
                 // Check if a new file was created. If so, continue the
                 // FileTransfer
@@ -1751,8 +1759,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     File f = new File(newFilePath);
                     if (f.exists()) {
                         // Validate if file can be sent
-                        if (fileSizeIsAllowed(f.getAbsolutePath(), mediaType,
-                                techIsXms, gcUri)) {
+                        sizeDialogShown = !fileSizeIsAllowed(f.getAbsolutePath(), mediaType,
+                                techIsXms, gcUri);
+                        if (!sizeDialogShown) {
                             if (mContactNumbers != null
                                     && !mContactNumbers.isEmpty()) {
                                 if (mContactNumbers.size() == 1 && gcUri == null) {
@@ -1813,15 +1822,20 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                             }
                         }
                     }
+                }
 
+                final boolean waitForSizeDialog = sizeDialogShown;
                     // Update the UI from the main thread
                     mView.getActivity().runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     // This id is shared by the resize dialog and the big-file
-                                    // dialog, so both are dismissed by this call.
-                                    DialogManager.dismissDialog("File size allowed");
+                                    // dialog. It is left alone while a size dialog awaits an
+                                    // answer, since that dialog's buttons continue the queue.
+                                    if (!waitForSizeDialog) {
+                                        DialogManager.dismissDialog("File size allowed");
+                                    }
                                     // Update preference if
                                     // the dialog was not
                                     // displayed
@@ -1833,10 +1847,11 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                     // Resize was applied or
                                     // not, continue the
                                     // File Transfer process
-                                    startNextFileTransfer(techIsXms, -1, gcUri);
+                                    if (!waitForSizeDialog) {
+                                        startNextFileTransfer(techIsXms, -1, gcUri);
+                                    }
                                 }
                             });
-                }
             }
         }).start();
     }
