@@ -136,18 +136,18 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                 Address address = addresses.get(0);
                 String addressText;
 
-                // The first address line is used only when the address reports at least two lines
-                // (max index above 0). Otherwise the text starts empty and is built from locality
+                // The first address line is used whenever the address reports at least one line
+                // (max index 0 or more). Otherwise the text starts empty and is built from locality
                 // and country alone.
-                addressText = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
+                addressText = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "";
 
                 String locality = "";
 
                 // Locality prefers getLocality(). It falls back to the second address line only
-                // when there are at least three lines (max index above 1).
+                // when there are at least two lines (max index 1 or more).
                 if (address.getLocality() != null) {
                     locality = address.getLocality();
-                } else if (address.getMaxAddressLineIndex() > 1) {
+                } else if (address.getMaxAddressLineIndex() >= 1) {
                     locality = address.getAddressLine(1);
                 }
 
