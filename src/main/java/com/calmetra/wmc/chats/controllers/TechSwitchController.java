@@ -267,7 +267,12 @@ public class TechSwitchController
 		ChatAPI.loadUndeliveredMessages(new UndeliveredMessagesLoadedCallback() {
 
 			@Override
-			public synchronized void onUndeliveredMessagesLoaded(List<ChatMessage> undeliveredChatMessages) {
+			public void onUndeliveredMessagesLoaded(List<ChatMessage> undeliveredChatMessages) {
+				synchronized (TechSwitchController.this) {
+				if (mState != TechSwitchControllerState.TECH_SWITCH_CONTROLLER_STATE_LOADING_MESSAGES) {
+					ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Not loading messages. Undelivered messages result ignored.");
+					return;
+				}
 				for (ChatMessage message : undeliveredChatMessages) {
 					if (isPendingMessage(message)) {
 						mUndeliveredMessages.put(message.getId(), message);
@@ -284,6 +289,7 @@ public class TechSwitchController
 				// Leaving LOADING_MESSAGES ends queueing, so later updates go straight into
 				// mUndeliveredMessages.
 				switchState(TechSwitchControllerState.TECH_SWITCH_CONTROLLER_STATE_INITIAL_CAPABILITIES_CHECK);
+				}
 			}
 		}, mContactUri);
 	}
