@@ -279,7 +279,7 @@ public class VCardController {
                     case ShareVCardParamHolder.NAME:
                         if (param.getData() instanceof String) {
                             displayName = (String) param.getData();
-                        } else {
+                        } else if (param.getData() != null) {
                             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG,
                                     "unexpected type: " + param.getData().getClass().toString());
                         }
@@ -510,8 +510,9 @@ public class VCardController {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                 "sendUriAsVCard targets=" + destinations + ";vCardFile=" + vCardFile);
 
+        InputStream stream = null;
         try {
-            InputStream stream = getVCardInputStream(vCardFile);
+            stream = getVCardInputStream(vCardFile);
 
             StringBuffer fileContent = new StringBuffer("");
 
@@ -533,12 +534,18 @@ public class VCardController {
                 }
             }
 
-            stream.close();
-
         } catch (FileNotFoundException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to read vCard file", e);
         } catch (IOException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to read vCard file", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to close vCard file", e);
+                }
+            }
         }
     }
 
