@@ -8,7 +8,9 @@ import com.calmetra.wmc.utils.Utils;
 import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,6 +46,7 @@ public class MmsPartParser {
      * order when the SMIL is used and body order otherwise.
      */
     private List<Object> mParts;
+    private final Set<String> mUsedPaths = new HashSet<>();
     private ParserStatus mParserStatus;
     private int mFileTransferId;
     private String mSubject;
@@ -282,7 +285,12 @@ public class MmsPartParser {
         }
         // For example, base "/media/rcs", id 42 and name "x/pic.jpg" give "/media/rcs/42_pic.jpg".
         // A part with no name gives a path ending in "42_null".
+        String basePath = filePath + mFileTransferId + "_";
         filePath = filePath + mFileTransferId + "_" + toFileName(part.getName());
+        // A path already given to an earlier part gets a numeric suffix after the id, e.g. "42_1_pic.jpg".
+        for (int n = 1; !mUsedPaths.add(filePath); n++) {
+            filePath = basePath + n + "_" + toFileName(part.getName());
+        }
 
         // The vCard test comes first, so it wins over the text, image and video branches. It
         // matches case-insensitively on the suffix.
