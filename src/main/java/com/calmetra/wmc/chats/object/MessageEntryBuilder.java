@@ -171,11 +171,10 @@ public class MessageEntryBuilder {
 				if (GroupChatUtils.isGroupChatURI(((LocationEntry) (aEntries.get(0))).getPeer())) {
 					int color = -1;
 					if (dataLoc.isIncoming()) {
-						// Here the color is keyed by the entry's peer, not by the location's
-						// sender.
-						color = aChatFeagment.getGroupChatColorFilter(aEntries.get(0).getPeer());
+						// Here the color is keyed by the location's sender.
+						color = aChatFeagment.getGroupChatColorFilter(dataLoc.getFrom());
 					}
-					obj = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntries, color, aEntries.get(0).getPeer());
+					obj = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntries, color, dataLoc.getFrom());
 				} else {
 					obj = new MessageEntryLocation(aAct, aChatFeagment, aEntries);
 				}
