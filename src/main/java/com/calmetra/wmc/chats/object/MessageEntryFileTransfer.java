@@ -450,6 +450,11 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
 		String ftMessageStatus = Utils.getSimpleFormatedTime(WmcApplication.getContext(), ft.getTimestamp());
 
+		// This status reset runs before the tech switch and the state switch, which may set
+		// the final status.
+		setMessageStatus(holder.ftTime, InstantMessageWrapperState.STATE_UNDEFINED,
+				ft.getTech() == Tech.FT_TECH_XMS);
+
 		switch (ft.getTech()) {
 		case FT_TECH_XMS:
 			// adjusts and sets message's delivery status
@@ -479,8 +484,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
             holder.cancel.setVisibility(View.GONE);
             drawMmsBody(holder, ft, position, inflater, view);
 
-            // XMS MMS returns before the file container, listeners, status reset and state switch
-            // below.
+            // XMS MMS returns before the file container, listeners and state switch below.
             if (ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS) {
                 return;
             }
@@ -520,11 +524,6 @@ public class MessageEntryFileTransfer extends MessageEntry {
             holder.messageInflater.setOnClickListener(openFileClickListener(ft));
             holder.messageInflater.setOnLongClickListener(longClickListener(mChatFragment, position, view));
         }
-
-        // This status reset runs after the tech switch and before the state switch, which may set
-        // the final status.
-        setMessageStatus(holder.ftTime, InstantMessageWrapperState.STATE_UNDEFINED,
-                ft.getTech() == Tech.FT_TECH_XMS);
 
         // Idle and queued outgoing transfers share the same cancellable view.
         switch (ft.getState()) {
@@ -596,8 +595,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
 		// hide cancel button
 		holder.cancel.setVisibility(View.GONE);
 
-		// Only FILE_IS_BIG adds a warning. Any other result leaves statusMessage as the earlier
-		// bind set it.
+		// Only FILE_IS_BIG adds a warning. Any other result leaves statusMessage hidden.
+		holder.statusMessage.setVisibility(View.GONE);
 		Values.FileSize size = Utils.checkFileSize(ft.getFileSize(), false);
 		switch (size) {
 		case FILE_IS_BIG:
@@ -1225,6 +1224,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 		MmsParserWrapper mmsParserWrapper = mChatFragment.getMmsCache(ft.getId());
 		// use the fileTransferPreviewView for mms files
 		holder.fileTransferPreviewView.setTag(".mms");
+		holder.mmsBody.removeAllViews();
 
 		// With no cached PDU, a direction-specific placeholder image is added to the body.
 		if (mmsParserWrapper == null || mmsParserWrapper.getPdu() == null) {
