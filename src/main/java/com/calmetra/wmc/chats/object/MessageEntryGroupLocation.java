@@ -190,6 +190,7 @@ public class MessageEntryGroupLocation extends MessageEntryLocation {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Location mPeerStates isEmpty: " + mPeerStates.isEmpty());
 
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "mGCState: " + mGCState.toString());
+        holder.messageTime.setOnLongClickListener(null);
         // The hint needs a connected group, a configured mode, an empty participant-state map, and
         // a non-XMS transfer. A missing fragment or group info yields GC_STATE_NONE, so the hint
         // is skipped.
