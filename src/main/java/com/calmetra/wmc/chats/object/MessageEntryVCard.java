@@ -260,7 +260,7 @@ public class MessageEntryVCard extends MessageEntry {
 			tmpHolder.vCardShareProgressBar.setVisibility(View.GONE);
 
 			// If no vCard can be read from the file, the file name set above stays as the label
-			// and no avatar is loaded.
+			// and the placeholder photo is shown.
 			VCard vCard = mChatFragment.getVCardController().getVCard(vs.getFilePath());
 
 			// Check if we have a valid VCard
@@ -268,6 +268,8 @@ public class MessageEntryVCard extends MessageEntry {
 				tmpHolder.contactName.setText(VCardUtils.getName(vCard));
 
 				mChatFragment.imageFetcher.loadVCardAvatarImage(vs.getFilePath(), null, null, tmpHolder.vCardPhoto);
+			} else {
+				setImageHolder(tmpHolder);
 			}
 
 			// Only a finished incoming transfer opens the file on a tap, from either the balloon
@@ -371,10 +373,10 @@ public class MessageEntryVCard extends MessageEntry {
 
 			mChatFragment.imageFetcher.loadVCardAvatarImage(vs.getFilePath(), null, null, tmpHolder.vCardPhoto);
 		} else {
+			tmpHolder.contactNumber.setVisibility(View.GONE);
+
 			tmpHolder.contactName.setText(vs.getFileName());
 			tmpHolder.contactName.setVisibility(View.VISIBLE);
-
-			tmpHolder.contactNumber.setVisibility(View.GONE);
 		}
 
 		String vsMessageStatus = Utils.getSimpleFormatedTime(WmcApplication.getContext(), vs.getTimestamp());
