@@ -101,10 +101,6 @@ public class MessageEntryVideoShare extends MessageEntry {
             rowView.setTag(holder);
 
             // Set up long click listeners
-            holder.messageWrapper.setOnLongClickListener(longClickListener(mChatFragment,
-                    position, rowView));
-
-            // Set up long click listeners
             rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -118,6 +114,9 @@ public class MessageEntryVideoShare extends MessageEntry {
         }
 
         setVideoShareViewComponents(holder, media, position);
+
+        holder.messageWrapper.setOnLongClickListener(longClickListener(mChatFragment,
+                position, rowView));
 
         // Set up selection click listeners
 
