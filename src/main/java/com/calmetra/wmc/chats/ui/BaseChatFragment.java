@@ -640,8 +640,9 @@ public abstract class BaseChatFragment extends BaseFragment
         // Layout listeners are removed while the views can still be found in the activity.
         removeGlobalListeners();
         mGlobalListeners.clear();
-        // The tablet delete plate and overflow listeners are only set on tablets.
-        if (ControlManager.getInstance().isTablet())
+        // The tablet delete plate and overflow listeners are only set on tablets outside the spam
+        // folder.
+        if (ControlManager.getInstance().isTablet() && !mIsSpamFolder)
         {
             mTabletDeleteView.setOnClickListener(null);
             getView().findViewById(R.id.iv_cancel_delete).setOnClickListener(null);
@@ -1868,6 +1869,7 @@ public abstract class BaseChatFragment extends BaseFragment
                 && mCurrentSelectedTechnology != newSelectedTechnology)
         {
             mAlreadyShown = true;
+            showTechChangedDialog();
         }
     }
 
@@ -2730,14 +2732,16 @@ public abstract class BaseChatFragment extends BaseFragment
                     String message;
                     InstantMessageWrapper im;
 
-                    if (subEntry.getType() == 8)
+                    // Without a picked message the row's first entry is copied.
+                    Entry copyEntry = (subEntry != null) ? subEntry : entry;
+                    if (copyEntry.getType() == 8)
                     {
-                        GroupChatMessage chatMessage = ((GroupChatMessageEntry) subEntry).getData();
+                        GroupChatMessage chatMessage = ((GroupChatMessageEntry) copyEntry).getData();
                         im = new InstantMessageWrapper(chatMessage);
                     }
                     else
                     {
-                        ChatMessage chatMessage = ((ChatMessageEntry) subEntry).getData();
+                        ChatMessage chatMessage = ((ChatMessageEntry) copyEntry).getData();
                         im = new InstantMessageWrapper(chatMessage);
                     }
 
@@ -3151,7 +3155,10 @@ public abstract class BaseChatFragment extends BaseFragment
         }
 
         // Apply multiline
-        applyMultilineSetting(newConfig.orientation);
+        if (!isSpamFolder())
+        {
+            applyMultilineSetting(newConfig.orientation);
+        }
         // Update emoticon grid height
         updateEmoticonGridHeight(newConfig.orientation);
         if (ControlManager.getInstance().isTablet() && !isSpamFolder())
@@ -3995,8 +4002,11 @@ public abstract class BaseChatFragment extends BaseFragment
             preview.setImageResource(tv.resourceId);
         }
 
-        // The second text line always ends up holding the file name.
-        text2.setText(new File(filePath).getName());
+        // The second text line always ends up holding the file name, followed by the size for
+        // videos.
+        text2.setText(MimeTypeUtils.isVideoMediaType(filePath)
+                ? new File(filePath).getName() + " (" + Utils.getFileSizeLabel(new File(filePath).length()) + ")"
+                : new File(filePath).getName());
 
         // Switching to file transfer mode hides the text input; sendMessage then calls
         // sendFileTransfer.
@@ -4436,7 +4446,7 @@ public abstract class BaseChatFragment extends BaseFragment
         HistoryAPI.deleteHistoryEntries(new HistoryAPI.DeleteHistoryCallback()
         {
             @Override
-            public void onDeleteHistory(boolean success)
+            public void onDeleteHistory(final boolean success)
             {
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "messages deleted " +
                         "success=" + success);
@@ -4448,7 +4458,11 @@ public abstract class BaseChatFragment extends BaseFragment
                     {
                         // With integrated messaging there is one page to update; otherwise both
                         // the XMS and the non-XMS pages drop the selected rows.
-                        if (mIsIntegratedMessageActive)
+                        if (!success)
+                        {
+                            // Nothing was deleted, so the rows stay.
+                        }
+                        else if (mIsIntegratedMessageActive)
                         {
                             getCurrentPageAdapter().removeMessageEntry(mSelectedMessages);
                         }
