@@ -319,10 +319,11 @@ public class ChatAdapter extends BaseAdapter
                                 }
                                 else
                                 {
-                                    // Here the local displayed flag is left as it is. A transfer
+                                    // Here the local displayed flag is set as well. A transfer
                                     // using the MMS technology also sends a read report to the
                                     // peer's original address.
                                     FileTransferAPI.setFileTransferDisplayed(m.getId());
+                                    ft.setDisplayed(true);
                                     if (ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS)
                                     {
                                         MmsModule.sendMmsReadReport(ft.getHandlerData(), ft.getPeer().getOriginalString());
@@ -1579,19 +1580,24 @@ public class ChatAdapter extends BaseAdapter
                         {
                             List<Entry> orderedMessages = new ArrayList<>();
                             // Last chronology message is the older one
-                            orderedMessages.add(newerMessage);
+                            orderedMessages.add(newMessage);
                             // Each entry is inserted before the first queued entry with an equal
-                            // or higher historyOrder.
+                            // or higher historyOrder, or at the end when there is none.
                             for (int countMessage = 0; countMessage < mEntry.getMessagesCount(); countMessage++)
                             {
                                 // Generate correct chronology queue to update messages from older to newer
-                                for (int countOrder = 0; countOrder < orderedMessages.size(); countOrder++)
+                                int countOrder = 0;
+                                for (; countOrder < orderedMessages.size(); countOrder++)
                                 {
                                     if (mEntry.getMessages().get(countMessage).getHistoryOrder() <= orderedMessages.get(countOrder).getHistoryOrder())
                                     {
                                         orderedMessages.add(countOrder, mEntry.getMessages().get(countMessage));
                                         break;
                                     }
+                                }
+                                if (countOrder == orderedMessages.size())
+                                {
+                                    orderedMessages.add(mEntry.getMessages().get(countMessage));
                                 }
                             }
                             // Remove all messages from the current chat position in order to clear data
