@@ -30,9 +30,13 @@ public class ChatListActivity extends ContentActivity {
 
         super.onCreate(savedInstanceState);
 
-        // The UI is built only on first creation. When restoring, mFragment stays null.
+        // The UI is built fully on first creation. When restoring, the restored fragment is reused.
         if (savedInstanceState == null) {
             setUIComponents();
+        } else {
+            setContentView(R.layout.chat_list_activity);
+            mFragment = (ChatListFragment) getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+            setActionBar();
         }
     }
 
