@@ -122,7 +122,7 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     private long mLastIndexRecents = -1;
     private ChatValues.InboxFilter mFilter;
     private CallsControllerLite mCallsController;
-    private boolean mLoadingHistory = false;
+    private volatile boolean mLoadingHistory = false;
     /**
      * Events are added here from controller callbacks and drained on the UI thread. A
      * copy-on-write list lets the replay loop iterate while other threads append.
@@ -411,7 +411,8 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     @Override
     public void updateGroupChatMessage(GroupChatMessage gcMessage) {
         // check if message should be displayed or not displayed according to his filter type
-        if ((gcMessage.getTech() == GroupChatMessage.Tech.TECH_XMS && mFilter == ChatValues.InboxFilter.XMS)
+        if (mFilter == ChatValues.InboxFilter.ALL
+                || (gcMessage.getTech() == GroupChatMessage.Tech.TECH_XMS && mFilter == ChatValues.InboxFilter.XMS)
                 || (gcMessage.getTech() != GroupChatMessage.Tech.TECH_XMS && mFilter != ChatValues.InboxFilter.XMS)) {
 
             GroupChatMessageEntry gcEntry = new GroupChatMessageEntry(gcMessage);
@@ -428,7 +429,8 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     @Override
     public void updateGroupChatInfo(final GroupChatInfo gcInfo) {
         // check if message should be displayed or not displayed according to his filter type
-        if ((gcInfo.getTech() == GroupChatInfo.GroupChatTech.GC_TECH_SMS && mFilter == ChatValues.InboxFilter.XMS)
+        if (mFilter == ChatValues.InboxFilter.ALL
+                || (gcInfo.getTech() == GroupChatInfo.GroupChatTech.GC_TECH_SMS && mFilter == ChatValues.InboxFilter.XMS)
                 || (gcInfo.getTech() != GroupChatInfo.GroupChatTech.GC_TECH_SMS && mFilter != ChatValues.InboxFilter.XMS)) {
             final Activity activity = getActivity();
             if (activity != null) {
@@ -856,15 +858,19 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     private boolean isLoadingHistory(Entry entry) {
         // This buffers the entry as a side effect, so call it once per event. A true result means
         // the caller must not touch the adapter, because the entry will be replayed later.
-        if (mLoadingHistory)
-            mEventsBuffer.add(entry);
-        return mLoadingHistory;
+        synchronized (mEventsBuffer) {
+            if (mLoadingHistory)
+                mEventsBuffer.add(entry);
+            return mLoadingHistory;
+        }
     }
 
     private void processPendingRequests() {
         // The flag is cleared before the replay, so events arriving from now on go straight to the
         // adapter instead of into the buffer.
-        mLoadingHistory = false;
+        synchronized (mEventsBuffer) {
+            mLoadingHistory = false;
+        }
 
         final Activity activity = getActivity();
         if (activity != null) {
