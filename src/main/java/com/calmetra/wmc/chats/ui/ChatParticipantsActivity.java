@@ -34,11 +34,14 @@ public class ChatParticipantsActivity extends AbstractFragActivity {
         setContentView(R.layout.chat_participants_activity);
 
         // Create the chat participants fragment
-        mChatParticipantsFragment = new ChatParticipantsFragment();
+        mChatParticipantsFragment = (ChatParticipantsFragment) getSupportFragmentManager().findFragmentById(R.id.fl_chat_participants);
+        if (mChatParticipantsFragment == null) {
+            mChatParticipantsFragment = new ChatParticipantsFragment();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fl_chat_participants, mChatParticipantsFragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fl_chat_participants, mChatParticipantsFragment);
+            ft.commit();
+        }
         // Runs the add at once, so the fragment is attached before onCreate returns rather than on
         // a later pass.
         getSupportFragmentManager().executePendingTransactions();
