@@ -167,6 +167,7 @@ public class ChatParticipantsAdapter extends BaseAdapter {
                     participantState.setVisibility(View.GONE);
                     break;
                 default:
+                    participantState.setVisibility(View.VISIBLE);
                     participantState.setText(getParticipantStateText(participant.getState()));
                     break;
             }
