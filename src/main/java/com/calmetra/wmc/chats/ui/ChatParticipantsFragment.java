@@ -233,20 +233,22 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatContro
 
     @Override
     public void setupGroupChat(final GroupChatInfo gcInfo, boolean firstTime) {
-        // Tech and info are stored and a new adapter is created here, but all view work is posted
-        // through runOnUiThread. Each call feeds the grid a fully rebuilt adapter.
+        // Tech and info are stored here, while the new adapter is created and all view work is
+        // done through runOnUiThread. Each call feeds the grid a fully rebuilt adapter.
         mTech = gcInfo.getTech();
 		mGcInfo = gcInfo;
-        mAdapter = new ChatParticipantsAdapter(this, mTech);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mAdapter.setParticipants(gcInfo);
+                ChatParticipantsAdapter adapter =
+                        new ChatParticipantsAdapter(ChatParticipantsFragment.this, gcInfo.getTech());
+                adapter.setParticipants(gcInfo);
+                mAdapter = adapter;
 
                 TextView groupSubject =
                         (TextView) mActivity.findViewById(R.id.tv_group_chat_subject);
                 String subject = ChatManager.getInstanceInternal()
-                        .getGroupChatSubject(mGcInfo.getSubject());
+                        .getGroupChatSubject(gcInfo.getSubject());
                 SpannableString subjectTextWithEmoticons =
                         EmoticonManager.getInstance(mActivity)
                         .replaceEmoticonsWithImages(mActivity, subject,
