@@ -228,12 +228,13 @@ public class ContactSearchResultsAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Covers a contact that left the cache after the table was built. It logs, asks the list to
-	 * refresh, and returns the recycled view or a placeholder.
+	 * Covers a contact that left the cache after the table was built. It logs, rebuilds the table,
+	 * asks the list to refresh, and returns the recycled view or a placeholder.
 	 */
 	private View handleInvalidView(View convertView)
 	{
 		ReportManagerAPI.log(LogLevel.LL_WARN, "SearchResultsAdapter", "getView: Invalid contact found. Contact row won't be shown");
+		generateLookupTable();
 		notifyDataSetChanged();
 		
 		if(convertView == null)
