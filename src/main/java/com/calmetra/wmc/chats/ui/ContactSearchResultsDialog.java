@@ -56,6 +56,17 @@ public class ContactSearchResultsDialog extends DialogFragment implements Adapte
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// A recreated instance has neither the results nor the caller's action, so it closes.
+		if (savedInstanceState != null && mActivity == null)
+		{
+			dismiss();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.contacts_search_results, container);
