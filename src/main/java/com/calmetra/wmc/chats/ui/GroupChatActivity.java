@@ -166,7 +166,7 @@ public class GroupChatActivity extends BaseChatActivity implements IStorageManag
         // List of participants action
         if (!ModuleManager.getInstance().isBoolArgumentEnabled(
                 "Recent", "group_chat_action_bar_list")) {
-            actionBar.addAction(createParticipantsListAction());
+            actionBar.addAction(createParticipantsListAction(actionBar));
         }
 
         if (ModuleManager.getInstance().isBoolArgumentEnabled(
