@@ -432,14 +432,15 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
                                                                if (!TextUtils.isEmpty(mMessageToSend)) {
                                                                    // The message the fragment was opened with is sent
                                                                    // on the first info update whose tech is SMS. It is
-                                                                   // then emptied so later updates do not send it
+                                                                   // emptied once sent so later updates do not send it
                                                                    // again. sendMessage reads mSmsMode, which
                                                                    // updateInputState sets to true only at the end of
                                                                    // this runnable. On the first pass, mSmsMode still
                                                                    // holds the value from the arguments or from the
                                                                    // previous update.
-                                                                   sendMessage(mMessageToSend);
-                                                                   mMessageToSend = "";
+                                                                   if (sendMessage(mMessageToSend)) {
+                                                                       mMessageToSend = "";
+                                                                   }
                                                                }
                                                                string = broadcast;
                                                                break;
@@ -532,8 +533,7 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
                                                            // In the tablet layout, the participants and share
                                                            // icons are hidden only in portrait on displays
                                                            // narrower than SMALL_TABLET_SIZE dp.
-                                                           // updateActionBarActions hides them on any portrait
-                                                           // orientation.
+                                                           // updateActionBarActions applies the same rule.
                                                            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                                                                    &&
                                                                    Utils.getDeviceDisplayDp(mActivity) < SMALL_TABLET_SIZE
@@ -635,9 +635,11 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
             ImageView managePanel = (ImageView) tabletBar.findViewById(R.id.iv_chat_participants);
             ImageView imageViewShare = (ImageView) tabletBar.findViewById(R.id.iv_chat_share);
 
-            // In the tablet bar, any portrait orientation hides both icons, regardless of display
-            // width.
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            // In the tablet bar, portrait hides both icons only on displays narrower than
+            // SMALL_TABLET_SIZE dp.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                    &&
+                    Utils.getDeviceDisplayDp(mActivity) < SMALL_TABLET_SIZE)
             {
                 managePanel.setVisibility(View.GONE);
                 imageViewShare.setVisibility(View.GONE);
@@ -1281,9 +1283,9 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
         mChatController.loadGroupChatInfo(false);
 
         // Inline participant events are added only outside SMS broadcasts, and only for the
-        // INVITED and LEFT states. Connected and disconnected changes only reload the info. This
-        // reads mGcInfo, so it must already be set.
-        if (mGcInfo.getTech() != GroupChatInfo.GroupChatTech.GC_TECH_SMS &&
+        // INVITED and LEFT states. Connected and disconnected changes only reload the info. Before
+        // mGcInfo is set, no inline event is added.
+        if (mGcInfo != null && mGcInfo.getTech() != GroupChatInfo.GroupChatTech.GC_TECH_SMS &&
                 (gcParticipant.getState() == GroupChatParticipant.GroupChatParticipantState.GCP_STATE_INVITED ||
                         gcParticipant.getState() == GroupChatParticipant.GroupChatParticipantState.GCP_STATE_LEFT))
         {
