@@ -238,6 +238,9 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                                         } else {
                                             paths = new ArrayList<>();
                                         }
+                                        if (paths == null) {
+                                            paths = new ArrayList<>();
+                                        }
 
                                         final ArrayList<Uri> uriList = new ArrayList<>();
                                         for (String path : paths) {
@@ -1034,7 +1037,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 		int textColor = mActivity.getResources().getColor(R.color.black);
 
 		int recipients = mRecipientsObserver.getRecipientsList().size() - 1;//Remove one, to ignore the first span
-		if (recipients == 0) {
+		if (recipients <= 0) {
 			mCurrentShareFilter = ChatUtils.ShareFilter.SHARE_NONE;
 			actionBar.hideStatusRollout(true, mActivity.findViewById(R.id.fl_chat_fragment),
 					mActivity.findViewById(R.id.rl_composer_wrapper));
@@ -1755,6 +1758,11 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 		// Update recipientList
 		for (RecipientChip recipient : recipientsUpdated) {
 			mRecipientsObserver.removeRecipient(recipient);
+		}
+		if (!recipientsUpdated.isEmpty()) {
+			mRecipientsObserver.updateSpanList();
+		}
+		for (RecipientChip recipient : recipientsUpdated) {
 			addNumber(recipient.getNumber(), false);
 		}
 
@@ -2263,6 +2271,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 			SpannableStringBuilder ss = new SpannableStringBuilder(text);
 			RecipientChip recipient;
 			int pos = 0;
+			int removed = 0;
 			for (int i = 0; i < text.length(); i++) {
 				char c = text.charAt(i);
 
@@ -2280,7 +2289,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 						name = contactValue;
 						number = contactValue;
 					}
-					recipient = new RecipientChip(name, number, pos, i+1);
+					recipient = new RecipientChip(name, number, pos - removed, i + 1 - removed);
 					// Duplicates are judged only among valid numbers after the label chip. A
 					// repeated entry is cut from the text instead of being drawn.
 					if (!alreadyContains(newRecipientsList, recipient.getNumber())) {
@@ -2304,10 +2313,11 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 							chip = createUnselectedChip(recipient.getName(), paint, sms);
 						}
 						ImageSpan is = new ImageSpan(MessageComposerFragment.this.getActivity(), chip);
-						ss.setSpan(is, pos, i+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ss.setSpan(is, pos - removed, i + 1 - removed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else {
 						//We already have this number, remove it.
-						ss.delete(pos, i+1);
+						ss.delete(pos - removed, i + 1 - removed);
+						removed += i + 1 - pos;
 					}
 					pos = i + 1;
 				}
