@@ -879,6 +879,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
 
         TypedArray applicationThemes = getActivity().getResources().obtainTypedArray(R.array.session_state_icons);
         int iconId = applicationThemes.getResourceId(isRegistered ? 0 : 1, -1);
+        applicationThemes.recycle();
 
         // show the current session state row
         builder.addItem(getActivity().getResources().getStringArray(R.array.session_state)[!isRegistered ? 1 : 0],
@@ -1066,7 +1067,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
     private OobeTourBalloon createOobeChatListTour() {
         ListView listView = mListFragment.getCurrentPageListView();
         String text = getActivity().getResources().getString(R.string.oobe_chatlist_tour_message);
-        View view = listView.getChildAt(listView.getFirstVisiblePosition());
+        View view = listView.getChildAt(0);
 
         if (view == null) {
             return null;
@@ -1651,6 +1652,8 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     case JOYN:
                         // delete JOYN messages
                         mListFragment.getPageFragmentFiltered(false).dialogActionDelete(contactUri);
+                        // Falls through: that delete clears the peer's whole history (all entry
+                        // types), so the peer's SMS row goes too.
 
                     case XMS:
                         mListFragment.getPageFragmentFiltered(true).dialogActionDelete(contactUri);
