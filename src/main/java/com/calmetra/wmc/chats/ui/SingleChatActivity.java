@@ -197,6 +197,7 @@ public class SingleChatActivity extends BaseChatActivity {
                     if (mFileTransferAction != null) {
                         // remove previous one(s)
                         mActionBar.removeAction(mFileTransferAction);
+                        mFileTransferAction = null;
                     }
                 } else {
                     if (mFileTransferAction == null) {
@@ -214,7 +215,7 @@ public class SingleChatActivity extends BaseChatActivity {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "ft share number count: " + sharePhones.size());
                     boolean hasFT = !mChatFragment.getSmsMode() && !sharePhones.isEmpty();
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "update FT action state hasMMS: " + hasMMS + " hasFT: " + hasFT);
-                    mActionBar.updateActionState(mFileTransferAction, true);
+                    mActionBar.updateActionState(mFileTransferAction, hasMMS || hasFT);
                 }
                 if (mHelpAction == null) {
                     mHelpAction = getHelpAction();
@@ -575,6 +576,7 @@ public class SingleChatActivity extends BaseChatActivity {
             @Override
             public void onSelection(DialogFragment dialog) {
                 DialogManager.dismissDialog(dialog);
+                mOptionsVisible = false;
             }
         });
 
@@ -627,6 +629,7 @@ public class SingleChatActivity extends BaseChatActivity {
         if (callTypeAvailable == CallTypeWrapper.CALLTYPE_INACTIVE) {
             if (mCallAction != null) {
                 mActionBar.removeAction(mCallAction);
+                mCallAction = null;
             }
         } else {
             // An existing action only gets its new state; disabled types stay visible but greyed
