@@ -461,7 +461,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
         if (!isSpamFolder()) {
             // The selector is shown only in integrated mode. In pager mode the page itself picks
             // the technology.
-            getView().findViewById(R.id.fl_message_type).setVisibility(mIsIntegratedMessageActive ? View.VISIBLE : View.GONE);
+            getView().findViewById(R.id.fl_message_type).setVisibility(mIsIntegratedMessageActive && ControlManager.getInstance().hasSMS() ? View.VISIBLE : View.GONE);
             // set tabletBar
             setTabletBar();
         } else {
@@ -941,7 +941,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "handleExternalActions. Action: " + action + "; Extras: " + ((extras != null) ? extras.keySet() : "null"));
         // Starts as xms unless the CHAT_SEND_MESSAGE_TECH_XMS extra is present and false (a spam
         // chat has no input to switch)
-        mStartAsXms = extras.getBoolean("pt.vodafone.ephoneonenet.intent.extra.CHAT_SEND_MESSAGE_TECH_XMS", true);
+        mStartAsXms = extras == null || extras.getBoolean("pt.vodafone.ephoneonenet.intent.extra.CHAT_SEND_MESSAGE_TECH_XMS", true);
         if (mStartAsXms && !isSpamFolder()) {
             setLayoutXms();
             mCachedControllerTech = ChatMessage.Tech.TECH_XMS;
