@@ -1206,6 +1206,7 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
             mStatusRollout = (LinearLayout) mActionBar
                     .findViewById(R.id.ll_status_rollout_progress);
             mStatusRolloutText = (TextView) mActionBar.findViewById(R.id.tv_status_rollout_progress);
+            mStatusRolloutText.setVisibility(View.VISIBLE);
             ((LinearLayout) mActionBar.findViewById(R.id.ll_status_rollout_progress_content))
                     .setBackgroundColor(backgroundColor);
             ((LinearLayout) mActionBar.findViewById(R.id.ll_status_rollout))
@@ -1375,13 +1376,17 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
         } else {
             mAnimatingRollout = false;
         }
-        // Always restores the fields to the default rollout views and hides the progress ones.
+        // Always restores the fields to the default rollout views and hides the progress ones,
+        // unless a slide-out is still running, whose end handler then hides them.
         // After this, a later showStatusRollout targets the default rollout again, even if the
         // progress rollout is still sliding out.
         mStatusRollout = (LinearLayout) mActionBar.findViewById(R.id.ll_status_rollout);
         mStatusRolloutText = (TextView) mActionBar.findViewById(R.id.tv_status_rollout);
-        ((LinearLayout) mActionBar.findViewById(R.id.ll_status_rollout_progress))
-                .setVisibility(View.GONE);
+        mStatusRolloutText.setVisibility(View.VISIBLE);
+        if (!mAnimatingRollout) {
+            ((LinearLayout) mActionBar.findViewById(R.id.ll_status_rollout_progress))
+                    .setVisibility(View.GONE);
+        }
         ((TextView) mActionBar.findViewById(R.id.tv_status_rollout_progress))
                 .setVisibility(View.GONE);
 
@@ -1455,13 +1460,14 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
     private void animateHideStatusRollout(final View viewBelow, final View listViewBelow) {
         // Slides up by its own height over 500 ms while the view below moves back from that offset
         // to 0.
+        final View rollout = mStatusRollout;
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -mStatusRollout.getHeight());
         animation.setDuration(500L);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Set the bottom margin
-                Utils.setBottomMargin(ActionBar.this, -mStatusRollout.getHeight());
+                Utils.setBottomMargin(ActionBar.this, -rollout.getHeight());
             }
 
             @Override
@@ -1470,8 +1476,12 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Uses mRolloutVisibility, so a showStatusRollout call made during the slide-out
-                // leaves the rollout visible at the end.
+                // Hides the slid-out view if the fields were swapped to the default rollout, and
+                // uses mRolloutVisibility, so a showStatusRollout call made during the slide-out
+                // leaves the current rollout visible at the end.
+                if (rollout != mStatusRollout) {
+                    rollout.setVisibility(View.GONE);
+                }
                 mStatusRollout.setVisibility(mRolloutVisibility);
 
                 // Set the bottom margin back to 0
@@ -1527,8 +1537,8 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
             // Skips the slide-back when the last row's bottom is at or below the list's bottom,
             // but by less than the rollout height. Sliding the list then would move that row
             // needlessly.
-            if (wantedView.getBottom() >= listView.getBottom()
-                    && wantedView.getBottom() < listView.getBottom()
+            if (wantedView.getBottom() >= listView.getHeight()
+                    && wantedView.getBottom() < listView.getHeight()
                     + mStatusRollout.getHeight()) {
                 shouldAnimate = false;
             }
