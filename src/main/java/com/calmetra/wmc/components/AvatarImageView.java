@@ -92,13 +92,11 @@ public class AvatarImageView extends ImageView {
             return;
         }
 
-        if (mParams.getMode().allowLetters()) {
-            // Colors must be allocated before drawing, because getLettersAvatar reads
-            // mAvatarColors by username.
-            mAvatarColors = ChatUtils.allocateColors(mParams.getParticipants(),
-                                                     mParams.getParticipantsCount(),
-                                                     mParams.getMaxParticipants());
-        }
+        // Colors must be allocated before drawing, because getLettersAvatar reads
+        // mAvatarColors by username.
+        mAvatarColors = ChatUtils.allocateColors(mParams.getParticipants(),
+                                                 mParams.getParticipantsCount(),
+                                                 mParams.getMaxParticipants());
 
         switch (mParams.getMode()) {
             case NORMAL:
@@ -171,20 +169,21 @@ public class AvatarImageView extends ImageView {
     }
 
     private void ensurePhotosExist(final Runnable postAction) {
-        // The counter starts at the number of bays. It drops for each uncached contact, each photo
-        // returned at once, and each load callback. postAction runs here only if everything
-        // resolved synchronously. Otherwise it is posted to the UI thread by the callback that
-        // reaches zero. Example: 3 bays with one uncached contact, one returned photo and one
-        // loading leave 1 pending, and that callback then runs postAction.
+        // The counter starts at the number of bays plus one for this loop. It drops for each
+        // uncached contact, each photo returned at once, each load callback, and once after the
+        // loop. postAction runs here only if everything resolved by the end of the loop.
+        // Otherwise it is posted to the UI thread by the callback that reaches zero. Example:
+        // 3 bays with one uncached contact, one returned photo and one loading leave 1 pending
+        // after the loop, and that callback then runs postAction.
         final int gridBays = Math.min(mParams.getParticipantsCount(), mParams.getMaxParticipants());
-        mPendingAvatars = gridBays;
+        mPendingAvatars = gridBays + 1;
 
         for (int i = 0; i < gridBays; i++) {
             Contact contact = ContactUtils.getCachedContact(mParams.getParticipants()
                                                                    .get(i)
                                                                    .getUsername());
             if (contact == null) {
-                mPendingAvatars--;
+                decrementPending();
             } else {
                 ContactPhotoBitmap avatar = ContactManager.getInstance()
                                                           .getContactPhoto(contact.getId(),
@@ -192,8 +191,7 @@ public class AvatarImageView extends ImageView {
                                                                            new IContactPhotoLoadedCallback() {
                                                                                @Override
                                                                                public void onPhotoLoaded(long contactId) {
-                                                                                   mPendingAvatars--;
-                                                                                   if (mPendingAvatars == 0
+                                                                                   if (decrementPending()
                                                                                            && mParams.getActivity() != null) {
                                                                                        mParams.getActivity()
                                                                                               .runOnUiThread(postAction);
@@ -201,14 +199,19 @@ public class AvatarImageView extends ImageView {
                                                                                }
                                                                            });
                 if (avatar != null) {
-                    mPendingAvatars--;
+                    decrementPending();
                 }
             }
         }
 
-        if (mPendingAvatars == 0) {
+        if (decrementPending()) {
             postAction.run();
         }
+    }
+
+    private synchronized boolean decrementPending() {
+        mPendingAvatars--;
+        return mPendingAvatars == 0;
     }
 
     private void setGridAvatar() {
