@@ -97,8 +97,8 @@ public class CustomNotificationExpandedListAdapter extends BaseAdapter {
     }
 
     /**
-     * For an item of another type, message and action stay null. The recycled row then keeps its
-     * previous text and GO listener, while the avatar is reset to the default.
+     * For an item of another type, message and action stay null. The row's text and GO listener
+     * are then cleared, while the avatar is reset to the default.
      */
     private void setupExpandedNotificationData(final Object obj, ExpandedListNotificationHolder viewHolder) {
 
@@ -237,7 +237,7 @@ public class CustomNotificationExpandedListAdapter extends BaseAdapter {
 
             // findViewById returns null when the layout lacks an id, so every holder view is
             // checked before use.
-            if (viewHolder.notificationExpandedTopMessageView != null && message != null) {
+            if (viewHolder.notificationExpandedTopMessageView != null) {
                 viewHolder.notificationExpandedTopMessageView.setText(message);
             }
 
@@ -251,6 +251,8 @@ public class CustomNotificationExpandedListAdapter extends BaseAdapter {
                         goAction.performAction(v);
                     }
                 });
+            } else if (viewHolder.notificationExpandedTopGoButtonView != null) {
+                viewHolder.notificationExpandedTopGoButtonView.setOnClickListener(null);
             }
 
             if (viewHolder.notificationExpandedTopExpandView != null) {
