@@ -40,6 +40,7 @@ public class CustomSeekBar extends SeekBar {
         // Index 0 is the first attribute of the CustomSeekBar styleable. When it is absent, the
         // minimum stays 0.
         mUiMin = a.getInteger(0, mUiMin);
+        a.recycle();
     }
 
     @Override
