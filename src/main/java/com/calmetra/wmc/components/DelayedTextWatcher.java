@@ -86,7 +86,8 @@ public class DelayedTextWatcher {
      * Remove the edit text listener
      */
     public void removeListener() {
-        // A callback that is already scheduled is not cancelled here and still fires.
+        // A callback that is already scheduled is cancelled here and does not fire.
+        mHandler.removeMessages(0);
         if (mEditText != null) {
             mEditText.removeTextChangedListener(mTextWatcher);
         }
