@@ -165,7 +165,7 @@ public class EllipsizingTextView extends FontTextView {
                 ImageSpan[] spans = workingText.getSpans(0, workingText.length(), ImageSpan.class);
                 if (spans.length > 0) {
                     ImageSpan findSpan = spans[spans.length - 1];
-                    int lastIndex = workingText.getSpanEnd(findSpan);
+                    int lastIndex = fullText.getSpanEnd(findSpan);
                     if (lastIndex > workingText.length()) {
                         workingText = new SpannableStringBuilder(workingText.subSequence(0, workingText.getSpanStart(findSpan)));
                     }
@@ -183,8 +183,7 @@ public class EllipsizingTextView extends FontTextView {
         }
         isStale = false;
         mTextChanged = false;
-        // isEllipsized is reset before truncation, so listeners are told whenever truncation
-        // happens. A change back to untruncated text sends no notification.
+        // Listeners are told whenever the ellipsized state changes, in either direction.
         if (notifyListeners) {
             for (EllipsizeListener listener : ellipsizeListeners) {
                 listener.ellipsizeStateChanged(isEllipsized);
@@ -196,10 +195,11 @@ public class EllipsizingTextView extends FontTextView {
      * Calculates and sets the workingText to the text that will fill the view with maxLines if ellipsized or the full
      * text if not.
      *
-     * @return true if the text was ellipsized and listeners need to be notified.
+     * @return true if the ellipsized state changed and listeners need to be notified.
      */
     private boolean setWorkingText() {
         boolean notifyListeners = false;
+        boolean wasEllipsized = isEllipsized;
         int maxLines = this.getMaxLines();
         // workingText equals fullText here, which getElipsisStart relies on when it has no layout.
         workingText = fullText;
@@ -210,13 +210,13 @@ public class EllipsizingTextView extends FontTextView {
             // untruncated.
             if (ellipsizeStart > 0 && ellipsizeStart < fullText.length()) {
                 workingText = new SpannableStringBuilder(fullText.subSequence(0, ellipsizeStart));
-                if (!isEllipsized) {
+                if (!wasEllipsized) {
                     notifyListeners = true;
                 }
                 isEllipsized = true;
             }
         }
-        return notifyListeners;
+        return notifyListeners || wasEllipsized != isEllipsized;
     }
 
     /**
@@ -234,15 +234,10 @@ public class EllipsizingTextView extends FontTextView {
             layout = createWorkingLayout(fullText);
         }
         int lineCount = layout.getLineCount();
-        float lineWidthSum = 0;
-        for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
-            lineWidthSum += layout.getLineWidth(lineIndex);
-            // Returns as soon as the running sum fits: with width 300 and a first line of 280, the
-            // text counts as fitting.
-            if (lineWidthSum <= width) {
-                // This means the text fitted and there is no need for ellipsize
-                return -1;
-            }
+        // The text fits only when it needs no more lines than allowed.
+        if (lineCount <= maxLines) {
+            // This means the text fitted and there is no need for ellipsize
+            return -1;
         }
 
         // The x position where the ellipsis must start, e.g. a width of 300 minus a 24 px ellipsis
