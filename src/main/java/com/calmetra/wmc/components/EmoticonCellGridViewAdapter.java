@@ -200,7 +200,7 @@ public class EmoticonCellGridViewAdapter extends BaseAdapter {
      * The first bitmap stored under a key wins, and a later one for the same key is dropped.
      */
     private void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-        if (getBitmapFromMemCache(key) == null) {
+        if (bitmap != null && getBitmapFromMemCache(key) == null) {
             mMemoryCache.put(key, bitmap);
         }
     }
@@ -335,7 +335,7 @@ public class EmoticonCellGridViewAdapter extends BaseAdapter {
                 GifView imageView = imageViewReference.get();
                 BitmapWorkerTask bitmapWorkerTask =
                         getBitmapWorkerTask(imageView);
-                if(mMovie != null){
+                if(mMovie != null && imageView != null){
                     imageView.setImageMovie(mMovie,mFill);
                 }else {
                     // A bitmap is applied only if the view still holds this task's placeholder; a
