@@ -145,9 +145,11 @@ public class FontUtils {
             TypedArray fontSizeItem = resources.obtainTypedArray(fontSizeItemId);
             String name = resources.getString(fontSizeItem.getResourceId(0, -1));
             float ratio = Float.parseFloat(resources.getString(fontSizeItem.getResourceId(1, -1)));
+            fontSizeItem.recycle();
             // Add it to the fontSizes
             fontSizes.add(new FontSize(name, ratio));
         }
+        fontSizesAttr.recycle();
         return fontSizes;
     }
 }
