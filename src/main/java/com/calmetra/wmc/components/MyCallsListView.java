@@ -396,6 +396,7 @@ public class MyCallsListView extends ListView
                 break;
             case MotionEvent.ACTION_CANCEL:
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "ACTION_CANCEL");
+                touchEventsCancelled();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "ACTION_POINTER_UP");
