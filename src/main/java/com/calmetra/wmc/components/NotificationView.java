@@ -376,6 +376,20 @@ public class NotificationView extends RelativeLayout implements ICallsNotificati
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mNotificationCompactViewChat != null && mNotificationCompactViewChat.getVisibility() == View.VISIBLE) {
+            setupTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimer();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onNewCallEstablished(final WmcCall call, final WmcCall mOngoingCall) {
         // Delegates with forceUpdate false, so an event for the call already shown changes
         // nothing.
