@@ -96,6 +96,7 @@ public class ProgressWheel extends FontTextView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
 
         parseAttributes(a);
+        a.recycle();
 
         // This runs after parseAttributes, so the XML total applies. With the default total of 100
         // this gives an arc of round(360 * 74 / 100) = 266 degrees and the text "74" plus the
@@ -112,6 +113,16 @@ public class ProgressWheel extends FontTextView {
         setupBounds();
         setupPaints();
         invalidate();
+        if (mIsSpinning) {
+            mSpinHandler.removeMessages(0);
+            mSpinHandler.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mSpinHandler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     /**
