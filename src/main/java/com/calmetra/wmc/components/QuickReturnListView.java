@@ -59,8 +59,8 @@ public class QuickReturnListView extends ListView {
         mQuickReturnView = quickReturnView;
         mLastFirstChild = getFirstVisiblePosition();
         // getChildAt indexes the attached child views, not adapter positions. It returns null when
-        // fewer children are attached, and null counts as a top of 0.
-        View firstChild = getChildAt(mLastFirstChild);
+        // no children are attached, and null counts as a top of 0.
+        View firstChild = getChildAt(0);
         mLastY = firstChild == null ? 0 : firstChild.getTop();
         // Runs on every global layout of the bar, rebuilding the animations and the scroll
         // listener each time. Building them here means the bar's height has already been measured.
@@ -135,7 +135,7 @@ public class QuickReturnListView extends ListView {
             @Override
             public void onScroll(AbsListView view, int firstVisibleChild,
                                  int visibleItemCount, int totalItemCount) {
-                View topChild = getChildAt(firstVisibleChild);
+                View topChild = getChildAt(0);
                 int yPosition = 0;
                 if (topChild == null) {
                     yPosition = 0;
