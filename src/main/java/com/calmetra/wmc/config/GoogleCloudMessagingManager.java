@@ -127,6 +127,10 @@ public class GoogleCloudMessagingManager {
         // Token and version are kept. After re-enabling, shouldRegister returns true because the
         // tag is empty, and registerGoogleCloudMessaging then skips the server call and only sets
         // the tag again.
+        if (connectivityListener != null) {
+            ControlManager.getInstance().unsubscribeConnectivityChanges(connectivityListener);
+            connectivityListener = null;
+        }
         PlatformService.setNotificationTag("");
         Preferences.putBoolean(WmcApplication.getContext(),
                 "google_cloud_messaging_notifications", false);
