@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Watches ContactsContract.Data while any general or specific listener is subscribed. It debounces
  * changes on a background thread, syncs and reloads the contact cache, and then notifies
  * listeners. For specific listeners, deletion and update are detected by comparing each observed
- * contact's hashCode with the one saved when it was subscribed.
+ * contact's hashCode with the one saved when it was subscribed or last found updated.
  */
 public class AndroidAddressBookListener {
     private static final String TAG = "AddressBookListener";
@@ -57,7 +57,8 @@ public class AndroidAddressBookListener {
      */
     private Map<String, Boolean> mPausedListeners = new ConcurrentHashMap<>();
     /**
-     * Contact reference to the hashCode taken when subscribing. Contacts without an entry are
+     * Contact reference to the hashCode taken when subscribing, refreshed on each detected update,
+     * and dropped once the contact is found deleted. Contacts without an entry are
      * never checked for updates or deletion.
      */
     private Map<ContactReference, Integer> mContactsObserved = new ConcurrentHashMap<>();
@@ -178,7 +179,7 @@ public class AndroidAddressBookListener {
                 + cbName.getClass().getName() + "; Contact=" + contactRef);
 
         if (!mSpecificListeners.containsKey(contactRef)) {
-            mSpecificListeners.put(contactRef, new ArrayList<ISpecificContactUpdateCallback>());
+            mSpecificListeners.put(contactRef, new CopyOnWriteArrayList<ISpecificContactUpdateCallback>());
         }
 
         // The list accepts duplicates. Unsubscribing removes one occurrence per call.
@@ -355,11 +356,13 @@ public class AndroidAddressBookListener {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                         "Contact deleted. Contact=" + contactRef);
                 notifyContactDeleted(contactRef);
+                mContactsObserved.remove(contactRef);
             } else if (mContactsObserved.containsKey(contactRef)
                     && contact.hashCode() != mContactsObserved.get(contactRef)) {
                 // this means that the contact has been updated
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                         "Contact updated. Contact=" + contactRef);
+                mContactsObserved.put(contactRef, contact.hashCode());
                 notifyContactUpdated(contactRef);
             }
         }
