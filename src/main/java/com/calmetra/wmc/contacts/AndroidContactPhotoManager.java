@@ -20,6 +20,7 @@ import com.calmetra.wmc.contacts.entities.ContactPhotoBitmap;
 import com.calmetra.wmc.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class AndroidContactPhotoManager implements IMemoryStateListener {
      * through a weak reference.
      */
     public AndroidContactPhotoManager(AndroidContactsDataSource contactsDataSource) {
-        this.mDefaultPhotoContacts = new HashSet<Long>();
+        this.mDefaultPhotoContacts = Collections.synchronizedSet(new HashSet<Long>());
 
         // Set datasource to load the photos from the address book
         mContactsDataSource = contactsDataSource;
@@ -147,6 +148,9 @@ public class AndroidContactPhotoManager implements IMemoryStateListener {
         } else if (mMemoryCache.get(contactId) != null) {
             // If there is a photo for the given contact, it is returned.
             obj = mMemoryCache.get(contactId);
+            if (obj == null) {
+                obj = mDefaultPhoto;
+            }
         } else {
             // Without a callback nothing is scheduled, and the caller only gets the default photo.
             if (cb != null) {
