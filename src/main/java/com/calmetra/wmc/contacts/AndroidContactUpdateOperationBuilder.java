@@ -69,8 +69,10 @@ public class AndroidContactUpdateOperationBuilder extends AndroidContactCreation
     }
 
     private void deleteRows(String mimetype) {
-        mOperations.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
-                .withSelection(contactSelection(), contactSelectionArgs(mimetype)).build());
+        if (mRawContactId != -1) {
+            mOperations.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
+                    .withSelection(contactSelection(), contactSelectionArgs(mimetype)).build());
+        }
     }
 
     private void insertRow(android.content.ContentValues values) {
