@@ -27,6 +27,8 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
 	private static final String TAG = "AndroidContactsCacheManager";
 	private AndroidContactsDataSource mContactsDataSource;
 	private AndroidContactPhotoManager mPhotoManager;
+	// Whether any request merged into the pending follow-up load asked for emails.
+	private boolean mReloadEmailsNeeded;
 
     /**
      * The fields are set before start(), which can already start a load when configuration is
@@ -60,11 +62,12 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
      * Each load runs on a new thread. Requests arriving while a load runs are merged into one
      * follow-up load, not queued one by one.
      */
-    private void loadContacts(final boolean loadPhotos, final boolean loadEmails) {
+    private synchronized void loadContacts(final boolean loadPhotos, final boolean loadEmails) {
         ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "loadContacts: Loading contact data to cache...");
         // if a load is already running, request another one once it finishes
         if (mCacheIsReloading) {
             mCacheReloadNeeded = true;
+            mReloadEmailsNeeded |= loadEmails;
         } else {
             mCacheIsReloading = true;
             new Thread(new Runnable() {
@@ -99,8 +102,16 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
 		// update info
 		mContactsById = contactsById;
 		// Flags are updated before listeners are notified, so a callback that subscribes from
-		// inside onCacheLoaded is called at once instead of waiting for a later load.
-		mCacheIsReloading = false;
+		// inside onCacheLoaded is called at once unless another load is already pending.
+		boolean reloadNeeded;
+		boolean reloadEmails;
+		synchronized (this) {
+			reloadNeeded = mCacheReloadNeeded;
+			reloadEmails = mReloadEmailsNeeded;
+			mCacheReloadNeeded = false;
+			mReloadEmailsNeeded = false;
+			mCacheIsReloading = reloadNeeded;
+		}
         mCacheInitialized = true;
 		// load photos
         if (loadPhotos)
@@ -109,9 +120,8 @@ public class AndroidContactsCacheManager extends BaseContactsCacheManager {
         notifyListeners();
         // Any number of requests made during this pass cause exactly one more full pass, on this
         // same thread.
-        if (mCacheReloadNeeded) {
-            mCacheReloadNeeded = false;
-            doLoadContacts(loadPhotos, loadEmails);
+        if (reloadNeeded) {
+            doLoadContacts(loadPhotos, reloadEmails);
         }
 	}
 
