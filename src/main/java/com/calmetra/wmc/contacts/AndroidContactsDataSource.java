@@ -456,6 +456,7 @@ public class AndroidContactsDataSource {
 
                 // A profile row without a lookup key or display name gives no profile at all.
                 if (lookupKey == null || displayName == null) {
+                    dataCursor.close();
                     return null;
                 }
 
@@ -502,6 +503,7 @@ public class AndroidContactsDataSource {
                         } else {
                             // A photo row without a blob makes the whole method return null,
                             // discarding the numbers and emails already read.
+                            dataCursor.close();
                             return null;
                         }
                     }
@@ -794,6 +796,11 @@ public class AndroidContactsDataSource {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             contactAlbum = BitmapFactory.decodeStream(photoDataStream, null, options);
+            try {
+                photoDataStream.close();
+            } catch (IOException e) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "getContactPhoto: Failed to close contact photo stream: " + e.getMessage());
+            }
         }
 
         return contactAlbum;
@@ -2040,7 +2047,8 @@ public class AndroidContactsDataSource {
 
             // Insert all missing mimetype entries
             createDataEntries(rcsRawId, mimetypes, dataValues);
-        } else if (deletableDataEntries.size() == mimeTypesAvailable.size() && allMimeTypesAvailable.size() == 1) {
+        } else if (deletableDataEntries.size() == mimeTypesAvailable.size() && allMimeTypesAvailable.size() == 1
+                && allMimeTypesAvailable.containsKey(number)) {
             // Delete the raw-contact if all its entries were deleted and it has a single number
             deleteRawContact(rcsRawId);
         }
