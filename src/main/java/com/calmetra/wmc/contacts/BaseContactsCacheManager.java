@@ -148,11 +148,12 @@ public abstract class BaseContactsCacheManager implements ConfigurationSubscribe
      * Notify the contact cache loaded listeners that the cache has finished loading.
      */
     protected void notifyListeners() {
-        // Listeners are one-shot: each is called once and then removed.
-        if (!mListeners.isEmpty()) {
-            for (IContactCacheLoadedCallback listener: mListeners)
-                listener.onCacheLoaded();
-            mListeners.clear();
+        // Listeners are one-shot: each is removed and then called once.
+        while (!mListeners.isEmpty()) {
+            for (IContactCacheLoadedCallback listener: mListeners) {
+                if (mListeners.remove(listener))
+                    listener.onCacheLoaded();
+            }
         }
     }
 
