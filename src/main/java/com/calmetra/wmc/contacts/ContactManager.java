@@ -19,7 +19,7 @@ import com.calmetra.wmc.utils.Values;
 public class ContactManager {
 
     private static final String TAG = "ContactManager";
-    private static IContactManagerInternal sInstance = null;
+    private static volatile IContactManagerInternal sInstance = null;
 
     /**
      * Double-checked creation. Both getters return the same instance.
