@@ -203,6 +203,10 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
     public void onContactDeleted(final long contactId)
     {
         ReportManagerAPI.log(LL_INFO, TAG, "Contact no longer exists. ID=" + contactId);
+        if (mView.getActivity() == null)
+        {
+            return;
+        }
         mView.getActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -328,7 +332,14 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                                 @Override
                                 public void run()
                                 {
-                                    startListAction(contactItem, contact);
+                                    if (contact == null)
+                                    {
+                                        onContactDeleted(contactItem.getContactId());
+                                    }
+                                    else
+                                    {
+                                        startListAction(contactItem, contact);
+                                    }
                                 }
                             });
                         }
@@ -532,7 +543,10 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                                 // Unselect
                                 ReportManagerAPI.log(LL_DEBUG, TAG, "Number is already fetching caps...");
 
-                                mFetchingCapNumbers.remove(PhoneNumberUtils.toInternationalFormat(number));
+                                synchronized (mFetchingCapNumbers)
+                                {
+                                    mFetchingCapNumbers.remove(PhoneNumberUtils.toInternationalFormat(number));
+                                }
                                 mView.toggleFetchingNumberSelected(number);
 
                                 ReportManagerAPI.log(LL_DEBUG, TAG, "Remove number from fetching caps");
@@ -557,7 +571,10 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                                         @Override
                                         public void run()
                                         {
-                                            mFetchingCapNumbers.put(PhoneNumberUtils.toInternationalFormat(number), number);
+                                            synchronized (mFetchingCapNumbers)
+                                            {
+                                                mFetchingCapNumbers.put(PhoneNumberUtils.toInternationalFormat(number), number);
+                                            }
 
                                             CapabilitiesManager
                                                     .getInstance()
@@ -574,7 +591,10 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                                     ReportManagerAPI.log(LL_DEBUG, TAG, "Prepare to fecth caps for number: " + PhoneNumberUtils.toInternationalFormat(number));
 
 
-                                    mFetchingCapNumbers.put(PhoneNumberUtils.toInternationalFormat(number), number);
+                                    synchronized (mFetchingCapNumbers)
+                                    {
+                                        mFetchingCapNumbers.put(PhoneNumberUtils.toInternationalFormat(number), number);
+                                    }
 
                                     CapabilitiesManager
                                             .getInstance()
@@ -905,23 +925,26 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
 
         if (!TextUtils.isEmpty(capNumber))
         {
-            ReportManagerAPI.log(LL_DEBUG, TAG, "Number is fetching caps: " + mFetchingCapNumbers.containsKey(capNumber));
-            ReportManagerAPI.log(LL_DEBUG, TAG, "Capabilitie number isRCS: " + capabilities.isRCSe());
+            synchronized (mFetchingCapNumbers)
+            {
+                ReportManagerAPI.log(LL_DEBUG, TAG, "Number is fetching caps: " + mFetchingCapNumbers.containsKey(capNumber));
+                ReportManagerAPI.log(LL_DEBUG, TAG, "Capabilitie number isRCS: " + capabilities.isRCSe());
 
-            if (mFetchingCapNumbers.containsKey(capNumber) && capabilities.isRCSe())
-            {
-                String number = mFetchingCapNumbers.get(capNumber);
-                if (!TextUtils.isEmpty(number))
+                if (mFetchingCapNumbers.containsKey(capNumber) && capabilities.isRCSe())
                 {
-                    mFetchingCapNumbers.remove(capNumber);
-                    mView.removeFetchingNumberSelected(number);
-                    mView.toggleNumberSelected(number);
+                    String number = mFetchingCapNumbers.get(capNumber);
+                    if (!TextUtils.isEmpty(number))
+                    {
+                        mFetchingCapNumbers.remove(capNumber);
+                        mView.removeFetchingNumberSelected(number);
+                        mView.toggleNumberSelected(number);
+                    }
                 }
-            }
-            else if (mFetchingCapNumbers.containsKey(capNumber))
-            {
-                ReportManagerAPI.log(LL_DEBUG, TAG, "Not RCS... removing number");
-                mFetchingCapNumbers.remove(capNumber);
+                else if (mFetchingCapNumbers.containsKey(capNumber))
+                {
+                    ReportManagerAPI.log(LL_DEBUG, TAG, "Not RCS... removing number");
+                    mFetchingCapNumbers.remove(capNumber);
+                }
             }
         }
     }
