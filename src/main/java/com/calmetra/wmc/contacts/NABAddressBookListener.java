@@ -177,7 +177,7 @@ public class NABAddressBookListener
 		if (!mSpecificListeners.containsKey(Integer.valueOf(id))) {
 			// Lists are created lazily. Adding the same callback twice for one id makes it
 			// notified twice.
-			mSpecificListeners.put(Integer.valueOf(id), new ArrayList<ISpecificContactUpdateCallback>());
+			mSpecificListeners.put(Integer.valueOf(id), new CopyOnWriteArrayList<ISpecificContactUpdateCallback>());
 		}
 		mSpecificListeners.get(Integer.valueOf(id)).add(cb);
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Module subscribed. Modules listening for specific contact changes: " + mSpecificListeners);
@@ -326,15 +326,15 @@ public class NABAddressBookListener
 	 */
 	private void notifySpecificListeners() {
 		for (int contact : mContactsDeleted) {
+			// Each id is removed as it is notified, so each id is reported once per check.
+			mContactsDeleted.remove(contact);
 			notifyContactDeleted(contact);
 		}
-		// Cleared after notifying, so each id is reported once per check.
-		mContactsDeleted.clear();
 
 		for (int contact : mContactsUpdated) {
+			mContactsUpdated.remove(contact);
 			notifyContactUpdated(contact);
 		}
-		mContactsUpdated.clear();
 	}
 
 	private void notifyContactDeleted(int id) {
