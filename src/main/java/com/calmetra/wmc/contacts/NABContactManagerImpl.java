@@ -258,6 +258,7 @@ public class NABContactManagerImpl implements IContactManagerInternal, NABContac
                     } else {
                         // Contacts without phone numbers are not imported
                         contactIterator.remove();
+                        continue;
                     }
 
                     if (emails.containsKey(id)) {
