@@ -19,6 +19,7 @@ import com.calmetra.wmc.contacts.entities.ContactPhotoBitmap;
 import com.calmetra.wmc.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class NABContactPhotoManager implements IMemoryStateListener {
     private PhotoLoaderHandler mHandler;
 
     private ContactPhotoBitmap mDefaultPhoto;
-    private Set<Long> mDefaultPhotoContacts = new HashSet<Long>();
+    private Set<Long> mDefaultPhotoContacts = Collections.synchronizedSet(new HashSet<Long>());
     private int mDefaultPhotoResourceId = -1;
     private boolean mDiscardLowPriorityRequests = false;
 
@@ -131,13 +132,16 @@ public class NABContactPhotoManager implements IMemoryStateListener {
         } else {
             // Emergency state might have happened, just make sure that the
             // photo is not null
-            return mMemoryCache.get(contactId) != null ? mMemoryCache.get(contactId) : mDefaultPhoto;
+            ContactPhotoBitmap photo = mMemoryCache.get(contactId);
+            return photo != null ? photo : mDefaultPhoto;
         }
 
     }
 
     public String getPath(long contactId) {
-        return mPhotoPathCache.get(contactId, null);
+        synchronized (mPhotoPathCache) {
+            return mPhotoPathCache.get(contactId, null);
+        }
     }
 
     public void scheduleAdd(long contactId, boolean prioritize, String path, IContactPhotoLoadedCallback callback) {
@@ -170,7 +174,9 @@ public class NABContactPhotoManager implements IMemoryStateListener {
             // later photo fits.
             mDiscardLowPriorityRequests = !add(contactId, contactPhoto);
             // The path is stored even when decoding failed.
-            mPhotoPathCache.put(contactId, path);
+            synchronized (mPhotoPathCache) {
+                mPhotoPathCache.put(contactId, path);
+            }
 
             if (callback != null) {
                 callback.onPhotoLoaded(contactId);
