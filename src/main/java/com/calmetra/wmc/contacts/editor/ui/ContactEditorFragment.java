@@ -1348,6 +1348,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
             } else {
                 setPhoto(selectedImage);
             }
+            cursor.close();
         } else if (selectedImage != null && selectedImage.toString().length() > 0) {
             final Uri uriurl = selectedImage;
             final String fileName = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -1532,6 +1533,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
                                @Override
                                public void onSelection(DialogFragment dialog) {
                                    showDownloadingImageDialog();
+                                   final Activity activity = getActivity();
 
                                    // getFile runs off the UI thread. The result is dropped if the
                                    // user cancelled meanwhile. Otherwise it is applied on the UI
@@ -1539,14 +1541,18 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
                                    new Thread(new Runnable() {
                                        @Override
                                        public void run() {
-                                           File file = StorageManager.getInstance().getFile(fileName, uriurl, getActivity());
+                                           File file = StorageManager.getInstance().getFile(fileName, uriurl, activity);
 
                                            if (mIsDownloadCancelled) {
                                                DialogManager.dismissDialog("Image in progress");
                                            } else {
-                                               getActivity().runOnUiThread(new Runnable() {
+                                               activity.runOnUiThread(new Runnable() {
                                                    @Override
                                                    public void run() {
+                                                       DialogManager.dismissDialog("Image in progress");
+                                                       if (getActivity() == null) {
+                                                           return;
+                                                       }
                                                        if (file == null) {
                                                            // if is null, something is bad
                                                            Toast.makeText(getActivity(),
