@@ -89,10 +89,12 @@ public class ContactListItemComparatorFactory {
                 }
                 ContactListContact contact = (ContactListContact) item;
                 char firstChar = '#';
-                if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())) {
+                if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())
+                        && !contact.getSurname().trim().isEmpty()) {
                     firstChar = Utils.toAscii(Character.toUpperCase(contact.getSurname().trim().charAt(0)));
                 }
-                if ((sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') && !TextUtils.isEmpty(contact.getFirstName())) {
+                if ((sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') && !TextUtils.isEmpty(contact.getFirstName())
+                        && !contact.getFirstName().trim().isEmpty()) {
                     firstChar = Utils.toAscii(Character.toUpperCase(contact.getFirstName().trim().charAt(0)));
                 }
                 return Character.isLetter(firstChar) ? firstChar : '#';
