@@ -353,11 +353,10 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
     }
 
     private boolean matchesSearch(FacebookFriend c) {
-        // Empty criteria matches everyone. The name is lowercased but the criteria is used as
-        // given, so only lowercase criteria can match. The second check tries the ASCII-folded
-        // name.
-        return TextUtils.isEmpty(mSearchCriteria) || c.getDisplayName().toLowerCase().contains(mSearchCriteria)
-                || Utils.allCharsToAscii(c.getDisplayName()).toLowerCase().contains(mSearchCriteria);
+        // Empty criteria matches everyone. Both the name and the criteria are lowercased. The
+        // second check tries the ASCII-folded name.
+        return TextUtils.isEmpty(mSearchCriteria) || c.getDisplayName().toLowerCase().contains(mSearchCriteria.toLowerCase())
+                || Utils.allCharsToAscii(c.getDisplayName()).toLowerCase().contains(mSearchCriteria.toLowerCase());
     }
 
     /**
@@ -602,11 +601,12 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
             if (contact != null && !TextUtils.isEmpty(contact.getFirstName())) {
                 // verify if we are sorting by SURNAME or FIRST NAME
                 firstChar = '#';
-                if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())) {
+                if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())
+                        && !contact.getSurname().trim().isEmpty()) {
                     firstChar = Utils.toAscii(Character.toUpperCase(contact.getSurname().trim().charAt(0)));
                 }
                 // fall back to the first name when there is no surname
-                if (sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') {
+                if ((sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') && !contact.getFirstName().trim().isEmpty()) {
                     firstChar = Utils.toAscii(Character.toUpperCase(contact.getFirstName().trim().charAt(0)));
                 }
 
@@ -639,11 +639,13 @@ public abstract class AbstractContactsListAdapter extends AbstractBaseContactsLi
         for (Contact contact : contacts) {
             // verify if we are sorting by SURNAME or FIRST NAME
             firstChar = '#';
-            if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())) {
+            if (sortMode == ContactsSortMode.SURNAME && !TextUtils.isEmpty(contact.getSurname())
+                    && !contact.getSurname().trim().isEmpty()) {
                 firstChar = Utils.toAscii(Character.toUpperCase(contact.getSurname().trim().charAt(0)));
             }
             // fall back to the first name when there is no surname
-            if (sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') {
+            if ((sortMode == ContactsSortMode.FIRST_NAME || firstChar == '#') && !TextUtils.isEmpty(contact.getFirstName())
+                    && !contact.getFirstName().trim().isEmpty()) {
                 firstChar = Utils.toAscii(Character.toUpperCase(contact.getFirstName().trim().charAt(0)));
             }
 
