@@ -30,8 +30,8 @@ public class ContactPickerActivity extends AbstractFragActivity
 		super.onCreate(paramBundle);
 		
 		// The fragment is added only on a fresh start, because on recreation the fragment manager
-		// restores it into the layout's container. On that path mFragment and mAction stay null,
-		// so key-ups go to the superclass and the broadcast finishes nothing.
+		// restores it into the layout's container. On that path mFragment and mAction are taken
+		// from the restored fragment and the intent.
 		if(paramBundle == null)
 		{
 			setUIComponents();
@@ -39,6 +39,8 @@ public class ContactPickerActivity extends AbstractFragActivity
 		else
 		{
 			setContentView(R.layout.contacts_list_frag_reference);
+			mAction = getIntent().getAction();
+			mFragment = (ContactsListPagerFragment) getSupportFragmentManager().findFragmentById(R.id.fl_contacts_list_fragment);
 		}
 		
 		registerLocalBrodcast();
