@@ -513,6 +513,8 @@ public class ContactsListFragment extends BaseFragment implements
 
 			mCurrentMessageState = state;
 			
+			showNoContactsButtons(-1);
+			
 			switch (state) {
 			case LOADING_CONTACTS:
 				mNoContactsMessage.setText(R.string.loading_contacts);
