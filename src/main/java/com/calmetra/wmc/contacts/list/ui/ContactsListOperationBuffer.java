@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dortatra.wcl.ReportManagerAPI;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -63,9 +64,9 @@ public class ContactsListOperationBuffer {
 
 	public void scheduleContactInfoUpdate(final long contactId)
 	{
-		startTimer ();
-
 		mContactInfoUpdated.add (contactId);
+
+		startTimer ();
 
 		ReportManagerAPI.log (ReportManagerAPI.LogLevel.LL_TRACE, TAG, "scheduleContactsListOperation: "
 				+ "Operation scheduled. Contact ID=" + contactId + "; Time remaining=" + getRemainingTime ());
@@ -73,9 +74,9 @@ public class ContactsListOperationBuffer {
 
 	public void scheduleContactInfoUpdate(final Set<Long> contactIds)
 	{
-		startTimer ();
-
 		mContactInfoUpdated.addAll(contactIds);
+
+		startTimer ();
 
 		ReportManagerAPI.log (ReportManagerAPI.LogLevel.LL_TRACE, TAG, "scheduleContactsListOperations: "
 				+ "Operation scheduled. " + contactIds.size() + " contact IDs; Time remaining=" + getRemainingTime ());
@@ -83,9 +84,9 @@ public class ContactsListOperationBuffer {
 
 	public void scheduleContactCapsUpdate(final long contactId)
 	{
-		startTimer ();
-
 		mContactCapsUpdated.add (contactId);
+
+		startTimer ();
 
 		ReportManagerAPI.log (ReportManagerAPI.LogLevel.LL_TRACE, TAG, "scheduleContactsListOperation: "
 				+ "Operation scheduled. Contact ID=" + contactId + "; Time remaining=" + getRemainingTime ());
@@ -93,15 +94,15 @@ public class ContactsListOperationBuffer {
 
 	public void scheduleContactCapsUpdate(final Set<Long> contactIds)
 	{
-		startTimer ();
-
 		mContactCapsUpdated.addAll (contactIds);
+
+		startTimer ();
 
 		ReportManagerAPI.log (ReportManagerAPI.LogLevel.LL_TRACE, TAG, "scheduleContactsListOperations: "
 				+ "Operation scheduled. " + contactIds.size() + " contact IDs; Time remaining=" + getRemainingTime ());
 	}
 
-	private void startTimer()
+	private synchronized void startTimer()
 	{
 		// Starts a timer to apply all UI operations registered
 		if(!mTimerRunning)
@@ -138,6 +139,9 @@ public class ContactsListOperationBuffer {
 			{
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "ContactUIOperationManager: Applying contact operations");
 
+				Set<Long> infoApplied = new HashSet<>(mContactInfoUpdated);
+				Set<Long> capsApplied = new HashSet<>(mContactCapsUpdated);
+
 				// Holding the lock while checking and using mContactsList keeps unsubscribe() from
 				// clearing it halfway through.
 				synchronized (mContactsListLock)
@@ -151,11 +155,18 @@ public class ContactsListOperationBuffer {
 					}
 				}
 
-				resetOperations();
+				mContactInfoUpdated.removeAll(infoApplied);
+				mContactCapsUpdated.removeAll(capsApplied);
 			}
 
 			// Cleared even when nothing was pending, so the next schedule call starts a new timer.
-			mTimerRunning = false;
+			synchronized (ContactsListOperationBuffer.this)
+			{
+				mTimerRunning = false;
+				mTimer.cancel();
+				if(!mContactInfoUpdated.isEmpty() || !mContactCapsUpdated.isEmpty())
+					startTimer();
+			}
 		}
 	}
 
