@@ -149,8 +149,11 @@ public class GridContactsListAdapter extends AbstractSublistContactsListAdapter 
                     || mContactItems.get(i).getType() == ContactItemType.SEPARATOR_BLACKLIST) {
                 inRowIndex = 0;
 
-                // -1 means no boundary has been seen yet, so there is no open row to close.
-                if (lastStartSectionIndex != -1) {
+                // -1 means no boundary has been seen yet, so there is no open row to close. A
+                // separator right after a full row closes no row, unless a header waits for one.
+                if (lastStartSectionIndex != -1 && (lastStartSectionIndex < i || mHeaders.containsKey(tmpList.size())
+                        || (mContactItems.get(i).getType() != ContactItemType.SEPARATOR
+                        && mContactItems.get(i).getType() != ContactItemType.SEPARATOR_BLACKLIST))) {
                     tmpList.add(new ContactListItemSetRef(lastStartSectionIndex, i));
                 }
 
@@ -175,7 +178,8 @@ public class GridContactsListAdapter extends AbstractSublistContactsListAdapter 
         }
 
         // Closes the last open row at the end of the list, so its end equals the list size.
-        if (lastStartSectionIndex != -1) {
+        if (lastStartSectionIndex != -1
+                && (lastStartSectionIndex < mContactItems.size() || mHeaders.containsKey(tmpList.size()))) {
             tmpList.add(new ContactListItemSetRef(lastStartSectionIndex, mContactItems.size()));
         }
 
@@ -296,6 +300,9 @@ public class GridContactsListAdapter extends AbstractSublistContactsListAdapter 
                                                 .tvNumber.setText(number);
                                         ((ContactViewHolder) rowViewHolder.contactsViewHolder[j])
                                                 .tvNumber.setVisibility(View.VISIBLE);
+                                    } else {
+                                        ((ContactViewHolder) rowViewHolder.contactsViewHolder[j])
+                                                .tvNumber.setVisibility(View.GONE);
                                     }
                                 } else if (mContactListPage.getListFilter().fromFacebook()) {
                                     final FacebookFriend friend = FacebookManager.getInstance()
@@ -451,6 +458,8 @@ public class GridContactsListAdapter extends AbstractSublistContactsListAdapter 
                                         .setText(firstName);
 
                                 if (mContactsViewMode == ContactsViewMode.FIRST_NAME_FIRST) {
+                                    rowViewHolder.contactsViewHolder[j].tvContactSurname
+                                            .setVisibility(View.VISIBLE);
                                     rowViewHolder.contactsViewHolder[j].tvContactSurname
                                             .setText(surname);
                                 } else if (mContactsViewMode == ContactsViewMode.SURNAME_FIRST) {
