@@ -210,9 +210,8 @@ public class HorizontalTilesContactsListRowAdapter extends AbstractContactsListR
                 // shows the progress bar.
                 if (!isSelected) {
 
-                    String number = ((ContactListContactSingleNumber) contactItem).getNumber();
-
-                    boolean isFetchingCaps = mContactListPage.isNumberFetchingCaps(number);
+                    boolean isFetchingCaps = contactItem.getType() == ContactItemType.CONTACT_SINGLE_NUMBER
+                            && mContactListPage.isNumberFetchingCaps(((ContactListContactSingleNumber) contactItem).getNumber());
                     contactHolder.vContainer.setSelected(isFetchingCaps);
                     contactHolder.vContainer.setPressed(isFetchingCaps);
 
@@ -239,6 +238,8 @@ public class HorizontalTilesContactsListRowAdapter extends AbstractContactsListR
                 contactHolder.tvNumber.setText(number);
                 contactHolder.tvNumber.setVisibility(View.VISIBLE);
             }
+            else
+                contactHolder.tvNumber.setVisibility(View.GONE);
 
         }
         else if (mContactListPage.getListFilter().fromFacebook()) {
