@@ -108,7 +108,9 @@ public class PhoneGridContactsListAdapter extends AbstractSublistContactsListAda
                     || mContactItems.get(i).getType() == BaseContactListItem.ContactItemType.SEPARATOR_BLACKLIST)
             {
                 inRowIndex = 0;
-                if (lastStartSectionIndex != -1)
+                if (lastStartSectionIndex != -1 && (lastStartSectionIndex < i || mHeaders.containsKey(tmpList.size())
+                        || (mContactItems.get(i).getType() != BaseContactListItem.ContactItemType.SEPARATOR
+                        && mContactItems.get(i).getType() != BaseContactListItem.ContactItemType.SEPARATOR_BLACKLIST)))
                 {
                     tmpList.add(new ContactListItemSetRef(lastStartSectionIndex, i));
                 }
@@ -137,7 +139,8 @@ public class PhoneGridContactsListAdapter extends AbstractSublistContactsListAda
         }
         // Closes the trailing row. Its end equals the list size, so no item at the end index is
         // drawn. In the example above, row (4,6) shows D and E and hides the third cell.
-        if (lastStartSectionIndex != -1)
+        if (lastStartSectionIndex != -1
+                && (lastStartSectionIndex < mContactItems.size() || mHeaders.containsKey(tmpList.size())))
         {
             tmpList.add(new ContactListItemSetRef(lastStartSectionIndex, mContactItems.size()));
         }
@@ -266,6 +269,7 @@ public class PhoneGridContactsListAdapter extends AbstractSublistContactsListAda
                         rowViewHolder.contactsViewHolder[viewIndex].tvContactFirstName.setText(firstName);
                         if (mContactsViewMode == ContactValues.ContactsViewMode.FIRST_NAME_FIRST)
                         {
+                            rowViewHolder.contactsViewHolder[viewIndex].tvContactSurname.setVisibility(View.VISIBLE);
                             rowViewHolder.contactsViewHolder[viewIndex].tvContactSurname.setText(surname);
                         }
                         else if (mContactsViewMode == ContactValues.ContactsViewMode.SURNAME_FIRST)
@@ -331,6 +335,11 @@ public class PhoneGridContactsListAdapter extends AbstractSublistContactsListAda
                                         number);
                                 ((ContactViewHolder) rowViewHolder.contactsViewHolder[viewIndex]).tvNumber.setVisibility(
                                         View.VISIBLE);
+                            }
+                            else if (rowViewHolder.contactsViewHolder[viewIndex] instanceof ContactViewHolder)
+                            {
+                                ((ContactViewHolder) rowViewHolder.contactsViewHolder[viewIndex]).tvNumber.setVisibility(
+                                        View.GONE);
                             }
                         }
                         else if (mContactListPage.getListFilter().fromFacebook())
