@@ -149,6 +149,14 @@ public class ContactProfileDetail
 		return true;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		int result = getType() == null ? 0 : getType().hashCode();
+		result = 31 * result + (getContactPoint() == null ? 0 : getContactPoint().hashCode());
+		return result;
+	}
+
 	/**
 	 * @return the service used to act on this detail
 	 */
