@@ -205,7 +205,7 @@ public class ContentShareManagerImpl implements IContentShareManager {
      * its type differs; the first one stored wins.
      */
     @Override
-    public void storeContentShareRequest(ContentShareUtils.ContentShareType type, int id) {
+    public synchronized void storeContentShareRequest(ContentShareUtils.ContentShareType type, int id) {
         ReportManagerAPI
                 .log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, "Storing Content Share Request: " + type + "(" + id + ")");
         if (!mStoredContentShares.containsKey(id)) {
@@ -216,7 +216,7 @@ public class ContentShareManagerImpl implements IContentShareManager {
     /**
      * Returns all contentShare requests pending an action and clears the stored ones
      */
-    public List<StoreContentShare> getPendingContentShares() {
+    public synchronized List<StoreContentShare> getPendingContentShares() {
         // The values are copied before an empty map is swapped in, so each stored request is
         // returned by one call only. An empty store yields an empty list. The order follows the
         // map's iteration, not the order in which requests were stored.
