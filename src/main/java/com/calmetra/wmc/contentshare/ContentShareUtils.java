@@ -791,8 +791,8 @@ public class ContentShareUtils {
          */
         public static boolean wasSoftTap(int x, int y, int existingCoordsX, int existingCoordY){
             return (existingCoordsX == -1) || (existingCoordY == -1) ||
-                    (Math.abs(x - existingCoordsX) <= POSITION_DELTA) ||
-                    (Math.abs(y - existingCoordY) <= POSITION_DELTA);
+                    ((Math.abs(x - existingCoordsX) <= POSITION_DELTA) &&
+                    (Math.abs(y - existingCoordY) <= POSITION_DELTA));
         }
 
         public static void cancelContentShareNotification() {
@@ -867,7 +867,16 @@ public class ContentShareUtils {
                 // intent creator had set.
                 newChat.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_FROM_BACKGROUND);
-                service.startActivity(newChat);
+                try {
+                    service.startActivity(newChat);
+                } catch (ActivityNotFoundException e) {
+                    ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG,
+                            "Device has no application able to handle current action");
+                    CallUtils.GeneralUtils.showMessageFromNonActivity(
+                            service.getApplicationContext(),
+                            service.getString(R.string.contacts_action_cannot_be_started),
+                            Toast.LENGTH_SHORT);
+                }
             }
         }
 
