@@ -73,7 +73,7 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
     /**
      * Defines if the image download must be canceled
      */
-    private boolean mCancelDownload = false;
+    private volatile boolean mCancelDownload = false;
 
     /**
      * Stores the last outgoing image share path
@@ -188,12 +188,13 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
     @Override
     public void onEventImageShareProgress(int id, long currentSize, long maxSize)
     {
-        // An unmatched id is only logged, and the update is still forwarded. The direction is
-        // INCOMING only when the id equals the tracked incoming id. Any other id, including -1, is
-        // reported as OUTGOING.
+        // An unmatched id, including -1, is logged and dropped. The direction is INCOMING only
+        // when the id equals the tracked incoming id; the tracked outgoing id is reported as
+        // OUTGOING.
         if (id == -1 || (id != mImageShareIncomingId && id != mImageShareOutgoingId))
         {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG, "Unexpected ImageShare progress update! Ignoring...");
+            return;
         }
 
         for (IImageShareCallback callback : mContentShareManager.getImageShareCallbacks())
@@ -1034,6 +1035,7 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
                     // Verifies that file is not bigger than the specified maximum size
                     if (!fileSizeIsAllowed(imagePath, currentActivity))
                     {
+                        imageCursor.close();
                         return;
                     }
 
@@ -1060,6 +1062,7 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
                 // when that result is non-null.
                 handleDeviceFile(Uri.parse(selectedFilePath), csCallUri, currentActivity);
             }
+            imageCursor.close();
         }
         else if (selectedImage != null && selectedImage.toString().length() > 0)
         {
@@ -1101,7 +1104,7 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
     private boolean fileSizeIsAllowed(String filePath, final FragmentActivity activity)
     {
         // The size comes from the File when the path exists. Otherwise the path is parsed as a URI
-        // and opened through the ContentResolver, where available() on the stream is taken as the
+        // and opened through the ContentResolver, where the stream is read to its end to count the
         // size and the name comes from the URI. Any failure there leaves the size at 0.
         long size = 0;
         File transferedFile = new File(filePath);
@@ -1117,7 +1120,13 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
             {
                 ContentResolver cr = activity.getContentResolver();
                 InputStream is = cr.openInputStream(Uri.parse(filePath));
-                size = is.available();
+                byte[] buffer = new byte[1024];
+                int len;
+                size = 0;
+                while ((len = is.read(buffer)) != -1)
+                {
+                    size += len;
+                }
                 is.close();
                 originName = Utils.getFileNameFromUri(activity, Uri.parse(filePath));
             }
@@ -1260,21 +1269,33 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
                 is = u.openStream();
             }
 
-            OutputStream os = new FileOutputStream(f);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = is.read(buffer)) != -1)
+            OutputStream os = null;
+            try
             {
-                os.write(buffer, 0, len);
-                // Cancellation is checked only after each chunk of up to 1024 bytes has been
-                // written, so a blocked read delays it. A cancelled download returns null.
-                if (mCancelDownload)
+                os = new FileOutputStream(f);
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) != -1)
+                {
+                    os.write(buffer, 0, len);
+                    // Cancellation is checked only after each chunk of up to 1024 bytes has been
+                    // written, so a blocked read delays it. A cancelled download returns null.
+                    if (mCancelDownload)
+                    {
+                        os.close();
+                        return null;
+                    }
+                }
+                os.close();
+            }
+            finally
+            {
+                is.close();
+                if (os != null)
                 {
                     os.close();
-                    return null;
                 }
             }
-            os.close();
         }
         catch (Exception ex)
         {
