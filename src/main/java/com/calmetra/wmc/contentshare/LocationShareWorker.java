@@ -111,9 +111,10 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
             else
                 processOutgoingLocationShare(location);
             // This runs after the state is processed. It closes the low-space prompt once the
-            // transfer ends as cancelled, whichever side cancelled it. The prompt's dismiss action
+            // pending incoming share it was shown for ends as cancelled. The prompt's dismiss action
             // then rejects whatever mPendingLocationShare still holds.
-            if (FileTransferUtils.isCancelled(location))
+            if (location.isIncoming() && FileTransferUtils.isCancelled(location) && mPendingLocationShare != null
+                    && mPendingLocationShare.getId() == location.getId())
                 DialogManager.dismissDialog("No space available");
         }
     }
@@ -146,10 +147,13 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
     @Override
     public void onEventLocationProgress(int id, int method, long current, long size)
     {
-        // An unknown id is only logged. Callbacks are still notified below, and any id other than
-        // the incoming one is reported as OUTGOING.
+        // An unknown id is logged and dropped. Any tracked id other than the incoming one is
+        // reported as OUTGOING.
         if (id == -1 || (id != mLocationShareIncomingId && id != mLocationShareOutgoingId))
+        {
             ReportManagerAPI.log(LL_WARN, TAG, "Unexpected LocationShare progress update! Ignoring...");
+            return;
+        }
 
         // The argument order changes from (current, size) to (size, current) when the progress is
         // forwarded.
