@@ -147,7 +147,7 @@ public class VideoShareWorker implements VideoShareAPI.EventIncomingVideoShareCa
         // update only on true, so a position that equals the stored one is dropped.
         boolean drop = mVideoShareRemoteRectangle.sameRectangle(l,r,t,b);
 
-        if(!drop)
+        if(drop)
             mVideoShareRemoteRectangle = new VideoShareRectangle(l,r,t,b);
 
         return drop;
@@ -160,7 +160,7 @@ public class VideoShareWorker implements VideoShareAPI.EventIncomingVideoShareCa
     private boolean checkSamePreviewRectangle(int l, int r, int t, int b) {
         boolean drop = mVideoSharePreviewRectangle.sameRectangle(l,r,t,b);
 
-        if(!drop)
+        if(drop)
             mVideoSharePreviewRectangle = new VideoShareRectangle(l,r,t,b);
 
         return drop;
