@@ -350,7 +350,7 @@ public class CallsContentShareActivity extends CallsGeneralCallActivity {
     private void processNewContentShare(ContentShareUtils.ContentShareDirection initialContentShareDirection, ContentShareUtils.ContentShareType
             initialContentShareType, int initialContentShareId) {
         // Acts once per activity; the id is set to INVALID_VALUE at the end.
-        if (mInitialContentShareId != INVALID_VALUE) {
+        if (mInitialContentShareId != INVALID_VALUE && initialContentShareDirection != null) {
             //  If a content share has been triggered by an incoming/outgoing event we must handle it properly
             switch (initialContentShareDirection) {
                 case INCOMING:
