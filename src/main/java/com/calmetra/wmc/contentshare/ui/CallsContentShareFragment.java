@@ -1719,11 +1719,13 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
                         case IMAGE:
 
                             if(mLastContentShare.isIncoming()) {
-                                processSmallHolderCancelClick(ContentShareUtils.ContentShareType.IMAGE);
+                                // Go back to outgoing video
+                                if(mSharedImageHolder != null) {
+                                    mSharedImageHolder.setImageBitmap(null);
+                                }
+                                resetVideoDimensions(true);
 
-                                updateImageShareHolderBig(ContentShareUtils.ImageShareUtils.getLastOutgoingImageSharePath(), true);
-
-                                updateContentShareInfo(ContentShareUtils.ContentShareType.IMAGE, ContentShareUtils.ContentShareDirection.INCOMING);
+                                updateVideoShareStatus();
                             }else{
                                 shouldCancelContentShare = true;
                             }
@@ -1733,7 +1735,7 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
                             shouldCancelContentShare = true;
                             break;
                     }
-                }else if (mCurrentContentShare.isIncoming() && mCurrentContentShare.isLocationShare()){
+                }else if (mCurrentContentShare.isOutgoing() && mCurrentContentShare.isLocationShare()){
 
                     switch (mLastContentShare.getContentShareType()){
                         case VIDEO:
@@ -2846,7 +2848,7 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
     }
 
     @Override
-    public void onLocationShareIncomingFinished(Location location) {
+    public void onLocationShareIncomingFinished(final Location location) {
         printContentShareState("onLocationShareIncomingFinished");
 
         mAtLeastOneCompleted = true;
@@ -2859,9 +2861,16 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
 
         changeProgressBarStatus(mIncomingProgressBar, ProgressBarStatus.HIDE);
 
-        // Relies on bringLocationToFront above having created mFragmentLocation. That creation is
-        // immediate only when this callback runs on the UI thread.
-        mFragmentLocation.addStaticMarker(location, mCallUri.getUsername());
+        // Posted to the UI thread so it runs after the location fragment creation that
+        // bringLocationToFront above may have posted.
+        if(mActivity != null) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mFragmentLocation.addStaticMarker(location, mCallUri.getUsername());
+                }
+            });
+        }
     }
 
     @Override
@@ -3180,14 +3189,14 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
         // Get the current state of the call associated with the mCallUri parameter
         Call.State callState = CallUtils.StateUtils.getCallState(mCallUri, CallsManagerImpl.CallOperationType.GET_ANY);
 
-        // Unlike onActivityResult this does not return. It cancels with callEnded true, and the
-        // switch below still runs.
+        // Like onActivityResult this returns early, after cancelling with callEnded true.
         if(callState != Call.State.STATE_CONNECTED) {
             // The current state of the call is not the connected one, so log the occurrence
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Call with uri:" + mCallUri + " not connected... State: " + callState + " was retrieved");
 
             // Cancel the current content shares
             cancelContentShare(true);
+            return;
         }
 
         switch (requestCode) {
