@@ -305,12 +305,12 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
                         break;
                     case INIT_ERROR_UNKNOWN:
                     case INIT_ERROR_LOCAL_CONFIG:
-                        mState = ControlState.COMLIB_IDLE;
+                        setCOMLibState(ControlState.COMLIB_IDLE);
                         errorDialog(initResult, comlibAction());
                         break;
                     // No dialog for this result. It sends the same message as STATE_ENABLED.
                     case INIT_ERROR_INVALID_REQUEST:
-                        mState = ControlState.COMLIB_IDLE;
+                        setCOMLibState(ControlState.COMLIB_IDLE);
                         Message msg = Message.obtain(null, 109);
                         JoynService.send(msg);
                         break;
@@ -442,9 +442,10 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
      * @param errorCode the error code
      */
     private void handleSessionNotRegistered(Session.SessionRegistrationError errorCode) {
-        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "requiresUserCredentials(errorCode)=" + requiresUserCredentials(errorCode));
+        boolean requiresUserCredentials = requiresUserCredentials(errorCode);
+        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "requiresUserCredentials(errorCode)=" + requiresUserCredentials);
         // The error dialog appears only when credentials are not being requested.
-        if (!requiresUserCredentials(errorCode)) {
+        if (!requiresUserCredentials) {
             ErrorCodes.errorCodeDialog(mContext, errorCode, getSessionNotRegistedAction());
         }
     }
@@ -455,10 +456,9 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 	 * @return true if credential are requested, false otherwise.
 	 */
 	private boolean requiresUserCredentials(Session.SessionRegistrationError errorCode) {
-		// Returns true only while an activity is visible, in two cases. With a credentials error,
-		// the login module must be enabled; if the login activity cannot be launched, it still
-		// returns true, so no screen and no dialog appear. With a configuration error, the login
-		// activity must be launchable and the module enabled; no screen is opened in that case.
+		// Returns true only while an activity is visible, in two cases. With a credentials error
+		// or a configuration error, the login module must be enabled and the login activity
+		// launchable; the login screen is then opened.
 		boolean result = true;
 		ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "AbstractFragActivity.isVisible: " + AbstractFragActivity.isVisible);
 		if (AbstractFragActivity.isVisible) {
@@ -471,6 +471,9 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 							JoynService.send(msg);
 							WmcApplication.getContext().startActivity(IntentCreator.Login.openLoginScreen(WmcApplication.getContext()));
 						}
+						else {
+							result = false;
+						}
 					}
 					else {
 						result = false;
@@ -480,6 +483,11 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 					if (!Utils.canLaunchActivity(WmcApplication.getContext(), OnetNetLoginActivity.class.getName()) ||
 							!ModuleManager.getInstance().isBoolArgumentEnabled("Login", "display_login_screen")) {
 						result = false;
+					}
+					else {
+						Message msg = Message.obtain(null, 108);
+						JoynService.send(msg);
+						WmcApplication.getContext().startActivity(IntentCreator.Login.openLoginScreen(WmcApplication.getContext()));
 					}
 					break;
 				default:
