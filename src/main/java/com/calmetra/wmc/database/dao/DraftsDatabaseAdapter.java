@@ -43,7 +43,7 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
      * The first context passed here is kept for the life of the process; contexts passed later are
      * ignored.
      */
-    public static DraftsDatabaseAdapter getInstance(Context aContext) {
+    public static synchronized DraftsDatabaseAdapter getInstance(Context aContext) {
         if (mAdapterInstance == null) {
             mAdapterInstance = new DraftsDatabaseAdapter(aContext);
         }
