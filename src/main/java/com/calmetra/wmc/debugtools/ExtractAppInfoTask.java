@@ -74,6 +74,8 @@ public class ExtractAppInfoTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String path) {
         if (path != null) {
             Toast.makeText(mActivity, path, Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(mActivity, "Could not write appinfo.txt", Toast.LENGTH_LONG).show();
         }
     }
 }
