@@ -32,10 +32,10 @@ import pt.vodafone.ephoneonenet.R;
 public class CustomButtonDialog extends CustomDialogFragment {
 
     /**
-     * Static, so it holds the content view of whichever CustomButtonDialog built its layout most
-     * recently. The getters and spinner listeners below all read it.
+     * Holds the content view built by this CustomButtonDialog. The getters and spinner listeners
+     * below all read it.
      */
-    private static View sView;
+    private View sView;
 
     /**
      * Set only by the network spinner listener. It stays null until a network item is selected.
@@ -272,7 +272,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
      */
     private void setCheckboxLayout(LayoutInflater inflater, ViewGroup container, View dialogView) {
         LinearLayout layoutView = (LinearLayout) dialogView.findViewById(R.id.ll_view);
-        sView = (CheckBox) inflater.inflate(R.layout.custom_dialog_checkbox, container, true);
+        sView = (CheckBox) inflater.inflate(R.layout.custom_dialog_checkbox, container, false);
         if (!TextUtils.isEmpty(mDialogParams.getComponentMessage())) {
             ((CheckBox) sView).setText(mDialogParams.getComponentMessage());
         }
@@ -295,7 +295,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
         // keyboard opens for the number field.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         LinearLayout layoutView = (LinearLayout) dialogView.findViewById(R.id.ll_view);
-        sView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_service_providers, container, true);
+        sView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_service_providers, container, false);
         layoutView.setPadding(20, 25, 25, 15);
         layoutView.addView(sView);
         layoutView.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
      */
     private void setProgressLayout(LayoutInflater inflater, ViewGroup container, View dialogView) {
         LinearLayout layoutView = (LinearLayout) dialogView.findViewById(R.id.ll_view);
-        sView = (ProgressBar) inflater.inflate(R.layout.custom_dialog_progress, container, true);
+        sView = (ProgressBar) inflater.inflate(R.layout.custom_dialog_progress, container, false);
         layoutView.setPadding(20, 25, 25, 15);
         layoutView.addView(sView);
         layoutView.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
         View separator = dialogView.findViewById(R.id.v_custom_dialog_separator_buttons);
         separator.setBackgroundColor(getResources().getColor(R.color.transparent));
         LinearLayout layoutView = (LinearLayout) dialogView.findViewById(R.id.ll_view);
-        sView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_register, container, true);
+        sView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_register, container, false);
         if (!TextUtils.isEmpty(mDialogParams.getComponentMessage())) {
             ((TextView) sView.findViewById(R.id.tv_registering)).setText(mDialogParams.getComponentMessage());
         }
@@ -376,9 +376,9 @@ public class CustomButtonDialog extends CustomDialogFragment {
         sView = mDialogParams.getExternalView();
         if (sView == null) {
             if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_NUMBER) {
-                sView = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, true);
+                sView = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, false);
             } else {
-                sView = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, true);
+                sView = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, false);
             }
         }
         sView.requestFocus();
@@ -403,9 +403,9 @@ public class CustomButtonDialog extends CustomDialogFragment {
     private void setGenericLayout(LayoutInflater inflater, ViewGroup container, View dialogView) {
         LinearLayout layoutView = (LinearLayout) dialogView.findViewById(R.id.ll_view);
         if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_NUMBER) {
-            sView = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, true);
+            sView = (EditText) inflater.inflate(R.layout.custom_dialog_input, container, false);
         } else if (mDialogParams.getViewType() == DialogParams.ViewType.INPUT_TEXT) {
-            sView = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, true);
+            sView = (EditText) inflater.inflate(R.layout.custom_dialog_input_text, container, false);
         } else {
             return;
         }
