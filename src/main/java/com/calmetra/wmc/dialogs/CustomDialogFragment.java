@@ -114,7 +114,7 @@ public class CustomDialogFragment extends DialogFragment {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | mDialogParams=null");
         }
 
-        dialogView = inflater.inflate(R.layout.custom_dialog, container);
+        dialogView = inflater.inflate(R.layout.custom_dialog, container, false);
 
         if (mDialogParams == null) {
             //Without parameters there is nothing more to set up.
