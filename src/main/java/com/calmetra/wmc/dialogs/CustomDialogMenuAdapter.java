@@ -169,9 +169,11 @@ public class CustomDialogMenuAdapter extends BaseAdapter {
             if (tempDrawable != null) {
                 ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_session_state);
                 ivIcon.setBackgroundDrawable(option.getIconDrawable());
+                ivIcon.setVisibility(View.VISIBLE);
             } else {
                 if (option.getIconId() != -1) {
                     ((ImageView) convertView.findViewById(R.id.iv_session_state)).setBackgroundResource(option.getIconId());
+                    ((ImageView) convertView.findViewById(R.id.iv_session_state)).setVisibility(View.VISIBLE);
                 } else {
                     ((ImageView) convertView.findViewById(R.id.iv_session_state)).setVisibility(View.INVISIBLE);
                 }
@@ -209,10 +211,12 @@ public class CustomDialogMenuAdapter extends BaseAdapter {
         switch(option.getRowStatus()) {
             case NONE: status.setVisibility(View.INVISIBLE); break;
             case ON:
+                status.setVisibility(View.VISIBLE);
                 mContext.getTheme().resolveAttribute(R.attr.groupChatParticipantUserActive, tv, true);
                 status.setBackgroundResource(tv.resourceId);
                 break;
             case OFF:
+                status.setVisibility(View.VISIBLE);
                 mContext.getTheme().resolveAttribute(R.attr.groupChatParticipantUserInactive, tv, true);
                 status.setBackgroundResource(tv.resourceId);
                 break;
