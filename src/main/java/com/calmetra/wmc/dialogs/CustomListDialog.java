@@ -180,6 +180,9 @@ public class CustomListDialog extends CustomDialogFragment implements AdapterVie
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+        if (position >= mAdapter.getCount()) {
+            return;
+        }
         ICustomDialogAction menuAction = mAdapter.getItem(position).getAction();
         // Execute action
         if (menuAction != null) {
