@@ -43,6 +43,7 @@ public class CustomPopupDialog extends CustomDialogFragment {
         TAG = "CustomPopupDialog";
         // {top offset of the decor view in its window, screen space below the decor view}.
         int[] tbHeight = {0, 0};
+        mAnchorShape = null;
         // Create view based on anchor view
         if (mDialogParams.getExternalView() != null &&
                 mDialogParams.getExternalView().getContext() instanceof Activity) {
@@ -91,8 +92,12 @@ public class CustomPopupDialog extends CustomDialogFragment {
         if (!hasTitle) {
             view.findViewById(R.id.ll_title_container).setVisibility(View.GONE);
         } else {
-            ((TextView) view.findViewById(R.id.tv_title_part1)).setText(mDialogParams.getTitleFirst());
-            ((TextView) view.findViewById(R.id.tv_title_part2)).setText(mDialogParams.getTitleSecond());
+            if (mDialogParams.getTitleFirst() != -1) {
+                ((TextView) view.findViewById(R.id.tv_title_part1)).setText(mDialogParams.getTitleFirst());
+            }
+            if (mDialogParams.getTitleSecond() != -1) {
+                ((TextView) view.findViewById(R.id.tv_title_part2)).setText(mDialogParams.getTitleSecond());
+            }
         }
 
         // This is the initial background for the requested side. The posted positioning may swap
