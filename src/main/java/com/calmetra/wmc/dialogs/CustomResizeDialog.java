@@ -65,7 +65,7 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
         // Create dialog layout from inflater
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | type=" +
                 mDialogParams.getViewType());
-        View dialogView = inflater.inflate(R.layout.custom_dialog_resize, container);
+        View dialogView = inflater.inflate(R.layout.custom_dialog_resize, container, false);
         // Set dialog aspect
         if (getDialog() != null) {
             // Requesting a window feature must happen before content is set, which is why it is
@@ -119,7 +119,7 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
         listView.setOnItemClickListener(this);
 
         // Check if dialog is present on right
-        if(mDialogParams.isOnRight()) {
+        if(mDialogParams.isOnRight() && getDialog() != null) {
             WindowManager.LayoutParams wParams = getDialog().getWindow().getAttributes();
             // With TOP gravity, y is measured down from the top edge of the screen.
             wParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -178,6 +178,9 @@ public class CustomResizeDialog extends CustomDialogFragment implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= mAdapter.getCount()) {
+            return;
+        }
         // The dialog is dismissed first, so the selected action runs with this dialog already
         // going away.
         super.dismiss();
