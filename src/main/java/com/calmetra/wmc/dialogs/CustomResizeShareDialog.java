@@ -81,10 +81,8 @@ public class CustomResizeShareDialog extends CustomDialogFragment {
             // Only tablets get a fixed window size, taken from the resize dimensions; phones keep
             // the size of the layout.
             WindowManager.LayoutParams wParams = getDialog().getWindow().getAttributes();
-            wParams.width = (int) Utils.convertDpToPixel(getActivity(),
-                    getResources().getDimension(R.dimen.onenet_white_resize_dialog_width));
-            wParams.height = (int) Utils.convertDpToPixel(getActivity(),
-                    getResources().getDimension(R.dimen.onenet_white_resize_dialog_height));
+            wParams.width = (int) getResources().getDimension(R.dimen.onenet_white_resize_dialog_width);
+            wParams.height = (int) getResources().getDimension(R.dimen.onenet_white_resize_dialog_height);
             getDialog().getWindow().setAttributes(wParams);
         }
     }
@@ -93,7 +91,7 @@ public class CustomResizeShareDialog extends CustomDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Create dialog layout from inflater
-        dialogResizeView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_share, container);
+        dialogResizeView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_share, container, false);
 
         if (mDialogParams != null)
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | type=" +
@@ -130,14 +128,15 @@ public class CustomResizeShareDialog extends CustomDialogFragment {
         } else
             super.setShowsDialog(false);
         // change dialog animation to the share animation
-        if (!ControlManager.getInstance().isTablet()) {
+        if (getDialog() != null && !ControlManager.getInstance().isTablet()) {
             // Phones use the share animation; tablets keep the default window animation.
             getDialog().getWindow().getAttributes().windowAnimations = R.style.ShareDialogAnimation;
         }
         // If the dialog is persistent then disable the capability of canceling it
         setCancelable(!mDialogParams.isPersistent());
 
-        setDialogPosition(dialogView);
+        if (getDialog() != null)
+            setDialogPosition(dialogView);
 
         return dialogResizeView;
     }
@@ -298,10 +297,8 @@ public class CustomResizeShareDialog extends CustomDialogFragment {
         // Without a file path the preview image is left as inflated.
         if (mDialogParams.getFilePath() == null || TextUtils.isEmpty(mDialogParams.getFilePath()))
             return;
-        int width = (int) Utils.convertDpToPixel(getActivity(),
-                getResources().getDimension(R.dimen.onenet_white_resize_dialog_width));
-        int height = (int) Utils.convertDpToPixel(getActivity(),
-                getResources().getDimension(R.dimen.onenet_white_resize_dialog_height));
+        int width = (int) getResources().getDimension(R.dimen.onenet_white_resize_dialog_width);
+        int height = (int) getResources().getDimension(R.dimen.onenet_white_resize_dialog_height);
 
         // The larger side of the tablet window bounds the decoded bitmap. For example, 600 px wide
         // and 400 px high gives 600.
