@@ -72,7 +72,7 @@ public class CustomShareDialogShare extends CustomDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (ControlManager.getInstance().isTablet()) {
+        if (ControlManager.getInstance().isTablet() && mDialogParams != null) {
             int width = (int) Utils.convertDpToPixel(getActivity(), mDialogParams.getDialogWidth());
             // A width of zero or less means no width was set, and the window attributes are left
             // alone.
@@ -88,7 +88,7 @@ public class CustomShareDialogShare extends CustomDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The share panel built by addItems is appended to this root layout. With no items, the
         // root is returned empty.
-        dialogShareView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_share, container);
+        dialogShareView = (LinearLayout) inflater.inflate(R.layout.custom_dialog_share, container, false);
 
         if (mDialogParams != null) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
@@ -134,7 +134,9 @@ public class CustomShareDialogShare extends CustomDialogFragment {
         // Phones animate the panel with the share style. Tablets keep it transparent because the
         // window is sized and placed separately.
         if (!ControlManager.getInstance().isTablet()) {
-            getDialog().getWindow().getAttributes().windowAnimations = R.style.ShareDialogAnimation;
+            if (getDialog() != null) {
+                getDialog().getWindow().getAttributes().windowAnimations = R.style.ShareDialogAnimation;
+            }
         } else {
             //Transparent share view background on tablets
             v.setBackgroundColor(Color.TRANSPARENT);
@@ -143,7 +145,9 @@ public class CustomShareDialogShare extends CustomDialogFragment {
         // Kept in step with setCanceledOnTouchOutside, so a persistent dialog also ignores the
         // back key.
         setCancelable(!mDialogParams.isPersistent());
-        setDialogPosition(dialogView);
+        if (getDialog() != null) {
+            setDialogPosition(dialogView);
+        }
 
         return dialogShareView;
     }
