@@ -185,6 +185,7 @@ public class CustomSubMenuDialog extends CustomDialogFragment implements Adapter
                 iconId = sessionStateIcons.getResourceId(1, -1);
                 break;
         }
+        sessionStateIcons.recycle();
 
         // The adapter update is posted to the UI thread, so the list data changes only there.
         activity.runOnUiThread(new Runnable() {
