@@ -94,6 +94,13 @@ public class DialogManager {
                 // 106: show dialog message
                 JoynService.send(Message.obtain(null, 106));
             }
+        } else {
+            for (int i = 0; i < mPriorityQueue.size(); i++) {
+                if (mPriorityQueue.get(i).getDialogParams().getDialogId().equals(dialogParams.getDialogId())) {
+                    mPriorityQueue.set(i, CustomDialogBuilder.createCustomDialog(dialogParams, targetFragment, adapter, onItemClickListener));
+                    break;
+                }
+            }
         }
     }
 
@@ -139,8 +146,8 @@ public class DialogManager {
      */
     private static void updateDialogPriority(final DialogParams dialogParams, int index) {
         // This removes the old entry from the queue, so re-inserting at the same index keeps its
-        // slot and ignores the new priority. The replacement is built without a target fragment,
-        // adapter or listener.
+        // slot and ignores the new priority. The caller then swaps in a replacement built with the
+        // target fragment, adapter and listener.
         dismissDialog(dialogParams.getDialogId());
         mPriorityQueue.add(index, CustomDialogBuilder.createCustomDialog(dialogParams));
         JoynService.send(Message.obtain(null, 106));
