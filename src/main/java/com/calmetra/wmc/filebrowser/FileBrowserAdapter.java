@@ -239,8 +239,15 @@ public class FileBrowserAdapter extends ArrayAdapter<String>
                     }
 
                     Drawable d = appInfo.loadIcon(mContext.getPackageManager());
-                    Bitmap bmpIcon = ((BitmapDrawable) d).getBitmap();
-                    icon.setImageBitmap(bmpIcon);
+                    if (d instanceof BitmapDrawable)
+                    {
+                        Bitmap bmpIcon = ((BitmapDrawable) d).getBitmap();
+                        icon.setImageBitmap(bmpIcon);
+                    }
+                    else
+                    {
+                        icon.setImageDrawable(d);
+                    }
                 }
                 icon.setScaleType(ScaleType.CENTER_CROP);
 
