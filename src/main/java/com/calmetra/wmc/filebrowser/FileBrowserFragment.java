@@ -312,8 +312,8 @@ public class FileBrowserFragment extends BaseFragment
                     int position, long id) {
 
                 ((OnLineSelectedListener) getActivity()).onLineLongPressedListener(position);
-                // Returning false leaves the long press unconsumed by this listener.
-                return false;
+                // Returning true consumes the long press so the item click does not also fire.
+                return true;
             }
         });
 
@@ -812,6 +812,7 @@ public class FileBrowserFragment extends BaseFragment
         if (newfilename.length() == 0)
         {
             DialogManager.dismissDialog(dialog);
+            return;
         }
 
         // check if name already exists
