@@ -182,6 +182,7 @@ public class ImageLoader {
         }
 
         public void put(String id, Bitmap bitmap) {
+            synchronized (cache) {
             try {
                 // When an entry is replaced, its old bytes are subtracted so that size counts only
                 // the entries currently held.
@@ -193,6 +194,7 @@ public class ImageLoader {
                 checkSize();
             } catch (Throwable th) {
                 th.printStackTrace();
+            }
             }
         }
 
@@ -211,8 +213,10 @@ public class ImageLoader {
 
         public void clear() {
             if (cache != null) {
-                cache.clear();
-                size = 0;
+                synchronized (cache) {
+                    cache.clear();
+                    size = 0;
+                }
             }
         }
 
