@@ -346,9 +346,9 @@ public class FileTransferManagerImpl implements IFileTransferManager {
         // Verify if this notification was already presented
         boolean existsNotification = false;
         // Entries are matched by id. The same id with the same state means this state was already
-        // notified. A stored entry in a finished state is removed, and the break right after
-        // remove() stops the loop from touching the list after it changed. A stored entry in an
-        // ongoing state is kept as it is.
+        // notified. A stored entry in a finished state is removed, and the break after the list
+        // changes stops the loop from touching it again. A stored entry in an ongoing state is
+        // replaced by the transfer with its new state.
         for (FileTransferInfo ftMessage : ftMessagesNotifications) {
             if (ftMessage.getId() == fileTransfer.getId()) {
                 existsNotification = true;
@@ -356,15 +356,16 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                 if (ftMessage.getState() == fileTransfer.getState()) {
                     return;
                 }
-                // Entries whose stored state is not an ongoing one are removed from the list
-
-                if (!(ftMessage.getState() == FileTransferInfo.State.FT_STATE_IDLE ||
+                // Entries whose stored state is not an ongoing one are removed from the list,
+                // ongoing ones are stored again with the new state
+                ftMessagesNotifications.remove(ftMessage);
+                if (ftMessage.getState() == FileTransferInfo.State.FT_STATE_IDLE ||
                         ftMessage.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT ||
                         ftMessage.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRING ||
-                        ftMessage.getState() == FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE)) {
-                    ftMessagesNotifications.remove(ftMessage);
-                    break;
+                        ftMessage.getState() == FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE) {
+                    ftMessagesNotifications.add(fileTransfer);
                 }
+                break;
             }
         }
         // Only ids not found in the list are added. An id that was just removed is added again on
