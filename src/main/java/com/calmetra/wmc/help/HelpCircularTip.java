@@ -50,7 +50,7 @@ public class HelpCircularTip extends HelpTip {
         // resourceImage is inherited from HelpTip and becomes the text view's background in
         // HelpDialog.
         resourceImage = R.drawable.circle_2;
-        mTextGravity = Gravity.CENTER;
+        mTextGravity = textGravity;
     }
 
     /**
