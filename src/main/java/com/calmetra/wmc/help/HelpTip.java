@@ -109,7 +109,7 @@ public class HelpTip {
         } else if (resourceImage == R.drawable.onenet_white_arrow_help_top_left || resourceImage == R.drawable.onenet_white_arrow_help_bottom_left) {
             // The tip starts at the anchor centre and extends to the right.
             this.mLeft = location[0] + (anchor.getWidth() / 2);
-            this.mRight = location[0] - (anchor.getWidth() / 2) + width;
+            this.mRight = width - (location[0] + (anchor.getWidth() / 2) + mWidth);
         } else {
             // For the remaining drawables only mLeft is computed, and mRight keeps its default of
             // 0.
