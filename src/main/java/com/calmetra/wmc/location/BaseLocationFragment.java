@@ -120,6 +120,8 @@ public class BaseLocationFragment extends BaseFragment {
 			// The fragment is held weakly, so pending messages do not keep it alive after it is
 			// gone.
 			BaseLocationFragment callsLocationFragment = mLocationFragment.get();
+			if (callsLocationFragment == null)
+				return;
 			Marker lastLocationMarker = callsLocationFragment.getLastLocationMarker();
 			Marker pickLocationMarker = callsLocationFragment.getPickLocationMarker();
 
@@ -130,7 +132,6 @@ public class BaseLocationFragment extends BaseFragment {
 					// arg1 2 comes from addStaticMarker and targets the last location marker; any
 					// other value, such as 1 from addMarker, targets the pick marker.
 					if (msg.arg1 == 2 && lastLocationMarker != null) {
-						lastLocationMarker.setTitle(callsLocationFragment.getPickLocationMarkerTitle());
 						lastLocationMarker.setSnippet(msg.obj.toString());
 						lastLocationMarker.showInfoWindow();
 					} else {
@@ -194,9 +195,10 @@ public class BaseLocationFragment extends BaseFragment {
 				e.printStackTrace();
 				// mHandler is null after onDestroy, so nothing is posted or changed once the
 				// fragment is destroyed.
-				if (mHandler != null) {
+				Handler handler = mHandler;
+				if (handler != null) {
 					Message
-							.obtain(mHandler, 1, mLocationType, 0, BaseLocationFragment.this.getString(R.string.location_unable_acquire_address))
+							.obtain(handler, 1, mLocationType, 0, BaseLocationFragment.this.getString(R.string.location_unable_acquire_address))
 							.sendToTarget();
 					// On failure the marker still gets a snippet, a fixed message, and its status
 					// becomes invalid.
@@ -208,7 +210,7 @@ public class BaseLocationFragment extends BaseFragment {
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 				String addressText = "";
-				if (address.getMaxAddressLineIndex() > 0) {
+				if (address.getMaxAddressLineIndex() >= 0) {
 					addressText = address.getAddressLine(0);
 				}
 				String locality;
@@ -235,11 +237,12 @@ public class BaseLocationFragment extends BaseFragment {
 					addressText += country;
 				}
 
-				if (mHandler != null) {
-					Message.obtain(mHandler, 1, mLocationType, 0, addressText).sendToTarget();
-					// Set after a resolved address for either marker type, not only for the pick
-					// marker.
-					mPickLocationMarkerStatus = LocationStatus.MARKER_POSITION_VALID;
+				Handler handler = mHandler;
+				if (handler != null) {
+					Message.obtain(handler, 1, mLocationType, 0, addressText).sendToTarget();
+					// Set only after a resolved address for the pick marker.
+					if (mLocationType == 1)
+						mPickLocationMarkerStatus = LocationStatus.MARKER_POSITION_VALID;
 				}
 			}
 
