@@ -162,7 +162,7 @@ public class LocationDetailsFragment extends BaseFragment {
 						// address is the default one. If both are empty, a message is shown and
 						// the screen stays open.
 						if (TextUtils.isEmpty(mEditText.getText().toString())) {
-							toSave = mEditText.getHint().toString();
+							toSave = TextUtils.isEmpty(mEditText.getHint()) ? "" : mEditText.getHint().toString();
 						} else {
 							toSave = mEditText.getText().toString();
 						}
