@@ -72,7 +72,15 @@ public class StaticMap
             URL url = new URL(urlString);
             // the API key is masked so it does not end up in the logs
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "URL: " + urlString.replace(STATIC_MAPS_API_KEY, "***"));
-            b = BitmapFactory.decodeStream((InputStream)url.getContent());
+            InputStream in = (InputStream)url.getContent();
+            try
+            {
+                b = BitmapFactory.decodeStream(in);
+            }
+            finally
+            {
+                in.close();
+            }
             
         } catch (MalformedURLException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "MalformedURL getting google map: " + e.toString());
