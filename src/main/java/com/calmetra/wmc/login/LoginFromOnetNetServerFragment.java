@@ -341,6 +341,7 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
         if (mSpinner != null) {
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), R.layout.onenet_white_call_dialer_spinner);
+            int index = -1;
             ArrayList<OneNetUser> numbers = loadStoredUsers();
             if (numbers != null) {
                 OneNetUser number;
@@ -350,11 +351,15 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                             number.getUsername())) {
                         adapter.add(number.getUsername());
                         if (number.isSelected()) {
+                            index = adapter.getCount() - 1;
                         }
                     }
                 }
                 mSpinner.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
+                if (index >= 0) {
+                    mSpinner.setSelection(index);
+                }
             }
         }
     }
@@ -847,12 +852,13 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
 
         // Store new settings in the local config
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Storing new config.xml");
-        if (storeXML() && reloadConfig) {
+        boolean stored = storeXML();
+        if (stored && reloadConfig) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Reload new localConfig");
             Preferences.setLastPCClientLoginUsername(mUsername);
             Preferences.setLastPCClientLoginPwd(mPassword);
             reloadLocalConfig(ConfigUtils.getConfigPath(mActivity));
-        } else {
+        } else if (!stored) {
             dismissRegisterDialog();
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Error storing new local config");
         }
@@ -1192,8 +1198,8 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
 
                 // Top to middle of the screen
                 Animation translateAnimation =
-                        new TranslateAnimation(mLlRegisteringScreenLogo.getTop(),
-                                mLlRegisteringScreenLogo.getTop(), mLlRegisteringScreenLogo.getLeft(),
+                        new TranslateAnimation(mLlRegisteringScreenLogo.getLeft(),
+                                mLlRegisteringScreenLogo.getLeft(), mLlRegisteringScreenLogo.getTop(),
                                 screenDim[1] / 2 - mLlRegisteringScreenLogo.getHeight());
                 translateAnimation.setDuration(duration);
                 translateAnimation.setFillAfter(true);
@@ -1348,7 +1354,7 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                                     @Override
                                     public void onSelection(DialogFragment dialog) {
                                         DialogManager.dismissDialog(dialog);
-                                        setLoginToRememberUsername(isChecked);
+                                        setLoginToRememberUsername(true);
                                         checkUsernameAutomatically.setChecked(true);
                                         checkPasswordAutomatically.setEnabled(true);
                                     }
@@ -1361,6 +1367,7 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                     checkPasswordAutomatically.setEnabled(true);
                 } else {
                     setLoginToRememberPassword(false);
+                    cleanUserUsername();
                     cleanUserPassword();
                     checkPasswordAutomatically.setChecked(false);
                     checkPasswordAutomatically.setEnabled(false);
@@ -1369,7 +1376,6 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
                 if (isChecked && isLoginPasswordRemembered()) {
                     checkLoginAutomatically.setEnabled(true);
                 } else {
-                    cleanUserUsername();
                     cleanLoginAutomatically();
                     checkLoginAutomatically.setChecked(false);
                     checkLoginAutomatically.setEnabled(false);
