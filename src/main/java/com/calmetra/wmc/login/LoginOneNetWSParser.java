@@ -346,7 +346,7 @@ public class LoginOneNetWSParser {
         userTerminalType = null;
         fac = null;
         number = null;
-        userTerminalType = null;
+        groupName = null;
     }
 
     private static boolean isMobile(String number) {
