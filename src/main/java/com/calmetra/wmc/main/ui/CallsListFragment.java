@@ -160,6 +160,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
                 if (action.equals("pt.vodafone.ephoneonenet.intent.extra.ACTION_START_CALL_FROM_DIALER")) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "start handleexternalactions with action: " + action);
                     handleExternalActions(action, extras);
+                    extras.remove("callslistaction");
                 }
             }
         }
@@ -644,8 +645,8 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             CallListPageType type = mPages.get(position).getCallListPageType();
             Fragment fragment = null;
 
-            // By default, allow incomming call notifications
-            CustomNotificationManager.getInstante().setAllowShowNewIncommingCallNotification(true);
+            // Allow incomming call notifications unless my calls is the displayed page
+            updateAllowShowNewIncommingCallNotification();
 
             switch (type) {
                 case DIALER:
