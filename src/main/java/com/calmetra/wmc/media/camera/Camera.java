@@ -601,7 +601,7 @@ public class Camera
         List<Size> sizes = parameters.getSupportedPreviewSizes();
         for (Size s : sizes)
         {
-            if ( (s.width <= width) || (s.height <= height))
+            if ( (s.width <= width) && (s.height <= height))
             {
                 // The first candidate is taken without a ratio check. Later ones replace it only
                 // when they are closer and match the ratio.
@@ -687,7 +687,8 @@ public class Camera
      */
     public Uri getOutputMediaFileUri(int type)
     {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return (mediaFile != null) ? Uri.fromFile(mediaFile) : null;
     }
 
     /**
@@ -698,8 +699,8 @@ public class Camera
         // To be safe, you should check that the SDCard is mounted
         // using Environment.getExternalStorageState() before doing this.
         String SDCardState = Environment.getExternalStorageState();
-        // Only an empty state string is treated as unavailable.
-        if (TextUtils.isEmpty(SDCardState))
+        // Any state other than mounted is treated as unavailable.
+        if (!Environment.MEDIA_MOUNTED.equals(SDCardState))
         {
             ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "SDCard not mounted");
             return null;
