@@ -54,8 +54,8 @@ public class CameraPhoto extends Camera
 		if ( sCamera != null )
 		{
 			setOrientation( orientation );
-			// A null shutter callback means onShutter never runs. In that case nothing in this
-			// class unmutes the stream after the capture.
+			// A null shutter callback means onShutter never runs. In that case the JPEG callback
+			// unmutes the stream after the capture.
 			if ( isShutterEnable() )
 			{
 				setStreamAudioMute( false );
@@ -69,12 +69,13 @@ public class CameraPhoto extends Camera
 			try
 			{
 				// A new JPEG callback is used for each capture. If takePicture throws, the error
-				// is only logged and the Listener is never notified.
+				// is logged, the stream is unmuted and the Listener is never notified.
 				sCamera.takePicture( mShutterCallback, mRawPictureCallback, mPostViewPictureCallback, new JpegPictureCallback() );
 			}
 			catch ( Exception e )
 			{
 				ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Unable to takePicture | " + e.getMessage() );
+				setStreamAudioMute( false );
 			}
 		}
 		else
@@ -111,6 +112,7 @@ public class CameraPhoto extends Camera
 		public void onPictureTaken( byte[] data, android.hardware.Camera camera )
 		{
 			ReportManagerAPI.log( LogLevel.LL_DEBUG, TAG, "onJpegPictureCallback triggered" );
+			setStreamAudioMute( false );
 			// The preview stops once the JPEG arrives. The image is stored before the Listener
 			// gets its URI, so onResult always sees the file just written.
 			sCamera.stopPreview();
