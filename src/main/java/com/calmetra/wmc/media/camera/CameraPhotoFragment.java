@@ -87,6 +87,8 @@ public class CameraPhotoFragment extends CameraFragment
 
     private Boolean isFocusing = false;
 
+    private boolean mWasScaling = false;
+
     private int mAutofocusArea = 500;
 
     private LinearLayout mPhotoFiltersToolBox;
@@ -108,6 +110,7 @@ public class CameraPhotoFragment extends CameraFragment
             // 0 would never grow. With getMaxZoom() of 30 and a pinch of 1.5, the factor goes from
             // 10 to 15, which is zoom 5.
             mScaleFactor *= detector.getScaleFactor();
+            mWasScaling = true;
 
             float max = mCamera.getMaxZoom() + mZoomSpeedFactor;
 
@@ -345,16 +348,17 @@ public class CameraPhotoFragment extends CameraFragment
 
     /**
      * Maps a point in the preview view to the camera's focus coordinate space of -1000..1000 on
-     * each axis, giving a square mAutofocusArea units wide centred on the point. For example, x =
-     * 540 in a 1080-wide view gives 540 * 2000 / 1080 - 1000 = 0, so left = -250 and right = 250.
+     * each axis, giving a square mAutofocusArea units wide centred on the point and clipped to
+     * that range near the edges. For example, x = 540 in a 1080-wide view gives
+     * 540 * 2000 / 1080 - 1000 = 0, so left = -250 and right = 250.
      * Multiplying before dividing keeps integer precision. lWidth and lHeight must be non-zero.
      */
     private Rect calculateFocusArea(int x, int y, int lWidth, int lHeight)
     {
-        int left = (x * 2000) / lWidth - 1000 - mAutofocusArea / 2;
-        int right = (x * 2000) / lWidth - 1000 + mAutofocusArea / 2;
-        int top = (y * 2000) / lHeight - 1000 - mAutofocusArea / 2;
-        int bottom = (y * 2000) / lHeight - 1000 + mAutofocusArea / 2;
+        int left = Math.max(-1000, (x * 2000) / lWidth - 1000 - mAutofocusArea / 2);
+        int right = Math.min(1000, (x * 2000) / lWidth - 1000 + mAutofocusArea / 2);
+        int top = Math.max(-1000, (y * 2000) / lHeight - 1000 - mAutofocusArea / 2);
+        int bottom = Math.min(1000, (y * 2000) / lHeight - 1000 + mAutofocusArea / 2);
         Rect rect = new Rect(left, top, right, bottom);
 
         return rect;
@@ -822,12 +826,15 @@ public class CameraPhotoFragment extends CameraFragment
                                                       int action = event.getAction();
                                                       switch (action & MotionEvent.ACTION_MASK)
                                                       {
+                                                          case MotionEvent.ACTION_DOWN:
+                                                              mWasScaling = false;
+                                                              break;
                                                           case MotionEvent.ACTION_UP:
                                                               // Only a plain tap triggers focus: not the end of a
                                                               // pinch, and not while an earlier focus is still
                                                               // running. isFocusing is cleared one second after
                                                               // the autofocus callback.
-                                                              if (!mScaleDetector.isInProgress() && isFocusing == false)
+                                                              if (!mWasScaling && isFocusing == false)
                                                               {
                                                                   if (mCamera.hasCameraFocus(mActivity.getApplicationContext()))
                                                                   {
