@@ -25,7 +25,8 @@ import pt.vodafone.ephoneonenet.R;
 
 /**
  * Applies the chosen photo effect and overwrites the file behind mUri. Then, on the UI thread, it
- * either returns the URI to the caller (DONE) or opens Sketch (EDIT).
+ * either returns the URI to the caller (DONE; cancelled when that file could not be written) or
+ * opens Sketch (EDIT).
  */
 public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 {
@@ -96,6 +97,7 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 					catch ( IOException e )
 					{
 						e.printStackTrace();
+						return Boolean.FALSE;
 					}
 				}
 				break;
@@ -103,7 +105,7 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 			default:
 				break;
 		}
-		// onPostExecute does not read the result, so it is always null.
+		// FALSE marks a failed write of the processed photo; otherwise the result is null.
 		return null;
 	}
 
@@ -116,6 +118,13 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 			switch ( mAction )
 			{
 				case DONE:
+					if ( Boolean.FALSE.equals( result ) )
+					{
+						ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Image processing failed. Finishing activity" );
+						mActivity.getActivity().setResult( Activity.RESULT_CANCELED );
+						mActivity.getActivity().finish();
+						break;
+					}
 					ReportManagerAPI.log( LogLevel.LL_DEBUG, TAG, "Image processed. Finishing activity" );
 					Intent intent = new Intent();
 					intent.putExtra( "pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE", mUri );
