@@ -67,46 +67,46 @@ public class CameraVideo extends Camera
 				return hasRecorderStarted;
 		}
 
-		sCamera.setDisplayOrientation( 90 );
-		// This must run before sCamera.unlock. It can call CameraPreview.setAspectRatio, which
-		// reads and writes the camera parameters.
-		setPreviewSize( videoQuality, camcorderId );
-
-		sRecorder = new MediaRecorder();
-
-		// Unlock sCamera before allowing access to MediaRecorder
-		sCamera.unlock();
-
-		// The camera must be unlocked before MediaRecorder can use it.
-		sRecorder.setCamera( sCamera );
-
-		// set Source
-		// next two lines must be in this order
-		sRecorder.setAudioSource( MediaRecorder.AudioSource.CAMCORDER );
-		sRecorder.setVideoSource( MediaRecorder.VideoSource.CAMERA );
-
-		// set the video quality
-		setVideoQuality( videoQuality, camcorderId );
-
-		// setVideoQuality has already set the output format through setProfile. MediaRecorder
-		// requires the format to be set before setOutputFile.
-		mOutputFile = getOutputMediaFile( 2 );
-
-		sRecorder.setOutputFile( mOutputFile.getPath() );
-
-		// Set the Preview Display
-		sRecorder.setPreviewDisplay( mCameraPreview.getHolder().getSurface() );
-
-		// set the max video size (use only when it is required)
-		if ( videoSizeLimit > 0 )
-		{
-			// The size is in bytes and is applied only when positive; zero or negative means no
-			// limit.
-			sRecorder.setMaxFileSize( videoSizeLimit );
-		}
-
 		try
 		{
+			sCamera.setDisplayOrientation( 90 );
+			// This must run before sCamera.unlock. It can call CameraPreview.setAspectRatio, which
+			// reads and writes the camera parameters.
+			setPreviewSize( videoQuality, camcorderId );
+
+			sRecorder = new MediaRecorder();
+
+			// Unlock sCamera before allowing access to MediaRecorder
+			sCamera.unlock();
+
+			// The camera must be unlocked before MediaRecorder can use it.
+			sRecorder.setCamera( sCamera );
+
+			// set Source
+			// next two lines must be in this order
+			sRecorder.setAudioSource( MediaRecorder.AudioSource.CAMCORDER );
+			sRecorder.setVideoSource( MediaRecorder.VideoSource.CAMERA );
+
+			// set the video quality
+			setVideoQuality( videoQuality, camcorderId );
+
+			// setVideoQuality has already set the output format through setProfile. MediaRecorder
+			// requires the format to be set before setOutputFile.
+			mOutputFile = getOutputMediaFile( 2 );
+
+			sRecorder.setOutputFile( mOutputFile.getPath() );
+
+			// Set the Preview Display
+			sRecorder.setPreviewDisplay( mCameraPreview.getHolder().getSurface() );
+
+			// set the max video size (use only when it is required)
+			if ( videoSizeLimit > 0 )
+			{
+				// The size is in bytes and is applied only when positive; zero or negative means no
+				// limit.
+				sRecorder.setMaxFileSize( videoSizeLimit );
+			}
+
 			// set orientation
 			if ( Build.VERSION.SDK_INT > 8 )
 			{
@@ -122,7 +122,7 @@ public class CameraVideo extends Camera
 			sRecorder.start();
 			hasRecorderStarted = true;
 		}
-		catch ( IllegalStateException e )
+		catch ( RuntimeException e )
 		{
 			ReportManagerAPI.error( TAG, e.getMessage() );
 			releaseMediaRecorder();
@@ -141,8 +141,8 @@ public class CameraVideo extends Camera
 	private void setVideoQuality( VIDEO_QUALITY videoQuality, int camcorderId )
 	{
 		// For HIGH and LOW, the requested camera's profile is tried first, then the back camera's.
-		// This method runs outside startVideoRecorder's try, so a failing fallback is caught by
-		// neither.
+		// This method runs inside startVideoRecorder's try, so a failing fallback is caught
+		// there.
 		switch ( videoQuality )
 		{
 			case HIGH:
