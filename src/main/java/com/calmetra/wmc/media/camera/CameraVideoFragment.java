@@ -364,6 +364,7 @@ public class CameraVideoFragment extends CameraFragment {
         mSbVideoSizeLimit.setVisibility(View.INVISIBLE);
 
         if (mBitmapPreview != null) mBitmapPreview.recycle();
+        mBitmapPreview = null;
     }
 
     private void showImagePreview() {
