@@ -235,6 +235,10 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
      * not this fragment's arguments.
      */
     private void startRecorder() {
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            pausePlayback();
+        }
+
         mAudioRecorderFragment = new AudioRecorderFragment();
         mAudioRecorderFragment.setArguments(getActivity().getIntent().getExtras());
 
