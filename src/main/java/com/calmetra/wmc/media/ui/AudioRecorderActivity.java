@@ -18,12 +18,17 @@ public class AudioRecorderActivity extends AbstractFragActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // An intent with no extras gets an empty bundle, so the fragments that read the extras
+        // open the default recorder mode.
+        if (getIntent().getExtras() == null)
+            getIntent().replaceExtras(new Bundle());
+
         // Only on first creation. After a recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
             // false = playback mode
             // true = recorder mode
-            if (!getIntent().getExtras().getBoolean("pt.vodafone.ephoneonenet.intent.extra.AUDIO_FROM_RECORDER", true)) {
+            if (!getIntent().getBooleanExtra("pt.vodafone.ephoneonenet.intent.extra.AUDIO_FROM_RECORDER", true)) {
                 // A missing AUDIO_FROM_RECORDER extra defaults to recorder mode, so only an
                 // explicit false opens the player.
                 mAudioPlayerFragment = new AudioPlayerFragment();
