@@ -123,6 +123,13 @@ public class AudioRecorderFragment extends BaseFragment
         // Removes pending timer callbacks so they do not update views after the fragment is
         // destroyed.
         stopTimer();
+
+        // Stops an active recording so it does not outlive the fragment.
+        if (mIsRecording)
+        {
+            MediaAPI.stopAudioRecording();
+            mIsRecording = false;
+        }
     }
 
     public void onBackPressed()
@@ -391,11 +398,15 @@ public class AudioRecorderFragment extends BaseFragment
                                 result == MediaDefinitions.RecordingEvent.RECORDINGEVENT_STOPPED_MAX_FILE_SIZE ||
                                 result == MediaDefinitions.RecordingEvent.RECORDINGEVENT_STOPPED_USER)
                         {
-                            getActivity().runOnUiThread(new Runnable()
+                            mActivity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
+                                    if (!isMessagePlus())
+                                    {
+                                        stopRecorder();
+                                    }
                                     mIsRecording = false;
                                     // Playback starts automatically only in message plus mode, and
                                     // not while the activity is finishing.
