@@ -66,6 +66,11 @@ public class AppConfigParser {
      * Dependencies elements must not nest.
      */
     private static boolean sIsDependency;
+    /**
+     * The enabled module whose element is currently open and receives Argument values, or null
+     * when no such module is open.
+     */
+    private static Module sArgumentModule;
 
     private static List<BaseSetting> sSettings = new ArrayList<>();
 
@@ -132,6 +137,7 @@ public class AppConfigParser {
                     // A Module start tag without enabled="true" adds nothing, neither as a
                     // top-level module nor as a dependency.
                     boolean isEnabled = Boolean.parseBoolean(parser.getAttributeValue(NS, "enabled"));
+                    sArgumentModule = null;
                     if (isEnabled) {
                         String name = parser.getAttributeValue(NS, "name");
                         String className = parser.getAttributeValue(NS, "class");
@@ -146,8 +152,10 @@ public class AppConfigParser {
                         if (!sIsDependency) {
                             appModules.addModule(module);
                             sIsLastModuleClosed = false;
+                            sArgumentModule = module;
                         } else if (!sIsLastModuleClosed) {
                             appModules.getLastModule().addDependency(module);
+                            sArgumentModule = module;
                         }
                     }
                 } else if ("Dependencies".equals(tag)) {
@@ -413,18 +421,24 @@ public class AppConfigParser {
                 }
                 else if ("Dependencies".equals(tag)) {
                     sIsDependency = false;
-                } else if ("Module".equals(tag) && !sIsDependency) {
-                    sIsLastModuleClosed = true;
+                    sArgumentModule = sIsLastModuleClosed ? null : appModules.getLastModule();
+                } else if ("Module".equals(tag)) {
+                    sArgumentModule = null;
+                    if (!sIsDependency) {
+                        sIsLastModuleClosed = true;
+                    }
                 }
                 break;
             case XmlPullParser.TEXT:
                 // next() reports whitespace between tags as TEXT. An Argument value is the first
                 // TEXT after its start tag, so an empty <Argument name="x"/> takes the following
-                // whitespace as its value. The value always goes to getLastModule(). Argument text
-                // is checked before Theme text.
+                // whitespace as its value. The value goes to the open enabled module, if any.
+                // Argument text is checked before Theme text.
                 if (!TextUtils.isEmpty(sLastArgumentName)) {
                     String value = parser.getText();
-                    appModules.getLastModule().addArgument(sLastArgumentName, value);
+                    if (sArgumentModule != null) {
+                        sArgumentModule.addArgument(sLastArgumentName, value);
+                    }
                     sLastArgumentName = null;
                 } else if (!TextUtils.isEmpty(sLastThemeName) &&
                         Boolean.parseBoolean(parser.getText())) {
