@@ -58,6 +58,11 @@ public class MyProfileManagerImpl implements IMyProfileManager {
         } else if (Preferences.isMyProfileCreated()) {
             JSONObject jsonObject = loadProfileFromFile();
             mContact = MyProfileParser.parse(jsonObject);
+            // A missing, unreadable or corrupt file falls back to the contacts' profile; the
+            // stored file is left as it is.
+            if (mContact == null) {
+                mContact = ContactManager.getInstance().getMyProfile();
+            }
             return mContact;
         } else {//when profile is not loaded
             // First run: take the profile from the contacts and persist it. A null contact gives
@@ -144,11 +149,12 @@ public class MyProfileManagerImpl implements IMyProfileManager {
         boolean fileSaved = false;
         if (jsonBuild != null) {
             ReportManagerAPI.log(LL_DEBUG, TAG, "Saving use profile to file");
+            FileWriter jsonFile = null;
             try {
                 String jsonPrefix = mContext.getFilesDir().getAbsolutePath() + File.separator;
                 String jsonPathName = jsonPrefix + MY_PROFILE_SAVE_JSONPATH;
                 // FileWriter truncates, so each save replaces the whole file.
-                FileWriter jsonFile = new FileWriter(jsonPathName);
+                jsonFile = new FileWriter(jsonPathName);
                 jsonFile.write(jsonBuild.toString());
                 jsonFile.flush();
                 jsonFile.close();
@@ -158,6 +164,14 @@ public class MyProfileManagerImpl implements IMyProfileManager {
                 fileSaved = true;
             } catch (IOException e) {
                 ReportManagerAPI.log(LL_WARN, TAG, "Failed saving user profile file", e);
+            } finally {
+                if (jsonFile != null) {
+                    try {
+                        jsonFile.close();
+                    } catch (IOException e) {
+                        ReportManagerAPI.log(LL_WARN, TAG, "Failed closing user profile file", e);
+                    }
+                }
             }
         }
         return fileSaved;
