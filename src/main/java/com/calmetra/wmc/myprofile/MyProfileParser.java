@@ -17,6 +17,7 @@ import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,12 +211,13 @@ public class MyProfileParser {
      */
     private static Bitmap getPhoto() {
         Bitmap myProfilePhoto = null;
-        try {
-            FileInputStream imageInStream = WmcApplication.getContext().openFileInput(MY_PROFILE_SAVE_PHOTOPATH);
+        try (FileInputStream imageInStream = WmcApplication.getContext().openFileInput(MY_PROFILE_SAVE_PHOTOPATH)) {
             // decodeStream also returns null when the file holds no decodable image, so null
             // covers more than a missing file.
             myProfilePhoto = BitmapFactory.decodeStream(imageInStream);
         } catch (FileNotFoundException e) {
+            ReportManagerAPI.log(LL_WARN, TAG, "Failed parsing user profile photo: " + e.getMessage());
+        } catch (IOException e) {
             ReportManagerAPI.log(LL_WARN, TAG, "Failed parsing user profile photo: " + e.getMessage());
         }
         return myProfilePhoto;
@@ -270,12 +272,13 @@ public class MyProfileParser {
      * @param myProfilePhoto Photo to store into file.
      */
     private static void savePhotoToFile(Bitmap myProfilePhoto) {
-        try {
-            FileOutputStream imageOutStream = WmcApplication.getContext().openFileOutput(MY_PROFILE_SAVE_PHOTOPATH, Context.MODE_PRIVATE);
+        try (FileOutputStream imageOutStream = WmcApplication.getContext().openFileOutput(MY_PROFILE_SAVE_PHOTOPATH, Context.MODE_PRIVATE)) {
             // Quality 100 is ignored for PNG, which is lossless. MODE_PRIVATE keeps the file to
             // this app.
             myProfilePhoto.compress(Bitmap.CompressFormat.PNG, 100, imageOutStream);
         } catch (FileNotFoundException e) {
+            ReportManagerAPI.log(LL_WARN, TAG, "Failed saving the user profile photo to file: " + e.getMessage());
+        } catch (IOException e) {
             ReportManagerAPI.log(LL_WARN, TAG, "Failed saving the user profile photo to file: " + e.getMessage());
         }
     }
