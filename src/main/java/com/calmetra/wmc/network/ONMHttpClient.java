@@ -500,7 +500,7 @@ public class ONMHttpClient
                     ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "execute " + "Failed... [#" + requestTry + "] -" + uri);
                     // allow additional attempts after a null pointer failure
-                    if (numberOfRetries < numberOfRetries + maxRetries) {
+                    if ((maxRetries > 0) && (numberOfRetries == Math.max(HttpHelper.REQUESTS_MAX_ATTEMPS, 1))) {
                         numberOfRetries += maxRetries;
                     }
                     try {
@@ -652,7 +652,11 @@ public class ONMHttpClient
         if (null != url) {
             final URL tmpURL = new URL(url);
             // obtain the final URL
-            uri = new URI(tmpURL.getProtocol(), null, tmpURL.getHost(), tmpURL.getPort(), tmpURL.getPath(), tmpURL.getQuery(), null);
+            try {
+                uri = tmpURL.toURI();
+            } catch (URISyntaxException e) {
+                uri = new URI(tmpURL.getProtocol(), null, tmpURL.getHost(), tmpURL.getPort(), tmpURL.getPath(), tmpURL.getQuery(), null);
+            }
             String protocol = uri.getScheme();
             if (protocol == null) {
                 throw new URISyntaxException(url, "URL scheme may not be null");
