@@ -338,4 +338,12 @@ public abstract class BaseNotification {
         return false;
 
     }
+
+    /**
+     * Built from the unique ID and type only, in step with equals.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * mUniqueID + (mType == null ? 0 : mType.ordinal());
+    }
 }
