@@ -215,9 +215,8 @@ public class GroupChatNotification extends Notification {
     }
 
     /**
-     * Equal only when the unique IDs match, both group URIs are non-null and match by
-     * URIUtils.compare, and the types match. Group info and text are ignored, and a null group URI
-     * makes an instance unequal even to itself.
+     * Equal only when the unique IDs match, both group URIs are null or both are non-null and match
+     * by URIUtils.compare, and the types match. Group info and text are ignored.
      */
     @Override
     public boolean equals(Object o) {
@@ -227,9 +226,8 @@ public class GroupChatNotification extends Notification {
         if (o instanceof GroupChatNotification) {
             GroupChatNotification notification = (GroupChatNotification) o;
             return mUniqueID == notification.getUniqueID()
-                    && mGcURI != null
-                    && notification.getGcURI() != null
-                    && URIUtils.compare(mGcURI, notification.getGcURI())
+                    && (mGcURI == null ? notification.getGcURI() == null
+                            : notification.getGcURI() != null && URIUtils.compare(mGcURI, notification.getGcURI()))
                     && this.getStatusNotificationID().ordinal() == notification.getStatusNotificationID().ordinal();
         }
         return false;
