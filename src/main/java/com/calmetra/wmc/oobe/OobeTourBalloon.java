@@ -126,6 +126,7 @@ public class OobeTourBalloon {
         if (c != null) {
             OobeTourBalloon b = (OobeTourBalloon) c;
             if (b.getX() == this.mX && b.getY() == this.mY && b.getViewX() == this.mViewX && b.getViewY() == this.mViewY
+                    && (b.getText() == null ? this.mText == null : b.getText().equals(this.mText))
                     && (b.getViewBitmap() == null || this.getViewBitmap() == null || b.getViewBitmap().getWidth() == this.getViewBitmap().getWidth()))
                 equals = true;
         }
