@@ -76,7 +76,7 @@ public class OobeTourDialog extends Dialog {
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-        dialogWindow.getAttributes().windowAnimations = android.R.anim.fade_in;
+        dialogWindow.getAttributes().windowAnimations = android.R.style.Animation_Toast;
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(R.layout.oobe_tour);
 
