@@ -164,6 +164,11 @@ public class OobeWizardActivity extends ContentActivity implements ViewPager.OnP
     public void onPageSelected(int position) {
         mCurrentPage = position;
         updateBullets();
+        if (displayFinalStartButtons &&
+                mCurrentPage == (mPagerAdapter.getCount() - 1))
+            mOobeWizardBullets.setVisibility(View.GONE);
+        else
+            mOobeWizardBullets.setVisibility(View.VISIBLE);
     }
 
     /**
