@@ -71,7 +71,7 @@ public class OobeWizardPagerAdapter extends PagerAdapter {
         Spanned secondaryText = getSpannedText(mSecondaryTexts.get(position));
         // The secondary view is shown only for non-empty text. Otherwise it keeps its layout
         // default.
-        if (!TextUtils.isEmpty(secondaryText)) {
+        if (!TextUtils.isEmpty(mSecondaryTexts.get(position))) {
             secondaryTextView.setVisibility(View.VISIBLE);
             secondaryTextView.setText(secondaryText);
         }
@@ -93,6 +93,9 @@ public class OobeWizardPagerAdapter extends PagerAdapter {
         while (drawableStartIndex != -1) {
             // Find drawable name ending index
             int drawableEndIndex = text.indexOf(' ', drawableStartIndex);
+            if (drawableEndIndex == -1) {
+                drawableEndIndex = text.length();
+            }
 
             // Extract drawable name
             String res = text.substring(drawableStartIndex + "R.drawable.".length(), drawableEndIndex);
