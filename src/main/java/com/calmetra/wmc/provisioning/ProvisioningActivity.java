@@ -61,6 +61,9 @@ public class ProvisioningActivity extends AbstractFragActivity {
    
     private boolean mRetryShown = false;
     
+    // Watcher currently attached to the input field
+    private TextChangeObserver mTextObserver;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -352,8 +355,12 @@ public class ProvisioningActivity extends AbstractFragActivity {
         btnSend.setText(btnText );
         // Clears any previous input, which also sends the field through the text watcher.
         inputMessage.setText("");
-        // Each call adds another watcher to the same field.
-        inputMessage.addTextChangedListener( new TextChangeObserver(inputMessage, btnSend) );
+        // Replaces the watcher added by the previous call, so only one is attached to the field.
+        if (mTextObserver != null) {
+            inputMessage.removeTextChangedListener(mTextObserver);
+        }
+        mTextObserver = new TextChangeObserver(inputMessage, btnSend);
+        inputMessage.addTextChangedListener( mTextObserver );
         btnSend.setOnClickListener(action);
     }
    
@@ -431,16 +438,18 @@ public class ProvisioningActivity extends AbstractFragActivity {
                 .toString();
         if (!TextUtils.isEmpty(password)) {
             // Send Password to WCL, successfully
-            mOTPCallback.doOTPCallback(true, password);
+            if (mOTPCallback != null) {
+                mOTPCallback.doOTPCallback(true, password);
+            }
             // Reset OTP callback
             JoynService.UserInput.resetOTPCallback();
             // Show Register Dialog
             showRegisterDialog();
+            // reset local callback
+            mOTPCallback = null;
         } else {
             Toast.makeText(mActivity, getString(R.string.dialog_otp_warn), Toast.LENGTH_SHORT).show();
         }
-        // reset local callback
-        mOTPCallback = null;
     }
     
     /**
