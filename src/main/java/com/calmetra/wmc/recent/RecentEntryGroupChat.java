@@ -204,6 +204,7 @@ public class RecentEntryGroupChat extends RecentEntry {
                 || entry instanceof GroupChatInfoParticipantsEntry) {
             updateGroupChatLastMessage(entry.getTextPreview());
         } else if (entry instanceof GroupLocationListEntry) {
+            mLocation = ((GroupLocationListEntry) entry).getData();
             updateGroupChatLastMessage(getLocationDescription());
         }
     }
