@@ -2,7 +2,7 @@ package com.calmetra.wmc.report;
 
 public class ReportManager {
 
-    private static ReportManagerImpl sInstance;
+    private static volatile ReportManagerImpl sInstance;
 
     /**
      * Gets an instance of {@link IReportManager}, the interface which defines
