@@ -392,14 +392,14 @@ public class ContentService extends MultiThreadService {
 			try {
 				androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
 
-				ReportManagerAPI.debug("ContentService", "responseDump: " + androidHttpTransport.responseDump);
-				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ContentService", "postLoginPCClient: "
-						+ androidHttpTransport.responseDump);
+				// the response carries the digest password, so its content is not logged
+				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ContentService",
+						"postGetDigestPassword: response received");
 
 				SoapObject response = (SoapObject) envelope.bodyIn;
 
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "ContentService",
-						"postGetDigestPassword: " + response.toString());
+						"postGetDigestPassword: " + response.getName());
 
 				try {
 					GetDigestPasswordResponseParser theParser = new GetDigestPasswordResponseParser();
