@@ -13,6 +13,7 @@ import com.calmetra.wmc.service.shutdownalarm.ServiceShutdownAlarm;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -84,7 +85,16 @@ abstract public class MultiThreadService extends IntentService {
             // putIfAbsent keeps the first Future stored for a task ID, and a non-null return means
             // the ID was already present. A null task ID makes ConcurrentHashMap throw
             // NullPointerException.
-            Future<?> task = tasks.putIfAbsent(taskID, executor.submit(new Task(intent)));
+            FutureTask<Void> future = new FutureTask<Void>(new Task(intent), null);
+            Future<?> task = tasks.putIfAbsent(taskID, future);
+            if (task == null) {
+                try {
+                    executor.execute(future);
+                } catch (RuntimeException e) {
+                    tasks.remove(taskID, future);
+                    throw e;
+                }
+            }
 
             if (task != null)
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "onStart Task ID:[" + taskID + "][ignore] #Tasks:[" + tasks.size() + "]");
@@ -158,9 +168,15 @@ abstract public class MultiThreadService extends IntentService {
 			String taskID = intent.getStringExtra(SERVICE_TASK_ID);
 			// The ID stays in tasks until onHandleIntent returns, so a repeat of that ID is
 			// reported as ignored while it runs.
-			onHandleIntent(intent);
-			// remove task from the list.
-			tasks.remove(taskID);
+			try {
+				onHandleIntent(intent);
+			} catch (RuntimeException e) {
+				ReportManagerAPI.log(LogLevel.LL_WARN, TAG, "run Task ID:[" + taskID + "] failed: " + e);
+				throw e;
+			} finally {
+				// remove task from the list.
+				tasks.remove(taskID);
+			}
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "run #Tasks:[" + tasks.size() + "]");
 		}
 	}
