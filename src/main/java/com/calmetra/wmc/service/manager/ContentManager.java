@@ -583,9 +583,9 @@ public class ContentManager {
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "handleTaskResults #tasks:[" + tracker.size() + "] #tracked:[" + requests.size() + "]");
 
 			// Send task information.
-			Iterator<Callback> iterator = callbacks.iterator();
-			while (iterator.hasNext()) {
-				iterator.next().onContentTaskResults(extras);
+			Callback[] snapshot = callbacks.toArray(new Callback[0]);
+			for (Callback callback : snapshot) {
+				callback.onContentTaskResults(extras);
 			}
 		}
 	}
