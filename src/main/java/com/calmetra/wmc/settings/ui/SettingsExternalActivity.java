@@ -21,9 +21,11 @@ public class SettingsExternalActivity extends AbstractFragActivity {
         // action bar live in it.
         setContentView(R.layout.settings_activity);
         
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fl_fragment_root, new SettingsExternalFragment());
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fl_fragment_root, new SettingsExternalFragment());
+            ft.commit();
+        }
         // Runs the add now instead of on a later main-loop pass, so the fragment is attached
         // before the action bar is configured.
         getSupportFragmentManager().executePendingTransactions();
