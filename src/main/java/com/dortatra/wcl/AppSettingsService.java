@@ -43,7 +43,7 @@ public final class AppSettingsService {
 	};
 
 	// Cache for the instance of the app settings service
-	private static IAppSettings sInstance = null;
+	private static volatile IAppSettings sInstance = null;
 
 	// App settings service meta data id inside the manifest
 	private static final String META_APPSETTINGS = "com.dortatra.wcl.AppSettings";
