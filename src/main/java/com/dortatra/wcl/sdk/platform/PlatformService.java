@@ -192,7 +192,7 @@ public class PlatformService {
      */
     public static final String SHOW_ERROR_KEY = "key";
     private static final String CPU_LOCK_TAG = "com.dortatra.wcl.CPU_LOCK_TAG";
-    private static PlatformService instance = null;
+    private static volatile PlatformService instance = null;
     /**
      * Starts as APPSTATE_BACKGROUND and keeps that value until the first appStateChanged call.
      */
