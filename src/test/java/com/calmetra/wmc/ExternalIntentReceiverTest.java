@@ -1,9 +1,11 @@
 package com.calmetra.wmc;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.clientUp;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,5 +256,21 @@ public class ExternalIntentReceiverTest {
         assertEquals(new URI("+351912000010"), share.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER"));
         assertEquals(SingleChatActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(id, ((Contact) share.getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CONTACT")).getId());
+    }
+
+    /** VIEW of a profile entry whose contact is gone: the receiver closes and opens nothing. */
+    @Test
+    public void viewOfAProfileEntryWithoutAContactCloses() {
+        clientUp();
+        ContactsProviderStandIn.install();
+        // drop the screens the client's start opened
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/987654"),
+                "vnd.android.cursor.item/vnd.pt.vodafone.ephoneonenet.profile");
+        ExternalIntentReceiver receiver = Robolectric.buildActivity(ExternalIntentReceiver.class, view).setup().get();
+
+        assertNull(shadowOf(receiver).getNextStartedActivity());
+        assertTrue(receiver.isFinishing());
     }
 }

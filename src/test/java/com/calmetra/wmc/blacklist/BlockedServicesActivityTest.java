@@ -1,5 +1,6 @@
 package com.calmetra.wmc.blacklist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.widget.ListView;
 
 import com.calmetra.wmc.JoynService;
 import com.calmetra.wmc.blacklist.ui.BlockedServicesActivity;
+import com.calmetra.wmc.blacklist.ui.BlockedServicesAdapter;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.capabilities.CapabilityService;
 import com.calmetra.wmc.contacts.entities.PhoneNumber;
@@ -19,6 +21,7 @@ import com.dortatra.wcl.standin.Network;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,5 +60,20 @@ public class BlockedServicesActivityTest {
         tap(list, 1);
         assertTrue(BlacklistAPI.isBlackListed(uri, CapabilityService.IM.getBlacklistTags()));
         assertFalse(BlacklistAPI.isBlackListed(uri, CapabilityService.IP_VOICE_CALL.getBlacklistTags()));
+    }
+
+    /** Blocked services after a rotation: the recreated screen shows the number's row again. */
+    @Test
+    public void blockedServicesShowTheNumberAgainAfterRotation() {
+        PhoneNumber number = new PhoneNumber("+351911111112");
+        ActivityController<BlockedServicesActivity> screen = Robolectric.buildActivity(BlockedServicesActivity.class,
+                IntentCreator.Blacklist.manageBlockedServices(RuntimeEnvironment.getApplication(),
+                        new PhoneNumber[] {number})).setup();
+
+        screen.recreate();
+
+        ListView list = screen.get().findViewById(R.id.lv_services);
+        BlockedServicesAdapter.RowData row = (BlockedServicesAdapter.RowData) list.getAdapter().getItem(0);
+        assertEquals(number.getValue(), ((PhoneNumber) row.data).getValue());
     }
 }

@@ -24,10 +24,13 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.modules.Module;
+import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.service.ContentService;
 import com.calmetra.wmc.standin.LoginStandInServer;
 import com.calmetra.wmc.utils.Preferences;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.Network;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -155,6 +158,31 @@ public class OnetNetLoginActivityTest {
         host.setCurrentTabByTag("More");
         assertEquals("More", host.getCurrentTabTag());
         assertNotNull(tabs.findViewById(R.id.lv_settings));
+    }
+
+    /** A build that shows one module, not the first configured: its tab opens with its screen, and no tab bar. */
+    @Test
+    public void theOnlyShownModuleOpensWithoutATabBar() {
+        List<Module> hidden = new ArrayList<>();
+        for (Module module : ModuleManager.getInstance().getModules()) {
+            if (module.isVisible() && !"Recent".equals(module.getName())) {
+                module.setVisible(false);
+                hidden.add(module);
+            }
+        }
+        try {
+            ControlManager.getInstance().initialize();
+            Network.settle();
+            TabNavActivity tabs = Robolectric.buildActivity(TabNavActivity.class).setup().get();
+            TabHost host = tabs.findViewById(android.R.id.tabhost);
+            assertEquals("Recent", host.getCurrentTabTag());
+            assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("Recent"));
+            assertEquals(View.GONE, host.getTabWidget().getVisibility());
+        } finally {
+            for (Module module : hidden) {
+                module.setVisible(true);
+            }
+        }
     }
 
     /**

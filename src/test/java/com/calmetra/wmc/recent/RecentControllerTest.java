@@ -7,8 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.GroupChatInfo;
+import com.dortatra.wcl.GroupLocationListEntry;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryFilter;
+import com.dortatra.wcl.Location;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.Network;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
@@ -89,5 +92,20 @@ public class RecentControllerTest {
         Network.settle();
         assertEquals(1, mAdded.size());
         assertEquals("+351911111111", mAdded.get(0).getPeer().getUsername());
+    }
+
+    /** A group's row shows the newest location shared in it, not the one shared before. */
+    @Test
+    public void groupRowShowsTheNewestSharedLocation() {
+        GroupChatInfo group = Network.incomingGroupChat("Team", "+351911111111");
+        Network.settle();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecentEntryGroupChat row = new RecentEntryGroupChat(activity,
+                new GroupLocationListEntry(group, Network.incomingLocation("+351911111111", 38.7, -9.1, "Office")));
+
+        row.updateTextEntry(new GroupLocationListEntry(group, Network.incomingLocation("+351911111111", 38.8, -9.2, "Station")));
+
+        View view = row.getView(null, LayoutInflater.from(activity), new FrameLayout(activity), activity, new ChatListFragment(), 0);
+        assertEquals("Station", ((TextView) view.findViewById(R.id.tv_last_message)).getText().toString());
     }
 }
