@@ -246,6 +246,18 @@ public class OnetNetLoginActivityTest {
         assertEquals("earlier1", password.getText().toString());
     }
 
+    /** Signing in with "remember me" while another user is remembered: the form keeps the user who signs in. */
+    @Test
+    public void signingInNextToARememberedUserKeepsThatUserOnTheForm() throws Exception {
+        Preferences.putStoredOneNetUsers(new JSONArray()
+                .put(new OneNetUser("210000000", "earlier1", true, true, false, true).toJSONObject()).toString());
+        OnetNetLoginActivity login = signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD, R.id.cb_remember_user, R.id.cb_remember_password);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(LoginStandInServer.USER, ((EditText) login.findViewById(R.id.et_login_username)).getText().toString());
+        awaitHome(login);
+    }
+
     /** Auto-login: a user who signed in with "sign in automatically" is signed in by the next login screen by itself. */
     @Test
     public void autoLoginSignsInByItselfOnTheNextStart() throws Exception {
