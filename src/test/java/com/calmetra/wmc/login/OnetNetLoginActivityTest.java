@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,11 +174,13 @@ public class OnetNetLoginActivityTest {
         try {
             ControlManager.getInstance().initialize();
             Network.settle();
-            TabNavActivity tabs = Robolectric.buildActivity(TabNavActivity.class).setup().get();
-            TabHost host = tabs.findViewById(android.R.id.tabhost);
+            ActivityController<TabNavActivity> screen = Robolectric.buildActivity(TabNavActivity.class).setup();
+            TabHost host = screen.get().findViewById(android.R.id.tabhost);
             assertEquals("Recent", host.getCurrentTabTag());
-            assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("Recent"));
+            assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("Recent"));
             assertEquals(View.GONE, host.getTabWidget().getVisibility());
+            screen.pause().stop().destroy();
+            Network.settle();
         } finally {
             for (Module module : hidden) {
                 module.setVisible(true);
