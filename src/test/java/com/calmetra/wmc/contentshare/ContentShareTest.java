@@ -161,6 +161,9 @@ public class ContentShareTest {
         ContentShareManager.getInstance().subscribeLocationShareChanges((ILocationShareCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{ILocationShareCallback.class}, record));
 
+        // image share 7 and location share 8 are the shares being received (progress of an untracked id is dropped)
+        ((ImageShareWorker) worker("mImageShareWorker")).setImageShareIncomingId(7);
+        ((LocationShareWorker) worker("mLocationShareWorker")).setLocationShareIncomingId(8);
         // the native layer reports 25 of 100 bytes sent: image share 7 (id, transferred, total), then
         // location share 8 (id, method mask, transferred, total)
         for (Object cb : subscribers(ImageShareAPI.class, "s_imageShareProgressEventSubscriptions")) {
@@ -169,11 +172,19 @@ public class ContentShareTest {
         for (Object cb : subscribers(GeolocationAPI.class, "locationProgressEventSubscriptions")) {
             ((GeolocationAPI.EventLocationProgressCallback) cb).onEventLocationProgress(8, 2, 25, 100);
         }
+        ((ImageShareWorker) worker("mImageShareWorker")).setImageShareIncomingId(-1);
+        ((LocationShareWorker) worker("mLocationShareWorker")).setLocationShareIncomingId(-1);
         assertEquals(2, seen.size());
         for (int i = 0; i < 2; i++) {
             assertEquals(7 + i, seen.get(i)[0]);
             assertEquals(25, ContentShareUtils.GeneralUtils.calculateContentShareProgress(seen.get(i)[1], seen.get(i)[2]));
         }
+    }
+
+    private static Object worker(String field) throws Exception {
+        Field f = ContentShareManagerImpl.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(ContentShareManager.getInstance());
     }
 
     private static java.util.Set<?> subscribers(Class<?> api, String field) throws Exception {
