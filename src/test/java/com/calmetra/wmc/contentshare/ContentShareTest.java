@@ -13,6 +13,7 @@ import com.calmetra.wmc.calls.entities.WmcCall;
 import com.calmetra.wmc.chats.ChatsTestSupport;
 import com.calmetra.wmc.contentshare.cb.IImageShareCallback;
 import com.calmetra.wmc.contentshare.cb.ILocationShareCallback;
+import com.calmetra.wmc.contentshare.cb.IVideoShareCallback;
 import com.calmetra.wmc.contentshare.ui.CallsContentShareActivity;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.media.standin.MediaStoreStandIn;
@@ -179,6 +180,48 @@ public class ContentShareTest {
             assertEquals(7 + i, seen.get(i)[0]);
             assertEquals(25, ContentShareUtils.GeneralUtils.calculateContentShareProgress(seen.get(i)[1], seen.get(i)[2]));
         }
+    }
+
+    /** A listener that records the first argument of each call of the named method. */
+    private <T> T recorder(Class<T> type, final String method, final List<Object> seen) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{type}, (proxy, m, args) -> {
+            if (m.getName().equals("equals")) return proxy == args[0];
+            if (m.getName().equals("hashCode")) return System.identityHashCode(proxy);
+            if (m.getName().equals(method)) seen.add(args[0]);
+            return null;
+        }));
+    }
+
+    @Test
+    public void progressOfAShareNoOneTracksIsNotPassedOn() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        ContentShareManager.getInstance().subscribeImageShareChanges(recorder(IImageShareCallback.class, "onEventImageShareProgress", seen));
+        ContentShareManager.getInstance().subscribeLocationShareChanges(recorder(ILocationShareCallback.class, "onEventLocationProgress", seen));
+        // no share is going on, yet the native layer reports progress of image share 9 and location share 9
+        for (Object cb : subscribers(ImageShareAPI.class, "s_imageShareProgressEventSubscriptions")) {
+            ((ImageShareAPI.EventImageShareProgressCallback) cb).onEventImageShareProgress(9, 25, 100);
+        }
+        for (Object cb : subscribers(GeolocationAPI.class, "locationProgressEventSubscriptions")) {
+            ((GeolocationAPI.EventLocationProgressCallback) cb).onEventLocationProgress(9, 2, 25, 100);
+        }
+        assertEquals(0, seen.size());
+    }
+
+    @Test
+    public void videoShareRemotePositionReportedTwiceIsPassedOnOnce() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        ContentShareManager.getInstance().subscribeVideoShareChanges(recorder(IVideoShareCallback.class, "onRemoteUpdate", seen));
+        VideoShareWorker video = (VideoShareWorker) worker("mVideoShareWorker");
+        video.setVideoShareIncomingId(5);   // a video share is being received
+        video.onRemoteUpdate(10, 200, 20, 300);
+        video.onRemoteUpdate(10, 200, 20, 300);
+        video.setVideoShareIncomingId(-1);
+        assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void tapThatMovesFarSidewaysIsNotSoft() {
+        assertFalse(ContentShareUtils.GeneralUtils.wasSoftTap(400, 100, 100, 100));
     }
 
     private static Object worker(String field) throws Exception {

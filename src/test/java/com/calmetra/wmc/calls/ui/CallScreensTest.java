@@ -99,4 +99,14 @@ public class CallScreensTest {
         CallsTab.settle();
         assertTrue(ongoing.isFinishing());
     }
+
+    @Test
+    public void incomingScreenWithoutACallTypeAnswersAsVoice() {
+        new CallsTab();
+        Network.incomingCall("912000555");
+        CallsTab.settle();
+        incoming("912000555", null).findViewById(R.id.rl_answer_call).performClick();
+        CallsTab.settle();
+        assertEquals(Call.State.STATE_CONNECTED, call("912000555").getState());
+    }
 }

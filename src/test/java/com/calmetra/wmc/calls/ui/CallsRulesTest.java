@@ -109,6 +109,19 @@ public class CallsRulesTest {
     }
 
     @Test
+    public void ongoingCallIsFoundWhenLookedUpAsOngoing() {
+        ongoingCallWith("912000111");
+        assertEquals(call("912000111"), CallsManager.getInstance().getWmcCallByUri(call("912000111").getPeer(),
+                com.calmetra.wmc.calls.CallsManagerImpl.CallOperationType.GET_ONGOING));
+    }
+
+    @Test
+    public void callBeingPlacedEqualsItself() {
+        WmcCall placing = new com.calmetra.wmc.calls.entities.WmcCallPending(Network.uri("912000111"), RuntimeEnvironment.getApplication());
+        assertTrue(placing.equals(placing));
+    }
+
+    @Test
     public void emptyStoredFeatureCodeListSelectsNone() {
         loggedIn();
         Preferences.putSelectedFac("");
