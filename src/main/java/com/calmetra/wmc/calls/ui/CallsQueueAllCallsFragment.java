@@ -387,6 +387,9 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 		protected void onPostExecute(MyCallArrayList<WmcQueueCall> result) {
 			super.onPostExecute(result);
 
+			if (getActivity() == null)
+				return;
+
 			// Order on the UI: the progress bar fades out, is set GONE, and only then the list
 			// fades in.
 			if (mProgressBar != null) {
