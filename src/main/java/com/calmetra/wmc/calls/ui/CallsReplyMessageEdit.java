@@ -153,6 +153,9 @@ public class CallsReplyMessageEdit extends BaseFragment implements ReplyMessageA
 		protected void onPostExecute(List<String> result) {
 			super.onPostExecute(result);
 
+			if (getActivity() == null)
+				return;
+
 			if (mProgressBar != null) {
 				Animation anim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out);
