@@ -17,6 +17,11 @@ public class CallsDialerActivity extends AbstractFragActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer_activity);
 
+		// The restored fragment is reused after recreation.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.fl_dialer_fragment, new CallsDialerFragment());
 		ft.commit();
