@@ -81,6 +81,17 @@ public class ContentShareTest {
         assertTrue(screen.get().isFinishing());
     }
 
+    @Test
+    public void shareScreenTurnedDuringACellularCallStaysOpen() throws Exception {
+        CellularCalls.start(PEER);
+        screen = Robolectric.buildActivity(CallsContentShareActivity.class,
+                IntentCreator.Calls.startOutgoingContentShare(RuntimeEnvironment.getApplication(), Network.uri(PEER), ContentShareUtils.ContentShareType.IMAGE))
+                .setup();
+        settle();
+        screen.recreate();
+        assertFalse(screen.get().isFinishing());
+    }
+
     /** Opens the share screen for an image during a cellular call and picks the item of the options it offers. */
     private ShadowActivity.IntentForResult shareImage(int item) throws Exception {
         // the phone's storage is there (the share's resized copy and thumbnail go to its temporary folder)

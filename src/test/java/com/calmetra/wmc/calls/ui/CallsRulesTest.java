@@ -122,6 +122,41 @@ public class CallsRulesTest {
     }
 
     @Test
+    public void missedCallsPageReachesAMissedCallOlderThanAPageOfAnsweredOnes() {
+        CallsTab tab = new CallsTab();
+        Network.incomingCall("912001000");
+        CallsTab.settle();
+        Network.remoteHangup("912001000");
+        CallsTab.settle();
+        for (int i = 1; i <= 20; i++) {
+            String peer = "91200" + (1000 + i);
+            Network.incomingCall(peer);
+            CallsTab.settle();
+            CallsManager.getInstance().answerCall(call(peer).getPeer(), CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
+            CallsTab.settle();
+            Network.remoteHangup(peer);
+            CallsTab.settle();
+        }
+        CallsPagerFragment pager = CallsTab.find(tab.callsList.getChildFragmentManager(), CallsPagerFragment.class);
+        pager.getView().findViewById(R.id.tv_missed).performClick();
+        CallsTab.settle();
+        CallsLogFragment missed = null;
+        for (android.support.v4.app.Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof CallsLogFragment && f.getArguments().getInt("filter") == com.calmetra.wmc.calls.CallUtils.CallsLogFilter.MISSED.ordinal()) {
+                missed = (CallsLogFragment) f;
+            }
+        }
+        ListView list = (ListView) missed.getView().findViewById(R.id.lv_calls);
+        // the newest page holds only answered calls: the page shows the load-more row, which brings the missed call
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list);
+        list.performItemClick(null, 0, 0);
+        CallsTab.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((com.calmetra.wmc.recent.RecentEntryCall) list.getAdapter().getItem(0)).isMissed());
+    }
+
+    @Test
     public void emptyStoredFeatureCodeListSelectsNone() {
         loggedIn();
         Preferences.putSelectedFac("");
