@@ -178,6 +178,18 @@ public class RecentListTest {
     }
 
     @Test
+    public void spamFolderIsShownAgainAfterRotation() {
+        mSpam = Robolectric.buildActivity(ChatListActivity.class,
+                IntentCreator.Blacklist.openSpamFolder(RuntimeEnvironment.getApplication())).setup();
+        Network.settle();
+        mSpam.recreate();
+        Network.settle();
+        ChatListFragment spam = (ChatListFragment) mSpam.get().getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+        assertTrue(spam.isSpamFolder());
+        assertTrue(spam.getView().isAttachedToWindow());
+    }
+
+    @Test
     public void loadMoreBringsTheOlderConversations() {
         int total = RecentController.PAGE_SIZE + 1;
         for (int i = 0; i < total; i++) {
