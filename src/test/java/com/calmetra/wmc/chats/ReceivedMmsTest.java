@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.chats.mms.MmsPartGenericFile;
+import com.calmetra.wmc.chats.mms.MmsPartParser;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 import wit.com.google.android.mms.pdu.EncodedStringValue;
@@ -145,5 +149,20 @@ public class ReceivedMmsTest {
         // the picture is decoded off the main thread; until then the view holds its loading image
         waitFor("the picture drawn", () -> picture.getDrawable() != null && picture.getDrawable().getClass() == BitmapDrawable.class);
         assertEquals("Ann Lee", ((TextView) parts.getChildAt(2).findViewById(R.id.tv_contact_name)).getText().toString());
+    }
+
+    @Test
+    public void partsOfTheSameNameAreStoredApart() throws Exception {
+        RetrieveConf mms = new RetrieveConf();
+        mms.setFrom(new EncodedStringValue(PEER));
+        PduBody body = new PduBody();
+        body.addPart(part("audio/amr", "voice.amr", "first".getBytes("UTF-8")));
+        body.addPart(part("audio/amr", "voice.amr", "second".getBytes("UTF-8")));
+        mms.setBody(body);
+
+        List<Object> parts = new MmsPartParser(mms, 8).getParts();
+        assertEquals(2, parts.size());
+        assertEquals("first", new String(Files.readAllBytes(new File(((MmsPartGenericFile) parts.get(0)).getFilePath()).toPath()), "UTF-8"));
+        assertEquals("second", new String(Files.readAllBytes(new File(((MmsPartGenericFile) parts.get(1)).getFilePath()).toPath()), "UTF-8"));
     }
 }
