@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.chats.ChatsTestSupport;
+import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.components.ITextAction;
 import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.utils.IntentCreator;
@@ -134,6 +135,29 @@ public class MessageActionsTest {
             }
         }
         assertTrue("the forwarded text was not sent to " + OTHER, sent);
+    }
+
+    @Test
+    public void aMessageIsCopiedFromItsRowWithNoMessagePicked() {
+        SingleChatActivity chat = open(SingleChatActivity.class,
+                IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), Network.uri(PEER), false, false));
+        BaseChatFragment fragment = (BaseChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+        Network.incomingMessage(PEER, "call me later");
+        Network.settle();
+
+        ChatAdapter adapter = fragment.getPageAdapterFiltered(false);
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MessageEntry item = adapter.getItem(i);
+            if (item != null && item.getMessages() != null && !item.getMessages().isEmpty()
+                    && item.getMessages().get(0).getData() instanceof ChatMessage) position = i;
+        }
+        assertTrue(position >= 0);
+        fragment.showLongClickDialog(position, -1, adapter.getView(position, null, new ListView(chat)),
+                MessageEntry.MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_UNKNOWN);
+        choose("Chat options", chat.getString(R.string.chat_dialog_copy_text));
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("call me later", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     private static int row(ChatListFragment chats, URI peer) {
