@@ -73,10 +73,10 @@ public class MessageEntryCall extends MessageEntry {
             holder.checkMessage = (CheckBox) rowView.findViewById(R.id.cb_check_message);
             holder.incoming = entry.isIncoming();
             rowView.setTag(holder);
-            holder.messageWrapper.setOnLongClickListener(longClickListener(mChatFragment, position, rowView));
         } else {
             holder = (CallViewHolder) rowView.getTag();
         }
+        holder.messageWrapper.setOnLongClickListener(longClickListener(mChatFragment, position, rowView));
 
         TypedValue tv = new TypedValue();
         int typeText;
