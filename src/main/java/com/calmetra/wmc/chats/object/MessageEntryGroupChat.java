@@ -185,6 +185,7 @@ public class MessageEntryGroupChat extends MessageEntryChat {
 
         // Check the state of group chat
         // Set the question mark on the message mode
+        holder.time.setOnLongClickListener(null);
         if (mGCState == GroupChatInfo.GroupChatState.GC_STATE_CONNECTED && !TextUtils.isEmpty(displayMode)
                 && !mGCHasFT && mPeerStates != null && mPeerStates.isEmpty() && mChatFragment != null
                 && instantMessage.getTech() != GroupChatMessage.Tech.TECH_XMS) {
