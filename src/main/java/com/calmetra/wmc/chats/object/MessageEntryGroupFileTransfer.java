@@ -261,6 +261,7 @@ public class MessageEntryGroupFileTransfer extends MessageEntryFileTransfer {
         // The indicator applies only when the chat is connected, a display mode is configured, the
         // group lacks file transfer, no participant has reported a state yet, and the transfer is
         // not XMS.
+        holder.ftTime.setOnLongClickListener(null);
         if (mGCState == GroupChatInfo.GroupChatState.GC_STATE_CONNECTED &&
                 !TextUtils.isEmpty(displayMode) &&
                 !mGCHasFT &&
