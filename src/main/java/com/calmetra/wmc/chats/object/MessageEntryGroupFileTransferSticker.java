@@ -174,6 +174,7 @@ public class MessageEntryGroupFileTransferSticker extends MessageEntryFileTransf
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "FileTransfer mPeerStates isEmpty: " + mPeerStates.isEmpty());
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "mGCState: " + mGCState.toString());
 
+        holder.ftTime.setOnLongClickListener(null);
         if (mGCState == GroupChatInfo.GroupChatState.GC_STATE_CONNECTED &&
                 !TextUtils.isEmpty(displayMode) &&
                 !mGCHasFT &&
