@@ -242,6 +242,7 @@ public class MessageEntryGroupVCard extends MessageEntryVCard {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "mGCState: " + mGCState.toString());
         // A missing fragment or group info makes the state GC_STATE_NONE and file-transfer
         // availability false. The hint is then skipped.
+        holder.vsMessageStatusTime.setOnLongClickListener(null);
         if (mGCState == GroupChatInfo.GroupChatState.GC_STATE_CONNECTED && !TextUtils.isEmpty(displayMode) &&
                 !mGCHasFT && mPeerStates != null && mPeerStates.isEmpty() && mChatFragment != null &&
                 data.getTech() != FileTransferInfo.Tech.FT_TECH_XMS) {
