@@ -148,4 +148,21 @@ public class GroupChatTest {
         assertTrue(shown.size() >= 2);
         assertTrue(shown.contains("Connected"));
     }
+
+    @Test
+    public void participantsScreenKeepsOneListAfterRotation() {
+        GroupChatInfo info = Network.incomingGroupChat("Crew", "+351911111116", "+351922222226");
+        Network.settle();
+        ActivityController<ChatParticipantsActivity> screen = mOpened.add(Robolectric.buildActivity(ChatParticipantsActivity.class,
+                IntentCreator.Chat.openParticipants(RuntimeEnvironment.getApplication(), info.getUri())).setup());
+        Network.settle();
+        screen.recreate();
+        Network.settle();
+
+        int lists = 0;
+        for (android.support.v4.app.Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatParticipantsFragment) lists++;
+        }
+        assertEquals(1, lists);
+    }
 }
