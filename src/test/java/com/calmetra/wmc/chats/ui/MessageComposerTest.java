@@ -1,6 +1,8 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
 
 import com.dortatra.wcl.Entry;
@@ -74,5 +76,24 @@ public class MessageComposerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRepeatedNumberIsDroppedAndTheNextKeepsItsChip() {
+        mController = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup();
+        Network.settle();
+        EditText recipients = (EditText) mController.get().findViewById(R.id.et_contact_recipients);
+        recipients.append("912345671; 912345671; 912345672; ");
+        Network.settle();
+
+        Editable text = recipients.getText();
+        List<String> chips = new ArrayList<String>();
+        for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
+            chips.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        }
+        assertEquals(3, chips.size());
+        assertEquals("912345671;", chips.get(1).trim());
+        assertEquals("912345672;", chips.get(2).trim());
     }
 }
