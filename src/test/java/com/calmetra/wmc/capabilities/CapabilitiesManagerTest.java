@@ -44,4 +44,21 @@ public class CapabilitiesManagerTest {
         assertTrue(CapabilitiesManager.getInstance().retrieveCapabilities(rcsPeer, false, null).isRCSe());
         assertFalse(CapabilitiesManager.getInstance().retrieveCapabilities(plainPeer, false, null).isRCSe());
     }
+
+    @Test
+    public void capabilitiesFetchedOnceAreFoundByTheNumbersUri() {
+        final String peer = "+351912345001";
+        final Map<String, Capabilities> answers = new HashMap<>();
+        CapabilitiesManager.getInstance().fetchCapabilities(new URI(peer), new ISpecificCapabilitiesListener() {
+            @Override
+            public void onCapabilitiesUpdate(Capabilities capabilities) {
+                answers.put(capabilities.getNumber(), capabilities);
+            }
+        });
+        waitFor("the answer", () -> answers.containsKey(peer), () -> answers);
+
+        // asked by the number's URI, as the chat and call screens ask, the cached answer is given
+        Capabilities cached = CapabilitiesManager.getInstance().retrieveCapabilities(new URI(peer), false, null);
+        assertTrue(cached != null && cached.isRCSe());
+    }
 }

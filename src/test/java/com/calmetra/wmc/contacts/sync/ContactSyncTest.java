@@ -1,7 +1,9 @@
 package com.calmetra.wmc.contacts.sync;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues.ContactsDataSource;
 import com.calmetra.wmc.contacts.cb.IGeneralContactUpdateCallback;
+import com.calmetra.wmc.contacts.cb.IImportContactsCallback;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.control.ControlManager;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -118,6 +122,35 @@ public class ContactSyncTest {
         assertEquals("[Ana Silva]", names().toString());
         ContactManager.getInstance().unsubscribeContactChanges(contactsTab);
         settings.finish();
+    }
+
+    @Test
+    public void importLeavesOutAContactWithOnlyAnEmail() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        long carla = ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes");
+        Cursor raw = mApp.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(carla)}, null);
+        raw.moveToFirst();
+        ContentValues email = new ContentValues();
+        email.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+        email.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        email.put(Email.ADDRESS, "carla@example.com");
+        email.put(Email.TYPE, Email.TYPE_HOME);
+        raw.close();
+        mApp.getContentResolver().insert(Data.CONTENT_URI, email);
+        Preferences.setContactsDataSource(ContactsDataSource.NAB);
+        ControlManager.getInstance().initialize();
+        ContactManager.invalidateInstance();
+
+        final AtomicBoolean imported = new AtomicBoolean();
+        ContactManager.getInstanceInternal().importContacts(new IImportContactsCallback() {
+            @Override
+            public void onContactsImported() {
+                imported.set(true);
+            }
+        });
+        // the import goes through and tells that it is done
+        waitFor("the import done", imported::get);
     }
 
     /** Names of the contacts the app has from the network address book */

@@ -3,9 +3,11 @@ package com.calmetra.wmc.contacts.list.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.calmetra.wmc.blacklist.BlackListManager;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -300,5 +303,65 @@ public class ContactsListTest {
         }
         final ListView allPage = list;
         waitFor("Ana polled and badged", () -> badged(allPage, "Ana"));
+    }
+
+    @Test
+    public void sectionThatFillsItsLastRowIsFollowedByTheNextSection() {
+        // three contacts under A fill a grid row of three exactly
+        ContactsProviderStandIn.addContact(mApp, "Alice", "Moreira", "+351912345003");
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "Aurora", "Lima", "+351912345004");
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        final Activity activity = open(new Intent());
+        final List<List<String>> all = Arrays.asList(row("A", "Alice", "Moreira", "Ana", "Silva", "Aurora", "Lima"),
+                row("B", "Bruno", "Costa"));
+        waitFor("the contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
+
+        // no blank row between the A row and the B section
+        for (ListView page : findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class)) {
+            if (rows(page).equals(all)) {
+                assertEquals(2, ((HeaderViewListAdapter) page.getAdapter()).getWrappedAdapter().getCount());
+            }
+        }
+    }
+
+    @Test
+    public void numberPickerListsTheNumberOfAContactWithoutAName() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactsProviderStandIn.addContact(mApp, "", "", "+351912345002");
+        final Activity activity = open(IntentCreator.Contacts.pickNumber(mApp, ContactsListFilter.ANDROID_ALL));
+
+        waitFor("the numbers listed", () -> pages(activity).contains(Arrays.asList(
+                row("A", "Ana", "Silva", "+351912345001"), row("#", "+351912345002"))), () -> pages(activity));
+    }
+
+    @Test
+    public void networkContactWithABlankFirstNameIsListedUnderHash() {
+        Preferences.setContactsDataSource(ContactsDataSource.NAB);
+        Contact blank = new Contact(0, null, "Bruno Costa", false, null,
+                Arrays.asList(new PhoneNumber("+351912345002")), new ArrayList<>(), new ArrayList<>());
+        blank.setFirstName(" ");
+        Contact ana = new Contact(0, null, "Ana Silva", false, null,
+                Arrays.asList(new PhoneNumber("+351912345001")), new ArrayList<>(), new ArrayList<>());
+        NABAPI.addContacts(Arrays.asList(NABContactFactory.makeContact(blank, (String) null),
+                NABContactFactory.makeContact(ana, (String) null)), null);
+        final Activity activity = open(new Intent());
+
+        final List<List<String>> all = Arrays.asList(row("A", "Ana", "Silva"), row("#", " ", "Costa"));
+        waitFor("the network's contacts listed", () -> pages(activity).contains(all), () -> pages(activity));
+    }
+
+    @Test
+    public void callTransferPickerTurnedClosesOnceTheCallIsTransferred() {
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        Intent pick = IntentCreator.Contacts.pickContactCallTransfer(mApp, new ArrayList<PhoneNumber>(),
+                CapabilityService.IP_VOICE_CALL, 1, false, ContactsListFilter.ANDROID_ALL);
+        ContactManager.invalidateInstance();
+        ActivityController<ContactPickerActivity> picker = Robolectric.buildActivity(ContactPickerActivity.class, pick).setup();
+
+        // the phone is turned: the screen is made again from its saved state
+        picker.recreate();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent("local_brodcast_receiver_mycalls_finish_activity"));
+        assertTrue(picker.get().isFinishing());
     }
 }
