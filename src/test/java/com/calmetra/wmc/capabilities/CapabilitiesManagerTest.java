@@ -57,8 +57,8 @@ public class CapabilitiesManagerTest {
         });
         waitFor("the answer", () -> answers.containsKey(peer), () -> answers);
 
-        // asked by the number's URI, as the chat and call screens ask, the cached answer is given
-        Capabilities cached = CapabilitiesManager.getInstance().retrieveCapabilities(new URI(peer), false, null);
+        // asked by the peer's SIP URI, as the chat and call screens ask, the cached answer is given
+        Capabilities cached = CapabilitiesManager.getInstance().retrieveCapabilities(new URI("sip:" + peer + "@example.com"), false, null);
         assertTrue(cached != null && cached.isRCSe());
     }
 }

@@ -125,9 +125,10 @@ public class ContactSyncTest {
     }
 
     @Test
-    public void importLeavesOutAContactWithOnlyAnEmail() {
+    public void importLeavesOutAContactWithAnEmailAndNoValidNumber() {
         ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
-        long carla = ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes");
+        // Carla's phone entry holds no number, only a word
+        long carla = ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes", "reception");
         Cursor raw = mApp.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
                 RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(carla)}, null);
         raw.moveToFirst();
