@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues;
@@ -32,12 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
+import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.clickText;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.findAll;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.drainBackgroundLoopers;
@@ -162,5 +169,21 @@ public class ContactEditorTest {
         assertEquals("Rui Alves", saved.getDisplayName());
         assertEquals("[+351912345000]", saved.getNumberValues().toString());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void photoDownloadedForTheContactClosesItsProgress() throws Exception {
+        FragmentActivity editor = (FragmentActivity) Robolectric.buildActivity(ContactEditorActivity.class,
+                IntentCreator.Contacts.addContact(mApp)).setup().get();
+        File picture = new File(mApp.getCacheDir(), "ana.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the picture picked is fetched by the app, on the user's word, behind a progress dialog
+        editor.getSupportFragmentManager().findFragmentById(R.id.fl_fragment)
+                .onActivityResult(24, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        choose("Image progress", mApp.getString(R.string.chat_file_transfer_download));
+
+        waitFor("the progress closed", () -> queued("Image in progress") == null);
     }
 }
