@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.calmetra.wmc.contacts.cb.IGeneralContactUpdateCallback;
+import com.calmetra.wmc.contacts.cb.ISpecificContactUpdateCallback;
 import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.control.ControlManager;
@@ -106,5 +108,49 @@ public class ContactManagerTest {
         ContactManager.invalidateInstance();
         waitFor("the cache loaded", () -> names().contains("Ana Silva"), ContactManagerTest::names);
         assertEquals(1, ContactManager.getInstance().getCachedContacts().size());
+    }
+
+    @Test
+    public void contactEditedOnceIsToldChangedOnce() throws Exception {
+        long id = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        ContactManager.invalidateInstance();
+        waitFor("the cache loaded", () -> names().contains("Ana Silva"), ContactManagerTest::names);
+        final AtomicInteger changes = new AtomicInteger();
+        final AtomicInteger anaChanges = new AtomicInteger();
+        ContactManager.getInstance().subscribeContactChanges(new IGeneralContactUpdateCallback() {
+            @Override
+            public void onContactsChanged() {
+                changes.incrementAndGet();
+            }
+        });
+        // Ana's profile screen follows Ana
+        ContactManager.getInstance().subscribeContactChanges(new ISpecificContactUpdateCallback() {
+            @Override
+            public void onContactChanged(long contactId) {
+                anaChanges.incrementAndGet();
+            }
+
+            @Override
+            public void onContactPhotoChanged(long contactId) {
+            }
+
+            @Override
+            public void onContactDeleted(long contactId) {
+            }
+        }, ContactManager.getInstance().getCachedContactById(id));
+        ContactsProviderStandIn.addContact(mApp, "Bruno", "Costa", "+351912345002");
+        waitFor("the first change told", () -> changes.get() == 1);
+
+        // Ana's surname edited, then another contact added
+        ContentValues surname = new ContentValues();
+        surname.put(StructuredName.FAMILY_NAME, "Sousa");
+        mApp.getContentResolver().update(Data.CONTENT_URI, surname, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[]{String.valueOf(id), StructuredName.CONTENT_ITEM_TYPE});
+        waitFor("Ana's change told", () -> anaChanges.get() == 1);
+        ContactsProviderStandIn.addContact(mApp, "Carla", "Nunes", "+351912345003");
+        waitFor("the later change told", () -> changes.get() == 3);
+        Thread.sleep(500);
+
+        assertEquals(1, anaChanges.get());
     }
 }
