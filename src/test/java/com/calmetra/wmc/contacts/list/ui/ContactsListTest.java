@@ -364,4 +364,23 @@ public class ContactsListTest {
         LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent("local_brodcast_receiver_mycalls_finish_activity"));
         assertTrue(picker.get().isFinishing());
     }
+
+    @Test
+    public void inviteButtonGoesWithTheNoAppContactsMessage() {
+        ChatsTestSupport.dropCapabilitiesManager();
+        ChatsTestSupport.clientUp();
+        ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        Network.setCapabilities("+351912345001");
+        // the contacts screen on its page of the contacts that can use the app
+        Intent contacts = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.CONTACT_PICKER_PAGES",
+                ContactsListFilter.toSet(ContactsListFilter.ANDROID_JOYN));
+        final Activity activity = open(contacts);
+        final View page = (View) findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class).get(0).getParent();
+        waitFor("the invite button", () -> page.findViewById(R.id.bt_invite).getVisibility() == View.VISIBLE);
+
+        // a search that finds no one
+        findAll(activity.getWindow().getDecorView(), R.id.et_actionbar_search_text, EditText.class).get(0).setText("zzz");
+        waitFor("no one found", () -> findText(page, mApp.getString(R.string.no_contacts_could_be_found)) != null);
+        assertEquals(View.GONE, page.findViewById(R.id.bt_invite).getVisibility());
+    }
 }
