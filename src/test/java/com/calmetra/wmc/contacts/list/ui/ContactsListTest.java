@@ -23,6 +23,7 @@ import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.standin.ContactsProviderStandIn;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 import com.dortatra.wcl.NABAPI;
 import com.dortatra.wcl.NABContact;
 import com.dortatra.wcl.standin.Network;
@@ -372,7 +373,7 @@ public class ContactsListTest {
         ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
         Network.setCapabilities("+351912345001");
         // the contacts screen on its page of the contacts that can use the app
-        Intent contacts = new Intent().putExtra("pt.vodafone.ephoneonenet.intent.extra.CONTACT_PICKER_PAGES",
+        Intent contacts = new Intent().putExtra(Values.EXTRA_CONTACT_PICKER_PAGES,
                 ContactsListFilter.toSet(ContactsListFilter.ANDROID_JOYN));
         final Activity activity = open(contacts);
         final View page = (View) findAll(activity.getWindow().getDecorView(), R.id.lv_contacts_list, ListView.class).get(0).getParent();
