@@ -55,4 +55,13 @@ public class AudioRecorderTest {
         String path = shadowOf(recorder).getResultIntent().getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI");
         assertTrue(new File(path).length() > 0);
     }
+
+    /** A recorder opened with no limits (an intent with no extras) shows the recorder. */
+    @Test
+    public void recorderOpensWithoutLimits() {
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 0, 0)).setup().get();
+        Network.settle();
+        assertTrue(recorder.findViewById(R.id.ll_rec_button).isShown());
+    }
 }
