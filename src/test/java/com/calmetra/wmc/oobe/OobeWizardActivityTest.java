@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.calmetra.wmc.utils.Preferences;
 
@@ -29,5 +30,18 @@ public class OobeWizardActivityTest {
 
         assertTrue(wizard.isFinishing());
         assertTrue(Preferences.hasWizardBeenShown(wizard));
+    }
+
+    /** Swiping to the last page, where the start buttons are, hides the bullets; back one page shows them again. */
+    @Test
+    public void bulletsHideOnTheLastPageReachedBySwiping() {
+        OobeWizardActivity wizard = Robolectric.buildActivity(OobeWizardActivity.class).setup().get();
+        ViewPager pages = wizard.findViewById(R.id.vp_oobe_wizard_content);
+        View bullets = wizard.findViewById(R.id.ll_oobe_wizard_bullets);
+
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        assertEquals(View.GONE, bullets.getVisibility());
+        pages.setCurrentItem(pages.getAdapter().getCount() - 2);
+        assertEquals(View.VISIBLE, bullets.getVisibility());
     }
 }
