@@ -114,6 +114,15 @@ public class SettingsScreensTest {
         assertEquals(before, Preferences.isMasterSwitchEnabled());
     }
 
+    /** External settings, recreated (a rotation): the restored screen is the only one in its container. */
+    @Test
+    public void externalSettingsShowOneScreenAfterARotation() {
+        ActivityController<SettingsExternalActivity> controller = Robolectric.buildActivity(SettingsExternalActivity.class).setup();
+        controller.recreate();
+        ViewGroup root = controller.get().findViewById(R.id.fl_fragment_root);
+        assertEquals(1, root.getChildCount());
+    }
+
     /** Manual configuration: choose a server, fill its values, save: the local configuration holds them and the service is told. */
     @Test
     public void manualConfigurationSavesTheChosenServer() throws Exception {
