@@ -3,6 +3,7 @@ package com.calmetra.wmc.provisioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.standin.Network;
@@ -22,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,6 +61,51 @@ public class ProvisioningActivityTest {
         assertEquals(Collections.singletonList("MSISDN 912345678"), Network.userAnswers());
         assertEquals(Session.SessionState.REG_STATE_REGISTERED, SessionAPI.getSessionState());
         assertNull(JoynService.UserInput.getMSISDNCallback());
+    }
+
+    /** The phone number was sent and native asks for the password: the provisioning screen, on its password page. */
+    private static ProvisioningActivity askedPassword() throws Exception {
+        Robolectric.buildService(JoynService.class).create();
+        ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);
+        ControlManager.getInstance().initialize();
+        Network.settle();
+        Network.askUser(Network.Prompt.MSISDN);
+        Network.settle();
+        ActivityController<ProvisioningActivity> controller = Robolectric.buildActivity(ProvisioningActivity.class,
+                IntentCreator.Provisioning.openProvisioningMsisdn(RuntimeEnvironment.getApplication(), false)).setup();
+        ProvisioningActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.et_number)).setText("912345678");
+        activity.findViewById(R.id.bt_send_msisdn).performClick();
+        confirm("Verifying provisioning", activity.getString(R.string.dialog_yes));
+        Network.settle();
+
+        Network.askUser(Network.Prompt.OTP);
+        Network.settle();
+        controller.newIntent(IntentCreator.Provisioning.openProvisioningOtp(RuntimeEnvironment.getApplication()));
+        return activity;
+    }
+
+    /** Password page: the password is sent once; a second tap on Send, with nothing left to answer, leaves the screen as it is. */
+    @Test
+    public void passwordSentTwiceGoesOnce() throws Exception {
+        ProvisioningActivity activity = askedPassword();
+        ((EditText) activity.findViewById(R.id.et_number)).setText("secret1");
+        activity.findViewById(R.id.bt_send_msisdn).performClick();
+        activity.findViewById(R.id.bt_send_msisdn).performClick();
+        Network.settle();
+        assertEquals(Arrays.asList("MSISDN 912345678", "OTP secret1"), Network.userAnswers());
+    }
+
+    /** Password page: Send with an empty password, then back: the password request is declined and the screen closes. */
+    @Test
+    public void backAfterAnEmptyPasswordDeclinesIt() throws Exception {
+        ProvisioningActivity activity = askedPassword();
+        ((EditText) activity.findViewById(R.id.et_number)).setText("");
+        activity.findViewById(R.id.bt_send_msisdn).performClick();
+        activity.findViewById(R.id.ab_actionbar).findViewById(R.id.ll_back_action).performClick();
+        Network.settle();
+        assertEquals(Arrays.asList("MSISDN 912345678", "OTP declined"), Network.userAnswers());
+        assertTrue(activity.isFinishing());
     }
 
     /** Taps the button with that text of a queued app dialog. */
