@@ -5,9 +5,12 @@ import android.net.Uri;
 import android.content.Intent;
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Handler;
 
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.dortatra.wcl.MediaAPI;
+import com.dortatra.wcl.MediaDefinitions;
 import com.dortatra.wcl.standin.Network;
 
 import org.junit.Test;
@@ -15,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -63,5 +70,72 @@ public class AudioRecorderTest {
                 IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 0, 0)).setup().get();
         Network.settle();
         assertTrue(recorder.findViewById(R.id.ll_rec_button).isShown());
+    }
+
+    /** The recorder stops itself at its time limit: it tells the app after the recording has started. */
+    @Implements(value = MediaAPI.class, isInAndroidSdk = false)
+    public static class RecorderReachesItsLimit {
+        static MediaAPI.AudioRecordingEventCallback sRecording;
+
+        @Implementation
+        public static void startAudioRecording(final MediaAPI.AudioRecordingEventCallback callback, String fileName,
+                MediaDefinitions.AudioFormat format, int maxDuration, int maxFileSize) {
+            sRecording = callback;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onAudioRecordingEvent(MediaDefinitions.RecordingEvent.RECORDINGEVENT_STARTED);
+                }
+            });
+        }
+
+        @Implementation
+        public static void stopAudioRecording() {
+        }
+    }
+
+    /** A recording that reaches the time limit ends as a stopped one does: its done action gives it back. */
+    @Test
+    @Config(shadows = RecorderReachesItsLimit.class)
+    public void recordingStoppedAtItsLimitCanBeUsed() {
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecorderReachesItsLimit.sRecording.onAudioRecordingEvent(MediaDefinitions.RecordingEvent.RECORDINGEVENT_STOPPED_MAX_DURATION);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+    }
+
+    /** A recorder screen closed while it records stops the recording: the next recorder can record. */
+    @Test
+    public void closingTheRecorderStopsItsRecording() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AudioRecorderActivity> first = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup();
+        Network.settle();
+        first.get().findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        first.get().finish();
+        first.pause().stop().destroy();
+        Network.settle();
+
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
     }
 }
