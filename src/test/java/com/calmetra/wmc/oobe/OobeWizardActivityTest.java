@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.calmetra.wmc.utils.Preferences;
 
@@ -12,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -43,5 +50,18 @@ public class OobeWizardActivityTest {
         assertEquals(View.GONE, bullets.getVisibility());
         pages.setCurrentItem(pages.getAdapter().getCount() - 2);
         assertEquals(View.VISIBLE, bullets.getVisibility());
+    }
+
+    /** A page text that ends with an icon reference: the page is built with the icon in its text. */
+    @Test
+    public void pageTextEndingWithAnIconShowsTheIcon() {
+        OobeWizardActivity wizard = Robolectric.buildActivity(OobeWizardActivity.class).setup().get();
+        OobeWizardPagerAdapter adapter = new OobeWizardPagerAdapter(wizard, new ArrayList<>(Arrays.asList(R.drawable.ph_icon)),
+                new ArrayList<>(Arrays.asList(R.drawable.ph_panel)), new ArrayList<>(Arrays.asList("Tap R.drawable.ph_icon")),
+                new ArrayList<>(Arrays.asList("")), new ArrayList<String>());
+
+        View page = (View) adapter.instantiateItem(new FrameLayout(wizard), 0);
+        TextView text = page.findViewById(R.id.tv_oobe_wizard);
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
     }
 }
