@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -120,5 +122,22 @@ public class OobeTourTest {
             home.pause().stop().destroy();
             Network.settle();
         }
+    }
+
+    /** Two balloons in a row at one place, with their own texts: a tap shows the second one's text. */
+    @Test
+    public void secondBalloonAtTheSamePlaceShowsItsText() {
+        ActivityController<OobeWizardActivity> screen = Robolectric.buildActivity(OobeWizardActivity.class).setup();
+        OobeTourBalloon first = new OobeTourBalloon();
+        first.setText("New message");
+        OobeTourBalloon second = new OobeTourBalloon();
+        second.setText("New group message");
+        OobeTourDialog tour = new OobeTourDialog(screen.get(), Arrays.asList(first, second), Collections.<String>emptyList());
+        tour.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New message", balloon(tour));
+
+        tap(tour);
+        assertEquals("New group message", balloon(tour));
     }
 }
