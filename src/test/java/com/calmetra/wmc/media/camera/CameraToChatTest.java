@@ -309,4 +309,37 @@ public class CameraToChatTest {
 
         assertEquals(recorded.getName(), new File(sendInTheChat(toCamera, shadowOf(screen).getResultIntent()).getFilePath()).getName());
     }
+
+    /** The phone's recorder fails to start with a plain runtime error, as many do. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class RecorderFailsToStart extends ShadowMediaRecorder {
+        static android.hardware.Camera sCamera;
+
+        @Implementation
+        protected void setCamera(android.hardware.Camera camera) {
+            sCamera = camera;
+            super.setCamera(camera);
+        }
+
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderFailsToStart.class)
+    public void videoThatFailsToStartReleasesTheCamera() throws Exception {
+        appsOwnCamera();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 640, 480,
+                MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_video);
+        ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
+        mOpened.add(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        camera.get().findViewById(R.id.rl_camera_video_button).performClick();
+        assertTrue(shadowOf(RecorderFailsToStart.sCamera).isReleased());
+    }
 }
