@@ -342,4 +342,19 @@ public class CameraToChatTest {
         camera.get().findViewById(R.id.rl_camera_video_button).performClick();
         assertTrue(shadowOf(RecorderFailsToStart.sCamera).isReleased());
     }
+
+    /** Preview sizes where one is wider than the screen though not as tall: the preview is the one that fits. */
+    @Test
+    public void previewSizeFitsTheScreenBothWays() {
+        android.hardware.Camera phone = android.hardware.Camera.open();
+        android.hardware.Camera.Parameters parameters = phone.getParameters();
+        phone.release();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(1920, 700);
+        shadowOf(parameters).addSupportedPreviewSize(960, 540);
+
+        android.hardware.Camera.Size best = new CameraPhoto(null).getBestPreviewSize(parameters, 1280, 720, Camera.ASPECT_RATIO.WIDE);
+        assertEquals(960, best.width);
+        assertEquals(540, best.height);
+    }
 }
