@@ -34,12 +34,7 @@ public class LocationActivityTest {
 
     @Test
     public void savedPlaceIsHandedBack() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_TYPE", BaseLocationFragment.LocationShareMode.LOCATION_MY_LOCATIONS);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_NAME", "Office");
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 38.7);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", -9.1);
-        LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        LocationActivity screen = openSavedOffice();
         Network.settle();
 
         screen.findViewById(R.id.b_use_location).performClick();
@@ -48,6 +43,16 @@ public class LocationActivityTest {
         assertEquals(38.7, chosen.getDoubleExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 0), 0.0001);
         assertEquals(-9.1, chosen.getDoubleExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", 0), 0.0001);
         assertEquals("Office", chosen.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_NAME"));
+    }
+
+    /** The screen opened on the saved place "Office". */
+    private static LocationActivity openSavedOffice() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class);
+        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_TYPE", BaseLocationFragment.LocationShareMode.LOCATION_MY_LOCATIONS);
+        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_NAME", "Office");
+        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 38.7);
+        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", -9.1);
+        return Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
     }
 
     /** The phone's geocoder finds an address of one line (the street), with its town and country. */
@@ -72,12 +77,7 @@ public class LocationActivityTest {
     @Test
     @Config(shadows = GeocoderFindsOneLine.class)
     public void placeAddressShowsItsOnlyLine() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_TYPE", BaseLocationFragment.LocationShareMode.LOCATION_MY_LOCATIONS);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_NAME", "Office");
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", 38.7);
-        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", -9.1);
-        LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        LocationActivity screen = openSavedOffice();
         final BaseLocationFragment map = (BaseLocationFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
         waitFor("the address", () -> map.getPickLocationMarker().getSnippet() != null);
         assertEquals("Rua Augusta 1, Lisboa, Portugal", map.getPickLocationMarker().getSnippet());

@@ -40,14 +40,7 @@ public class ProvisioningActivityTest {
     /** Provisioning prompts: native asks for the phone number, the user types it, and it goes back to native. */
     @Test
     public void askedPhoneNumberGoesBackToTheClient() throws Exception {
-        Robolectric.buildService(JoynService.class).create();
-        // the client starts afresh (an earlier test's ControlManager is kept in a static)
-        ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);
-        ControlManager.getInstance().initialize();
-        Network.settle();
-
-        Network.askUser(Network.Prompt.MSISDN);
-        Network.settle();
+        clientAsksForTheNumber();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent prompt = shadowOf(splash).getNextStartedActivity();
         assertEquals(ProvisioningActivity.class.getName(), prompt.getComponent().getClassName());
@@ -63,14 +56,21 @@ public class ProvisioningActivityTest {
         assertNull(JoynService.UserInput.getMSISDNCallback());
     }
 
-    /** The phone number was sent and native asks for the password: the provisioning screen, on its password page. */
-    private static ProvisioningActivity askedPassword() throws Exception {
+    /** The client starts and native asks for the phone number. */
+    private static void clientAsksForTheNumber() {
         Robolectric.buildService(JoynService.class).create();
+        // the client starts afresh (an earlier test's ControlManager is kept in a static)
         ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);
         ControlManager.getInstance().initialize();
         Network.settle();
+
         Network.askUser(Network.Prompt.MSISDN);
         Network.settle();
+    }
+
+    /** The phone number was sent and native asks for the password: the provisioning screen, on its password page. */
+    private static ProvisioningActivity askedPassword() throws Exception {
+        clientAsksForTheNumber();
         ActivityController<ProvisioningActivity> controller = Robolectric.buildActivity(ProvisioningActivity.class,
                 IntentCreator.Provisioning.openProvisioningMsisdn(RuntimeEnvironment.getApplication(), false)).setup();
         ProvisioningActivity activity = controller.get();

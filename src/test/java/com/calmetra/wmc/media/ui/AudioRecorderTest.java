@@ -38,13 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 
-    @Test
-    public void recordStopAndUseTheRecording() {
+    /** The card is mounted: the app's storage receiver hears it as on a phone. */
+    private static void mountCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the card is mounted: the app's storage receiver hears it as on a phone
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordStopAndUseTheRecording() {
+        mountCard();
         AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
                 IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
         Network.settle();
@@ -114,10 +118,7 @@ public class AudioRecorderTest {
     /** A recorder screen closed while it records stops the recording: the next recorder can record. */
     @Test
     public void closingTheRecorderStopsItsRecording() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        shadowOf(Looper.getMainLooper()).idle();
+        mountCard();
         ActivityController<AudioRecorderActivity> first = Robolectric.buildActivity(AudioRecorderActivity.class,
                 IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup();
         Network.settle();
