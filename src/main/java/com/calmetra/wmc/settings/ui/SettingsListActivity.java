@@ -51,13 +51,16 @@ public class SettingsListActivity extends ContentActivity {
                 getString(DEFAULT_TITLE);
 
             // The whole intent is passed so the fragment reads the same parent id extra.
-            mFragment = SettingsListFragment.newInstance(getIntent());
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.fl_list_fragment, mFragment);
-            ft.commit();
-            // Runs the add immediately, so the fragment is attached before the action bar is set
-            // up.
-            getSupportFragmentManager().executePendingTransactions();
+            mFragment = (SettingsListFragment) getSupportFragmentManager().findFragmentById(R.id.fl_list_fragment);
+            if (mFragment == null) {
+                mFragment = SettingsListFragment.newInstance(getIntent());
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.fl_list_fragment, mFragment);
+                ft.commit();
+                // Runs the add immediately, so the fragment is attached before the action bar is set
+                // up.
+                getSupportFragmentManager().executePendingTransactions();
+            }
 
             setupActionBar();
         }
