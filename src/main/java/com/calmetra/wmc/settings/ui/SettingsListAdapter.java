@@ -249,9 +249,11 @@ public class SettingsListAdapter extends BaseAdapter {
             // space.
             ssb.setSpan(span, ssb.length() - 1, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             tvDes.setText(ssb);
+            tvDes.setVisibility(View.VISIBLE);
 
         } else if (!TextUtils.isEmpty(setting.getAction().getDescription(setting)) && tvDes != null) {
             tvDes.setText(setting.getAction().getDescription(setting));
+            tvDes.setVisibility(View.VISIBLE);
         } else {
             if (tvDes != null) {
                 tvDes.setVisibility(View.GONE);
@@ -268,7 +270,7 @@ public class SettingsListAdapter extends BaseAdapter {
             // The external title is shown only when the action reports a non-empty external
             // string, and it is hidden otherwise so recycled rows do not keep stale text.
             if (!TextUtils.isEmpty(setting.getAction().getExternalString(setting))) {
-                tv.setText(setting.getExternalString());
+                tv.setText(setting.getAction().getExternalString(setting));
                 tv.setVisibility(View.VISIBLE);
             } else {
                 tv.setVisibility(View.GONE);
@@ -303,7 +305,8 @@ public class SettingsListAdapter extends BaseAdapter {
         TextView tvSubTitle = (TextView) ViewHolder.get(convertView, R.id.tv_subtitle);
         // The subtitle is hidden when the action reports no subtitle.
         if (!TextUtils.isEmpty(setting.getAction().getSubTitle(setting))) {
-            tvSubTitle.setText(setting.getSubTitle());
+            tvSubTitle.setVisibility(View.VISIBLE);
+            tvSubTitle.setText(setting.getAction().getSubTitle(setting));
             Linkify.addLinks(tvSubTitle, Linkify.ALL);
         } else {
             tvSubTitle.setVisibility(View.GONE);
