@@ -273,6 +273,8 @@ public class SettingsListFragment extends BaseFragment {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     filePath = cursor.getString(0);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -297,6 +299,9 @@ public class SettingsListFragment extends BaseFragment {
                 cursor.close();
             } else {
                 // If the content query returns no row, the raw URI path is used as the file path.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 filePath = data.getData().getPath();
             }
         } else {
