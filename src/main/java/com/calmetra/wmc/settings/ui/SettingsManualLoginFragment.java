@@ -145,7 +145,7 @@ public class SettingsManualLoginFragment extends BaseFragment implements View.On
 	private void parseDefaultXML() {
 		Activity a = getActivity();
 		if (a != null) {
-			InputStream in;
+			InputStream in = null;
 			try {
 				in = new BufferedInputStream(ConfigUtils.getConfigStream(a));
 				XmlParser xmlParser = new XmlParser();
@@ -156,6 +156,13 @@ public class SettingsManualLoginFragment extends BaseFragment implements View.On
 				// An empty list makes every default lookup return null, so the inputs fall back to
 				// the template defaults.
 				mDefaultXml = new ArrayList<CharacteristicEntry>();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 	}
@@ -287,14 +294,22 @@ public class SettingsManualLoginFragment extends BaseFragment implements View.On
 	 * @param mServerXml
 	 */
 	private void parseXMLFile(String mServerXml) {
+		InputStream mCurrentXml = null;
 		try {
 			// On failure mParsedXML keeps its previous contents.
-			InputStream mCurrentXml = ConfigUtils.getConfigStreamFromAssets(getActivity(), XML_PATH + "/" + mServerXml);
+			mCurrentXml = ConfigUtils.getConfigStreamFromAssets(getActivity(), XML_PATH + "/" + mServerXml);
 			XmlParser myParser = new XmlParser();
 			mParsedXML = myParser.readXmlLogin(mCurrentXml);
 			mCurrentXml.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (mCurrentXml != null) {
+				try {
+					mCurrentXml.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -925,6 +940,7 @@ public class SettingsManualLoginFragment extends BaseFragment implements View.On
 				// Inputs and regex groups are cleared before the rebuild, since setUIComponents
 				// only adds to them.
 				myManualLoginView.removeAllViews();
+				mViews.clear();
 				// clear hash map containing unordered entries
 				mUnorderedRegexs.clear();
 				// clear ordered entries
