@@ -10,6 +10,8 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.calmetra.wmc.WmcApplication;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -36,7 +38,7 @@ public class Brush extends Figure {
 
     /**
      * Shared by all brushes and set only by the full constructor. Brushes built from a parcel draw
-     * with whichever context was stored last.
+     * with whichever context was stored last, or the application's when none was.
      */
     private static Context ctx = null;
 
@@ -112,7 +114,7 @@ public class Brush extends Figure {
             }
 
             // The bitmap is decoded and scaled again on every draw call.
-            Bitmap mBitmapBrush = BitmapFactory.decodeResource(ctx.getResources(),
+            Bitmap mBitmapBrush = BitmapFactory.decodeResource((ctx != null ? ctx : WmcApplication.getContext()).getResources(),
                                                                mResourceID);
             mBitmapBrush = Bitmap.createScaledBitmap(mBitmapBrush, mBrushSize,
                                                      mBrushSize, false);
