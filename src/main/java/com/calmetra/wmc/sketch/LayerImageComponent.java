@@ -117,7 +117,7 @@ public class LayerImageComponent implements Layer {
 	}
 
 	public void readFromParcel(Parcel parcel) {
-		parcel.readTypedList(componentsList, null); 
+		parcel.readTypedList(componentsList, (Parcelable.Creator<ImageComponent>) ImageComponent.CREATOR); 
 		selectedComponent = parcel.readParcelable(ImageComponent.class.getClassLoader());
 	}
 	
