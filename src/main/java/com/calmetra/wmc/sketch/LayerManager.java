@@ -38,6 +38,7 @@ public class LayerManager implements Parcelable{
 	
 	public LayerManager(Parcel parcel) {
 		layerList = new ArrayList<Layer>();
+		layerCache = new LayerCache();
 		readFromParcel(parcel);
 	}
 
@@ -245,15 +246,15 @@ public class LayerManager implements Parcelable{
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
-		parcel.writeTypedList(layerList);
+		parcel.writeList(layerList);
 		parcel.writeParcelable(editableComponent, i);
-		parcel.writeParcelable(editableLayer, i);
+		parcel.writeInt(layerList.indexOf(editableLayer));
 	}
 
 	public void readFromParcel(Parcel parcel) {
-		parcel.readTypedList(layerList, null); 
+		parcel.readList(layerList, Layer.class.getClassLoader()); 
 		editableComponent = parcel.readParcelable(ImageComponent.class.getClassLoader());
-		editableLayer = parcel.readParcelable(Layer.class.getClassLoader());
+		editableLayer = layerList.get(parcel.readInt());
 	}
 	
 	public static final Creator<? extends LayerManager> CREATOR = new Creator<LayerManager>() {
@@ -287,6 +288,8 @@ public class LayerManager implements Parcelable{
 		}catch(IllegalStateException e){
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}		
 		return foundNewComponent;
