@@ -96,9 +96,8 @@ public class Line extends Figure {
 		
 		PointF2D mLastPoint = firstPoint;
 		// Each point is a quad control point ending at the midpoint to the next point. The loop
-		// stops at index size-3, so with 5 points only indices 1 and 2 are used. With 3 or fewer
-		// points, the path holds only the first point.
-		for(int i=1;i<pointList.size()-2;i++){
+		// visits every point after the first, and the final lineTo reaches the last point.
+		for(int i=1;i<pointList.size();i++){
 			PointF2D pointV1 = pointList.get(i);
 			float midX = (pointV1.getX() + mLastPoint.getX()) / 2;
 			float midY = (pointV1.getY() + mLastPoint.getY()) / 2;
