@@ -48,7 +48,7 @@ public class DrawArea extends ImageView {
      * While true, non-painting custom-brush moves add no stamp; a background thread resets it
      * after mPaintingIntervalBrush.
      */
-    private Boolean mIsPaintingCustomBrush = false;
+    private volatile Boolean mIsPaintingCustomBrush = false;
     /**
      * Milliseconds between throttled stamps.
      */
@@ -297,6 +297,8 @@ public class DrawArea extends ImageView {
                     mCanvas.drawBitmap(mBitmapBrush, pos.getX(), pos.getY(),
                             mBitMapColorMask);
             } else {
+                if (onDrawAttributes.isRubber())
+                    pathPaint.setXfermode(porterDuffXfermodeClear);
                 mCanvas.drawPath(mPath, pathPaint);
             }
             invalidate();
