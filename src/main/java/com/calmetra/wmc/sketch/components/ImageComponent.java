@@ -162,7 +162,7 @@ public abstract class ImageComponent implements Parcelable {
     }
 
     /**
-     * Margins, original size and paint are not parcelled; readFromParcel must read the fields in
+     * Paint is not parcelled; readFromParcel must read the fields in
      * this same order.
      */
     @Override
@@ -173,6 +173,9 @@ public abstract class ImageComponent implements Parcelable {
         parcel.writeFloat(angle);
         parcel.writeParcelable(position, flags);
         parcel.writeParcelable(imagePhotoSize, flags);
+        parcel.writeParcelable(originalImageSize, flags);
+        parcel.writeFloat(imagePhotoLeftMargin);
+        parcel.writeFloat(imagePhotoTopMargin);
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -182,6 +185,9 @@ public abstract class ImageComponent implements Parcelable {
         angle = parcel.readFloat();
         position = parcel.readParcelable(Vector2D.class.getClassLoader());
         imagePhotoSize = parcel.readParcelable(Size2D.class.getClassLoader());
+        originalImageSize = parcel.readParcelable(Size2D.class.getClassLoader());
+        imagePhotoLeftMargin = parcel.readFloat();
+        imagePhotoTopMargin = parcel.readFloat();
     }
 
     public abstract InputStream imageStream();
