@@ -75,10 +75,13 @@ public class BitmapThreadScaleSavePhoto extends Thread {
                     sketch.setPhotoSize(scaledPhotoSize);
 
                     out = androidFileIO.writeFileInternalStorage(sketch, photoName);
-                    // PNG is lossless, so the quality argument 100 has no effect.
-                    rotatedPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // PNG is lossless, so the quality argument 100 has no effect.
+                        rotatedPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     File file = sketch.getFileStreamPath(photoName);
 
