@@ -72,6 +72,8 @@ public class PrepareImageToSaveTask extends AsyncTask<Void, Void, Boolean> {
 
                     // PNG is lossless, so the quality value 100 is ignored.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                    fout.close();
                     bitmap.recycle();
                 } else {
                     // A null filtered bitmap is only logged, and the save continues without the
