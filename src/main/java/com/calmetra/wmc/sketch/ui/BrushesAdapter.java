@@ -149,7 +149,7 @@ public class BrushesAdapter extends BaseAdapter {
      * callers must use only the returned bitmap.
      */
     private Bitmap changeImageColor(int color, Bitmap image) {
-        Paint p = new Paint(color);
+        Paint p = new Paint();
         // SRC_IN keeps the source alpha and takes the colour's RGB. An opaque black pixel becomes
         // the brush colour, and a transparent one stays transparent.
         ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
