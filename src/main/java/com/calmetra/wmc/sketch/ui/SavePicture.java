@@ -27,6 +27,7 @@ import com.calmetra.wmc.utils.BitmapUtilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -129,7 +130,14 @@ public class SavePicture extends ContentActivity implements Runnable {
 			// decodeStream returns null for undecodable data, so getWidth throws and the generic
 			// handler cancels. Execution then continues below with photo null, which leads to
 			// cancelWork again.
-			photo = BitmapFactory.decodeStream(androidFileIO.readFileInternalStorage(this, photoName));
+			InputStream photoStream = androidFileIO.readFileInternalStorage(this, photoName);
+			try {
+				photo = BitmapFactory.decodeStream(photoStream);
+			} finally {
+				if (photoStream != null) {
+					photoStream.close();
+				}
+			}
             photoOriginalSize = new Size2D(photo.getWidth(), photo.getHeight());
 		}catch(OutOfMemoryError e) {
 			 try{
@@ -232,8 +240,12 @@ public class SavePicture extends ContentActivity implements Runnable {
 					photoMutable = null;
 				}
 		    	Intent intent = new Intent(); 
-		        // path is null when saving threw or the bitmap was already recycled; the result is
-		        // RESULT_OK either way.
+		        // path is null when saving threw or the bitmap was already recycled; the work is
+		        // then cancelled.
+		        if (path == null) {
+		        	cancelWork();
+		        	return;
+		        }
 		        intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH", path);
 		        this.setResult(RESULT_OK, intent);
 		        finish();
@@ -385,7 +397,14 @@ public class SavePicture extends ContentActivity implements Runnable {
 			float realImageSizeWidth = imageWidth * scale * (float)canvas.getWidth() / imagePhotoSizeWidth;
 			float realImageSizeHeight = imageHeight * scale * (float)canvas.getHeight() / imagePhotoSizeHeight;
 
-            image = BitmapFactory.decodeStream(androidFileIO.readFileInternalStorage(this, imageName));
+            InputStream imageStream = androidFileIO.readFileInternalStorage(this, imageName);
+            try {
+                image = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                if (imageStream != null) {
+                    imageStream.close();
+                }
+            }
             scaledImage = Bitmap.createScaledBitmap(image, (int) realImageSizeWidth, (int) realImageSizeHeight, false);
 
 			// applies rotation, scale and translation involved and
@@ -522,7 +541,7 @@ public class SavePicture extends ContentActivity implements Runnable {
 			FileOutputStream out = null;
 
 			// hh is a 12-hour field with no AM/PM marker. Saves in the same second, or 12 hours
-			// apart, produce the same name, and FileOutputStream then overwrites that file.
+			// apart, produce the same name, so a number is appended when that file already exists.
 			CharSequence s = DateFormat.format("MM-dd-yy hh-mm-ss", new Date().getTime());
 			final String pictureName = s.toString();
 
@@ -533,12 +552,18 @@ public class SavePicture extends ContentActivity implements Runnable {
 				storagePath.mkdirs();
 
 				File imageFile = new File(storagePath, String.format("%s.png", pictureName));
+				for (int n = 1; imageFile.exists(); n++) {
+					imageFile = new File(storagePath, String.format("%s (%d).png", pictureName, n));
+				}
 
 				try {
 					out = new FileOutputStream(imageFile);
-					photoMutable.compress(Bitmap.CompressFormat.PNG, 100, out);
+					if (!photoMutable.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+						throw new IOException("Unable to compress the image");
+					}
 				} catch (Exception ex) {
 					ReportManagerAPI.error(TAG, "Unable to write the image to gallery" + ex.toString());
+					throw new IOException(ex.toString());
 				} finally {
 					if (out != null) {
 						out.flush();
@@ -563,7 +588,7 @@ public class SavePicture extends ContentActivity implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 		return filePath;
 	}
@@ -591,6 +616,7 @@ public class SavePicture extends ContentActivity implements Runnable {
 	
 	@Override
 	protected void onDestroy() {
+		if (savePhotoThread == null || !savePhotoThread.isAlive()) {
 		
 		if(photoMutable != null) {
 			photoMutable.recycle();
@@ -613,6 +639,7 @@ public class SavePicture extends ContentActivity implements Runnable {
 			scaledImage = null;
 		}
 		
+		}
 		super.onDestroy();
 	}
 
