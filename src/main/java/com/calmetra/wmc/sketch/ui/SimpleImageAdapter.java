@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import pt.vodafone.ephoneonenet.R;
@@ -185,12 +186,24 @@ public class SimpleImageAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... params) {
             data = params[0];
             Bitmap im = null;
+            InputStream in = null;
             try {
-                im = BitmapFactory.decodeStream(assetManager.open(data));
+                in = assetManager.open(data);
+                im = BitmapFactory.decodeStream(in);
                 addBitmapToMemoryCache(data, im);
             }
             catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return im;
