@@ -117,7 +117,7 @@ public class PhotoEffectToChatTest {
         shadowOf(chat.get()).receiveResult(toBrowser.intent, Activity.RESULT_OK, pickedFile(photo));
         ShadowActivity.IntentForResult toEditor = shadowOf(chat.get()).getNextStartedActivityForResult();
         assertEquals(Sketch.class.getName(), toEditor.intent.getComponent().getClassName());
-        // the editor fills its toolbox lists on a thread of its own while it starts; as on a phone, they are
+        // the editor fills its toolbox lists on the main thread while it starts; as on a phone, they are
         // filled before its first frame is laid out (a list filled later off the main thread would be refused)
         ActivityController<Sketch> editor = Robolectric.buildActivity(Sketch.class, toEditor.intent).create();
         mOpened.add(editor);

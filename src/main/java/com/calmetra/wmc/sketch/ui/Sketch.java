@@ -73,6 +73,7 @@ import com.calmetra.wmc.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -372,10 +373,9 @@ public class Sketch extends ContentActivity {
         onTouchViewListener = new OnTouchViewListener(this, null);
         this.imageViewCache = new ImageView(this);
 
-        // The toolbox lists are built off the UI thread, so the filter, brush and background
-        // adapters can still be null for a short time. applyFilter and applyBackground create
+        // The toolbox lists are built on the UI thread. applyFilter and applyBackground create
         // their own adapter when it is missing.
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -385,7 +385,7 @@ public class Sketch extends ContentActivity {
                 createBackgroundsList();
                 createBalloonsList();
             }
-        }).start();
+        });
 
         mToolBoxesReferences.add(mToolboxBrushes);
         mToolBoxesReferences.add(mToolBoxBallons);
@@ -542,6 +542,7 @@ public class Sketch extends ContentActivity {
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.actionBarBackIcon, typedValue, true);
 
+        final int backIconId = typedValue.resourceId;
         actionBar.setBackIcon(typedValue.resourceId);
         actionBar.setBackAction(new IAction() {
 
@@ -554,7 +555,7 @@ public class Sketch extends ContentActivity {
 
             @Override
             public int getDrawable() {
-                return typedValue.resourceId;
+                return backIconId;
             }
         });
 
@@ -1859,8 +1860,12 @@ public class Sketch extends ContentActivity {
                 String name = INTENT_BALLOON_BITMAP_NAME + BALLOON_NAME_COUNT++;
                 FileOutputStream stream = androidFileIO.writeFileInternalStorage(this, name);
 
-                if (balloon.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
-                    return name;
+                try {
+                    if (balloon.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                        return name;
+                    }
+                } finally {
+                    stream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1878,7 +1883,12 @@ public class Sketch extends ContentActivity {
         if (balloonName != null) {
 
             try {
-                balloonBitmap = BitmapFactory.decodeStream((androidFileIO.readFileInternalStorage(context, balloonName)));
+                InputStream in = androidFileIO.readFileInternalStorage(context, balloonName);
+                try {
+                    balloonBitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
