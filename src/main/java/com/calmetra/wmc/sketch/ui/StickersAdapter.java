@@ -16,13 +16,14 @@ import com.dortatra.wcl.ReportManagerAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import pt.vodafone.ephoneonenet.R;
 
 public class StickersAdapter extends BaseAdapter {
 
-    private static String[] imageNames = null;
+    private String[] imageNames = null;
 
     private static final String TAG = "CategoryListAdapter";
 
@@ -92,6 +93,7 @@ public class StickersAdapter extends BaseAdapter {
             ReportManagerAPI.debug(TAG, "filename: " + filename);
 
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+            imageView.setTag(R.id.iv_toolbox_image, task);
             task.execute(filename);
 
         }
@@ -113,10 +115,20 @@ public class StickersAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... params) {
             data = params[0];
             Bitmap im = null;
+            InputStream in = null;
             try {
-                im = BitmapFactory.decodeStream(assetManager.open(data));
+                in = assetManager.open(data);
+                im = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return im;
@@ -126,7 +138,7 @@ public class StickersAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap bitmap) {
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && imageView.getTag(R.id.iv_toolbox_image) == this) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
