@@ -29,6 +29,7 @@ import com.calmetra.wmc.social.entities.FacebookFriend;
 import com.calmetra.wmc.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.Collator;
@@ -226,6 +227,21 @@ public class FacebookManagerImpl implements IFacebookManager, IMemoryStateListen
                             }
                         }
                     }
+                    else {
+                        ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
+                                "Loading friends failed: " + response);
+
+                        mCacheIsReloading = false;
+
+                        // Notify listeners
+                        synchronized (mListeners) {
+                            for (IFriendsCacheLoaded cb : mListeners) {
+                                cb.onCacheLoaded();
+                            }
+
+                            mListeners.clear();
+                        }
+                    }
                 };
             });
         }
@@ -280,8 +296,14 @@ public class FacebookManagerImpl implements IFacebookManager, IMemoryStateListen
                 try {
                     URL photoUrl = new URL(query);
 
-                    Bitmap avatar = BitmapFactory.decodeStream(photoUrl.openConnection()
-                            .getInputStream());
+                    InputStream in = photoUrl.openConnection().getInputStream();
+                    Bitmap avatar;
+                    try {
+                        avatar = BitmapFactory.decodeStream(in);
+                    }
+                    finally {
+                        in.close();
+                    }
 
                     // Adds avatar bitmap to cache
                     mAvatarCache.put(id, new ContactPhotoBitmap(avatar, false));
