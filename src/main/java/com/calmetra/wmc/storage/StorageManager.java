@@ -20,7 +20,7 @@ public class StorageManager extends BroadcastReceiver {
     /**
      * Returns an instance of the one implementation
      */
-    public static IStorageManager getInstance() {
+    public static synchronized IStorageManager getInstance() {
         // The instance is created on first use and then shared by every caller.
         if (sInstance == null) {
             sInstance = new StorageManagerImpl();
@@ -35,10 +35,12 @@ public class StorageManager extends BroadcastReceiver {
                 "Storage state changed " + intent);
         // The first broadcast only creates the instance. Later ones re-create the directories
         // before the state change is handled.
-        if (sInstance == null) {
-            sInstance = new StorageManagerImpl();
-        } else {
-            getInstance().initializeDirectoriesToStore();
+        synchronized (StorageManager.class) {
+            if (sInstance == null) {
+                sInstance = new StorageManagerImpl();
+            } else {
+                getInstance().initializeDirectoriesToStore();
+            }
         }
 
         // NOTE: This will call the storage change logic of StorageManagerImpl
