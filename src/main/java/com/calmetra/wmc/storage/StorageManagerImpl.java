@@ -23,6 +23,7 @@ import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
 import com.calmetra.wmc.utils.Values;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class StorageManagerImpl implements IStorageManager {
     private final String AVATAR_FOLDER = getPathFromAppConfig(Values.AVATARS_FOLDER);
 
     private String mExternalDir;
-    private boolean mCancelGetFile;
+    private volatile boolean mCancelGetFile;
 
     private String state;
 
@@ -165,6 +166,15 @@ public class StorageManagerImpl implements IStorageManager {
         return true;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * It returns the default path
      */
@@ -239,6 +249,7 @@ public class StorageManagerImpl implements IStorageManager {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
         cursor.moveToFirst();
         String tmppath = cursor.getString(column_index);
+        cursor.close();
 
         String videoFormat = "mp4";
         // The extension comes from the media path, with "mp4" used when none can be read.
@@ -252,14 +263,15 @@ public class StorageManagerImpl implements IStorageManager {
 
         VideoResult result;
         OutputStream out = null;
-        InputStream in;
+        InputStream in = null;
+        AssetFileDescriptor videoAsset = null;
 
-        if (mTemporaryDirPath == null) {
+        if (mTemporaryDirPath == null || mTemporaryDirPath.isEmpty()) {
             result = new VideoResult(VideoResult.VideoResultStatus.RESULT_MISSING_STORAGE, null);
         } else {
             File sessionfile = new File(mTemporaryDirPath + sessionname);
             try {
-                AssetFileDescriptor videoAsset = context.getContentResolver().openAssetFileDescriptor(intent.getData(), "r");
+                videoAsset = context.getContentResolver().openAssetFileDescriptor(intent.getData(), "r");
                 in = videoAsset.createInputStream();
                 out = new FileOutputStream(sessionfile);
 
@@ -273,11 +285,19 @@ public class StorageManagerImpl implements IStorageManager {
                 // The gallery source file is deleted only after the full copy has been written and
                 // closed.
                 new File(tmppath).delete();
-                cursor.close();
                 return new VideoResult(VideoResult.VideoResultStatus.RESULT_OK, Uri.fromFile(sessionfile));
             } catch (IOException e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error reading video file. " + e.getMessage());
                 result = new VideoResult(VideoResult.VideoResultStatus.RESULT_ERROR, null);
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
+                if (videoAsset != null) {
+                    try {
+                        videoAsset.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return result;
@@ -491,10 +511,11 @@ public class StorageManagerImpl implements IStorageManager {
             File imageFile = new File(imagePath);
             if (imageFile.exists()) {
                 Bitmap ajustedResizedBitmap;
+                FileInputStream fis = null;
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
-                    FileInputStream fis = new FileInputStream(imageFile);
+                    fis = new FileInputStream(imageFile);
                     BitmapFactory.decodeStream(fis, null, o);
                     fis.close();
 
@@ -548,6 +569,8 @@ public class StorageManagerImpl implements IStorageManager {
                 } catch (Exception e) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to process image " + e.getMessage());
                     return imagePath;
+                } finally {
+                    closeQuietly(fis);
                 }
                 if (ajustedResizedBitmap == null) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Couldn't create resized image");
@@ -621,9 +644,12 @@ public class StorageManagerImpl implements IStorageManager {
             // Tries inSampleSize 2, 3, 4, ... until the output fits sizeLimit, deleting the file
             // at each too-large returned path before the next pass. BitmapFactory rounds
             // inSampleSize down to a power of two, so 2 and 3 produce the same dimensions. The
-            // loop ends only when a result fits.
+            // loop ends when a result fits, or when no resized copy could be made, in which case
+            // the original path is returned.
             do {
                 resizedImagePath = resizeImageByScale(imagePath.getAbsolutePath(), division_size);
+                if (resizedImagePath.equals(imagePath.getAbsolutePath()))
+                    break;
                 File resizedFile = new File(resizedImagePath);
                 if (resizedFile.length() <= sizeLimit) {
                     resize_ok = true;
@@ -775,8 +801,8 @@ public class StorageManagerImpl implements IStorageManager {
     public String copyFileToReceivedDir(String filepath, String filename) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "StorageManager", "copy => filepath: " + filepath + " filename: " + filename);
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         String destFilePath = null;
         // Directory setup runs first so mReceivedDirPath reflects the current preferences and
         // mount state.
@@ -812,6 +838,9 @@ public class StorageManagerImpl implements IStorageManager {
             } catch (Exception ex) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error saving file" + ex.getMessage());
                 return null;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
         }
 
@@ -907,6 +936,9 @@ public class StorageManagerImpl implements IStorageManager {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, ex.getMessage());
             ex.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
         return f;
     }
