@@ -194,6 +194,7 @@ public class ImageFetcher extends ImageResizer implements IStorageManagerOperati
 				try {
 					snapshot = mImagesDiskCache.get(key);
 					if (snapshot != null && forceDownload) {
+						snapshot.close();
 						snapshot = null;
 					}
 
@@ -572,7 +573,7 @@ public class ImageFetcher extends ImageResizer implements IStorageManagerOperati
 					outOfMemory = false;
 				} catch (final OutOfMemoryError e) {
 					outOfMemory = true;
-					inSampleSize <<= 1;
+					inSampleSize = Math.max(inSampleSize, 1) << 1;
 					if (inSampleSize > 32) {
 						outOfMemory = false;
 						ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "Image is too big.");
@@ -632,6 +633,7 @@ public class ImageFetcher extends ImageResizer implements IStorageManagerOperati
 	@Override
 	public void onActionMediaMounted() {
 		init(mContext);
+		initDiskCacheInternal();
 	}
 
 }
