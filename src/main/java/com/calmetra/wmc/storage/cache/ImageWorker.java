@@ -293,8 +293,9 @@ public abstract class ImageWorker {
     }
 
     protected void flushCacheInternal() {
-        if (mImageCache != null) {
-            mImageCache.flush();
+        final ImageCache cache = mImageCache;
+        if (cache != null) {
+            cache.flush();
         }
     }
 
