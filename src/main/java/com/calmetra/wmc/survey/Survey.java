@@ -260,7 +260,10 @@ public class Survey {
 
 			TelephonyManager mngr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			if (mngr != null) {
-				imei += mngr.getDeviceId();
+				String deviceId = mngr.getDeviceId();
+				if (deviceId != null) {
+					imei = deviceId;
+				}
 			}
 
 			// The output must be set before startDocument, or the serializer has nowhere to write.
