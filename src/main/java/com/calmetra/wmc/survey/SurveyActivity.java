@@ -207,6 +207,9 @@ public class SurveyActivity extends AbstractFragActivity implements ViewPager.On
 					// current question state.
 					mSurveyPageAdapter.notifyDataSetChanged();
 					mSurveyViewPager.setCurrentItem(position - 1, true);
+					if (position - 1 == 0) {
+						mActionBarSurveyNavigation.setDisplayShowBackEnabled(false);
+					}
 				}
 			}
 			
@@ -307,9 +310,9 @@ public class SurveyActivity extends AbstractFragActivity implements ViewPager.On
 
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "Start connection with " + serverAddress + " to send survey report");
 
+				DefaultHttpClient httpclient = new SurveyHttpsClient();
 				try {
 
-					DefaultHttpClient httpclient = new SurveyHttpsClient();
 					HttpPost httppost = new HttpPost(serverAddress);
 
 					StringEntity se = new StringEntity(xml);
@@ -332,6 +335,8 @@ public class SurveyActivity extends AbstractFragActivity implements ViewPager.On
 					ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "sending survey to " + serverAddress + ": IOException " + e.toString());
 				} catch (IllegalArgumentException e) {
 					ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "sending survey to " + serverAddress + ": IOException " + e.toString());
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		});
