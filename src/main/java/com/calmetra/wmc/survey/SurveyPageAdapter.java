@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 /**
  * Serves one page per survey question plus a closing page at the end.
@@ -81,6 +82,23 @@ public class SurveyPageAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         // POSITION_NONE makes the pager rebuild every page after notifyDataSetChanged.
         return POSITION_NONE;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Restored fragments skip getItem, so question pages are recorded here as well.
+        if (position != getCount() - 1 && mSurvey.getQuestion(position) != null
+                && item instanceof SurveyQuestionBaseFragment) {
+            fragmentSparseArray.put(position, (SurveyQuestionBaseFragment) item);
+        }
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragmentSparseArray.remove(position);
+        super.destroyItem(container, position, object);
     }
 
     public SurveyQuestionBaseFragment getSurveyQuestionFragment(int position) {
