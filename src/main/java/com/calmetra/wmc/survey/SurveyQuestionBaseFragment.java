@@ -63,11 +63,10 @@ public abstract class SurveyQuestionBaseFragment extends Fragment {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rlQuestionCard.getLayoutParams();
                 if (layoutParams != null) {
                     Resources r = mActivity.getResources();
-                    float d = r.getDisplayMetrics().density;
                     // Adding 0.5f before the int cast rounds to the nearest pixel: 24.6 becomes
                     // 25.
-                    int leftMarginInPx = (int) (r.getDimension(R.dimen.survey_card_left_margin) * d + 0.5f);
-                    int rightMarginInPx = (int) (r.getDimension(R.dimen.survey_card_right_margin) * d + 0.5f);
+                    int leftMarginInPx = (int) (r.getDimension(R.dimen.survey_card_left_margin) + 0.5f);
+                    int rightMarginInPx = (int) (r.getDimension(R.dimen.survey_card_right_margin) + 0.5f);
                     layoutParams.leftMargin = leftMarginInPx;
                     layoutParams.rightMargin = rightMarginInPx;
                     rlQuestionCard.setLayoutParams(layoutParams);
