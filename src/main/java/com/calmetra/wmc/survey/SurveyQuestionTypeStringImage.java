@@ -174,7 +174,7 @@ public class SurveyQuestionTypeStringImage extends SurveyBaseQuestion implements
             // Writes one Argument element per checked option, in list order. answerList is not
             // written to the report.
             for (int i = 0; i < questionList.size(); i++) {
-                boolean ans = answer.getBoolean(i + "");
+                boolean ans = answer != null && answer.getBoolean(i + "");
                 if (ans) {
                     xmlSerializer.startTag("", "Argument");
                     xmlSerializer.attribute("", "answer", questionList.get(i).getQuestion());
