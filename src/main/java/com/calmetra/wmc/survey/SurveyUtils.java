@@ -95,7 +95,7 @@ public class SurveyUtils {
                 return;
             }
             // Timer is given in hours
-            int popupTimeMillis = (int) (1000.0F * popupTime * 3600.0F);
+            long popupTimeMillis = (long) (1000.0D * popupTime * 3600.0D);
             // Example of the conversion above: a timer of "1.5" hours gives 1000 × 1.5 × 3600 =
             // 5,400,000 ms.
             long nextScheduleDateMillis = Preferences.getLong(mContext, "survey_pop_up_next_schedule_date", 0);
@@ -104,7 +104,7 @@ public class SurveyUtils {
             if (nextScheduleDateMillis < System.currentTimeMillis()) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
-                cal.add(Calendar.MILLISECOND, popupTimeMillis);
+                cal.setTimeInMillis(cal.getTimeInMillis() + popupTimeMillis);
                 nextScheduleDateMillis = cal.getTimeInMillis();
             }
             Intent intent = new Intent(mContext, SurveyAlarmReceiver.class);
