@@ -90,11 +90,9 @@ public class ContactUtils {
         sCollator = Collator.getInstance();
         sCollator.setStrength(Collator.PRIMARY);
 
-        final float avatarWidthDp = WmcApplication.getContext().getResources().getDimension(R.dimen.contact_list_avatar_width);
-        sAvatarWidth = (int) Utils.convertDpToPixel(WmcApplication.getContext(), avatarWidthDp);
+        sAvatarWidth = (int) WmcApplication.getContext().getResources().getDimension(R.dimen.contact_list_avatar_width);
 
-        final float avatarHeightDp = WmcApplication.getContext().getResources().getDimension(R.dimen.contact_list_avatar_height);
-        sAvatarHeight = (int) Utils.convertDpToPixel(WmcApplication.getContext(), avatarHeightDp);
+        sAvatarHeight = (int) WmcApplication.getContext().getResources().getDimension(R.dimen.contact_list_avatar_height);
     }
 
     /**
@@ -770,10 +768,10 @@ public class ContactUtils {
     public static String getAvatarFilePath(final Contact contact) {
         final StringBuilder sb = new StringBuilder();
         sb.append(Preferences.getAvatarFilesPath(true));
-        sb.append(contact.getDisplayName());
+        sb.append(contact.getDisplayName().replace('/', '_'));
         sb.append("_");
         // The timestamp suffix gives each call a new file name for the same contact. The display
-        // name goes into the name unchanged.
+        // name goes into the name with path separators replaced by underscores.
         sb.append(System.currentTimeMillis());
         sb.append(".jpg");
         return sb.toString();
