@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.util.LruCache;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -35,7 +33,6 @@ public class EmoticonManager {
     private static final String TAG = "EmoticonManager";
 
     private static EmoticonManager mInstance = null;
-    private boolean mAddressExists;
     private int mCurrentEmoticonsArrayId = -1;
 
     private Trie<Emoticon> mEmoticonTrie = new Trie<Emoticon>();
@@ -119,6 +116,7 @@ public class EmoticonManager {
                     storeEmoticon(emoticon);
                 }
             }
+            emoticonsArray.recycle();
 
             // Matrix order is theme emoticons, then each emoji category, then stickers. Tabs
             // follow the same order, with the recent tab inserted before them, so tab i maps to
@@ -171,6 +169,7 @@ public class EmoticonManager {
             if (recentEmoArrayId != -1) {
                 TypedArray recentEmoDrawables = resources.obtainTypedArray(recentEmoArrayId);
                 int emoRecentTab = recentEmoDrawables.getResourceId(0, -1);
+                recentEmoDrawables.recycle();
                 if (emoRecentTab != -1) {
                     mEmoticonsArrayTabs.add(0, emoRecentTab);
                 }
@@ -199,6 +198,7 @@ public class EmoticonManager {
                     loadEmojisFromCategory(context, resources, categoryId);
                 }
             }
+            categoriesArray.recycle();
         }
     }
 
@@ -221,6 +221,7 @@ public class EmoticonManager {
             }
         }
 
+        emojisArray.recycle();
         storeEmoticonList(listOfEmojis);
     }
 
@@ -232,6 +233,7 @@ public class EmoticonManager {
         // Entry layout: 0 = string-array of hex code sequences, 1 = drawable, 2 = "visible" to
         // show the emoji in the picker.
         boolean emojiDisplayable = emojiArray.getString(2).equals("visible") ? true : false;
+        emojiArray.recycle();
         String[] emojiExpressions = resources.getStringArray(emojiExpressionsId);
 
         String[] emojiExpr = new String[emojiExpressions.length];
@@ -325,6 +327,7 @@ public class EmoticonManager {
     private void storeTabIcon(Resources resources, int emoticonId) {
         TypedArray infoArray = resources.obtainTypedArray(emoticonId);
         int tabIcon = infoArray.getResourceId(0, -1);
+        infoArray.recycle();
 
         if (tabIcon != -1) {
             mEmoticonsArrayTabs.add(tabIcon);
@@ -352,6 +355,7 @@ public class EmoticonManager {
         // Entry layout: 0 = string-array of text expressions, 1 = drawable.
         int emoticonExpressionsId = emoticonArray.getResourceId(0, -1);
         int emoticonDrawable = emoticonArray.getResourceId(1, -1);
+        emoticonArray.recycle();
         String[] emoticonExpressions = resources.getStringArray(emoticonExpressionsId);
 
         return new Emoticon(emoticonExpressions, emoticonDrawable);
@@ -482,21 +486,8 @@ public class EmoticonManager {
         return m.find();
     }
 
-    private synchronized boolean addressExists(final String link) {
-        mAddressExists = false;
-
-        Handler handler = new Handler(Looper.getMainLooper());
-
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (WebView.findAddress(link) != null) {
-                    mAddressExists = true;
-                }
-            }
-        });
-
-        return mAddressExists;
+    private boolean addressExists(final String link) {
+        return WebView.findAddress(link) != null;
     }
 
     /**
