@@ -179,7 +179,7 @@ public class IntentCreator {
         public static Intent openOobeWizard(Context context) {
             Intent intent = new Intent(context, OobeWizardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             return intent;
         }
     }
@@ -3019,18 +3019,14 @@ public class IntentCreator {
             // Phone numbers (a limited number is considered)
             List<VCardProperty> numbers = vcard.getProperties(VCardProperty.VCARD_TELEPHONE);
             for (int i = 0; i < numbers.size() && i < PHONE_EXTRAS.length; i++ ) { // cycle is limited by the 2 end conditions
-                // A failing entry is logged and skipped, and the loop goes on with the next index.
-                // The failed entry leaves its slot in PHONE_EXTRAS empty instead of shifting the
-                // later numbers into it.
+                // A failing entry is logged and the loop goes on with the next index. The number
+                // is written first, so a property with no params, or a type that fails to parse,
+                // loses only the type.
                 try {
+                    intent.putExtra(PHONE_EXTRAS[i], numbers.get(i).getValue());
                     // The type is sent as a number when it starts with a digit, otherwise as text
                     String numStr = ((VCardParam) numbers.get(i).getParams().get(0)).getValue().trim();
                     Serializable numInt = numStr;
-                    // The number is written before the type is handled. A property with no params
-                    // fails at getParams().get(0) above this line and loses both the number and
-                    // the type. A type that fails to parse loses only the type, because the number
-                    // extra is already set.
-                    intent.putExtra(PHONE_EXTRAS[i], numbers.get(i).getValue());
 
                     String type = PHONE_EXTRAS_TYPE[i];
 
@@ -3056,10 +3052,10 @@ public class IntentCreator {
             // EMAIL_EXTRAS_TYPE.
             for (int i = 0; i < emails.size() && i < EMAIL_EXTRAS.length; i++ ) { // cycle is limited by the 2 end conditions
                 try {
+                    intent.putExtra(EMAIL_EXTRAS[i], emails.get(i).getValue());
                     // The type is sent as a number when it starts with a digit, otherwise as text
                     String numStr = ((VCardParam) emails.get(i).getParams().get(0)).getValue().trim();
                     Serializable numInt = numStr;
-                    intent.putExtra(EMAIL_EXTRAS[i], emails.get(i).getValue());
 
                     String type = EMAIL_EXTRAS_TYPE[i];
 
