@@ -17,9 +17,9 @@ public class KeyboardUtils {
      * @param activity Activity context that has a visible keyboard
      */
     public static void hideSoftKeyboard(Activity activity) {
-        // Id 0 always takes the error branch, so this overload only logs and never hides the
-        // keyboard.
-        hideSoftKeyboard(activity, 0);
+        // The activity's content view is always present and attached to the window, so its
+        // token is used to hide the keyboard.
+        hideSoftKeyboard(activity, android.R.id.content);
     }
 
     /**
