@@ -78,7 +78,7 @@ public class MultipleClients {
                 continue;
 
             // Check for existence of joyn metadata info
-            Boolean hasMetaData = (Boolean)metaData.get(metaDataKey);
+            Object hasMetaData = metaData.get(metaDataKey);
             if (hasMetaData == null)
                 continue;
 
@@ -108,9 +108,9 @@ public class MultipleClients {
                 continue;
 
             // Check for existence of joyn metadata info
-            Boolean hasMetaData = (Boolean)metaData.get("gsma.joyn.client");
+            Object hasMetaData = metaData.get("gsma.joyn.client");
             // Unlike getInstalledJoynClients, a false flag excludes the package here.
-            if (hasMetaData == null || !hasMetaData)
+            if (!Boolean.TRUE.equals(hasMetaData))
                 continue;
 
             // Check for gsma preferences
@@ -125,8 +125,11 @@ public class MultipleClients {
                     InputStream stream = new BufferedInputStream(new FileInputStream(settingsFile));
 
                     // Read the gsma preferences master switch state
-                    masterSwitch = XmlParser.readXmlConfiguration(stream, "map", "boolean");
-                    stream.close();
+                    try {
+                        masterSwitch = XmlParser.readXmlConfiguration(stream, "map", "boolean");
+                    } finally {
+                        stream.close();
+                    }
 
                     settingsFile.deleteOnExit();
                 } catch (IOException e) {
