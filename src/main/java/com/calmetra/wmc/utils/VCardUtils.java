@@ -44,8 +44,13 @@ public class VCardUtils {
         if (!properties.isEmpty() && properties.get(0).getValue() != null) {
             String photo = properties.get(0).getValue();
             // The value is read as Base64 text; Base64.decode throws IllegalArgumentException on
-            // malformed input, and nothing here catches it.
-            byte[] photoData = Base64.decode(photo, Base64.DEFAULT);
+            // malformed input, in which case null is returned.
+            byte[] photoData;
+            try {
+                photoData = Base64.decode(photo, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
             Bitmap bitmap = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
             // Bytes that BitmapFactory cannot decode yield null rather than the raw data.
             if (bitmap == null) {
