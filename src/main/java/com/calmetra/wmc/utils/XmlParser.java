@@ -121,18 +121,19 @@ public class XmlParser {
         parser.nextTag();
         // The first element must be RootConfig or require throws; a null ns matches any namespace.
         parser.require(XmlPullParser.START_TAG, ns, RootConfig);
-        // The scan stops at the first END_TAG of any element, so a different child element closing
-        // ends it; null is returned when Param is not met first.
+        // Other child elements, and Param elements with a different name attribute, are skipped
+        // whole; the scan stops at the root's END_TAG and null is returned when no match is found.
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
             String name = parser.getName();
 
-            if (name.equals(Param)) {
+            if (name.equals(Param) && "gsma.joyn.enabled".equals(parser.getAttributeValue(null, "name"))) {
                 boolean_param = readboolean(parser, Param);
                 break;
             }
+            skip(parser);
         }
 
         return boolean_param;
@@ -146,7 +147,7 @@ public class XmlParser {
         String nameValue = parser.getAttributeValue(null, "name");
         // Only an element whose name attribute is "gsma.joyn.enabled" yields its value; otherwise
         // the parser stays on the start tag and the END_TAG check below throws.
-        if (tag.equals(Param) && nameValue.equals("gsma.joyn.enabled")) {
+        if (tag.equals(Param) && "gsma.joyn.enabled".equals(nameValue)) {
             link = parser.getAttributeValue(null, "value");
             // nextTag accepts only whitespace before the end tag, so the element must have no
             // content.
@@ -155,6 +156,22 @@ public class XmlParser {
         parser.require(XmlPullParser.END_TAG, ns, Param);
 
         return link;
+    }
+
+    private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
 }
