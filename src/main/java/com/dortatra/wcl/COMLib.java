@@ -121,8 +121,8 @@ public class COMLib extends Application {
 		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "hwVendor="+PlatformService.getHardwareVendor());
 		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "hwModel="+PlatformService.getHardwareModel());
 		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "osVersion="+PlatformService.getOSVersion());
-		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "IMEI="+PlatformService.getIMEI());
-		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "IMSI="+PlatformService.getIMSI());
+		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "IMEI available="+(PlatformService.getIMEI() != null));
+		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "IMSI available="+(PlatformService.getIMSI() != null));
 		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "MCC="+PlatformService.getMCC());
 		ReportManagerAPI.log(LogLevel.LL_INFO, TAG, "MNC="+PlatformService.getMNC());
 
