@@ -2,6 +2,10 @@ package com.dortatra.wcl;
 
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 /**
@@ -13,6 +17,17 @@ public class Feature implements Serializable {
      * Serial UID
      */
     private static final long serialVersionUID = 1;
+
+    /**
+     * Serialized Fields (the feature tag is stored as its key and value)
+     */
+    private static final ObjectStreamField[] serialPersistentFields = {
+            new ObjectStreamField("mDescriptor", String.class),
+            new ObjectStreamField("mFeatureTag", Pair.class),
+            new ObjectStreamField("mHasFeatureTag", boolean.class),
+            new ObjectStreamField("mFeatureKey", String.class),
+            new ObjectStreamField("mFeatureValue", String.class)
+    };
 
     /**
      * Descriptor Name
@@ -104,5 +119,22 @@ public class Feature implements Serializable {
     @Override
     public String toString() {
         return this.mDescriptor + "|" + this.mFeatureTag;
+    }
+
+    private void writeObject(ObjectOutputStream _out) throws IOException {
+        ObjectOutputStream.PutField _fields = _out.putFields();
+        _fields.put("mDescriptor", this.mDescriptor);
+        _fields.put("mHasFeatureTag", this.mFeatureTag != null);
+        _fields.put("mFeatureKey", this.mFeatureTag != null ? this.mFeatureTag.first : null);
+        _fields.put("mFeatureValue", this.mFeatureTag != null ? this.mFeatureTag.second : null);
+        _out.writeFields();
+    }
+
+    private void readObject(ObjectInputStream _in) throws IOException, ClassNotFoundException {
+        ObjectInputStream.GetField _fields = _in.readFields();
+        this.mDescriptor = (String) _fields.get("mDescriptor", null);
+        this.mFeatureTag = _fields.get("mHasFeatureTag", false)
+                ? new Pair<>((String) _fields.get("mFeatureKey", null), (String) _fields.get("mFeatureValue", null))
+                : null;
     }
 }
