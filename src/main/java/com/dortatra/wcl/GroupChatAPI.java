@@ -144,7 +144,9 @@ public class GroupChatAPI {
         }
     }
 
-    public static native void subscribeEventGroupChatDeleted(EventGroupChatDeletedCallback cb, URI filter);
+    public static void subscribeEventGroupChatDeleted(EventGroupChatDeletedCallback cb, URI filter) {
+        subscribeFilteredEventGroupChatDeleted(cb, filter);
+    }
     
     /**
      * These maps are keyed by callback alone; the filter is not part of the key. A second

@@ -181,11 +181,6 @@ public class ShadowGroupChatAPI {
         }
     }
 
-    @Implementation
-    public static void subscribeEventGroupChatDeleted(GroupChatAPI.EventGroupChatDeletedCallback cb, URI filter) {
-        Network.groupDeletedByUri.add(cb, filter);
-    }
-
     static void answer(final GroupChatAPI.GroupChatParticipantActionCallback callback, final boolean ok) {
         if (callback == null) return;
         Network.post(0, new Runnable() {
