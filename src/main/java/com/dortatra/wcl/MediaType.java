@@ -27,6 +27,8 @@ public class MediaType {
         
         int posParams = mimeType.indexOf( ";" );
         int posSlash = mimeType.indexOf( "/" );
+        if( posParams != -1 && posSlash > posParams )
+            posSlash = -1;
         
         parseMajor( mimeType, posSlash, posParams );
         parseMinor( mimeType, posSlash, posParams );
