@@ -46,7 +46,7 @@ public final class PhoneNumberUtils {
      * (ie. starts with '+')
      */
     public static boolean isInternationalNumber(String number) {
-        return isValidNumber(number) && number.charAt(0) == '+';
+        return isValidNumber(number) && number.trim().charAt(0) == '+';
     }
 
     public static boolean isValidNumber(String number) {
@@ -176,7 +176,7 @@ public final class PhoneNumberUtils {
             !containsNonDigit(nr)) {
             // Without duplication allowed, a number that already starts with the default code only
             // gets '+'. For example, with default "351", "351912345678" becomes "+351912345678".
-            if (!allowCountryCodeDup && nr.startsWith(defaultCountryCode)) {
+            if (!allowCountryCodeDup && !defaultCountryCode.isEmpty() && nr.startsWith(defaultCountryCode)) {
                 nr = "+" + nr;
             } else {
                 // With neither a default nor a valid custom code, the number stays in national
