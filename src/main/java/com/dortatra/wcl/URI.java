@@ -2,7 +2,9 @@ package com.dortatra.wcl;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.text.StringCharacterIterator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -193,12 +195,16 @@ public final class URI implements Serializable {
 			}
 			else if (obj instanceof PhoneNumber) {
 				// Non-URI arguments are parsed first. A String that yields no scheme or username
-				// therefore makes equals throw IllegalArgumentException instead of returning
-				// false.
+				// makes equals return false.
 				thatObj = new URI(((PhoneNumber) obj).toString());
 			}
 			else if (obj instanceof String) {
-				thatObj = new URI((String) obj);
+				try {
+					thatObj = new URI((String) obj);
+				}
+				catch (IllegalArgumentException e) {
+					return result;
+				}
 			}
 			else {
 				return result;
@@ -850,6 +856,7 @@ public final class URI implements Serializable {
           case '>':
             break;
 
+          case '&':
           case ';':
         		if (TextUtils.isEmpty(tmpName)) {
 	        		tmpName = b.toString();
@@ -1094,14 +1101,13 @@ public final class URI implements Serializable {
 
   	// URI headers
   	if (this.headers != null && !this.headers.isEmpty()) {
-  		// Each header is written with a leading ';' and headers are joined by '&'. For example,
-  		// {a=1, b=null} gives "?;a=1&;b", in HashMap order.
+  		// Headers are joined by '&'. For example,
+  		// {a=1, b=null} gives "?a=1&b", in HashMap order.
   		b.append("?");
   		Iterator<String> iterator = this.headers.keySet().iterator();
 
   		// The body runs at least once, which needs the non-empty check above.
   		for (;;) {
-  			b.append(";");
   			String key = iterator.next();
   			b.append(key);
   			String value = this.headers.get(key);
@@ -1155,14 +1161,18 @@ public final class URI implements Serializable {
   	while (iterator.current() != StringCharacterIterator.DONE) {
   		char c = iterator.current();
   		
-  		// Decodes one char per escape: "%41" gives (4 << 4) + 1 = 65, which is 'A'. A truncated
-  		// "%4" at the end reads DONE as 0 and gives 0x40, which is '@'. Multi-byte sequences
-  		// become one char per byte.
+  		// Decodes a run of escapes as UTF-8 bytes: "%41" gives (4 << 4) + 1 = 65, which is 'A'. A
+  		// truncated "%4" at the end reads DONE as 0 and gives 0x40, which is '@'. Multi-byte
+  		// sequences become one char.
   		if (c == '%') {
-  			char c1 = hexToInt(iterator.next());
-  			char c2 = hexToInt(iterator.next());
-  			c = (char) ((c1 << 4) + c2);
-  			b.append((char) c);
+  			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+  			do {
+  				char c1 = hexToInt(iterator.next());
+  				char c2 = hexToInt(iterator.next());
+  				bytes.write((c1 << 4) + c2);
+  			} while (iterator.next() == '%');
+  			iterator.previous();
+  			b.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
   			
   		} else {
   			b.append(c);
