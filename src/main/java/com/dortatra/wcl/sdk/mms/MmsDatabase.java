@@ -420,7 +420,7 @@ public class MmsDatabase
         ContentResolver cr = context.getContentResolver();
 
         Cursor curPart = cr.query( Uri.parse( MMS_CONTENT_PROVIDER_URI + "/" + mms.getNativeId() + "/part"), null, null, null, null);
-        // Used only to build the name of inline text parts, as "/0_<millis>.txt".
+        // Used only to build the name of inline text parts, as "/<part>_<millis>.txt".
         int part = 0;
         try
         {
@@ -443,7 +443,7 @@ public class MmsDatabase
                     if ( data == null )
                     {
                         // In that case, assume .txt extension
-                        data = "/" + part + "_" + System.currentTimeMillis() + ".txt";
+                        data = "/" + part++ + "_" + System.currentTimeMillis() + ".txt";
                         strFilePath = curPart.getString( curPart.getColumnIndex("text" ) );
                     }
                     String extData = Utils.getMediaTypeFromMediaSource(data);
@@ -586,6 +586,11 @@ public class MmsDatabase
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error trying to get the Mms Attachment.");
 			return filePath;
 		}
+		finally
+		{
+		    if (is != null)
+		        try { is.close(); } catch (IOException e) { }
+		}
 		// An empty stream yields a null path.
 		if(baos.size() > 0)
 		{
@@ -605,11 +610,17 @@ public class MmsDatabase
                 // Every attachment is stored under the received-files directory with an "mms_"
                 // prefix.
                 filePath = AppSettingsService.getReceivedFilesPath() + "/mms_" + fileName;
-                // Opened in append mode, so content for a name that already exists is added to the
-                // end of that file.
-                FileOutputStream os = new FileOutputStream(filePath, true);
-                os.write(content);
-                os.close();
+                // Opened in overwrite mode, so content for a name that already exists replaces that
+                // file.
+                FileOutputStream os = new FileOutputStream(filePath, false);
+                try
+                {
+                    os.write(content);
+                }
+                finally
+                {
+                    os.close();
+                }
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, "Saving file in: " + filePath);
             }
             catch (IOException e)
