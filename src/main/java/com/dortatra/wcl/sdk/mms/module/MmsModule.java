@@ -499,7 +499,7 @@ public class MmsModule {
 					mNewMmsUri = Utils.generateSendReq(context, mmsId, to, mediaSource, attachmentName,mediaType, final_pdu);
 				}
 				if(mNewMmsUri==null){
-					return null;
+					return SEND_MMS_RESULTS.ERROR_CONNECTIVITY_ERROR;
 				}
 				long  	nativeMmsId = 0;
 				try {
@@ -545,9 +545,9 @@ public class MmsModule {
 				if (rc.getMessageId() != null) {
 					mMessageId = new String(rc.getMessageId());
 				}
-				// A read report is sent only for a retrieved message that has a message id and a
-				// read-report value of 128.
-				if(mMessageId!=null && rc.getReadReport() == 128){
+				// A read report is sent only for a retrieved message that has a message id, a sender
+				// and a read-report value of 128.
+				if(mMessageId!=null && rc.getReadReport() == 128 && rc.getFrom()!=null){
 					ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Sending read report with messageId:" + mMessageId + " to:" + rc.getFrom().getString());
 					MmsMessageSender.sendReadRec(context, rc.getFrom().getString(), mMessageId, 128);
 				} else {
