@@ -553,6 +553,9 @@ public class TransactionService extends Service implements Observer {
                     return;
                 }
 
+                // A lease renewal is not a new request, so it leaves the counter as it was.
+                mmsNetworkCounter--;
+
                 // Restart timer
                 renewMmsConnectivity();
                 break;
@@ -726,6 +729,15 @@ public class TransactionService extends Service implements Observer {
 	                }
 	            } catch (IOException e) {
 	            	ReportManagerAPI.log(LL_WARN, TAG,e.getMessage(), e);
+	                transaction.detach(TransactionService.this);
+	                synchronized (mProcessing) {
+	                    mProcessing.remove(transaction);
+	                }
+	                sendNotification(TransactionService.this, transaction, 2);
+	                if (size == 0) {
+	                    endMmsConnectivity();
+	                }
+	                stopSelf(transaction.getServiceId());
 	            }
             } else if (size == 0) {
             	if (DEBUG) ReportManagerAPI.log(LL_TRACE, TAG,"processPendingTxn: no more transaction, endMmsConnectivity");
