@@ -27,6 +27,8 @@ public class CellularCallManager {
 			ReportManagerAPI.log(LogLevel.LL_INFO, "CellularCallManager", "outgoing call | activeNumber=" + mActiveNumber + "activeIncoming" + mActiveIncoming + ", number=" + number + ", waitForIdle=" + mWaitForIdle);
 			// A new outgoing call while one is tracked ends the tracked one. The new number is not
 			// recorded.
+			if(mWaitForIdle==true)
+				return;
 			if(mActiveNumber!=null) {
 				onCellularCallStateChanged(CELLULAR_CALL_STATE_IDLE, mActiveIncoming, mActiveNumber);
 				mWaitForIdle = true;
