@@ -270,6 +270,7 @@ public class Network {
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.sms.SMSModule.class, "started", false);
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.mms.module.MmsModule.class, "instance", null);
         ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.platform.PlatformService.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.dortatra.wcl.sdk.platform.PlatformService.class, "sReady", false);
     }
 
     /** Delivers every pending and delayed event (runs the main looper to the end of its tasks). */

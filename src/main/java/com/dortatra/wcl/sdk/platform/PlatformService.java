@@ -194,24 +194,32 @@ public class PlatformService {
     private static final String CPU_LOCK_TAG = "com.dortatra.wcl.CPU_LOCK_TAG";
     private static volatile PlatformService instance = null;
     /**
+     * Set once the constructor has returned, so threads only take the lock-free path for a
+     * finished instance.
+     */
+    private static volatile boolean sReady = false;
+    /**
      * Starts as APPSTATE_BACKGROUND and keeps that value until the first appStateChanged call.
      */
     private static int mApplicationState = APPSTATE_BACKGROUND;
 
     /**
      * Lazily creates the single instance with double-checked locking. A Throwable from the
-     * constructor is logged and not rethrown, so callers get whatever was assigned to instance.
+     * constructor is logged, instance is cleared and the failure is rethrown with its cause.
      */
     public static PlatformService getInstance() {
-        if (instance == null) {
+        if (!sReady) {
             synchronized (PlatformService.class) {
                 if (instance == null) {
                     try {
                         instance = new PlatformService();
+                        sReady = true;
                     } catch (Throwable t) {
+                        instance = null;
                         ReportManagerAPI
                                 .log(ReportManagerAPI.LogLevel.LL_ERROR, TAG,
                                         "new PlatformService() failed");
+                        throw new IllegalStateException("new PlatformService() failed", t);
                     }
                 }
             }

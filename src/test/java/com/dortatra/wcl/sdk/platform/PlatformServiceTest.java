@@ -25,6 +25,7 @@ public class PlatformServiceTest {
     public void alarmIsScheduledAtTheRequestedTime() {
         // The singleton keeps the system services of the application it was made with.
         ReflectionHelpers.setStaticField(PlatformService.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlatformService.class, "sReady", false);
         long at = System.currentTimeMillis() + 60000;
         PlatformService.scheduleAlarm(at);
         ShadowLooper.idleMainLooper();
