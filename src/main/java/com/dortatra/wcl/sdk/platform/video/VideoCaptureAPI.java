@@ -113,7 +113,9 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 					.get(getCurrentCameraId()).horizontalFlip ? Rotation.RotationHorizontalFlip : 0);
 			if (null != sInstance.mPreviewCamera && sInstance.mPreviewReady) {
 				sInstance.stopPreview();
-				sInstance.startPreview(sInstance.mImageFormat, sInstance.mWidth, sInstance.mHeight, sInstance.mFPS, sInstance.mByteBuffer);
+				if (!sInstance.startPreview(sInstance.mImageFormat, sInstance.mWidth, sInstance.mHeight, sInstance.mFPS, sInstance.mByteBuffer)) {
+					return;
+				}
 				try {
 					sInstance.mPreviewCamera.setPreviewDisplay(sInstance.mHolder);
 					sInstance.mPreviewCamera.startPreview();
@@ -386,11 +388,6 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 	}
 
 	private boolean startPreview(int imageFormat, int width, int height, int fps, ByteBuffer buffer) {
-		mImageFormat = imageFormat;
-		mWidth = width;
-		mHeight = height;
-		mFPS = fps;
-		mByteBuffer = buffer;
 		ReportManagerAPI.log(LL_INFO, "VideoCaptureAPI", "start preview - " + width + "x" + height + "@" + fps);
 		mLock.lock();
 		try {
@@ -398,6 +395,11 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 				ReportManagerAPI.log(LL_ERROR, "VideoCaptureAPI", "mPreviewCamera is not null");
 				return false;
 			}
+			mImageFormat = imageFormat;
+			mWidth = width;
+			mHeight = height;
+			mFPS = fps;
+			mByteBuffer = buffer;
 
 			mPreviewCamera = getCamera(mCameraFacing);
 			if (mPreviewCamera == null) {
@@ -454,6 +456,12 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 		catch( Exception e) {
 			e.printStackTrace();
 			ReportManagerAPI.log(LL_ERROR, "VideoCaptureAPI", "exp - could not open camera");
+			if (mPreviewCamera != null) {
+				mPreviewCamera.release();
+				mPreviewCamera = null;
+			}
+			mPreviewReady = false;
+			mPreviewStarted = false;
 			if (mErrorHandler != null) {
 				mErrorHandler.onError(ErrorHandler.ErrorCode.CameraSettingsWrong);
 			}
