@@ -8,6 +8,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -180,11 +181,10 @@ public class VideoRendererAPI {
 
 	@SuppressWarnings("unused")
 	protected static void jniNotifyRemoteBoxChanged(int left, int right, int top, int bottom) {
-		// Callbacks run while holding the set's lock. A callback that subscribes or unsubscribes
-		// on this thread gets past the lock but changes the set mid-iteration, which throws
-		// ConcurrentModificationException.
+		// Callbacks run while holding the set's lock. Iteration is over a copy of the set, so a
+		// callback may subscribe or unsubscribe on this thread without disturbing the loop.
 		synchronized (mBoxesChanged) {
-			for (VideoBoxesChangedCallback c : mBoxesChanged)
+			for (VideoBoxesChangedCallback c : new ArrayList<VideoBoxesChangedCallback>(mBoxesChanged))
 				c.onRemoteUpdate(left, right, top, bottom);
 		}
 	}
@@ -192,7 +192,7 @@ public class VideoRendererAPI {
 	@SuppressWarnings("unused")
 	protected static void jniNotifyPreviewBoxChanged(int left, int right, int top, int bottom) {
 		synchronized (mBoxesChanged) {
-			for (VideoBoxesChangedCallback c : mBoxesChanged)
+			for (VideoBoxesChangedCallback c : new ArrayList<VideoBoxesChangedCallback>(mBoxesChanged))
 				c.onPreviewUpdate(left, right, top, bottom);
 		}
 	}
