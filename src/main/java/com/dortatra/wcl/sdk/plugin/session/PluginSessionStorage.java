@@ -80,6 +80,7 @@ public class PluginSessionStorage {
 		
 		if( sessionExists( sessionId ) ){
 			updateSession( sessionId, callerId, title, subtitle, mimetype, notified, closed);
+			return;
 		}
 
 		// Insert errors are logged and not rethrown. Without setTransactionSuccessful,
@@ -97,7 +98,7 @@ public class PluginSessionStorage {
 			insert.bindString(4, subtitle);
 			insert.bindString(5, mimetype);
 			insert.bindString(6, String.valueOf( notified ));
-			insert.bindString(7, String.valueOf( false ));
+			insert.bindString(7, String.valueOf( closed ));
 			insert.execute();
 			database.setTransactionSuccessful();
 		}catch (Exception e){
@@ -357,7 +358,7 @@ public class PluginSessionStorage {
 						final String title			= cursor.getString( columnTitle );
 						final String subtitle		= cursor.getString( columnSubtitle );
 						final String mimetype		= cursor.getString( columnMimetype );
-						final SessionInfo info = new SessionInfo( sessionId, userId, title, subtitle, mimetype, false );
+						final SessionInfo info = new SessionInfo( sessionId, userId, title, subtitle, mimetype, Boolean.parseBoolean( cursor.getString( cursor.getColumnIndex( "closed" ) ) ) );
 						sessionsInfo.add( info );
 
 					} while (cursor.moveToNext());
