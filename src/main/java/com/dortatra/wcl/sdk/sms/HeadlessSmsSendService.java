@@ -91,6 +91,8 @@ public class HeadlessSmsSendService extends IntentService {
 	}
 
 	private void sendSms(String[] to, String text) {
+		if (text == null)
+			return;
 		for (String dest : to) {
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "sendSms " + dest);
 			
