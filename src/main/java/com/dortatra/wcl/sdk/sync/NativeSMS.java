@@ -154,7 +154,7 @@ public class NativeSMS implements SyncEntry {
         // Incoming messages are always marked read. Outgoing ones are read only when DISPLAYED.
         boolean read = mIncoming || mState == State.DISPLAYED;
         int type;
-        // Stays -1 unless the message is outgoing and DELIVERED, which gives 0.
+        // Stays -1 unless the message is outgoing and DELIVERED or DISPLAYED, which gives 0.
         int status = -1;
         if (mIncoming) {
             type = Sms.MESSAGE_TYPE_INBOX;
@@ -167,6 +167,7 @@ public class NativeSMS implements SyncEntry {
                 type = Sms.MESSAGE_TYPE_FAILED;
                 break;
             case DELIVERED:
+            case DISPLAYED:
                 status = 0;
                 break;
             default:
@@ -245,7 +246,7 @@ public class NativeSMS implements SyncEntry {
         // A zero length yields an empty string, so null and empty both come back as "".
         if (bufSize == 0) {
             string = new String();
-        } else if (buffer.remaining() >= bufSize + checkOffset) {
+        } else if (bufSize > 0 && buffer.remaining() - checkOffset * 4 >= bufSize) {
             byte[] buf = new byte[bufSize];
             buffer.get(buf);
             string = new String(buf);
