@@ -131,14 +131,18 @@ class SmsDB implements BaseColumns {
 	 * @return success
 	 */
 	static boolean set(NativeSMS msg) {
-		// Never set to false; the single-message path returns true regardless of the update count.
+		// Set to false only when the insert fails; the update count is not checked.
 		boolean success = true;
 
 		// Save/update
 		final ContentValues values = msg.toContentValues();
 		if (msg.isNew()) {
 			final Uri insertedURI = sResolver.insert(PROVIDER_URI, values);
-			msg.setNativeId(ContentUris.parseId(insertedURI));
+			if (insertedURI != null) {
+				msg.setNativeId(ContentUris.parseId(insertedURI));
+			} else {
+				success = false;
+			}
 		} else {
 			sResolver.update(ContentUris.withAppendedId(PROVIDER_URI, msg.getNativeId()), values, null, null);
 		}
