@@ -157,6 +157,7 @@ public class SyncDB extends SQLiteOpenHelper {
                 stmt.bindLong(4, syncEntry.getTimestamp());
                 stmt.executeInsert();
             }
+            stmt.close();
             // Without this call endTransaction rolls back, so an exception part way leaves none of
             // the rows inserted.
             db.setTransactionSuccessful();
@@ -179,6 +180,7 @@ public class SyncDB extends SQLiteOpenHelper {
                 stmt.bindLong(4, syncEntry.getNativeId());
                 stmt.execute();
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -196,6 +198,7 @@ public class SyncDB extends SQLiteOpenHelper {
                 stmt.bindLong(2, nativeId);
                 stmt.execute();
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -437,7 +440,7 @@ public class SyncDB extends SQLiteOpenHelper {
          * Must equal the number of "?" inside the IN list below.
          */
         private static final int SQL_WHERE_NATIVEID_NUMENTRIES = 10;
-        private static final String SQL_WHERE_TYPE_NATIVEID_MULTIPLE = TYPE + "=? AND " + NATIVEID + " IN (?,?,?,?,?,?,?,?,?,?)";
+        private static final String SQL_WHERE_TYPE_NATIVEID_MULTIPLE = TYPE + "=? AND " + NETWORKID + " IN (?,?,?,?,?,?,?,?,?,?)";
         private static final String SQL_INSERT = "INSERT INTO " + TABLE_NAME + " (" + TYPE + "," + NATIVEID + "," + NETWORKID + "," + TIMESTAMP + ") VALUES (?,?,?,?);";
         private static final String SQL_UPDATE = "UPDATE " + TABLE_NAME + " SET " + NETWORKID + "=?," + TIMESTAMP + "=? WHERE " + TYPE + "=?" + " AND " + NATIVEID
                 + "=?";
