@@ -97,9 +97,11 @@ public class SyncDataSource {
 			values.putNull("networkId");
 		}
 		
+		int updated = 0;
 		if(temp != null && whereClause != null) { //update
-			database.update("sync_smsmms", values, whereClause, whereArgs);
-		} else { //insert
+			updated = database.update("sync_smsmms", values, whereClause, whereArgs);
+		}
+		if(updated == 0) { //insert
 			database.insert("sync_smsmms", null, values);
 		}
 	}
@@ -115,9 +117,10 @@ public class SyncDataSource {
 		}
 
 		String sql = "insert into sync_smsmms(type,nativeId,networkId,timestamp) values (?,?,?,?)";
+		SQLiteStatement insert = null;
 		try {
 			database.beginTransaction();
-			SQLiteStatement insert = database.compileStatement(sql);
+			insert = database.compileStatement(sql);
 
 			for (NativeSMS info : list) {
 				insert.bindLong(1, type);
@@ -126,7 +129,11 @@ public class SyncDataSource {
 				insert.bindString(2, String.valueOf(info.getNativeId()));
 
 				final String networkId = info.getNetworkId();
-				insert.bindString(3, networkId);
+				if (networkId != null) {
+					insert.bindString(3, networkId);
+				} else {
+					insert.bindNull(3);
+				}
 				insert.bindLong(4, info.getTimestamp());
 				insert.execute();
 			}
@@ -134,6 +141,9 @@ public class SyncDataSource {
 		} catch (Exception ex) {
 			ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "Error saving list: " + ex);
 		} finally {
+			if (insert != null) {
+				insert.close();
+			}
 			database.endTransaction();
 		}
 		
@@ -148,16 +158,21 @@ public class SyncDataSource {
 		}
 		
 		String sql = "insert into sync_smsmms(type,nativeId,networkId,timestamp) values (?,?,?,?)";
+		SQLiteStatement insert = null;
 		try {
 			database.beginTransaction();
-			SQLiteStatement insert = database.compileStatement(sql);
+			insert = database.compileStatement(sql);
 
 			for (NativeMMS info : list) {
 				insert.bindLong(1, type);
 				insert.bindString(2, String.valueOf(info.getNativeId()));
 
 				final String networkId = info.getNetworkId();
-				insert.bindString(3, networkId);
+				if (networkId != null) {
+					insert.bindString(3, networkId);
+				} else {
+					insert.bindNull(3);
+				}
 				insert.bindLong(4, info.getTimestamp());
 				insert.execute();
 			}
@@ -165,6 +180,9 @@ public class SyncDataSource {
 		} catch (Exception ex) {
 			ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "Error saving list: " + ex);
 		} finally {
+			if (insert != null) {
+				insert.close();
+			}
 			database.endTransaction();
 		}
 		
