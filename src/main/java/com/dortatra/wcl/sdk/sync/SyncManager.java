@@ -236,6 +236,7 @@ public class SyncManager {
 					uriSMSURI, null, null, null, "_id DESC");
 			cur.moveToNext();
 			long id = cur.getLong(cur.getColumnIndex("_id"));
+			cur.close();
 	        instance.saveSms(id, message.getNetworkId(), true, System.currentTimeMillis());
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "sendSMS native storage| Message addr: "+message.getContact()+" id="+id+" body="+message.getBody());
 		}
@@ -463,6 +464,7 @@ public class SyncManager {
 
     	long timeStart = System.currentTimeMillis();
     	ReportManagerAPI.debug(TAG, "start resync SMS");
+    	try {
     	// hasPendingSms is cleared at the start of each pass. If it is set again during the pass,
     	// through setHasPendingSms or a refused call, the whole comparison runs once more.
     	do {
@@ -553,6 +555,9 @@ public class SyncManager {
     		isBusy = false;
     		ReportManagerAPI.debug(TAG, "resync'ed (" + addedList.size() + "+" + deletedList.size() + ") SMS entries. Time spent: " + (System.currentTimeMillis()-timeStart) + " ms");
     	} while (hasPendingSms);
+    	} finally {
+    		isBusy = false;
+    	}
     }
     
     private void checkForMMSModifications(boolean enableSync) {
@@ -742,7 +747,7 @@ public class SyncManager {
 
     				// Marks every unread native SMS dated at or before the last imported
     				// timestamp, not only the ones imported in this pass.
-    				if (count > 0) {
+    				if (count > 0 && markAsRead) {
     					//mark the synchronized native messages as read
     					markNativeSmsAsRead(null, lastSync);
     				}
