@@ -186,12 +186,12 @@ public class VCard {
         List<String> lines = new ArrayList<String>();
         StringBuilder current = null;
         for (String raw : text.split("\r\n|\r|\n")) {
-            if (current != null && !raw.isEmpty() && (raw.charAt(0) == ' ' || raw.charAt(0) == '\t')) {
-                current.append(raw, 1, raw.length());
-            } else if (current != null && current.length() > 0 && current.charAt(current.length() - 1) == '='
+            if (current != null && current.length() > 0 && current.charAt(current.length() - 1) == '='
                     && current.toString().toUpperCase().contains("QUOTED-PRINTABLE")) {
                 current.setLength(current.length() - 1);
                 current.append(raw);
+            } else if (current != null && !raw.isEmpty() && (raw.charAt(0) == ' ' || raw.charAt(0) == '\t')) {
+                current.append(raw, 1, raw.length());
             } else {
                 if (current != null) lines.add(current.toString());
                 current = new StringBuilder(raw);
