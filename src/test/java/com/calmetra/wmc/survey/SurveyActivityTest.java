@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Document;
 
 import pt.vodafone.ephoneonenet.R;
@@ -79,5 +80,20 @@ public class SurveyActivityTest {
         assertEquals(before + 1, reports.size());
         assertTrue(reports.get(before).getElementsByTagName("Question").getLength() >= pages.getCount() - 1);
         assertTrue(survey.isFinishing());
+    }
+
+    /** Survey, recreated on its first page (a rotation): answering and tapping next moves on to the second page. */
+    @Test
+    public void recreatedSurveyMovesOn() {
+        ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurveyActivity survey = controller.get();
+        SurveyViewPager pager = survey.findViewById(R.id.vp_surveyviewpager);
+
+        first(pager, RadioButtonCenter.class).performClick();
+        next(survey.findViewById(R.id.ab_actionbar_survey)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 }
