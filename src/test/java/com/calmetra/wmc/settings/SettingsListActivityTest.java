@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -69,5 +71,15 @@ public class SettingsListActivityTest {
         assertEquals(View.VISIBLE, group.findViewById(R.id.iv_actionbar_back).getVisibility());
         group.findViewById(R.id.ll_back_action).performClick();
         assertTrue(calls.isFinishing());
+    }
+
+    /** Settings group, recreated (a rotation): the restored list is the only one in its container. */
+    @Test
+    public void groupShowsOneListAfterARotation() {
+        ActivityController<SettingsListActivity> controller = Robolectric.buildActivity(SettingsListActivity.class,
+                IntentCreator.Settings.openSettingsList(RuntimeEnvironment.getApplication(), "collection_calls")).setup();
+        controller.recreate();
+        ViewGroup container = controller.get().findViewById(R.id.fl_list_fragment);
+        assertEquals(1, container.getChildCount());
     }
 }
