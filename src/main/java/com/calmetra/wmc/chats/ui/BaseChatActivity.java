@@ -40,16 +40,20 @@ public abstract class BaseChatActivity extends AbstractFragActivity {
 
         setContentView(R.layout.chat_activity);
 
-        // Subclasses must assign mChatFragment here, because it is added to the layout right
-        // after.
-        createChatFragment();
+        // A recreated activity keeps the fragment restored in the container.
+        mChatFragment = (BaseChatFragment) getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+        if (mChatFragment == null) {
+            // Subclasses must assign mChatFragment here, because it is added to the layout right
+            // after.
+            createChatFragment();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fl_chat_fragment, mChatFragment);
-        ft.commit();
-        // Runs the add synchronously, so the fragment is attached before setupActionBar and later
-        // calls use it.
-        getSupportFragmentManager().executePendingTransactions();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fl_chat_fragment, mChatFragment);
+            ft.commit();
+            // Runs the add synchronously, so the fragment is attached before setupActionBar and
+            // later calls use it.
+            getSupportFragmentManager().executePendingTransactions();
+        }
 
         // Null if the intent has no phone number extra.
         mContactNumber = (URI) getIntent().getSerializableExtra(
