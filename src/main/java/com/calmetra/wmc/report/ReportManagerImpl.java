@@ -51,10 +51,8 @@ public class ReportManagerImpl implements IReportManager {
                 return;
             }
 
-            // The timer is in hours, for example 1.5 gives 1.5 * 1000 * 3600 = 5,400,000 ms. Above
-            // about 596.5 hours the float-to-int cast clamps at Integer.MAX_VALUE (about 24.8
-            // days).
-            int popupTimeMillis = (int)(((popupTime*1000)*3600));
+            // The timer is in hours, for example 1.5 gives 1.5 * 1000 * 3600 = 5,400,000 ms.
+            long popupTimeMillis = (long)(((popupTime*1000.0D)*3600));
 
             // This is 0 when nothing is stored, so the first call always schedules one timer from
             // now.
@@ -66,7 +64,7 @@ public class ReportManagerImpl implements IReportManager {
             if(nextScheduleDateMillis < System.currentTimeMillis()){
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
-                cal.add(Calendar.MILLISECOND, popupTimeMillis);
+                cal.setTimeInMillis(cal.getTimeInMillis() + popupTimeMillis);
                 nextScheduleDateMillis = cal.getTimeInMillis();
             }
 
