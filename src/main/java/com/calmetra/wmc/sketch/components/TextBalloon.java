@@ -54,11 +54,13 @@ public class TextBalloon extends ImageComponent {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(getClass().getName());
+        super.writeToParcel(dest, flags);
         dest.writeString(this.imageName);
     }
 
     @Override
     public void readFromParcel(Parcel in) {
+        super.readFromParcel(in);
         this.imageName = in.readString();
     }
 
