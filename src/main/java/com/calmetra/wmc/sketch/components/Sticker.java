@@ -54,14 +54,16 @@ public class Sticker extends ImageComponent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The class name is written ahead of imageName; readFromParcel reads only imageName, so
+        // The class name is written ahead of the fields; readFromParcel does not read it, so
         // the name has to be consumed before it is called.
         dest.writeString(getClass().getName());
+        super.writeToParcel(dest, flags);
         dest.writeString(this.imageName);
     }
 
     @Override
     public void readFromParcel(Parcel in) {
+        super.readFromParcel(in);
         this.imageName = in.readString();
     }
 
