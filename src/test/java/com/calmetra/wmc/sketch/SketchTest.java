@@ -1,10 +1,15 @@
 package com.calmetra.wmc.sketch;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcel;
+import android.text.format.DateFormat;
 
+import com.calmetra.wmc.sketch.ui.SavePicture;
 import com.calmetra.wmc.sketch.ui.Sketch;
 import com.calmetra.wmc.utils.IntentCreator;
 
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +37,8 @@ import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sketch editor's own state.
@@ -104,5 +112,42 @@ public class SketchTest {
         float scale = layers.getEditableComponentScale();
         layers.updateScaleEditableComponent(scale * 1.2f);
         assertEquals(scale * 1.2f, layers.getEditableComponentScale(), 0.001f);
+    }
+
+    @Test
+    @Config(shadows = PhotoEffectToChatTest.BitmapCopies.class)
+    public void aPictureSavedEarlierAtTheSameTimeOfDayIsKept() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // pictures saved twelve hours ago, at the times of day of this save, are in the gallery folder
+        File folder = new File(Environment.getExternalStorageDirectory(), "Sketch/Sketch");
+        folder.mkdirs();
+        List<File> earlier = new ArrayList<File>();
+        for (int s = 0; s < 3; s++) {
+            File picture = new File(folder, DateFormat.format("MM-dd-yy hh-mm-ss", System.currentTimeMillis() + s * 1000L) + ".png");
+            FileOutputStream earlierOut = new FileOutputStream(picture);
+            earlierOut.write(1);
+            earlierOut.close();
+            earlier.add(picture);
+        }
+
+        Intent toSave = new Intent(RuntimeEnvironment.getApplication(), SavePicture.class);
+        toSave.putExtra("imagesInfo", new LayerManager().toJSONObject().toString());
+        toSave.putExtra("drawInfo", new Draw());
+        toSave.putExtra("photoName", photo.getName());
+        ActivityController<SavePicture> saving = Robolectric.buildActivity(SavePicture.class, toSave).setup();
+        mOpened.add(saving);
+        final SavePicture saver = saving.get();
+        waitFor("the picture saved", () -> saver.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(saver).getResultCode());
+        File saved = new File(shadowOf(saver).getResultIntent().getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH"));
+        assertTrue(saved.length() > 1);
+        for (File picture : earlier) {
+            assertEquals(1, picture.length());
+        }
     }
 }
