@@ -404,10 +404,11 @@ public class StorageManagerImpl implements IStorageManager {
             File imageFile = new File(imagePath);
             if (imageFile.exists()) {
                 Bitmap resizedBitmap;
+                FileInputStream fis = null;
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
-                    FileInputStream fis = new FileInputStream(imageFile);
+                    fis = new FileInputStream(imageFile);
                     BitmapFactory.decodeStream(fis, null, o);
                     fis.close();
                     // Picks a power-of-two inSampleSize so the longest side lands near newSize.
@@ -437,6 +438,8 @@ public class StorageManagerImpl implements IStorageManager {
                 } catch (OutOfMemoryError e) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Problem decoding image - OutOfMemoryError: " + e.getMessage());
                     return imagePath;
+                } finally {
+                    closeQuietly(fis);
                 }
                 if (resizedBitmap == null) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Couldn't create resized image");
@@ -673,10 +676,11 @@ public class StorageManagerImpl implements IStorageManager {
             File imageFile = new File(imagePath);
             if (imageFile.exists()) {
                 Bitmap resizedBitmap;
+                FileInputStream fis = null;
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
-                    FileInputStream fis = new FileInputStream(imageFile);
+                    fis = new FileInputStream(imageFile);
                     BitmapFactory.decodeStream(fis, null, o);
                     fis.close();
 
@@ -693,6 +697,8 @@ public class StorageManagerImpl implements IStorageManager {
                 } catch (OutOfMemoryError e) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Problem decoding image - OutOfMemoryError: " + e.getMessage());
                     return imagePath;
+                } finally {
+                    closeQuietly(fis);
                 }
                 if (resizedBitmap == null) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Couldn't create resized image");
