@@ -150,6 +150,16 @@ public class ContactEditorTest {
     }
 
     @Test
+    public void aReceivedVCardWithAPhotoLinkOpensInTheEditor() {
+        Preferences.setContactsDataSource(ContactValues.ContactsDataSource.NAB);
+        VCard card = VCard.fromByteArray(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Silva;Ana;;;\r\nFN:Ana Silva\r\n"
+                + "TEL;TYPE=CELL:+351912345001\r\nPHOTO;VALUE=uri:http://example.com/photo.jpg\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)).get(0);
+        Activity editor = Robolectric.buildActivity(ContactEditorActivity.class,
+                IntentCreator.VCardShare.openVCard(mApp, card)).setup().get();
+        assertEquals("Ana", ((EditText) editor.findViewById(R.id.et_firstname)).getText().toString());
+    }
+
+    @Test
     public void editMyProfile() {
         // (a profile manager of an earlier test in this JVM holds that test's profile)
         ReflectionHelpers.setStaticField(MyProfileManager.class, "sInstance", null);
