@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -157,6 +158,17 @@ public class ContactEditorTest {
         Activity editor = Robolectric.buildActivity(ContactEditorActivity.class,
                 IntentCreator.VCardShare.openVCard(mApp, card)).setup().get();
         assertEquals("Ana", ((EditText) editor.findViewById(R.id.et_firstname)).getText().toString());
+    }
+
+    @Test
+    public void aReceivedVCardsUntypedNumberAndEmailGoToThePhonesContacts() {
+        // with the phone's address book as the source, a vCard opens in the phone's contacts app
+        Preferences.setContactsDataSource(ContactValues.ContactsDataSource.ANDROID);
+        VCard card = VCard.fromByteArray(("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Silva;Ana;;;\r\nFN:Ana Silva\r\n"
+                + "TEL:+351912345001\r\nEMAIL:ana@example.com\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8)).get(0);
+        Intent insert = IntentCreator.VCardShare.openVCard(mApp, card);
+        assertEquals("+351912345001", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("ana@example.com", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
     }
 
     @Test
