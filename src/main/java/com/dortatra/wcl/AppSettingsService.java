@@ -99,7 +99,7 @@ public final class AppSettingsService {
 	 *  \return The application name as shown on the device.
 	 */
 	public static String getName(){
-		return COMLib.getContext().getApplicationInfo().name;
+		return COMLib.getContext().getApplicationInfo().loadLabel(COMLib.getContext().getPackageManager()).toString();
 	}
 	
 	/*! \brief Gets the application's build version.
