@@ -89,4 +89,12 @@ public class VCardTest {
         assertEquals(2, email.getParams().size());
         assertEquals("Card", cards.get(1).getProperties(VCardProperty.VCARD_NAME).get(0).getValues().get(1));
     }
+
+    @Test
+    public void quotedPrintableSoftBreakKeepsTheSpaceThatStartsTheNextLine() {
+        String text = "BEGIN:VCARD\r\nVERSION:2.1\r\n"
+                + "FN;ENCODING=QUOTED-PRINTABLE:Ana=\r\n Silva\r\n"
+                + "END:VCARD\r\n";
+        assertEquals("Ana Silva", VCard.fromByteArray(text.getBytes(StandardCharsets.UTF_8)).get(0).getName());
+    }
 }
