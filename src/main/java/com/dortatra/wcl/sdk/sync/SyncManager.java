@@ -960,7 +960,9 @@ public class SyncManager {
             context.getContentResolver().update(Inbox.CONTENT_URI, values, "_id="+nativeId, null);
         } else {
             uri = context.getContentResolver().insert(Inbox.CONTENT_URI, values);
-            nativeId = Long.parseLong(uri.getLastPathSegment());
+            if (uri != null) {
+                nativeId = Long.parseLong(uri.getLastPathSegment());
+            }
         }
         return nativeId;
     }
