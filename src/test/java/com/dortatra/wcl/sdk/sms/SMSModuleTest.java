@@ -18,6 +18,7 @@ import com.dortatra.wcl.sdk.mms.module.MmsModule;
 import com.dortatra.wcl.sdk.mms.standin.MmsProviderStandIn;
 import com.dortatra.wcl.sdk.mms.standin.ShadowPhoneSmsManager;
 import com.dortatra.wcl.sdk.sync.NativeSMS;
+import com.dortatra.wcl.sdk.sync.SyncManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -126,6 +128,34 @@ public class SMSModuleTest {
         app.sendOrderedBroadcast(received, null);
         waitFor("received +351922222222 hi there");
         assertEquals("+351922222222 hi there", body("inbox"));
+    }
+
+    @Test
+    public void smsTheNativeSideSetsAgainUpdatesItsRowInTheStore() throws Exception {
+        fromNative(SMSModule::start);
+        assertTrue(SyncManager.syncMessages(Arrays.asList(outgoing("sms-2", NativeSMS.State.TRANSFERRED))));
+        // the same message, now delivered, as the native side sets it again
+        assertTrue(SyncManager.syncMessages(Arrays.asList(outgoing("sms-2", NativeSMS.State.DELIVERED))));
+        Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "status" }, "body = ?", new String[] { "see you" }, null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** An SMS to +351911111111 as the native side hands it to the SDK, with no row in the phone's store known. */
+    private static NativeSMS outgoing(String networkId, NativeSMS.State state) {
+        NativeSMS sms = new NativeSMS();
+        sms.setNativeId(NativeSMS.INVALID_ID);
+        sms.setNetworkId(networkId);
+        sms.setPeer("+351911111111");
+        sms.setContent("see you");
+        sms.setTimestamp(200);
+        sms.setState(state);
+        return sms;
     }
 
     private static byte[] hex(String s) {
