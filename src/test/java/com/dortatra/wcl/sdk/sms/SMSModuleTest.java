@@ -146,6 +146,26 @@ public class SMSModuleTest {
         }
     }
 
+    @Test
+    public void smsThePeerHasReadKeepsItsDeliveredStatusInTheStore() throws Exception {
+        fromNative(SMSModule::start);
+        SyncManager.syncMessage(outgoing("sms-3", NativeSMS.State.DISPLAYED));
+        Cursor c = null;
+        for (int i = 0; i < 500 && (c == null || c.getCount() == 0); i++) {
+            if (c != null) {
+                c.close();
+                Thread.sleep(20);
+            }
+            c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "status" }, "body = ?", new String[] { "see you" }, null);
+        }
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        } finally {
+            c.close();
+        }
+    }
+
     /** An SMS to +351911111111 as the native side hands it to the SDK, with no row in the phone's store known. */
     private static NativeSMS outgoing(String networkId, NativeSMS.State state) {
         NativeSMS sms = new NativeSMS();
