@@ -7,20 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.login.OnetNetLoginActivity;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
+import com.calmetra.wmc.provisioning.ProvisioningActivityTest;
 import com.calmetra.wmc.utils.Preferences;
-import com.dortatra.wcl.standin.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -46,13 +44,7 @@ public class SplashScreenActivityTest {
         }
         login.addArgument("display_login_screen", "false");
         try {
-            Robolectric.buildService(JoynService.class).create();
-            // the client starts afresh (an earlier test's ControlManager is kept in a static)
-            ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);
-            ControlManager.getInstance().initialize();
-            Network.settle();
-            Network.askUser(Network.Prompt.MSISDN);
-            Network.settle();
+            ProvisioningActivityTest.clientAsksForTheNumber();
             Preferences.setSplashScreenShown(RuntimeEnvironment.getApplication());
 
             SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();

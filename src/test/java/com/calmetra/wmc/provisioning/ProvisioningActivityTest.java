@@ -57,7 +57,7 @@ public class ProvisioningActivityTest {
     }
 
     /** The client starts and native asks for the phone number. */
-    private static void clientAsksForTheNumber() {
+    public static void clientAsksForTheNumber() {
         Robolectric.buildService(JoynService.class).create();
         // the client starts afresh (an earlier test's ControlManager is kept in a static)
         ReflectionHelpers.setStaticField(ControlManager.class, "sInstance", null);

@@ -78,6 +78,17 @@ public class PhotoEffectToChatTest {
         }
     }
 
+    /** A plain red photo in the app's files, as the editor is opened on. */
+    static File redPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return photo;
+    }
+
     private static final String PEER = "+351912340201";
     private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
 
@@ -95,12 +106,7 @@ public class PhotoEffectToChatTest {
 
     @Test
     public void photoWithAnEffectIsSavedAndSentInTheChat() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File photo = redPhoto();
 
         ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentCreator.Chat.openChat(RuntimeEnvironment.getApplication(), new URI("tel:" + PEER), false, false)).setup();

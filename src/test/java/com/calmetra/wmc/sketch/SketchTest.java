@@ -60,17 +60,6 @@ public class SketchTest {
         dropCapabilitiesManager();
     }
 
-    /** A plain red photo in the app's files, as the editor is opened on. */
-    private static File redPhoto() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return photo;
-    }
-
     private Sketch opened(ActivityController<Sketch> editor, Bundle state) throws Exception {
         mOpened.add(editor);
         editor.create(state).start();
@@ -88,7 +77,7 @@ public class SketchTest {
 
     @Test
     public void balloonsAreKeptWhenTheEditorIsRestoredInANewProcess() throws Exception {
-        File photo = redPhoto();
+        File photo = PhotoEffectToChatTest.redPhoto();
 
         ActivityController<Sketch> editor = Robolectric.buildActivity(Sketch.class,
                 IntentCreator.Multimedia.startSketch(RuntimeEnvironment.getApplication(), photo.getPath()));
@@ -123,7 +112,7 @@ public class SketchTest {
     @Test
     @Config(shadows = PhotoEffectToChatTest.BitmapCopies.class)
     public void aPictureSavedEarlierAtTheSameTimeOfDayIsKept() throws Exception {
-        File photo = redPhoto();
+        File photo = PhotoEffectToChatTest.redPhoto();
         // pictures saved twelve hours ago, at the times of day of this save, are in the gallery folder
         File folder = new File(Environment.getExternalStorageDirectory(), "Sketch/Sketch");
         folder.mkdirs();
