@@ -13,6 +13,7 @@ import com.dortatra.wcl.MediaAPI;
 import com.dortatra.wcl.MediaDefinitions;
 import com.dortatra.wcl.standin.Network;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 
+    private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
+
+    @After
+    public void tearDown() {
+        closeAll(mOpened);
+    }
+
+    /** A recorder opened with these limits; it is closed after the test, as the user leaves it. */
+    private ActivityController<AudioRecorderActivity> opened(int sizeLimit, int timeLimit) {
+        ActivityController<AudioRecorderActivity> recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), sizeLimit, timeLimit)).setup();
+        mOpened.add(recorder);
+        return recorder;
+    }
+
     /** The card is mounted: the app's storage receiver hears it as on a phone. */
     private static void mountCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -46,21 +65,24 @@ public class AudioRecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A recorder opens, records, is stopped, and its done action is pressed. */
+    private AudioRecorderActivity recordStopAndPressDone() {
+        AudioRecorderActivity recorder = opened(100 * 1024, 60).get();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        recorder.findViewById(R.id.ll_rec_button).performClick();
+        Network.settle();
+        // the last action of the top bar is "done"
+        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
+        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        return recorder;
+    }
+
     @Test
     public void recordStopAndUseTheRecording() {
         mountCard();
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
-        Network.settle();
-
-        recorder.findViewById(R.id.ll_rec_button).performClick();
-        Network.settle();
-        recorder.findViewById(R.id.ll_rec_button).performClick();
-        Network.settle();
-
-        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
-        // the last action of the top bar is "done"
-        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        AudioRecorderActivity recorder = recordStopAndPressDone();
         assertTrue(recorder.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         String path = shadowOf(recorder).getResultIntent().getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI");
@@ -70,8 +92,7 @@ public class AudioRecorderTest {
     /** A recorder opened with no limits (an intent with no extras) shows the recorder. */
     @Test
     public void recorderOpensWithoutLimits() {
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 0, 0)).setup().get();
+        AudioRecorderActivity recorder = opened(0, 0).get();
         Network.settle();
         assertTrue(recorder.findViewById(R.id.ll_rec_button).isShown());
     }
@@ -102,8 +123,7 @@ public class AudioRecorderTest {
     @Test
     @Config(shadows = RecorderReachesItsLimit.class)
     public void recordingStoppedAtItsLimitCanBeUsed() {
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
+        AudioRecorderActivity recorder = opened(100 * 1024, 60).get();
         recorder.findViewById(R.id.ll_rec_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecorderReachesItsLimit.sRecording.onAudioRecordingEvent(MediaDefinitions.RecordingEvent.RECORDINGEVENT_STOPPED_MAX_DURATION);
@@ -119,8 +139,7 @@ public class AudioRecorderTest {
     @Test
     public void closingTheRecorderStopsItsRecording() {
         mountCard();
-        ActivityController<AudioRecorderActivity> first = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup();
+        ActivityController<AudioRecorderActivity> first = opened(100 * 1024, 60);
         Network.settle();
         first.get().findViewById(R.id.ll_rec_button).performClick();
         Network.settle();
@@ -128,15 +147,7 @@ public class AudioRecorderTest {
         first.pause().stop().destroy();
         Network.settle();
 
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.Multimedia.startAudioRecorder(RuntimeEnvironment.getApplication(), 100 * 1024, 60)).setup().get();
-        Network.settle();
-        recorder.findViewById(R.id.ll_rec_button).performClick();
-        Network.settle();
-        recorder.findViewById(R.id.ll_rec_button).performClick();
-        Network.settle();
-        ActionBar top = (ActionBar) recorder.findViewById(R.id.ab_actionbar_top);
-        top.getActionView(top.getActionsNumber() - 1).findViewById(R.id.btn_actionbar_item).performClick();
+        AudioRecorderActivity recorder = recordStopAndPressDone();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
     }
 }
