@@ -6,7 +6,7 @@ public class CallEntry extends TemplatedEntry<Call> {
 	public CallEntry(Call data) {
 		// data must not be null. Its id and spam flag are passed at construction, while the
 		// getters below read the live Call.
-		super(4, data.getId(), data, data.isSpam());
+		super(ENTRY_CALL, data.getId(), data, data.isSpam());
 	}
 
 	public URI getPeer() { return this.m_data.getPeer(); }

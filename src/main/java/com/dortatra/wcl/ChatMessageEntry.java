@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class ChatMessageEntry extends TemplatedEntry<ChatMessage> {
 	public ChatMessageEntry(ChatMessage data) {
-		super(1, data.getId(), data, data.isSpam());
+		super(ENTRY_CHAT, data.getId(), data, data.isSpam());
 	}
 
 	public URI getPeer() { return this.m_data.getPeer(); }

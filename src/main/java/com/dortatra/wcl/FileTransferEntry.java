@@ -14,7 +14,7 @@ public class FileTransferEntry extends TemplatedEntry<FileTransferInfo> {
     private String textPreview;
 
     public FileTransferEntry(FileTransferInfo data){
-        super(2, data.getId(), data, data.isSpam());
+        super(ENTRY_FILE_TRANSFER, data.getId(), data, data.isSpam());
         // The preview defaults to the file name. It can be null if the info has no name.
         this.textPreview = m_data.getFileName();
 

@@ -8,7 +8,7 @@ import java.util.Date;
  */
 public class GroupChatInfoEntry extends TemplatedEntry<GroupChatInfo> {
     public GroupChatInfoEntry(GroupChatInfo data) {
-        super(4096, data.getId(), data, false);
+        super(ENTRY_GROUP_CHAT_INFO, data.getId(), data, false);
     }
 
     public URI getPeer() {

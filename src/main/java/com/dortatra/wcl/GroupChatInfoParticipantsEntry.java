@@ -13,7 +13,7 @@ public class GroupChatInfoParticipantsEntry extends TemplatedEntry<GroupChatInfo
      * participants list is stored as given, not copied.
      */
     public GroupChatInfoParticipantsEntry(GroupChatInfo data, List<URI> participants) {
-        super(4096, data.getId(), data, false);
+        super(ENTRY_GROUP_CHAT_INFO, data.getId(), data, false);
         m_participants = participants;
     }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class GroupChatMessageEntry extends TemplatedEntry<GroupChatMessage> {
 	public GroupChatMessageEntry(GroupChatMessage data) {
-		super(8, data.getId(), data, data.isSpam());
+		super(ENTRY_GROUP_CHAT, data.getId(), data, data.isSpam());
 	}
 
 	/**

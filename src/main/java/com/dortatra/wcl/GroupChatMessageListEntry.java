@@ -11,7 +11,7 @@ public class GroupChatMessageListEntry extends TemplatedEntry<GroupChatMessage> 
     private GroupChatInfo m_info;
 
     public GroupChatMessageListEntry(GroupChatInfo info, GroupChatMessage data) {
-        super(8, data.getId(), data, data.isSpam());
+        super(ENTRY_GROUP_CHAT, data.getId(), data, data.isSpam());
         m_info = info;
     }
 

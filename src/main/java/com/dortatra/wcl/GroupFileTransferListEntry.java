@@ -11,7 +11,7 @@ public class GroupFileTransferListEntry extends TemplatedEntry<FileTransferInfo>
     private GroupChatInfo m_info;
 
     public GroupFileTransferListEntry(GroupChatInfo info, FileTransferInfo data) {
-        super(128, data.getId(), data, data.isSpam());
+        super(ENTRY_GROUP_FT, data.getId(), data, data.isSpam());
         m_info = info;
     }
 

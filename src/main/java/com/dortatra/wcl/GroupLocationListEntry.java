@@ -11,7 +11,7 @@ public class GroupLocationListEntry extends TemplatedEntry<Location> {
     private GroupChatInfo m_info;
 
     public GroupLocationListEntry(GroupChatInfo info, Location data) {
-        super(2048, data.getId(), data, data.isSpam());
+        super(ENTRY_GROUP_LOCATION, data.getId(), data, data.isSpam());
         m_info = info;
     }
 

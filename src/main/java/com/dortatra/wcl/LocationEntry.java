@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class LocationEntry extends TemplatedEntry<Location> {
 	public LocationEntry(Location data) {
-		super(16, data.getId(), data, data.isSpam());
+		super(ENTRY_LOCATION, data.getId(), data, data.isSpam());
 	}
 
 	public URI getPeer() { return this.m_data.getPeer(); }

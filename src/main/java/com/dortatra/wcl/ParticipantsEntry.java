@@ -16,7 +16,7 @@ public class ParticipantsEntry extends Entry {
     protected List<URI> m_uris;
 
     public ParticipantsEntry(List<URI> uris, int state, Date timestamp, long historyOrderIndex) {
-        super(64, 0, false);
+        super(ENTRY_PARTICIPANTS, 0, false);
         // Copies the caller's list, so later changes to that list do not reach this entry. A null
         // list throws NullPointerException.
         m_uris = new ArrayList<>(uris);
@@ -26,7 +26,7 @@ public class ParticipantsEntry extends Entry {
     }
 
     public ParticipantsEntry(URI uri, int state, Date timestamp, long historyOrderIndex) {
-        super(64, 0, false);
+        super(ENTRY_PARTICIPANTS, 0, false);
         m_uris = new ArrayList<>();
         m_uris.add(uri);
         m_state = state;
@@ -35,7 +35,7 @@ public class ParticipantsEntry extends Entry {
     }
 
     public ParticipantsEntry(List<URI> uris, int state, Date timestamp) {
-        super(64, 0, false);
+        super(ENTRY_PARTICIPANTS, 0, false);
         m_uris = new ArrayList<>(uris);
         m_state = state;
         m_timestamp = timestamp;
@@ -44,7 +44,7 @@ public class ParticipantsEntry extends Entry {
     }
 
     public ParticipantsEntry(URI uri, int state, Date timestamp) {
-        super(64, 0, false);
+        super(ENTRY_PARTICIPANTS, 0, false);
         m_uris = new ArrayList<>();
         m_uris.add(uri);
         m_state = state;

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class VideoShareEntry extends TemplatedEntry<VideoShare> {
 	public VideoShareEntry(VideoShare data) {
-		super(512, data.getId(), data, false);
+		super(ENTRY_VIDEO_SHARE, data.getId(), data, false);
 	}
 
 	public URI getPeer() { return this.m_data.getPeer(); }
