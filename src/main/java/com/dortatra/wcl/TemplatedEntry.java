@@ -7,8 +7,8 @@ public abstract class TemplatedEntry<T> extends Entry {
 
     protected T m_data;
 
-    public TemplatedEntry(int entry, int type, T data, boolean isBlocked) {
-        super(entry,type,isBlocked);
+    public TemplatedEntry(int type, int id, T data, boolean isBlocked) {
+        super(type,id,isBlocked);
         m_data = data;
     }
 
