@@ -9,8 +9,7 @@ import com.dortatra.wcl.Location;
 import java.util.Date;
 
 /**
- * More of the stand-in network's calls, for the calls part (helper "calls" wrote it beside the
- * network): a cellular call (TECH_CS, as libcomlib reports the phone's own calls; there is no modem
+ * More of the stand-in network's calls, beside the network: a cellular call (TECH_CS, as libcomlib reports the phone's own calls; there is no modem
  * here) that connects and ends, and an incoming video call. As the native side does when a cellular
  * call connects while registered, the peer's capabilities are exchanged and reported (CapabilitiesUpdated).
  * And a location the peer shares during the call.

@@ -17,8 +17,8 @@ import java.util.List;
  * Stands in for libcomlib's call queues (the operator's queue service can't be had): the numbers the
  * app monitors are kept; a caller waiting in a monitored queue is announced (queueCall); answer,
  * reject and transfer are carried out: the queue call goes HANDLING_* and then ENDED, and an answered
- * caller is put through to this line as a call (CallStateEvents for that peer). Helper "calls" wrote
- * it beside the stand-in network; a test that needs it lists it in @Config(shadows=...).
+ * caller is put through to this line as a call (CallStateEvents for that peer). It works beside the
+ * stand-in network; a test that needs it lists it in @Config(shadows=...).
  */
 @Implements(value = CallQueueAPI.class, isInAndroidSdk = false)
 public class ShadowCallQueueAPI {
