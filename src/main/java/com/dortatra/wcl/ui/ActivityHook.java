@@ -20,7 +20,7 @@ public class ActivityHook {
      */
     public static void onPause() {
 	    // PlatformService is told of every change; pause reports 1 and resume reports 2.
-	    PlatformService.getInstance().appStateChanged(1);
+	    PlatformService.getInstance().appStateChanged(PlatformService.APPSTATE_BACKGROUND);
 	    if (ActivityHook.sEnableEvents) {
 	    		// Lifecycle notifications are sent only after
 	    		// events are enabled.
@@ -32,7 +32,7 @@ public class ActivityHook {
      * Handles on resume activity state.
      */
     public static void onResume() {
-	    PlatformService.getInstance().appStateChanged(2);
+	    PlatformService.getInstance().appStateChanged(PlatformService.APPSTATE_FOREGROUND);
 	    if (ActivityHook.sEnableEvents) {
 	    		// Lifecycle notifications are sent only after
 	    		// events are enabled.
