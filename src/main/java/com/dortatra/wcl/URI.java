@@ -1137,11 +1137,11 @@ public final class URI implements Serializable {
   	// Letters 'a'-'z' and 'A'-'Z' map to 10-35, so only 0-9, a-f and A-F stay within 0-15. Any
   	// other character gives 0.
   	if (c >= '0' && c <= '9') {
-  		return (char) ((char) c - '0');
+  		return (char) (c - '0');
   	} else if (c >= 'a' && c <= 'z') {
-  		return (char) ((char) c - 'a' + 10);
+  		return (char) (c - 'a' + 10);
   	} else if (c >= 'A' && c <= 'Z') {
-  		return (char) ((char) c - 'A' + 10);
+  		return (char) (c - 'A' + 10);
   	}
   	return 0;
   }
