@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import wit.android.provider.Telephony;
 import wit.com.google.android.mms.pdu.GenericPdu;
 import wit.com.google.android.mms.pdu.NotificationInd;
+import wit.com.google.android.mms.pdu.PduHeaders;
 import wit.com.google.android.mms.pdu.PduParser;
 import wit.com.google.android.mms.pdu.PduPersister;
 
@@ -295,11 +296,11 @@ public class TransactionService extends Service implements Observer {
 
     private int getTransactionType(int msgType) {
         switch (msgType) {
-        case 128: // send request
+        case PduHeaders.MESSAGE_TYPE_SEND_REQ:
             return Transaction.SEND_TRANSACTION;
-        case 130: // notification indication
+        case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
             return Transaction.RETRIEVE_TRANSACTION;
-        case 135: // read report indication
+        case PduHeaders.MESSAGE_TYPE_READ_REC_IND:
             return Transaction.READREC_TRANSACTION;
         default:
         	ReportManagerAPI.log(LL_WARN, TAG,"Unrecognized MESSAGE_TYPE: " + msgType);
@@ -410,7 +411,7 @@ public class TransactionService extends Service implements Observer {
             intent.putExtra(STATE_URI, state.getContentUri());
 
             switch (result) {
-            case 1: // success
+            case TransactionState.SUCCESS:
             	ReportManagerAPI.log(LL_TRACE, TAG,"Transaction complete: " + serviceId);
             	switch(transact.getType()) {
                 case Transaction.NOTIFICATION_TRANSACTION:
@@ -424,10 +425,10 @@ public class TransactionService extends Service implements Observer {
                 	break;
             	}
                 break;
-            case 2: // failed
+            case TransactionState.FAILED:
             	ReportManagerAPI.log(LL_TRACE, TAG,"Transaction failed: " + serviceId + " type:" + transact.getType());
                 break;
-            case 3: // duplicated
+            case TransactionState.DUPLICATED:
             	ReportManagerAPI.log(LL_TRACE, TAG,"Transaction duplicated: " + serviceId + " type:" + transact.getType());
             	// A duplicated transaction is not broadcast. The finally block still detaches it
             	// and requests the stop.
@@ -439,7 +440,7 @@ public class TransactionService extends Service implements Observer {
             }
 
             // Failed transactions are only broadcast for notification and retrieve transactions.
-            if ((result != 2) ||
+            if ((result != TransactionState.FAILED) ||
                 (transact.getType() == Transaction.NOTIFICATION_TRANSACTION) ||
                 (transact.getType() == Transaction.RETRIEVE_TRANSACTION)) {
             	if (DEBUG) ReportManagerAPI.log(LL_TRACE, TAG,"update: broadcast transaction result " + result);
@@ -600,7 +601,7 @@ public class TransactionService extends Service implements Observer {
                                 GenericPdu ind = parser.parse();
 
                                 // 130: notification indication
-                                if ((ind != null) && (ind.getMessageType() == 130)) {
+                                if ((ind != null) && (ind.getMessageType() == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND)) {
                                     transaction = new NotificationTransaction(
                                         TransactionService.this, serviceId, settings,
                                         (NotificationInd) ind);
@@ -733,7 +734,7 @@ public class TransactionService extends Service implements Observer {
 	                synchronized (mProcessing) {
 	                    mProcessing.remove(transaction);
 	                }
-	                sendNotification(TransactionService.this, transaction, 2);
+	                sendNotification(TransactionService.this, transaction, TransactionState.FAILED);
 	                if (size == 0) {
 	                    endMmsConnectivity();
 	                }
