@@ -697,8 +697,7 @@ public class TransactionService extends Service implements Observer {
          * Runs on the handler thread and on an AsyncTask worker. It takes the head of mPending if
          * there is one. With nothing pending and nothing running, it ends connectivity.
          */
-        public void processPendingTransaction(Transaction paramTransaction, TransactionSettings settings) {
-        	Transaction transaction = paramTransaction;
+        public void processPendingTransaction(Transaction transaction, TransactionSettings settings) {
             if (DEBUG) ReportManagerAPI.log(LL_TRACE, TAG,"processPendingTxn: transaction=" + transaction);
 
             int size;
@@ -750,8 +749,7 @@ public class TransactionService extends Service implements Observer {
          * Returns true once the transaction is queued, deduplicated or started. Connectivity
          * failures surface as IOException.
          */
-        private boolean processTransaction(Transaction paramTransaction) throws IOException {
-        	Transaction transaction = paramTransaction;
+        private boolean processTransaction(Transaction transaction) throws IOException {
             synchronized (mProcessing) {
                 for (Transaction pendingTransaction : mPending) {
                     // An equivalent transaction already queued or running is not added again. It
