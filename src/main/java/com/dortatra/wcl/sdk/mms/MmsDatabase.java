@@ -29,6 +29,7 @@ import java.util.UUID;
 import wit.android.provider.Telephony;
 import wit.com.google.android.mms.MmsException;
 import wit.com.google.android.mms.pdu.GenericPdu;
+import wit.com.google.android.mms.pdu.PduHeaders;
 import wit.com.google.android.mms.pdu.PduPersister;
 
 /**
@@ -184,7 +185,7 @@ public class MmsDatabase
 		        if (pdu != null)
 		        {
 			        // This overrides the state computed in retrieveMms.
-			        if ( pdu.getMessageType() == 0x82 ) // notification indication
+			        if ( pdu.getMessageType() == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND )
 			            mms.setState( State.DISPLAYED );
 	
 			        // Write the stream data to a file
@@ -248,7 +249,7 @@ public class MmsDatabase
                 {
                     GenericPdu pdu = PduPersister.getPduPersister( context ).load( uri );
 
-                    if ( pdu.getMessageType() == 0x82 ) // notification indication
+                    if ( pdu.getMessageType() == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND )
                         mms.setState( State.DISPLAYED );
 
                     // Write the stream data to a file
@@ -284,15 +285,15 @@ public class MmsDatabase
 		// NativeMMS; every other m_type returns null.
 		switch (msgType)
 		{
-		case 0x80: // send request
-		case 0x84: // retrieve confirmation
-		case 0x82: // notification indication
+		case PduHeaders.MESSAGE_TYPE_SEND_REQ:
+		case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
+		case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
 		    // Sent messages are handled as outbox messages
 		    if (msgBox.equals(MMS_SENT))
 		        msgBox = MMS_OUTBOX_ID;
 
 		    // Check status.
-	        int deliveryStatus = 128;
+	        int deliveryStatus = PduHeaders.RESPONSE_STATUS_OK;
 
 	        boolean isFailed = false;
 	        int pos = curPdu.getColumnIndex( "resp_st" );
@@ -311,7 +312,7 @@ public class MmsDatabase
 
 
 	        boolean isExpired = false;
-		    if ( msgType == 0x82 )
+		    if ( msgType == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND )
 	        {
 	            pos = curPdu.getColumnIndex( "exp" );
 	            if ( pos >= 0 )
@@ -370,9 +371,9 @@ public class MmsDatabase
 
 		        // Because 128 is also the default, an outgoing row only reaches DELIVERED when
 		        // resp_st exists and is not 128.
-		        if ( ( deliveryStatus == 128 ) && !isIncoming )
+		        if ( ( deliveryStatus == PduHeaders.RESPONSE_STATUS_OK ) && !isIncoming )
                     status = State.TRANSFERRED;
-		        else if ( ( readStatus == 128 ) && !isIncoming )
+		        else if ( ( readStatus == PduHeaders.READ_STATUS_READ ) && !isIncoming )
                     status = State.DELIVERED;
 
 		        if ( isRead && isIncoming )

@@ -20,6 +20,7 @@ import com.dortatra.wcl.sdk.mms.XmlMmsParser;
 import com.dortatra.wcl.sdk.mms.entities.MmsSettings;
 import com.dortatra.wcl.sdk.mms.transaction.MmsMessageSender;
 import com.dortatra.wcl.sdk.mms.transaction.PushReceiver;
+import com.dortatra.wcl.sdk.mms.transaction.Transaction;
 import com.dortatra.wcl.sdk.mms.transaction.TransactionService;
 import com.dortatra.wcl.sdk.mms.util.DownloadManager;
 import com.dortatra.wcl.sdk.mms.util.MmsConverter;
@@ -41,6 +42,7 @@ import java.util.UUID;
 import wit.android.provider.Telephony;
 import wit.com.google.android.mms.pdu.EncodedStringValue;
 import wit.com.google.android.mms.pdu.GenericPdu;
+import wit.com.google.android.mms.pdu.PduHeaders;
 import wit.com.google.android.mms.pdu.RetrieveConf;
 import wit.com.google.android.mms.pdu.SendReq;
 
@@ -330,7 +332,7 @@ public class MmsModule {
 			String from = "";
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "processIncomingMms uri:" + uri + " type:" + pdu.getMessageType());
 			// Only message types 128, 130 and 132 are handled; all other types are ignored.
-			if (pdu.getMessageType()!=128 && pdu.getMessageType()!=130 && pdu.getMessageType() !=132) {
+			if (pdu.getMessageType()!=PduHeaders.MESSAGE_TYPE_SEND_REQ && pdu.getMessageType()!=PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND && pdu.getMessageType() !=PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
 				ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "processIncomingMms ignoring type uri:" + uri + " type:" + pdu.getMessageType());
 				return;
 			}
@@ -338,7 +340,7 @@ public class MmsModule {
 			long dateServer=(System.currentTimeMillis()/1000L);
 			// For type 128 (a send request), the peer is the first recipient and the date comes
 			// from the PDU. Other types use the sender and the current time in seconds.
-			if (pdu.getMessageType() == 128) {
+			if (pdu.getMessageType() == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
 				date = ((SendReq)pdu).getDate();
 				if (((SendReq)pdu).getTo()!=null && ((SendReq)pdu).getTo().length>0) {
 					from = ((SendReq)pdu).getTo()[0].getString();
@@ -425,7 +427,7 @@ public class MmsModule {
         // True only when a row with this id has a thread, one of the three handled types and a
         // date no later than the given one. Any query error yields false.
         String selection = Telephony.Mms._ID + " = ? and thread_id not null and m_type in (?, ?, ?) and date <= ?";
-        String[] selectionArgs={String.valueOf(messageId), String.valueOf(128),String.valueOf(132),String.valueOf(130), String.valueOf(date)};
+        String[] selectionArgs={String.valueOf(messageId), String.valueOf(PduHeaders.MESSAGE_TYPE_SEND_REQ),String.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF),String.valueOf(PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND), String.valueOf(date)};
         Cursor cursor=null;
         try {
         	cursor = context.getContentResolver().query(mMmsURI, null, selection, selectionArgs, null);
@@ -547,9 +549,9 @@ public class MmsModule {
 				}
 				// A read report is sent only for a retrieved message that has a message id, a sender
 				// and a read-report value of 128.
-				if(mMessageId!=null && rc.getReadReport() == 128 && rc.getFrom()!=null){
+				if(mMessageId!=null && rc.getReadReport() == PduHeaders.VALUE_YES && rc.getFrom()!=null){
 					ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Sending read report with messageId:" + mMessageId + " to:" + rc.getFrom().getString());
-					MmsMessageSender.sendReadRec(context, rc.getFrom().getString(), mMessageId, 128);
+					MmsMessageSender.sendReadRec(context, rc.getFrom().getString(), mMessageId, PduHeaders.READ_STATUS_READ);
 				} else {
 					String froms="";
 					if (rc.getFrom()!=null) {
@@ -579,7 +581,7 @@ public class MmsModule {
 		Intent svc = new Intent(context, TransactionService.class);
 		svc.putExtra("uri", uri.toString());
 		svc.putExtra("localId", networkId);
-		svc.putExtra("type", 1);
+		svc.putExtra("type", Transaction.RETRIEVE_TRANSACTION);
 		context.startService(svc);
 		return SEND_MMS_RESULTS.SUCCESS;
 	}
