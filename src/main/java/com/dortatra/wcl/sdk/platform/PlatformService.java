@@ -304,13 +304,13 @@ public class PlatformService {
         int res;
         switch (callState) {
             case TelephonyManager.CALL_STATE_IDLE:
-                res = 0;
+                res = CellularCallManager.CELLULAR_CALL_STATE_IDLE;
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                res = 2;
+                res = CellularCallManager.CELLULAR_CALL_STATE_OFFHOOK;
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
-                res = 1;
+                res = CellularCallManager.CELLULAR_CALL_STATE_RINGING;
                 break;
             default:
                 res = -1;
@@ -526,7 +526,7 @@ public class PlatformService {
      * table.
      */
     private static boolean isAirplaneModeOn() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return (Settings.System.getInt(COMLib.getContext().getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
         } else {

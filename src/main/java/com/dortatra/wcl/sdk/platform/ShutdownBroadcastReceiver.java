@@ -23,7 +23,7 @@ class ShutdownBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
-			this.service.onOSShutdown(1);
+			this.service.onOSShutdown(PlatformService.OS_SHUTDOWN_MODE_QUICK);
 		}
 	}
 
