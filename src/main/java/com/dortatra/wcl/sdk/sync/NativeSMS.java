@@ -155,7 +155,7 @@ public class NativeSMS implements SyncEntry {
         boolean read = mIncoming || mState == State.DISPLAYED;
         int type;
         // Stays -1 unless the message is outgoing and DELIVERED or DISPLAYED, which gives 0.
-        int status = -1;
+        int status = Sms.STATUS_NONE;
         if (mIncoming) {
             type = Sms.MESSAGE_TYPE_INBOX;
         } else {
@@ -168,7 +168,7 @@ public class NativeSMS implements SyncEntry {
                 break;
             case DELIVERED:
             case DISPLAYED:
-                status = 0;
+                status = Sms.STATUS_COMPLETE;
                 break;
             default:
                 type = Sms.MESSAGE_TYPE_SENT;
