@@ -73,15 +73,15 @@ public class SyncDataSource {
 			throw new SyncDatabaseException("Sync database not initialized");
 		}
 		
-		SyncInfo temp = null;
+		SyncInfo existing = null;
 		String whereClause = null;
 		String[] whereArgs = null;
 		if(nativeId > 0 && nativeIdPreferred) {
 			// Timestamp 0 matches every stored row whose timestamp is not negative.
-			temp = getByNativeId(type, nativeId, 0);
+			existing = getByNativeId(type, nativeId, 0);
 			whereClause = "type = " + type + " and nativeId = '" + nativeId + "'";
 		} else if(networkId != null && !nativeIdPreferred) {
-			temp = getByNetworkId(networkId);
+			existing = getByNetworkId(networkId);
 			whereClause = "type = " + type + " and networkId = ?";
 			whereArgs = new String[] { networkId };
 		}
@@ -98,7 +98,7 @@ public class SyncDataSource {
 		}
 		
 		int updated = 0;
-		if(temp != null && whereClause != null) { //update
+		if(existing != null && whereClause != null) { //update
 			updated = database.update("sync_smsmms", values, whereClause, whereArgs);
 		}
 		if(updated == 0) { //insert
