@@ -75,9 +75,9 @@ public class HeadlessSmsSendService extends IntentService {
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "sendMms " + to);
 
 		for (String dest : to) {
-			URI tempURI = new URI(dest);
+			URI destUri = new URI(dest);
 
-			URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_MMS);
+			URIUtils.convertURI(destUri, URIUtils.Schema.SCHEMA_MMS);
 
 			SendReq mms = Utils.generateRequest(dest, subject, text);
 			int messageType = mms.getMessageType();
@@ -85,7 +85,7 @@ public class HeadlessSmsSendService extends IntentService {
 
 			// The transfer is started only if the PDU was written to the file.
 			if (MmsConverter.pduToFile(this, mms, fileName)) {
-				FileTransferAPI.startFileTransfer(tempURI, fileName, null);
+				FileTransferAPI.startFileTransfer(destUri, fileName, null);
 			}
 		}
 	}
@@ -96,11 +96,11 @@ public class HeadlessSmsSendService extends IntentService {
 		for (String dest : to) {
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "sendSms " + dest);
 			
-			URI tempURI = new URI(dest);
-			URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_SMS);
+			URI destUri = new URI(dest);
+			URIUtils.convertURI(destUri, URIUtils.Schema.SCHEMA_SMS);
 			// getBytes() encodes with the platform default charset; every recipient gets a
 			// separate text/plain message.
-			ChatAPI.sendMessage(tempURI, text.getBytes(), new MediaType("text/plain"));
+			ChatAPI.sendMessage(destUri, text.getBytes(), new MediaType("text/plain"));
 		}
 	}
 }
