@@ -68,8 +68,8 @@ public final class AppSettingsService {
 						// A missing meta-data entry makes Class.forName fail. The named class
 						// needs a public no-argument constructor and must implement IAppSettings,
 						// or the cast throws.
-						String imService = applicationInfo.metaData.getString(META_APPSETTINGS);
-						sInstance = (IAppSettings) Class.forName(imService).newInstance();
+						String settingsClassName = applicationInfo.metaData.getString(META_APPSETTINGS);
+						sInstance = (IAppSettings) Class.forName(settingsClassName).newInstance();
 					} catch (Exception e) {
 						// Every failure is wrapped in an unchecked exception, so the getters
 						// declare none. sInstance stays null, so the next call tries the lookup
