@@ -595,9 +595,9 @@ public class MmsModule {
 	private void markNativeMmsAsRead(String nativeId, long date) {
 		// A null id targets every MMS row. The date filter applies only when the date is positive,
 		// and update errors are ignored.
-		Uri SMSURI = Uri.parse("content://mms");
+		Uri mmsUri = Uri.parse("content://mms");
 		if(nativeId!=null) {
-			SMSURI = Uri.parse("content://mms/"+nativeId);
+			mmsUri = Uri.parse("content://mms/"+nativeId);
 		}
         ContentValues values = new ContentValues();
         values.put("read", 1);
@@ -608,7 +608,7 @@ public class MmsModule {
         	where+=" and date <= "+date;
         }
         try	{
-        	context.getContentResolver().update(SMSURI, values, where, null);
+        	context.getContentResolver().update(mmsUri, values, where, null);
         } catch (Exception e) {
 
 		}
