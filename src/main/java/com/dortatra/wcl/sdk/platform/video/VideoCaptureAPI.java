@@ -252,21 +252,21 @@ public class VideoCaptureAPI implements Camera.PreviewCallback, Camera.ErrorCall
 				for (int curValue : outputList) {
 					returnArray[counter++] = curValue;
 				}
-				int counter2 = 0;
+				int cameraId = 0;
 				for (CameraUtil.AndroidCameraInfo.SpecificInfo specificInfo : info.specificInfo) {
 					switch (specificInfo.facing) {
 						case Camera.CameraInfo.CAMERA_FACING_BACK:
-							sInstance.mBackCameraId = counter2;
+							sInstance.mBackCameraId = cameraId;
 							sInstance.mBackCameraRotation = Rotation.rotationFromAngle(specificInfo.rotation);
 							break;
 						case Camera.CameraInfo.CAMERA_FACING_FRONT:
-							sInstance.mFrontCameraId = counter2;
+							sInstance.mFrontCameraId = cameraId;
 							sInstance.mFrontCameraRotation = Rotation.rotationFromAngle(specificInfo.rotation);
 							break;
 						default:
 							break;
 					}
-					counter2++;
+					cameraId++;
 				}
 				if (sInstance.mCameraFacing == CameraFacing.InvalidCamera) {
 					sInstance.mCameraFacing = hasCamera(CameraFacing.FrontCamera) ? CameraFacing.FrontCamera
