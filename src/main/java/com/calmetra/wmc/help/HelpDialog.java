@@ -206,20 +206,20 @@ public class HelpDialog extends Dialog {
             // LEFT_OF places the image from the parent's right edge using getRight(); any other
             // gravity uses a left margin.
             if (balloon.getGravity() == RelativeLayout.LEFT_OF) {
-                imageParams.rightMargin = (int)balloon.getRight();
+                imageParams.rightMargin = balloon.getRight();
                 imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {
-                imageParams.leftMargin = (int)balloon.getLeft();
+                imageParams.leftMargin = balloon.getLeft();
                 imageView.setLayoutParams(imageParams);
             }
 
             // ABOVE places the image from the parent's bottom edge; any other gravity uses a top
             // margin.
             if (balloon.getGravity() == RelativeLayout.ABOVE) {
-                imageParams.bottomMargin = (int)balloon.getBottom();
+                imageParams.bottomMargin = balloon.getBottom();
                 imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else {
-                imageParams.topMargin = (int)balloon.getTop();
+                imageParams.topMargin = balloon.getTop();
             }
             mLayout.addView(imageView, imageParams);
         }

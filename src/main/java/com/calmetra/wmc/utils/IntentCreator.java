@@ -24,7 +24,6 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.vcard.VCard;
 import com.dortatra.wcl.vcard.VCardGlobals;
-import com.dortatra.wcl.vcard.VCardParam;
 import com.dortatra.wcl.vcard.VCardProperty;
 import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.WmcApplication;
@@ -3025,7 +3024,7 @@ public class IntentCreator {
                 try {
                     intent.putExtra(PHONE_EXTRAS[i], numbers.get(i).getValue());
                     // The type is sent as a number when it starts with a digit, otherwise as text
-                    String numStr = ((VCardParam) numbers.get(i).getParams().get(0)).getValue().trim();
+                    String numStr = numbers.get(i).getParams().get(0).getValue().trim();
                     Serializable numInt = numStr;
 
                     String type = PHONE_EXTRAS_TYPE[i];
@@ -3054,7 +3053,7 @@ public class IntentCreator {
                 try {
                     intent.putExtra(EMAIL_EXTRAS[i], emails.get(i).getValue());
                     // The type is sent as a number when it starts with a digit, otherwise as text
-                    String numStr = ((VCardParam) emails.get(i).getParams().get(0)).getValue().trim();
+                    String numStr = emails.get(i).getParams().get(0).getValue().trim();
                     Serializable numInt = numStr;
 
                     String type = EMAIL_EXTRAS_TYPE[i];
