@@ -33,6 +33,7 @@ import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.MultipleClients;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,7 +55,7 @@ public class AbstractFragActivity extends FragmentActivity {
             // of this base is resumed, or while it is finishing, are dropped.
             if (mActivity != null && !mActivity.isFinishing()) {
                 switch (msg.what) {
-                    case 102:
+                    case Values.MSG_TERMINATE_ACTIVITY_SERVICE:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Terminate activity and service event.");
                         if (mActivity instanceof ProvisioningActivity) {
@@ -64,12 +65,12 @@ public class AbstractFragActivity extends FragmentActivity {
                         mActivity.stopService(intentService);
                         mActivity.finish();
                         break;
-                    case 108:
+                    case Values.MSG_TERMINATE_ACTIVITY:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Terminate activity.");
                         mActivity.finish();
                         break;
-                    case 110:
+                    case Values.MSG_NAVIGATE_TO_HOME:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Navigate to home.");
 
@@ -79,12 +80,12 @@ public class AbstractFragActivity extends FragmentActivity {
                             mActivity.finish();
                         }
                         break;
-                    case 106:
+                    case Values.MSG_SPECIFIC_DIALOG:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Show dialog");
                         DialogManager.showDialog(mActivity.getSupportFragmentManager());
                         break;
-                    case 107:
+                    case Values.MSG_START_WIFI_PROVISIONING:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Terminate splash screen.");
                         if (mActivity instanceof SplashScreenActivity) {
@@ -92,10 +93,10 @@ public class AbstractFragActivity extends FragmentActivity {
                         } else {
                             // Go Back to provisioning activity
                             int msgObject = (Integer) msg.obj;
-                            if (msgObject == 1001) {
+                            if (msgObject == Values.MSG_PROVISIONING_MSISDN) {
                                 mActivity.startActivity(IntentCreator.Provisioning.
                                         openProvisioningMsisdn(WmcApplication.getContext(), JoynService.UserInput.isMSISDNRetry()));
-                            } else if (msgObject == 1002) {
+                            } else if (msgObject == Values.MSG_PROVISIONING_OTP) {
                                 mActivity.startActivity(IntentCreator.Provisioning.
                                         openProvisioningOtp(WmcApplication.getContext()));
                             } else {
@@ -109,7 +110,7 @@ public class AbstractFragActivity extends FragmentActivity {
                             }
                         }
                         break;
-                    case 109:
+                    case Values.MSG_TERMINATE_WIFI_PROVISIONING:
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, "AbstractFragActivity",
                                 "Service state | Terminate wifi provisioning.");
                         // Cancel provisioning notification by WiFi
@@ -125,7 +126,7 @@ public class AbstractFragActivity extends FragmentActivity {
                     // The cast holds because mActivity is only ever assigned from an
                     // AbstractFragActivity. The work is done by the subclass override of
                     // calculateDigest.
-                    case 1003:
+                    case Values.MSG_CALCULATE_DIGEST:
                         ((AbstractFragActivity) mActivity).calculateDigest(msg.getData());
                         break;
                     default:
@@ -379,7 +380,7 @@ public class AbstractFragActivity extends FragmentActivity {
      */
     private void bindService() {
         // replyTo lets the service answer through IncomingHandler.
-        Message msg = Message.obtain(null, 100);
+        Message msg = Message.obtain(null, Values.MSG_ADD_LISTENER);
         msg.replyTo = mMessenger;
         JoynService.bind(msg);
     }
@@ -389,7 +390,7 @@ public class AbstractFragActivity extends FragmentActivity {
      */
     private void unbindService() {
         // Unregister
-        Message msg = Message.obtain(null, 101);
+        Message msg = Message.obtain(null, Values.MSG_REMOVE_LISTENER);
         msg.replyTo = mMessenger;
         JoynService.unbind(msg);
     }

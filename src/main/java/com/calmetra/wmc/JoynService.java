@@ -94,6 +94,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1154,7 +1155,7 @@ public class JoynService extends Service implements
 						
 						// Listeners are notified with message 109 only after accepting. Rejecting
 						// does not send it.
-						send(Message.obtain(null, 109));
+						send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
 					}
 				});
 			}
@@ -1385,7 +1386,7 @@ public class JoynService extends Service implements
 			
 			//If application in foreground
 			if(!Utils.isApplicationSentToBackground(mContext)){
-				send(Message.obtain(null, 107, Integer.valueOf(1001)));
+				send(Message.obtain(null, Values.MSG_START_WIFI_PROVISIONING, Integer.valueOf(Values.MSG_PROVISIONING_MSISDN)));
 			}
 			
 			addProvisioningOnGoingNotification(mContext.getString(R.string.provisioning_joyn_phone_text), 
@@ -1404,7 +1405,7 @@ public class JoynService extends Service implements
 			
 			//If application in foreground
 			if(!Utils.isApplicationSentToBackground(mContext)){
-				send(Message.obtain(null, 107, Integer.valueOf(1002)));
+				send(Message.obtain(null, Values.MSG_START_WIFI_PROVISIONING, Integer.valueOf(Values.MSG_PROVISIONING_OTP)));
 			}
 	
 			addProvisioningOnGoingNotification(mContext.getString(R.string.provisioning_joyn_password_text),  
@@ -1514,7 +1515,7 @@ public class JoynService extends Service implements
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestMSISDN");
 			// Listeners are told and the register notification is removed. mMSISDNCallback stays
 			// set until resetMSISDNCallback is called.
-			send(Message.obtain(null, 109));
+			send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
 			StatusNotificationManager.cancelNotification(mContext, 
 					StatusNotificationID.NOTIFICATION_REGISTER_ID.ordinal(),
 					StatusNotificationID.NOTIFICATION_REGISTER_ID);
@@ -1525,7 +1526,7 @@ public class JoynService extends Service implements
 		public void cancelRequestOTP() {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestOTP");
 			
-			send(Message.obtain(null, 109));
+			send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
 			StatusNotificationManager.cancelNotification(mContext, 
 					StatusNotificationID.NOTIFICATION_REGISTER_ID.ordinal(),
 					StatusNotificationID.NOTIFICATION_REGISTER_ID);
