@@ -30,6 +30,7 @@ import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -300,7 +301,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (getIntent() != null && requestCode == 8 && resultCode == RESULT_OK && data != null) {
+		if (getIntent() != null && requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER && resultCode == RESULT_OK && data != null) {
 			HashSet<URI> destinationNumberList = new HashSet<URI>();
 			// The single picker returns one URI and the multi picker returns a HashSet.
 			// PHONE_NUMBER is checked first.
@@ -496,7 +497,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 	 * Open contacts list to pick a single number
 	 */
 	private void pickNumber(ContactValues.ContactsListFilter... filters) {
-		startActivityForResult(IntentCreator.Contacts.pickNumber(getApplication(), filters), 8);
+		startActivityForResult(IntentCreator.Contacts.pickNumber(getApplication(), filters), Values.REQUEST_CODE_PICK_PHONE_NUMBER);
 	}
 
 	/**
@@ -506,7 +507,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 		// One slot is left for the user. For example, a maximum group size of 10 allows 9 picks.
 		int maxNumbersToSelect = ConfigurationCache.INSTANCE.getMaxGroupChatSize() - 1;
 		startActivityForResult(IntentCreator.Contacts.pickMultiNumber(getApplication(), service, maxNumbersToSelect, filters),
-				8);
+				Values.REQUEST_CODE_PICK_PHONE_NUMBER);
 	}
 
 	private void startIpVoiceCall(String destInfo) {

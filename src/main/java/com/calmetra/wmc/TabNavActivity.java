@@ -46,6 +46,7 @@ import com.calmetra.wmc.utils.ConfigUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.IntentCreator.EmailAndSMS;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -273,11 +274,11 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
         // Request code 101 carries SMS invite results and 102 carries email invite results. Any
         // other code is ignored.
         switch (requestCode) {
-        case 101:
+        case Values.EXTRA_NUMBERS_INVITE_FRIENDS_SMS:
             inviteSms(data);
             break;
 
-        case 102:
+        case Values.EXTRA_NUMBERS_INVITE_FRIENDS_EMAIL:
             inviteEmail(data);
             break;
         default:

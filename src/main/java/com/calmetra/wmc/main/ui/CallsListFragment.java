@@ -29,6 +29,7 @@ import com.calmetra.wmc.components.TaggedFragmentPagerAdapter;
 import com.calmetra.wmc.components.VerticalFontTextView;
 import com.calmetra.wmc.contacts.list.ui.ContactsListPagerFragment;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 
@@ -275,7 +276,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
         // Only RESULT_OK results are forwarded, and only to a page whose fragment is found by tag;
         // otherwise the result is dropped. Codes 29 and 30 go to the CALL_QUEUES page, and the
         // other codes handled here go to MY_CALLS.
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_AUDIO_RECORDER && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request code for audio recorder... redirect result...");
             if (mCallsListPagerAdapter != null) {
                 f = mCallsListPagerAdapter.getFragment(mViewPager, CallListPageType.MY_CALLS.toString());
@@ -286,7 +287,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         // OneNet - request code for calltransfer contact list
-        if ((requestCode == 28 || requestCode == 31) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER || requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER_FROM_INCOMING) && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                     "request code for call transfer contact... redirect result...");
             if (mCallsListPagerAdapter != null) {
@@ -298,7 +299,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         // OneNet - request code for add to conference
-        if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_ADD_TO_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                     "request code for add to conference... redirect result...");
             if (mCallsListPagerAdapter != null) {
@@ -310,7 +311,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         // OneNet - request code for switch to private conference
-        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_GO_TO_PRIVATE_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                     "request code to go to private... redirect result...");
             if (mCallsListPagerAdapter != null) {
@@ -322,7 +323,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         // OneNet - request code for remove from conference
-        if (requestCode == 34 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_REMOVE_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                     "request code to remove from conference... redirect result...");
             if (mCallsListPagerAdapter != null) {
@@ -334,7 +335,7 @@ public class CallsListFragment extends BaseFragment implements ViewPager.OnPageC
             }
         }
         // OneNet - request code for call queue transfer contact list
-        if ((requestCode == 29 || requestCode == 30) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER || requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS) && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
                     "request code for call queue transfer contact... redirect result...");
             if (mCallsListPagerAdapter != null) {

@@ -43,6 +43,7 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.myprofile.MyProfileManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class MainFragment extends CallsBaseDialerFragment implements AdapterView
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Main fragment, onActivityResult request code: " + requestCode);
         // Audio recorder results with request code 6 are handed to the calls list child only on
         // RESULT_OK. If the child is not attached, the result is not handled here.
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_AUDIO_RECORDER && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request code for audio recorder... redirect result...");
             // bubble down to CallsListFragment to be handled
             FragmentManager fm = getChildFragmentManager();
@@ -136,13 +137,13 @@ public class MainFragment extends CallsBaseDialerFragment implements AdapterView
         }
 
         // transfer handler
-        if (requestCode == 32 ||
-                requestCode == 33 ||
-                requestCode == 34 ||
-                requestCode == 28 ||
-                requestCode == 29 ||
-                requestCode == 30 ||
-                requestCode == 31) {
+        if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_ADD_TO_CONFERENCE ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_GO_TO_PRIVATE_CONFERENCE ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_REMOVE_CONFERENCE ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER_FROM_INCOMING) {
             // Request codes 28 to 34 are call transfer contact picks, forwarded to the calls list
             // on the same terms as code 6.
             if (resultCode == Activity.RESULT_OK) {
