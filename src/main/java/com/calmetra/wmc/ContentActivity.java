@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.models.DigestPasswordModel;
 import com.calmetra.wmc.models.LoginPCClientModel;
+import com.calmetra.wmc.service.ContentService;
 import com.calmetra.wmc.service.manager.ContentManager;
 import com.calmetra.wmc.utils.ActivityUtils;
 
@@ -81,7 +82,7 @@ public class ContentActivity extends AbstractFragActivity implements ContentMana
 
             switch (taskType) {
                 // Login PC client
-                case 10:
+                case ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT:
                     callStatus = evaluateReplyStatusAndSession(result);
                     int authValue = result.getInt("com.vodafone.onm.service.SERVICE_RESULT_STATUS_CODE");
                     // toValue returns null when the parcelable is absent or of another type, so
@@ -89,7 +90,7 @@ public class ContentActivity extends AbstractFragActivity implements ContentMana
                     this.onPostLoginPCClient(request_id, toValue(parcelable, LoginPCClientModel.class), callStatus, authValue);
                     break;
                 // Get digest password
-                case 11:
+                case ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD:
                     callStatus = evaluateReplyStatusAndSession(result);
                     this.onPostGetDigestPassword(request_id, toValue(parcelable, DigestPasswordModel.class), callStatus);
                     break;

@@ -86,6 +86,7 @@ import com.calmetra.wmc.notifications.RegisterNotification;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
 import com.calmetra.wmc.notifications.StatusNotificationManager.StatusNotificationType;
 import com.calmetra.wmc.report.ReportManager;
+import com.calmetra.wmc.service.ContentService;
 import com.calmetra.wmc.service.manager.ContentManager;
 import com.calmetra.wmc.service.manager.ContentManager.Callback;
 import com.calmetra.wmc.survey.SurveyUtils;
@@ -430,14 +431,14 @@ public class JoynService extends Service implements
 				
 				switch (taskID) {
 					
-					case 10:
+					case ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT:
 						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,TAG,"on post loginpcclient, ignoring...");
 						break;
 						
 					// A null or wrongly typed result still answers the pending digest request,
 					// with failure and an empty digest, so the native side is never left waiting
 					// on this path.
-					case 11:
+					case ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD:
 						
 						Parcelable result = data.getParcelable("com.vodafone.onm.service.RESULT");
 		

@@ -271,10 +271,10 @@ public class ContentManager {
             switch (action) {
                 // 10 is the task type used by the login requests and 11 by the digest requests.
                 // Any other type is logged and dropped.
-                case 10:
+                case ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT:
                     addPostLoginPCClient(context, extras);
                     break;
-                case 11:
+                case ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD:
                     addPostGetDigestPassword(context, extras);
                     break;
                 default:
@@ -322,7 +322,7 @@ public class ContentManager {
 
 		// The ID covers username and password, so repeating the same credentials while a request
 		// is in flight returns the existing ID without starting the service again.
-		String taskID = generateTaskID(10, sessionID,
+		String taskID = generateTaskID(ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT, sessionID,
 				extras);
 		// If the ID is already tracked, nothing is sent and TOKEN is left unchanged.
 		if (!isSubmitted(taskID)) {
@@ -334,7 +334,7 @@ public class ContentManager {
 			// Create intent to submit.
 			Intent intent = new Intent(context, ContentService.class);
 			intent.putExtra(MultiThreadService.SERVICE_RECEIVER, receiver);
-            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, 10);
+            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT);
             intent.putExtra(MultiThreadService.SERVICE_TASK_ID, taskID);
             intent.putExtra(MultiThreadService.SERVICE_TASK_TOKEN, TOKEN);
             intent.putExtra("arg.HTTP.SERVER.URL", serverURL);
@@ -347,7 +347,7 @@ public class ContentManager {
 			context.startService(intent);
 			// add the task to the pool.
 			tracker.add(taskID);
-			requests.put(taskID, new ServiceRequest(10, extras));
+			requests.put(taskID, new ServiceRequest(ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT, extras));
 		}
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "postLoginPCClient " + taskID);
 		return taskID;
@@ -374,14 +374,14 @@ public class ContentManager {
 
         // Same ID layout as postLoginPCClient, so identical saved parameters map back to the
         // original ID.
-        String taskID = generateTaskID(10, sessionID,
+        String taskID = generateTaskID(ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT, sessionID,
                 parameters);
         if (!isSubmitted(taskID)) {
             String serverURL = ACTION_LOGIN_PCCLIENT;
             // Create intent to submit.
             Intent intent = new Intent(context, ContentService.class);
             intent.putExtra(MultiThreadService.SERVICE_RECEIVER, receiver);
-            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, 10);
+            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT);
             intent.putExtra(MultiThreadService.SERVICE_TASK_ID, taskID);
             intent.putExtra(MultiThreadService.SERVICE_TASK_TOKEN, TOKEN);
             intent.putExtra("arg.HTTP.SERVER.URL", serverURL);
@@ -394,7 +394,7 @@ public class ContentManager {
             context.startService(intent);
             // add the task to the pool.
             tracker.add(taskID);
-            requests.put(taskID, new ServiceRequest(10, parameters));
+            requests.put(taskID, new ServiceRequest(ContentService.TASK_TYPE_POST_LOGIN_PCCLIENT, parameters));
         }
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "addPostLoginPCClient " + taskID);
         return taskID;
@@ -450,7 +450,7 @@ public class ContentManager {
 		// This fixed entry is part of the parameter hash, and therefore part of the task ID.
 		extras.putString("host", "login-gateway.example");
 
-		String taskID = generateTaskID(11, sessionID,
+		String taskID = generateTaskID(ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD, sessionID,
 				extras);
 		if (!isSubmitted(taskID)) {
 			String serverURL = ACTION_GET_DIGEST_PASSWORD;
@@ -458,7 +458,7 @@ public class ContentManager {
 			// Create intent to submit.
 			Intent intent = new Intent(context, ContentService.class);
 			intent.putExtra(MultiThreadService.SERVICE_RECEIVER, receiver);
-            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, 11);
+            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD);
 			intent.putExtra(MultiThreadService.SERVICE_TASK_ID, taskID);
 			intent.putExtra(MultiThreadService.SERVICE_TASK_TOKEN, TOKEN);
 			intent.putExtra("arg.HTTP.SERVER.URL", serverURL);
@@ -470,7 +470,7 @@ public class ContentManager {
 			context.startService(intent);
 			// add the task to the pool.
 			tracker.add(taskID);
-			requests.put(taskID, new ServiceRequest(11, extras));
+			requests.put(taskID, new ServiceRequest(ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD, extras));
 		}
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "postGetDigestPassword " + taskID);
 		return taskID;
@@ -496,7 +496,7 @@ public class ContentManager {
         // Set parameters.
         String sessionID = "0";
 
-        String taskID = generateTaskID(11, sessionID,
+        String taskID = generateTaskID(ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD, sessionID,
                 parameters);
         if (!isSubmitted(taskID)) {
             String serverURL = ACTION_GET_DIGEST_PASSWORD;
@@ -504,7 +504,7 @@ public class ContentManager {
             // Create intent to submit.
             Intent intent = new Intent(context, ContentService.class);
             intent.putExtra(MultiThreadService.SERVICE_RECEIVER, receiver);
-            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, 11);
+            intent.putExtra(MultiThreadService.SERVICE_TASK_TYPE, ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD);
             intent.putExtra(MultiThreadService.SERVICE_TASK_ID, taskID);
             intent.putExtra(MultiThreadService.SERVICE_TASK_TOKEN, TOKEN);
             intent.putExtra("arg.HTTP.SERVER.URL", serverURL);
@@ -516,7 +516,7 @@ public class ContentManager {
             context.startService(intent);
             // add the task to the pool.
             tracker.add(taskID);
-            requests.put(taskID, new ServiceRequest(11, parameters));
+            requests.put(taskID, new ServiceRequest(ContentService.TASK_TYPE_POST_GET_DIGEST_PASSWORD, parameters));
         }
         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "addPostGetDigestPassword " + taskID);
         return taskID;
