@@ -2,6 +2,8 @@ package com.calmetra.wmc.settings;
 
 import com.dortatra.wcl.COMLib;
 import com.dortatra.wcl.sdk.appsettings.IAppSettings;
+import com.dortatra.wcl.sdk.appsettings.IAppSettings.FTAutoAccept;
+import com.dortatra.wcl.sdk.appsettings.IAppSettings.SoundType;
 import com.calmetra.wmc.utils.Preferences;
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -38,28 +40,28 @@ public class AppSettings implements IAppSettings
         // and returns an empty string, never null.
         switch (soundType)
         {
-            case 0:
+            case SoundType.SOUNDTYPE_BUSY:
             {
                 // For example, type 0 gives the files directory followed by "/call-busy.wav".
                 soundPath = (temp_folder + "/call-busy.wav");
                 break;
             }
-            case 1:
+            case SoundType.SOUNDTYPE_CALLING:
             {
                 soundPath = (temp_folder + "/call-calling.wav");
                 break;
             }
-            case 2:
+            case SoundType.SOUNDTYPE_DIAL:
             {
                 soundPath = (temp_folder + "/call-dial.wav");
                 break;
             }
-            case 3:
+            case SoundType.SOUNDTYPE_END:
             {
                 soundPath = (temp_folder + "/call-end.wav");
                 break;
             }
-            case 5:
+            case SoundType.SOUNDTYPE_WAITING:
             {
                 soundPath = (temp_folder + "/call-waiting.wav");
                 break;
@@ -84,7 +86,7 @@ public class AppSettings implements IAppSettings
     public int getFtAutoAcceptCfg()
     {
         // 1 = true, 2 = false
-        return Preferences.getFtAutoAcceptCfg() ? 1 : 2;
+        return Preferences.getFtAutoAcceptCfg() ? FTAutoAccept.FT_AUTO_ACCEPT_YES : FTAutoAccept.FT_AUTO_ACCEPT_NO;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////
