@@ -145,7 +145,7 @@ public class ONMHttpClient
      */
     public int doGet(String url) {
         // Method 0 selects GET in execute.
-        return execute(0, url, null, null);
+        return execute(HttpHelper.GET, url, null, null);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ONMHttpClient
      * @return The HTTP status code
      */
     public int doGet(String url, List<NameValuePair> parameters) {
-        return execute(0, url, parameters, null);
+        return execute(HttpHelper.GET, url, parameters, null);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ONMHttpClient
      * @return The HTTP status code
      */
     public int doGet(String url, List<NameValuePair> parameters, List<NameValuePair> headers) {
-        return execute(0, url, parameters, headers);
+        return execute(HttpHelper.GET, url, parameters, headers);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ONMHttpClient
      */
     public int doPost(String url) {
         // Method 1 selects POST in execute.
-        return execute(1, url, null, null);
+        return execute(HttpHelper.POST, url, null, null);
     }
 
     /**
@@ -199,7 +199,7 @@ public class ONMHttpClient
      */
     public int doPost(String url, List<NameValuePair> parameters) {
         // For POST, the parameters are sent as a form body, not as URL query parameters.
-        return execute(1, url, parameters, null);
+        return execute(HttpHelper.POST, url, parameters, null);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ONMHttpClient
      * @return The HTTP status code
      */
     public int doPost(String url, List<NameValuePair> parameters, List<NameValuePair> headers) {
-        return execute(1, url, parameters, headers);
+        return execute(HttpHelper.POST, url, parameters, headers);
     }
 
     /**
@@ -437,11 +437,11 @@ public class ONMHttpClient
                 }
                 // set the proper request
                 switch (method) {
-                    case 0:
+                    case HttpHelper.GET:
                         httpRequest = createGetRequest(uri, parameters, headers);
                         httpRequest.setParams(httpParameters);
                         break;
-                    case 1:
+                    case HttpHelper.POST:
                         httpRequest = createPostRequest(uri, parameters, headers);
                         httpRequest.setParams(httpParameters);
                         break;
@@ -496,7 +496,7 @@ public class ONMHttpClient
                     // are and never retried.
                     return retVal;
                 } catch (NullPointerException e) {
-                    retVal = -3;
+                    retVal = HttpHelper.SC_ERROR;
                     ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "execute " + "Failed... [#" + requestTry + "] -" + uri);
                     // allow additional attempts after a null pointer failure
@@ -512,13 +512,13 @@ public class ONMHttpClient
                     // Other exceptions are retried only within the original
                     // HttpHelper.REQUESTS_MAX_ATTEMPS bound, and the last failure leaves -3 as the
                     // result.
-                    retVal = -3;
+                    retVal = HttpHelper.SC_ERROR;
                     ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "execute " + "Failed... [#" + requestTry + "] -" + uri);
                 } catch (Error error) {
                     // Errors, including OutOfMemoryError, are caught and handled like failed
                     // attempts.
-                    retVal = -3;
+                    retVal = HttpHelper.SC_ERROR;
                     ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + error.getMessage());
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "execute " + "Failed... [#" + requestTry + "] -" + uri);
                 } finally {
@@ -530,15 +530,15 @@ public class ONMHttpClient
             }
         } catch (MalformedURLException e) {
             // -2 is returned only for URL problems found before any request is sent.
-            retVal = -2;
+            retVal = HttpHelper.SC_NOT_VALID_URI;
             ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
             e.printStackTrace();
         } catch (URISyntaxException e) {
-            retVal = -2;
+            retVal = HttpHelper.SC_NOT_VALID_URI;
             ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            retVal = -3;
+            retVal = HttpHelper.SC_ERROR;
             ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "execute " + e.getMessage());
             e.printStackTrace();
         }
