@@ -54,6 +54,7 @@ import com.dortatra.wcl.UserAgentDefines;
 import com.dortatra.wcl.UserInputInterface;
 import com.dortatra.wcl.UtilsConfiguration;
 import com.dortatra.wcl.sdk.platform.PlatformService;
+import com.dortatra.wcl.sdk.appsettings.IAppSettings;
 import com.dortatra.wcl.sdk.sms.SMSModule;
 import com.calmetra.wmc.calls.CallUtils;
 import com.calmetra.wmc.calls.CallUtils.CsCalls;
@@ -686,7 +687,7 @@ public class JoynService extends Service implements
 		
 		// Only in background: application state 1
 		if( (incomingCall.getTech() == Tech.TECH_VOIP || incomingCall.getTech() == Tech.TECH_ONENET)
-				&& PlatformService.getApplicationState() == 1 ) {
+				&& PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND ) {
 			ReportManagerAPI.log(LL_DEBUG,TAG,"onIncomingCall: " + incomingCall + " create background notification...");
 			// Window and view work must run on the main looper, so all overlay handling is posted
 			// there. The method itself may be called from another thread.
@@ -793,7 +794,7 @@ public class JoynService extends Service implements
 		// ignored when no overlay exists.
 		if( call!=null 
 				&& (call.getTech() == Tech.TECH_VOIP || call.getTech() == Tech.TECH_ONENET)
-				&& PlatformService.getApplicationState() == 1
+				&& PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND
 				&& mOngoingCallURI != null ) {
 			
 			switch (state) {
@@ -1460,7 +1461,7 @@ public class JoynService extends Service implements
 									// When the checkbox is ticked the choice is remembered: 0 from
 									// this button, 1 from the other.
 									if (setAsDefault) {
-										Preferences.setRoamingAccessType(0);
+										Preferences.setRoamingAccessType(IAppSettings.RoamingAccess.ROAMING_ACCESS_DENY);
 									}
 									
 									// The callback is answered before the dialog is dismissed.
@@ -1475,7 +1476,7 @@ public class JoynService extends Service implements
 											boolean setAsDefault = ((CustomButtonDialog)dialog).getSelectedValue();
 											
 											if (setAsDefault) {
-												Preferences.setRoamingAccessType(1);
+												Preferences.setRoamingAccessType(IAppSettings.RoamingAccess.ROAMING_ACCESS_ALLOW);
 											}
 											
 											cb.doRoamingAccessCallback(true);

@@ -28,7 +28,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
 			if (!simCardOk) {
 				final int simState = PlatformService.getSimCardState();
 				// Only SIM states 0 and 1 are accepted.
-				simCardOk = (simState == 0 || simState == 1);
+				simCardOk = (simState == PlatformService.SIM_CARD_STATE_ABSENT || simState == PlatformService.SIM_CARD_STATE_READY);
 			}
 			// Get network state from WCL's API
 			networkOk = PlatformService.isConnected();

@@ -77,7 +77,7 @@ public class WmcApplication extends COMLib {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 500, myActivity);
                 }
-                terminateWithCode(2);
+                terminateWithCode(EXIT_RESTART_YES);
             }
             mUncaughtException.uncaughtException(thread, ex);
         }
