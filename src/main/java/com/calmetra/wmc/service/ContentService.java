@@ -126,7 +126,7 @@ public class ContentService extends MultiThreadService {
 					intent.getLongExtra("com.vodafone.onm.service.TASK.TOKEN", 0));
 
 			// inform ui that login started
-			sendMessage(0, new Bundle(reply));
+			sendMessage(SERVICE_TASK_RUNNING, new Bundle(reply));
 
 			extras = intent.getParcelableExtra(ARG_HTTP_PARAMETERS);
 
@@ -220,22 +220,22 @@ public class ContentService extends MultiThreadService {
 					if (authResponse.isSuccess()) {
 						// Login Success
 						reply.putParcelable("com.vodafone.onm.service.RESULT", authResponse);
-						reply.putInt("com.vodafone.onm.service.STATUS", 0);
-						sendMessage(1, reply);
+						reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.SUCCESS);
+						sendMessage(SERVICE_TASK_FINISHED, reply);
 					} else {
 						// Login Failed
-						reply.putInt("com.vodafone.onm.service.STATUS", -1);
-						sendMessage(1, reply);
+						reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.GENERIC_ERROR);
+						sendMessage(SERVICE_TASK_FINISHED, reply);
 					}
 				} catch (Exception e) {
 					reply.putString("com.vodafone.onm.service.MESSAGE", e.toString());
-					reply.putInt("com.vodafone.onm.service.STATUS", -5);
-					sendMessage(1, reply);
+					reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_PARSER);
+					sendMessage(SERVICE_TASK_FINISHED, reply);
 				}
 			} catch (OutOfMemoryError oome) {
 				reply.putString("com.vodafone.onm.service.MESSAGE", oome.toString());
-				reply.putInt("com.vodafone.onm.service.STATUS", -4);
-				sendMessage(1, reply);
+				reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_MEMORY);
+				sendMessage(SERVICE_TASK_FINISHED, reply);
 			} catch (Exception e) {
 				Writer result = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(result);
@@ -245,8 +245,8 @@ public class ContentService extends MultiThreadService {
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, "ContentService",
 						"postLoginDigest: " + errorMessage);
 				reply.putString("com.vodafone.onm.service.MESSAGE", e.toString());
-				reply.putInt("com.vodafone.onm.service.STATUS", -3);
-				sendMessage(1, reply);
+				reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_NETWORK);
+				sendMessage(SERVICE_TASK_FINISHED, reply);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class ContentService extends MultiThreadService {
 					intent.getLongExtra("com.vodafone.onm.service.TASK.TOKEN", 0));
 
 			// inform ui that the request started
-			sendMessage(0, new Bundle(reply));
+			sendMessage(SERVICE_TASK_RUNNING, new Bundle(reply));
 
 			// retrieve specific intent extras
 			extras = intent.getParcelableExtra(ARG_HTTP_PARAMETERS);
@@ -409,28 +409,28 @@ public class ContentService extends MultiThreadService {
 					if (authResponse.isSuccess()) {
 						// Successful GetDigestPassword
 						reply.putParcelable("com.vodafone.onm.service.RESULT", authResponse);
-						reply.putInt("com.vodafone.onm.service.STATUS", 0);
-						sendMessage(1, reply);
+						reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.SUCCESS);
+						sendMessage(SERVICE_TASK_FINISHED, reply);
 					} else {
 						// Failed GetDigestPassword
-						reply.putInt("com.vodafone.onm.service.STATUS", -1);
-						sendMessage(1, reply);
+						reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.GENERIC_ERROR);
+						sendMessage(SERVICE_TASK_FINISHED, reply);
 					}
 				} catch (Exception e) {
 					reply.putString("com.vodafone.onm.service.MESSAGE", e.toString());
-					reply.putInt("com.vodafone.onm.service.STATUS", -5);
-					sendMessage(1, reply);
+					reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_PARSER);
+					sendMessage(SERVICE_TASK_FINISHED, reply);
 				}
 			} catch (OutOfMemoryError oome) {
 				reply.putString("com.vodafone.onm.service.MESSAGE", oome.toString());
-				reply.putInt("com.vodafone.onm.service.STATUS", -4);
-				sendMessage(1, reply);
+				reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_MEMORY);
+				sendMessage(SERVICE_TASK_FINISHED, reply);
 			} catch (Exception e) {
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, "ContentService",
 						"postLoginDigest: " + e.toString());
 				reply.putString("com.vodafone.onm.service.MESSAGE", e.toString());
-				reply.putInt("com.vodafone.onm.service.STATUS", -3);
-				sendMessage(1, reply);
+				reply.putInt("com.vodafone.onm.service.STATUS", StatusCodes.ERROR_NETWORK);
+				sendMessage(SERVICE_TASK_FINISHED, reply);
 			}
 		}
 	}

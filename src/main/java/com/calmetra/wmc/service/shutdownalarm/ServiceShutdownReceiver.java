@@ -20,8 +20,8 @@ public class ServiceShutdownReceiver extends BroadcastReceiver
             Intent intentShutdown = new Intent(context, ContentService.class);
             // The same task number goes out twice: as the string "99" for the id and as the int 99
             // for the type.
-            intentShutdown.putExtra("com.vodafone.onm.service.TASK.ID", String.valueOf(99));
-            intentShutdown.putExtra("com.vodafone.onm.service.TASK.TYPE", 99);
+            intentShutdown.putExtra("com.vodafone.onm.service.TASK.ID", String.valueOf(ContentService.TASK_TYPE_STOP_SERVICE));
+            intentShutdown.putExtra("com.vodafone.onm.service.TASK.TYPE", ContentService.TASK_TYPE_STOP_SERVICE);
             context.startService(intentShutdown);
 
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "ServiceShutdownReceiver: Sending shutdown attempt...");
