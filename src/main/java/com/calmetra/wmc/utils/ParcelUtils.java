@@ -110,7 +110,7 @@ public class ParcelUtils {
             parcel.writeInt(1);
             // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE and is passed on to the object's
             // writeToParcel.
-            parcel.writeParcelable(parcelableObject, 1);
+            parcel.writeParcelable(parcelableObject, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
             parcel.writeInt(0);
         }
@@ -167,7 +167,7 @@ public class ParcelUtils {
             int size = list.size();
             parcel.writeInt(size);
             for (int i = 0; i < size; i++) {
-                parcel.writeParcelable(list.get(i), 1);
+                parcel.writeParcelable(list.get(i), Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             }
         }
     }
