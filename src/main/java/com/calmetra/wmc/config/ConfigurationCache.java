@@ -765,7 +765,7 @@ public enum ConfigurationCache implements ConfigAPI.ConfigChangedEventCallback {
     }
 
     @Override
-    public void onConfigChangedEvent(Configuration config, boolean arg1) {
+    public void onConfigChangedEvent(Configuration config, boolean trusted) {
         // The cache is replaced before any subscriber runs, so getters called from
         // configurationUpdated already see the new configuration. Subscribers run synchronously on
         // the thread that delivers the event. The boolean argument is not used.

@@ -136,7 +136,7 @@ public class OobeWizardActivity extends ContentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // DO NOTHING
     }
 

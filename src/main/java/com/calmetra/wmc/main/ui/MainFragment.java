@@ -632,17 +632,17 @@ public class MainFragment extends CallsBaseDialerFragment implements AdapterView
     }
 
     @Override
-    public void onPanelClosed(View arg0) {
+    public void onPanelClosed(View panel) {
         updateSlideArrow();
     }
 
     @Override
-    public void onPanelOpened(View arg0) {
+    public void onPanelOpened(View panel) {
         updateSlideArrow();
     }
 
     @Override
-    public void onPanelSlide(View arg0, float arg1) {
+    public void onPanelSlide(View panel, float slideOffset) {
         // do nothing
     }
 

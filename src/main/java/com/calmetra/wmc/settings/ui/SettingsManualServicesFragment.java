@@ -49,8 +49,8 @@ public class SettingsManualServicesFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setUiComponents();
     }
@@ -221,6 +221,6 @@ public class SettingsManualServicesFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 }
