@@ -342,15 +342,15 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), R.layout.onenet_white_call_dialer_spinner);
             int index = -1;
-            ArrayList<OneNetUser> numbers = loadStoredUsers();
-            if (numbers != null) {
-                OneNetUser number;
-                for (int i = 0; i < numbers.size(); i++) {
-                    number = numbers.get(i);
-                    if (number.isUsernameRemembered() && !TextUtils.isEmpty(
-                            number.getUsername())) {
-                        adapter.add(number.getUsername());
-                        if (number.isSelected()) {
+            ArrayList<OneNetUser> users = loadStoredUsers();
+            if (users != null) {
+                OneNetUser user;
+                for (int i = 0; i < users.size(); i++) {
+                    user = users.get(i);
+                    if (user.isUsernameRemembered() && !TextUtils.isEmpty(
+                            user.getUsername())) {
+                        adapter.add(user.getUsername());
+                        if (user.isSelected()) {
                             index = adapter.getCount() - 1;
                         }
                     }
@@ -372,15 +372,15 @@ public class LoginFromOnetNetServerFragment extends LoginFragment {
             int index = 0;
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), R.layout.onenet_white_call_dialer_spinner);
-            ArrayList<OneNetUser> numbers = mStoredUsers;
-            if (numbers != null) {
-                OneNetUser number;
-                for (int i = 0; i < numbers.size(); i++) {
-                    number = numbers.get(i);
-                    if (number.isUsernameRemembered() && !TextUtils.isEmpty(
-                            number.getUsername())) {
-                        adapter.add(number.getUsername());
-                        if (number.isSelected()) {
+            ArrayList<OneNetUser> users = mStoredUsers;
+            if (users != null) {
+                OneNetUser user;
+                for (int i = 0; i < users.size(); i++) {
+                    user = users.get(i);
+                    if (user.isUsernameRemembered() && !TextUtils.isEmpty(
+                            user.getUsername())) {
+                        adapter.add(user.getUsername());
+                        if (user.isSelected()) {
                             index = adapter.getCount() - 1;
                         }
                     }
