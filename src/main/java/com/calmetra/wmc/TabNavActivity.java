@@ -599,14 +599,14 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
      * Return if the activity is currently visible or not.
      */
     public static boolean isVisible() {
-        boolean z = false;
+        boolean visible = false;
         // This is true only when the inherited visibility flag is set and the tab widget of the
         // last created activity is VISIBLE.
         if (sActivity != null && sActivity.findViewById(android.R.id.tabs) != null) {
-            z = TabNavActivity.isVisible && ((TabWidget) sActivity.findViewById(android.R.id.tabs)).getVisibility() == View.VISIBLE;
+            visible = TabNavActivity.isVisible && ((TabWidget) sActivity.findViewById(android.R.id.tabs)).getVisibility() == View.VISIBLE;
         }
 
-        return z;
+        return visible;
     }
 
     /**
