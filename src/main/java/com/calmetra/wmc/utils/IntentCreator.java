@@ -158,7 +158,7 @@ public class IntentCreator {
             // API 9 and later have ACTION_APPLICATION_DETAILS_SETTINGS, which takes a "package:"
             // URI such as "package:com.example.app". Older releases reach the same screen only
             // through the settings app's InstalledAppDetails component and its "pkg" extra.
-            if (apiLevel > 8) {
+            if (apiLevel > Build.VERSION_CODES.FROYO) {
                 intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + packageName));
