@@ -60,6 +60,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
 import com.calmetra.wmc.utils.VCardUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1223,14 +1224,14 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 23:
+                case Values.REQUEST_CODE_MYPROFILE_PHOTO_CAMERA_PICTURE:
                     Uri fileUri = data
                             .getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE");
                     handleCameraPicture(fileUri);
                     break;
 
 
-                case 24:
+                case Values.REQUEST_CODE_MYPROFILE_PHOTO_GALLERY_PICTURE:
                     // Get the Image from data
                     Uri selectedImageUri = data.getData();
                     handleGalleryFile(selectedImageUri);
@@ -1488,7 +1489,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
                                     Intent imageCaptureIntent = IntentCreator.Multimedia
                                             .startCameraPicture(getActivity());
                                     startActivityForResult(imageCaptureIntent,
-                                                           23);
+                                                           Values.REQUEST_CODE_MYPROFILE_PHOTO_CAMERA_PICTURE);
                                 }
                             });
         }
@@ -1499,7 +1500,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
                                 DialogManager.dismissDialog(dialog);
                                 Intent intent = IntentCreator
                                         .FileSystem.openImageFile();
-                                startActivityForResult(intent, 24);
+                                startActivityForResult(intent, Values.REQUEST_CODE_MYPROFILE_PHOTO_GALLERY_PICTURE);
                             }
                         });
         if (mContactPhoto != null) {

@@ -45,6 +45,7 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.social.FacebookManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.List;
 import java.util.Set;
@@ -618,7 +619,7 @@ public class ContactsListFragment extends BaseFragment implements
 										getActivity(),
 										CapabilityService.SMS,
 										new ContactsListFilter[] { ContactsListFilter.ANDROID_ALL }),
-								101);
+								Values.EXTRA_NUMBERS_INVITE_FRIENDS_SMS);
 					}
 				});
 			}
@@ -629,7 +630,7 @@ public class ContactsListFragment extends BaseFragment implements
 					
 					@Override
 					public void onClick(View v) {
-						getActivity().startActivityForResult(IntentCreator.Social.inviteByEmail(getActivity()), 102);
+						getActivity().startActivityForResult(IntentCreator.Social.inviteByEmail(getActivity()), Values.EXTRA_NUMBERS_INVITE_FRIENDS_EMAIL);
 					}
 				});
 			}

@@ -107,6 +107,7 @@ import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -3275,7 +3276,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
             public void onSelectSticker(Emoticon selected) {
                 Intent result = new Intent();
                 result.putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", selected.getPath());
-                onActivityResult(20, Activity.RESULT_OK, result);
+                onActivityResult(Values.REQUEST_CODE_PICK_STICKER, Activity.RESULT_OK, result);
             }
         };
     }
