@@ -48,8 +48,8 @@ public class ContactSyncHandler
         }
 
         /**
-         * These values are the literals passed to sendMessage, hasMessages and removeMessages in
-         * the outer class. Keep them in step.
+         * These values are the ones passed to sendMessage, hasMessages and removeMessages in
+         * the outer class.
          */
         private static final int MESSAGE_UPDATE_CAPABILITIES = 1;
         private static final int MESSAGE_FULL_SYNC = 2;
@@ -108,7 +108,7 @@ public class ContactSyncHandler
     public void scheduleUpdateCapabilities(Capabilities capabilities) {
         // Capability updates are queued only in JOYN mode. In every other mode they are dropped.
         if (ContactUtils.getRawContactsMode() == ContactValues.RawContactsMode.JOYN) {
-            sendMessage(1, capabilities, false);
+            sendMessage(InnerHandler.MESSAGE_UPDATE_CAPABILITIES, capabilities, false);
         }
     }
 
@@ -118,8 +118,8 @@ public class ContactSyncHandler
     public void scheduleFullSync() {
         // Not queued when DISABLED, and never more than one pending at a time. Repeated calls
         // collapse into the sync already waiting.
-        if (ContactUtils.getRawContactsMode() != ContactValues.RawContactsMode.DISABLED && !hasMessages(2)) {
-            sendMessage(2, null, false);
+        if (ContactUtils.getRawContactsMode() != ContactValues.RawContactsMode.DISABLED && !hasMessages(InnerHandler.MESSAGE_FULL_SYNC)) {
+            sendMessage(InnerHandler.MESSAGE_FULL_SYNC, null, false);
         }
     }
 
@@ -130,7 +130,7 @@ public class ContactSyncHandler
         // remove any pending update/sync operations
         removePendingOperations();
         // delete all RCS Raw Contacts
-        sendMessage(3, null, false);
+        sendMessage(InnerHandler.MESSAGE_DELETE_ALL, null, false);
     }
 
     /**
@@ -139,9 +139,9 @@ public class ContactSyncHandler
      */
     private void removePendingOperations() {
         // full sync
-        removeMessages(2);
+        removeMessages(InnerHandler.MESSAGE_FULL_SYNC);
         // update capabilities
-        removeMessages(1);
+        removeMessages(InnerHandler.MESSAGE_UPDATE_CAPABILITIES);
     }
 
     /**
