@@ -95,7 +95,7 @@ public class ContactSyncHandler
         // Create the handler
         mHandler = new InnerHandler(this.mThread.getLooper(), this);
         // Set the thread priority
-        setPriority(1);
+        setPriority(Thread.MIN_PRIORITY);
         // subscribe to configuration changes
         ConfigurationCache.INSTANCE.subscribeConfiguration(this);
     }

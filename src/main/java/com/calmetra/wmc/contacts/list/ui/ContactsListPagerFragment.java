@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -536,7 +537,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                 @Override
                 public void onLengthExceeded() {
                     // Show warning message
-                    Toast.makeText(mActivity, R.string.group_chat_max_subject_length_reached, 0).show();
+                    Toast.makeText(mActivity, R.string.group_chat_max_subject_length_reached, Toast.LENGTH_SHORT).show();
                 }
             });
             mTopic.setFilters(filters);
@@ -972,7 +973,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                         .dialogId("Contact spinner")
                         .persistent(false)
                         .setEventSubscription(true)
-                        .setChoiceMode(3)
+                        .setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL)
                         .setDialogOnTop(true)
                         .setDialogOnLeft(true)
                         .setOffsetLeft(loc[0])
