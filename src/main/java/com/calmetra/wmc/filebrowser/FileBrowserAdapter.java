@@ -232,7 +232,7 @@ public class FileBrowserAdapter extends ArrayAdapter<String>
                     ApplicationInfo appInfo = packageInfo.applicationInfo;
                     // Pointing both source dirs at the archive lets loadIcon read the icon from
                     // the APK file itself rather than from an installed package.
-                    if (Build.VERSION.SDK_INT >= 8)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     {
                         appInfo.sourceDir = filepath;
                         appInfo.publicSourceDir = filepath;
