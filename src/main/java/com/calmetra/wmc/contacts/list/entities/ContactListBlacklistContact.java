@@ -1,7 +1,6 @@
 package com.calmetra.wmc.contacts.list.entities;
 
 import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
 
 /**
  * List item: blacklist contact.
@@ -25,7 +24,7 @@ public class ContactListBlacklistContact extends ContactListContact {
         // Only a volatile entry keeps a number, taken from the contact's first phone number. A
         // saved contact, or one with no numbers, leaves mNumber null until setNumber is called.
         if (mIsVolatile && contact.getNumbersCount() > 0)
-            mNumber = ((PhoneNumber) contact.getNumbers().get(0)).getValue();
+            mNumber = contact.getNumbers().get(0).getValue();
     }
 
     /*

@@ -41,7 +41,7 @@ public abstract class AbstractSimpleContactsListAdapter extends AbstractContacts
         int max = mListView.getLastVisiblePosition();
         for (int i = min; i <= max; i++) {
             if (getCount() > i) {
-                BaseContactListItem item = (BaseContactListItem) getItem(i);
+                BaseContactListItem item = getItem(i);
                 if (item != null && item.getType() == BaseContactListItem.ContactItemType.CONTACT) {
                     ContactListContact contactItem = (ContactListContact) item;
                     if (contactsUpdated.contains(contactItem.getContactId())) {

@@ -407,7 +407,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
             }
         }
         // Quick return search bar
-        mIsQuickReturnSearchBarEnabled = (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "quick_return_search_enabled");
+        mIsQuickReturnSearchBarEnabled = ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "quick_return_search_enabled");
 
         // Pages, the operation buffer and the views are built only when an activity is attached.
         // onResume and onPause use mOperationBuffer without a null check.
@@ -942,12 +942,12 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
         boolean supported = false;
         switch (filter) {
             case ANDROID_FAVORITES:
-                supported = (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_page_favorites_enabled");
+                supported = ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_page_favorites_enabled");
                 break;
             case ANDROID_JOYN:
                 break;
             case ANDROID_ALL:
-                supported = (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_page_all_enabled");
+                supported = ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_page_all_enabled");
                 break;
             case ANDROID_EMAIL:
                 supported = true;
@@ -1370,7 +1370,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
         // The preference holds a ListViewMode ordinal, so 0 reads as GRID and 1 as LIST. Both enum
         // constants are handled below, which means the -1 fallback is reached only when nothing
         // matches.
-        ListViewMode lvm = ListViewMode.values()[((Integer) Preferences.getSelectedContactsListViewMode(mActivity)).intValue()];
+        ListViewMode lvm = ListViewMode.values()[Preferences.getSelectedContactsListViewMode(mActivity).intValue()];
         switch (lvm) {
             case GRID:
                 return AbstractFragActivity.getAttributeId(R.attr.onenet_top_action_tab_listview_mode_list);
@@ -1789,7 +1789,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
      */
     private boolean hasAddContactAction() {
 
-        return (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "add_contact_enabled") && ContactValues.ContactsListMode.ADDRESS_BOOK == mListMode;
+        return ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "add_contact_enabled") && ContactValues.ContactsListMode.ADDRESS_BOOK == mListMode;
     }
 
     /**
@@ -1798,16 +1798,16 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
      */
     private boolean hasSearchAction() {
 
-        return (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "search_contacts_enabled");
+        return ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "search_contacts_enabled");
     }
 
     private boolean hasSearchActionForTablet() {
 
-        return (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_tablet_search_enabled");
+        return ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "contacts_tablet_search_enabled");
     }
 
     private boolean hasAddContactActionForTablet() {
-        return (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "add_contact_tablet_enabled") && ContactValues.ContactsListMode.ADDRESS_BOOK == mListMode;
+        return ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "add_contact_tablet_enabled") && ContactValues.ContactsListMode.ADDRESS_BOOK == mListMode;
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
 
         // Refresh needs three things: the module flag, the NAB data source, and any mode other
         // than the FACEBOOK invite mode.
-        return (boolean) ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "refresh_enabled") && ContactValues.ContactsDataSource.NAB == Preferences.getContactsDataSource() && (ContactsListMode.INVITE_FRIENDS != mListMode || InviteFriendsMode.FACEBOOK != mInviteMode);
+        return ModuleManager.getInstance().isBoolArgumentEnabled("Contacts", "refresh_enabled") && ContactValues.ContactsDataSource.NAB == Preferences.getContactsDataSource() && (ContactsListMode.INVITE_FRIENDS != mListMode || InviteFriendsMode.FACEBOOK != mInviteMode);
     }
 
     private IAction getHelpAction() {
