@@ -109,7 +109,7 @@ public class CustomSubMenuDialog extends CustomDialogFragment implements Adapter
             TextView text = (TextView) dialogView.findViewById(R.id.tv_button_text);
             ImageView icon = (ImageView) dialogView.findViewById(R.id.iv_button_icon);
 
-            final CustomDialogMenuButton dialogButton = (CustomDialogMenuButton) mDialogParams.getButtons().get(0);
+            final CustomDialogMenuButton dialogButton = mDialogParams.getButtons().get(0);
             text.setText(dialogButton.getText());
             icon.setBackgroundResource(dialogButton.getResourceId());
 
