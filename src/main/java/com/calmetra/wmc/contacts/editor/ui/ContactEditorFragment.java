@@ -1340,21 +1340,19 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
                         fileName = display_name;
                     }
 
-                    final Uri uriurl = selectedImage;
                     // The flag is reset before each download prompt, so an earlier cancel does not
                     // discard this download.
                     mIsDownloadCancelled = false;
-                    showDownloadImageDialog(fileName, uriurl);
+                    showDownloadImageDialog(fileName, selectedImage);
                 }
             } else {
                 setPhoto(selectedImage);
             }
             cursor.close();
         } else if (selectedImage != null && selectedImage.toString().length() > 0) {
-            final Uri uriurl = selectedImage;
             final String fileName = "photo" + String.valueOf(System.currentTimeMillis()) + ".jpg";
             mIsDownloadCancelled = false;
-            showDownloadImageDialog(fileName, uriurl);
+            showDownloadImageDialog(fileName, selectedImage);
         }
     }
 

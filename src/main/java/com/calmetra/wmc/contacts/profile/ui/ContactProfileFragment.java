@@ -397,9 +397,8 @@ public class ContactProfileFragment extends AbstractContactProfile
 
                 if (typeView != null)
                 {
-                    View view = typeView;
                     String text = getString(R.string.help_contact_mode);
-                    HelpTip tip = new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT, view, HelpTip.HELP_RELATIVE_POSITION.LEFT, HelpTip.HELP_ALIGNMENT.BOTTOM, R.drawable.onenet_white_arrow_help_top_right);
+                    HelpTip tip = new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT, typeView, HelpTip.HELP_RELATIVE_POSITION.LEFT, HelpTip.HELP_ALIGNMENT.BOTTOM, R.drawable.onenet_white_arrow_help_top_right);
                     return tip;
                 }
             }
@@ -425,9 +424,8 @@ public class ContactProfileFragment extends AbstractContactProfile
 
                 if (typeView != null)
                 {
-                    View view = typeView;
                     String text = getString(R.string.help_type);
-                    HelpTip tip = new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT, view, HelpTip.HELP_RELATIVE_POSITION.BELLOW, HelpTip.HELP_ALIGNMENT.LEFT, R.drawable.onenet_white_arrow_help_top_rect);
+                    HelpTip tip = new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT, typeView, HelpTip.HELP_RELATIVE_POSITION.BELLOW, HelpTip.HELP_ALIGNMENT.LEFT, R.drawable.onenet_white_arrow_help_top_rect);
                     return tip;
                 }
             }
