@@ -138,18 +138,18 @@ public class AndroidContactPhotoManager implements IMemoryStateListener {
     public ContactPhotoBitmap get(long contactId, boolean highestPriority,
             IContactPhotoLoadedCallback cb) {
 
-        ContactPhotoBitmap obj = null;
+        ContactPhotoBitmap photo = null;
 
         // Negative ids never trigger a load and always get the default photo.
         if (contactId < 0) {
-            obj = mDefaultPhoto;
+            photo = mDefaultPhoto;
         } else if (mDefaultPhotoContacts.contains(contactId)) {
-            obj = mDefaultPhoto;
+            photo = mDefaultPhoto;
         } else if (mMemoryCache.get(contactId) != null) {
             // If there is a photo for the given contact, it is returned.
-            obj = mMemoryCache.get(contactId);
-            if (obj == null) {
-                obj = mDefaultPhoto;
+            photo = mMemoryCache.get(contactId);
+            if (photo == null) {
+                photo = mDefaultPhoto;
             }
         } else {
             // Without a callback nothing is scheduled, and the caller only gets the default photo.
@@ -158,10 +158,10 @@ public class AndroidContactPhotoManager implements IMemoryStateListener {
             }
             // The default photo is returned at once. The callback reports when the real photo is
             // cached.
-            obj = mDefaultPhoto;
+            photo = mDefaultPhoto;
         }
 
-        return obj;
+        return photo;
     }
 
     /**
@@ -256,14 +256,14 @@ public class AndroidContactPhotoManager implements IMemoryStateListener {
         }
 
         /**
-         * @param obj Bitmap to verify if will fit in cache
+         * @param photo Bitmap to verify if will fit in cache
          * @return true if the specified ContactPhotoBitmap object can fit on the available cache
          *         space
          */
-        public boolean hasFreeSpace(ContactPhotoBitmap obj) {
+        public boolean hasFreeSpace(ContactPhotoBitmap photo) {
             // sizeOf ignores the key. The comparison is strict, so a bitmap exactly the size of
             // the free space counts as not fitting.
-            return getFreeSpace() > sizeOf(Long.valueOf(-1), obj);
+            return getFreeSpace() > sizeOf(Long.valueOf(-1), photo);
         }
     }
 
