@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 
 import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.JoynService;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,7 +93,7 @@ public class DialogManager {
             mPriorityQueue.add(index, CustomDialogBuilder.createCustomDialog(dialogParams, targetFragment, adapter, onItemClickListener));
             if (mPriorityQueue.size() > 0 && index == 0) {
                 // 106: show dialog message
-                JoynService.send(Message.obtain(null, 106));
+                JoynService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
             }
         } else {
             for (int i = 0; i < mPriorityQueue.size(); i++) {
@@ -150,7 +151,7 @@ public class DialogManager {
         // target fragment, adapter and listener.
         dismissDialog(dialogParams.getDialogId());
         mPriorityQueue.add(index, CustomDialogBuilder.createCustomDialog(dialogParams));
-        JoynService.send(Message.obtain(null, 106));
+        JoynService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
     }
 
     /**
@@ -207,7 +208,7 @@ public class DialogManager {
      */
     private static void showNextDialogInQueue() {
         if (mPriorityQueue.size() > 0) {
-            JoynService.send(Message.obtain(null, 106));
+            JoynService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
         }
     }
 
