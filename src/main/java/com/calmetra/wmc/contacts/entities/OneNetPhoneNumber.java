@@ -154,8 +154,8 @@ public class OneNetPhoneNumber extends PhoneNumber {
         return mFac;
     }
 
-    public void setFac(String flag) {
-        this.mFac = flag;
+    public void setFac(String fac) {
+        this.mFac = fac;
     }
 
     public String getGroupName() {
