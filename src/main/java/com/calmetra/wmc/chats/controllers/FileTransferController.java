@@ -357,7 +357,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         // startSketch. Code 16 is handled only through handleGalleryFile. Unknown codes are
         // ignored.
         switch (requestCode) {
-            case 1: { // Camera picture capture
+            case Values.REQUEST_CODE_CAMERA_PICTURE: { // Camera picture capture
                 if (resultCode == Activity.RESULT_OK) {
                     // The system camera writes to Values.outputFileUri, which must be set before
                     // launching, and the result intent is not read.
@@ -366,7 +366,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
 
-            case 2: { // Custom camera picture
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM: { // Custom camera picture
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK the result intent must carry the picture Uri.
                     handleDeviceFile((Uri) data.getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE"), techIsXms, gcUri);
@@ -374,7 +374,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
 
-            case 3: // Camera video capture
+            case Values.REQUEST_CODE_CAMERA_VIDEO: // Camera video capture
                 if (resultCode == Activity.RESULT_OK) {
                     VideoResult tempResult = StorageManager.getInstance().getVideoPath(mView.getActivity(), data);
                     switch (tempResult.getReturnStatus()) {
@@ -401,14 +401,14 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 }
                 break;
 
-            case 4: { // Custom camera video
+            case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM: { // Custom camera video
                 if (resultCode == Activity.RESULT_OK) {
                     handleDeviceFile((Uri) data.getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_VIDEO"), techIsXms, gcUri);
                 }
                 break;
             }
 
-            case 5: // File browser or gallery
+            case Values.REQUEST_CODE_SELECT_FILE: // File browser or gallery
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> paths = data
                             .getStringArrayListExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS");
@@ -453,14 +453,14 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 }
                 break;
 
-            case 6: { // Audio recorder
+            case Values.REQUEST_CODE_AUDIO_RECORDER: { // Audio recorder
                 if (resultCode == Activity.RESULT_OK) {
                     handleDeviceFile(Uri.parse(data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI")), techIsXms, gcUri);
                 }
                 break;
             }
 
-            case 18: { // Sketch
+            case Values.REQUEST_CODE_EDIT_PICTURE: { // Sketch
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String path = data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH");
                     handleFileTransfer(path, null, techIsXms, gcUri);
@@ -468,7 +468,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
 
-            case 20: { // Stickers
+            case Values.REQUEST_CODE_PICK_STICKER: { // Stickers
                 // Stickers are ignored in SMS/MMS mode.
                 if (resultCode == Activity.RESULT_OK && !techIsXms) {
                     String stickerPath = data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER");
@@ -480,7 +480,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
 
-            case 25: { // Image to sketch on
+            case Values.REQUEST_CODE_SELECT_FILE_SKETCH: { // Image to sketch on
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> paths = data
                             .getStringArrayListExtra("com.calmetra.wmc.intent.extra.EXTRA_FILE_BROWSER_FILE_PATHS");
@@ -495,7 +495,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     // A resolvable path opens the sketch directly. Otherwise request code 25 makes
                     // the gallery flow open the sketch instead of sending.
                     if (filePath == null) {
-                        handleGalleryFile(fileUri, techIsXms, 25, gcUri);
+                        handleGalleryFile(fileUri, techIsXms, Values.REQUEST_CODE_SELECT_FILE_SKETCH, gcUri);
                     } else {
                         startSketch(filePath);
                     }
@@ -1333,10 +1333,10 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 // Request code 16 sets the chat background, 25 opens the sketch, and anything else
                 // is sent.
                 switch (requestCode){
-                    case 16: // Chat background
+                    case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK: // Chat background
                         mView.handleSelectedChatBackground(filePath);
                         break;
-                    case 25: // Image to sketch on
+                    case Values.REQUEST_CODE_SELECT_FILE_SKETCH: // Image to sketch on
                         startSketch(filePath);
                         break;
                     default:
@@ -1409,10 +1409,10 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                                 // opens the sketch, and anything else is sent. This
                                                 // runs on the download thread.
                                                 switch (requestCode){
-                                                    case 16: // Chat background
+                                                    case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK: // Chat background
                                                         mView.handleSelectedChatBackground(file.getAbsolutePath());
                                                         break;
-                                                    case 25: // Image to sketch on
+                                                    case Values.REQUEST_CODE_SELECT_FILE_SKETCH: // Image to sketch on
                                                         startSketch(file.getAbsolutePath());
                                                         break;
                                                     default:
@@ -1933,7 +1933,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     @Override
                     public void onSelection(DialogFragment dialog) {
                         mView.setMessageForward(messageEntry);
-                        startActivity(IntentCreator.Contacts.pickNumber(mView.getActivity()), 13);
+                        startActivity(IntentCreator.Contacts.pickNumber(mView.getActivity()), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
 
                     }
                 }));
@@ -2106,9 +2106,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         // The request code must match handleActivityResult: 2 for the custom camera and 1 for the
         // system capture.
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "camera_photo_custom")) {
-            startActivity(IntentCreator.Multimedia.startCameraPicture(activity), 2);
+            startActivity(IntentCreator.Multimedia.startCameraPicture(activity), Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM);
         } else {
-            startActivity(IntentCreator.Multimedia.startCameraCapture(), 1);
+            startActivity(IntentCreator.Multimedia.startCameraCapture(), Values.REQUEST_CODE_CAMERA_PICTURE);
         }
     }
 
@@ -2134,9 +2134,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         // The request code must match handleActivityResult: 4 for the custom recorder and 3 for
         // the system capture.
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "camera_video_custom")) {
-            startActivity(IntentCreator.Multimedia.startCameraRecorder(activity, sizeLimit, timeLimit), 4);
+            startActivity(IntentCreator.Multimedia.startCameraRecorder(activity, sizeLimit, timeLimit), Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM);
         } else {
-            startActivity(IntentCreator.Multimedia.startCameraVideoCapture(sizeLimit, timeLimit, videoQuality), 3);
+            startActivity(IntentCreator.Multimedia.startCameraVideoCapture(sizeLimit, timeLimit, videoQuality), Values.REQUEST_CODE_CAMERA_VIDEO);
         }
     }
 
@@ -2157,7 +2157,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             timeLimit = ModuleManager.getInstance().getIntArgument("Recent", "audio_time_limit_ip");
             sizeLimit = ConfigurationCache.INSTANCE.getFileTransferMaxSize();
         }
-        startActivity(IntentCreator.Multimedia.startAudioRecorder(activity, sizeLimit, timeLimit), 6);
+        startActivity(IntentCreator.Multimedia.startAudioRecorder(activity, sizeLimit, timeLimit), Values.REQUEST_CODE_AUDIO_RECORDER);
     }
 
     /**
@@ -2167,7 +2167,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      */
     public void startSketch(String filePath) {
         // Request code 18 is handled in handleActivityResult, which sends the saved sketch.
-        startActivity(IntentCreator.Multimedia.startSketch(mView.getActivity(), filePath), 18);
+        startActivity(IntentCreator.Multimedia.startSketch(mView.getActivity(), filePath), Values.REQUEST_CODE_EDIT_PICTURE);
     }
 
     /**

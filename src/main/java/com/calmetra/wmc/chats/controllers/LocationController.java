@@ -50,6 +50,7 @@ import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
     URI target, final boolean smsMode) {
         // Request code 8 is the one used by every share screen started from this class. A
         // RESULT_OK for it is consumed even when data is null.
-        if (requestCode == 8
+        if (requestCode == Values.REQUEST_CODE_LOCATION_SHARE
                 && resultCode == FragmentActivity.RESULT_OK) {
             if (data != null) {
                 final URI tempURI = new URI(target);
@@ -411,7 +412,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
         // before it, shows the chooser, so reordering the enum changes this path.
         if (locationType.ordinal() > BaseLocationFragment.LocationShareMode.LOCATION_UNKNOWN.ordinal()) {
             fragment.startActivityForResult(IntentCreator.Location.startOutgoingLocationShare(activity, contact, locationType),
-                    8);
+                    Values.REQUEST_CODE_LOCATION_SHARE);
         } else {
             // The places list arrives asynchronously. A null list is replaced by an empty one, so
             // the chooser still opens without the saved-places item.
@@ -483,7 +484,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                             } else {
                                 fragment.startActivityForResult(IntentCreator.Location.startOutgoingLocationShare
                                         (activity, contactNumber, BaseLocationFragment.LocationShareMode.LOCATION_PLACE_ON_MAP),
-                                        8);
+                                        Values.REQUEST_CODE_LOCATION_SHARE);
                             }
                         }
                     }
@@ -499,7 +500,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
 
                         fragment.startActivityForResult(IntentCreator.Location.startOutgoingLocationShare
                                 (activity, contactNumber, BaseLocationFragment.LocationShareMode.LOCATION_CURRENT_LOCATION),
-                                8);
+                                Values.REQUEST_CODE_LOCATION_SHARE);
                     }
                 });
         builder.addItem(activity.getString(R.string.location_place_on_map), "", -1,
@@ -512,7 +513,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
 
                         fragment.startActivityForResult(IntentCreator.Location.startOutgoingLocationShare
                                 (activity, contactNumber, BaseLocationFragment.LocationShareMode.LOCATION_PLACE_ON_MAP),
-                                8);
+                                Values.REQUEST_CODE_LOCATION_SHARE);
                     }
                 });
 
@@ -579,7 +580,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                     intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LATITUDE", place.getLatitude());
                     intent.putExtra("pt.vodafone.ephoneonenet.intent.extra.LOCATION_LONGITUDE", place.getLongitude());
 
-                    fragment.startActivityForResult(intent, 8);
+                    fragment.startActivityForResult(intent, Values.REQUEST_CODE_LOCATION_SHARE);
                 }
             });
         }
@@ -719,7 +720,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                             // pick with request 13 returns.
                             mMessageForward = messageEntry;
                             fragment.startActivityForResult(IntentCreator.Contacts.pickNumber(
-                                    activity), 13);
+                                    activity), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                         }
                     }));
                 }

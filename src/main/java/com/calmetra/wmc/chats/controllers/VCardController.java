@@ -48,6 +48,7 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.myprofile.MyProfileManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.VCardUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -629,7 +630,7 @@ public class VCardController {
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data,
             final URI contactUri, final boolean smsMode) {
         boolean consumed = false;
-        if (requestCode == 11
+        if (requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD
                 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 final Contact contact = data
