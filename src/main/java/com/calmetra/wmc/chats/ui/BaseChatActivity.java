@@ -17,6 +17,7 @@ import com.calmetra.wmc.components.IAction;
 import com.calmetra.wmc.components.MutableAction;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -121,7 +122,7 @@ public abstract class BaseChatActivity extends AbstractFragActivity {
                 Intent myIntent = IntentCreator.Chat.openParticipants(getApplicationContext(),
                         mContactNumber);
                 // Request code for the participants list
-                startActivityForResult(myIntent, 21);
+                startActivityForResult(myIntent, Values.REQUEST_CODE_PICK_PARTICIPANTS);
             }
 
             @Override

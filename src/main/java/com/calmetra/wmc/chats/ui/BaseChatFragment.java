@@ -161,6 +161,7 @@ import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
 import com.calmetra.wmc.utils.VCardUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1135,30 +1136,30 @@ public abstract class BaseChatFragment extends BaseFragment
         switch (requestCode)
         {
             // File transfer requests
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 18:
-            case 20:
-            case 25:
+            case Values.REQUEST_CODE_CAMERA_PICTURE:
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
+            case Values.REQUEST_CODE_CAMERA_VIDEO:
+            case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM:
+            case Values.REQUEST_CODE_SELECT_FILE:
+            case Values.REQUEST_CODE_AUDIO_RECORDER:
+            case Values.REQUEST_CODE_EDIT_PICTURE:
+            case Values.REQUEST_CODE_PICK_STICKER:
+            case Values.REQUEST_CODE_SELECT_FILE_SKETCH:
                 mFileTransferController.handleActivityResult(requestCode, resultCode, data, mSmsMode, null);
                 break;
 
             // Location share
-            case 8:
+            case Values.REQUEST_CODE_LOCATION_SHARE:
                 mLocationController.handleActivityResult(requestCode, resultCode, data, mContactUri, mSmsMode);
                 break;
 
             // vCard share
-            case 11:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
                 mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri, mSmsMode);
                 break;
 
             // Forward: number picked
-            case 13:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     // The picked number is only used when a message was stored for forwarding by
@@ -1167,7 +1168,7 @@ public abstract class BaseChatFragment extends BaseFragment
                 }
                 break;
 
-            case 16:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     // User has picked a photo from gallery (or other) as a background for his chat
@@ -1179,7 +1180,7 @@ public abstract class BaseChatFragment extends BaseFragment
                 }
                 break;
 
-            case 17:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     // User has captured a photo to be set as background for his chat
@@ -2367,16 +2368,16 @@ public abstract class BaseChatFragment extends BaseFragment
 
             case GALLERY:
                 startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, true, false, false),
-                                5);
+                                Values.REQUEST_CODE_SELECT_FILE);
                 break;
 
             case IMAGE_FILE:
                 startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, false, FileBrowserActivity.FileBrowserViewMode.GRID_VIEW, FileBrowserActivity.FileBrowserFileType.IMAGE, FileBrowserActivity.FileBrowserNavigationMode.GALLERY),
-                                5);
+                                Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case VIDEO_FILE:
                 startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, false, FileBrowserActivity.FileBrowserViewMode.GRID_VIEW, FileBrowserActivity.FileBrowserFileType.VIDEO, FileBrowserActivity.FileBrowserNavigationMode.GALLERY),
-                                5);
+                                Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case AUDIO:
                 mFileTransferController.startAudioRecorder(mActivity, mSmsMode);
@@ -2387,11 +2388,11 @@ public abstract class BaseChatFragment extends BaseFragment
 
             case FILE:
                 startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, true, false, false),
-                                5);
+                                Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case VCARD:
                 startActivityForResult(IntentCreator.Contacts.pickContact(getActivity(),
-                                ContactValues.ContactsListFilter.ANDROID_ALL), 11);
+                                ContactValues.ContactsListFilter.ANDROID_ALL), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD);
                 break;
             case LOCATION:
                 mLocationController.startLocationShare(mActivity, this, null, BaseLocationFragment.LocationShareMode.LOCATION_UNKNOWN);
@@ -2448,7 +2449,7 @@ public abstract class BaseChatFragment extends BaseFragment
                     {
                         DialogManager.dismissDialog(dialog);
                         startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.MULTIPLE_FILES, false, FileBrowserActivity.FileBrowserViewMode.LIST_VIEW, FileBrowserActivity.FileBrowserFileType.AUDIO, FileBrowserActivity.FileBrowserNavigationMode.GALLERY),
-                                        5);
+                                        Values.REQUEST_CODE_SELECT_FILE);
                     }
                 });
         if (ControlManager.getInstance().isTablet())
@@ -2497,7 +2498,7 @@ public abstract class BaseChatFragment extends BaseFragment
                     {
                         DialogManager.dismissDialog(dialog);
                         startActivityForResult(IntentCreator.FileSystem.openFileBrowser(mActivity, FileBrowserActivity.FileBrowserChoiceMode.SINGLE_FILE, false, FileBrowserActivity.FileBrowserViewMode.GRID_VIEW, FileBrowserActivity.FileBrowserFileType.IMAGE, FileBrowserActivity.FileBrowserNavigationMode.GALLERY),
-                                        25);
+                                        Values.REQUEST_CODE_SELECT_FILE_SKETCH);
                     }
                 });
         builder.addItem(
@@ -2779,7 +2780,7 @@ public abstract class BaseChatFragment extends BaseFragment
                     mMessageForward = messageEntry;
                     startActivityForResult(
                             IntentCreator.Contacts.pickNumber(getActivity()),
-                            13);
+                            Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                 }
             }));
         }
@@ -3234,7 +3235,7 @@ public abstract class BaseChatFragment extends BaseFragment
     protected void addParticipants()
     {
         startActivityForResult(IntentCreator.Chat.openParticipants(mActivity, mContactUri),
-                21);
+                Values.REQUEST_CODE_PICK_PARTICIPANTS);
     }
 
     public VCardController getVCardController()
@@ -3353,7 +3354,7 @@ public abstract class BaseChatFragment extends BaseFragment
                                     DialogManager.dismissDialog(dialog);
                                     startActivityForResult(IntentCreator.Chat
                                             .openParticipants(mActivity, mContactUri),
-                                            21);
+                                            Values.REQUEST_CODE_PICK_PARTICIPANTS);
                                 }
                             });
                 }

@@ -37,6 +37,7 @@ import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -136,7 +137,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatContro
 
         switch (requestCode) {
             // Request code 10 matches the number picker started in onItemClick.
-            case 10:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT:
                 // The extra must be a HashSet. The set gets the peer added below, so the invite
                 // list is copied first and never includes the peer.
                 Set<URI> numbers =
@@ -309,7 +310,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatContro
             // Open number picker
             startActivityForResult(IntentCreator.Contacts.pickMultiNumber(getActivity(),
                     CapabilityService.GROUP_CHAT, limit, askForSubject, numbers, ContactValues.ContactsListFilter.ANDROID_JOYN),
-                    10);
+                    Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT);
         }
         // Details dialog
         else {

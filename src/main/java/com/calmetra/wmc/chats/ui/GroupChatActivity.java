@@ -34,6 +34,7 @@ import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +67,7 @@ public class GroupChatActivity extends BaseChatActivity implements IStorageManag
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 is the Add Participants screen. On RESULT_OK, data is expected to carry
         // a HashSet of URIs under the phone numbers extra.
-        if (resultCode == Activity.RESULT_OK && requestCode == 10) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT) {
             // From Add Participants
 
             // Get the new participants

@@ -92,6 +92,7 @@ import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -214,14 +215,14 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 8:
-				case 11:
+				case Values.REQUEST_CODE_CAMERA_PICTURE:
+				case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
+				case Values.REQUEST_CODE_CAMERA_VIDEO:
+				case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM:
+				case Values.REQUEST_CODE_SELECT_FILE:
+				case Values.REQUEST_CODE_AUDIO_RECORDER:
+				case Values.REQUEST_CODE_LOCATION_SHARE:
+				case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
 					if(resultCode == Activity.RESULT_OK) {
                         Set<URI> destNumbers = getComposerNumbers();
 						int nNumbers = destNumbers.size();
@@ -265,7 +266,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 						}
 					}
 					break;
-				case 9:
+				case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
 					Set<URI> n = (HashSet<URI>) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
 					List<URI> numbers = new ArrayList<>(n);
 					for (URI number : numbers) {
@@ -835,7 +836,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 						ContactValues.ContactsListFilter.ANDROID_JOYN,
 						ContactValues.ContactsListFilter.ANDROID_ALL,
 						ContactValues.ContactsListFilter.ANDROID_FAVORITES}),
-				9);
+				Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT);
 	}
 
 	private Animation.AnimationListener getAddButtonAnimationListener() {

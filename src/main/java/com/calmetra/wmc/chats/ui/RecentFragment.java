@@ -77,6 +77,7 @@ import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -298,26 +299,26 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
             } else {
                 // Activity result was called from a RecentFragment
                 switch (requestCode) {
-                    case 10:
+                    case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT:
                         HashSet<URI> numbers = (HashSet<URI>) data
                                 .getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
                         String subject = data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_GROUP_CHAT_SUBJECT");
                         startGroupChat(numbers, subject);
                         break;
 
-                    case 9:
+                    case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
                         URI number = (URI) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBER");
                         ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Number selected for group chat: " + number);
                         setChatFragment(number);
                         break;
 
-                    case 12:
+                    case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SMS_BROADCAST:
                         Set<URI> broadcastNumbers = (Set<URI>) data
                                 .getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
                         startSMSBroadcast(broadcastNumbers);
                         break;
 
-                    case 18:
+                    case Values.REQUEST_CODE_EDIT_PICTURE:
                         mChatFragment.onActivityResult(requestCode, resultCode, data);
                         break;
 
@@ -746,7 +747,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                 if (dialogParams.getItems().size() == 1) {
                     // If there is one option, open it directly
                     startActivityForResult(IntentCreator.Contacts.pickNumber(getActivity()),
-                                           9);
+                                           Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT);
                 } else if (dialogParams.getItems().size() > 1) {
                     DialogManager.createDialog(dialogParams);
                 }
@@ -797,7 +798,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                 DialogManager.dismissDialog(dialog);
                 // Open number picker
                 startActivityForResult(IntentCreator.Contacts.pickNumber(getActivity()),
-                                       9);
+                                       Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT);
             }
         });
 
@@ -816,7 +817,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     startActivityForResult(IntentCreator.Contacts.pickMultiNumber(getActivity(), CapabilityService.GROUP_CHAT,
                                                                                   ConfigurationCache.INSTANCE.getMaxGroupChatSize() - 1, true,
                                                                                   new ContactValues.ContactsListFilter[]{ContactValues.ContactsListFilter.ANDROID_JOYN}),
-                                           10);
+                                           Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT);
                 }
             });
         }
@@ -836,7 +837,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     // Open multi number picker
                     startActivityForResult(IntentCreator.Contacts.pickMultiNumber(getActivity(),
                                                                                   CapabilityService.SMS_BROADCAST),
-                                           12);
+                                           Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SMS_BROADCAST);
                 }
             });
         }

@@ -42,6 +42,7 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,7 +118,7 @@ public class SingleChatActivity extends BaseChatActivity {
             switch (requestCode) {
                 // A successful result for request 21 that carries the group chat info extra closes
                 // this chat. Other results and cancelled ones are ignored.
-                case 21: {
+                case Values.REQUEST_CODE_PICK_PARTICIPANTS: {
                     if (data.hasExtra("pt.vodafone.ephoneonenet.intent.extra.GROUP_CHAT_INFO_URI")) {
                         finish();
                     }
