@@ -1249,13 +1249,13 @@ public abstract class BaseChatFragment extends BaseFragment
             switch (entry.getType())
             {
                 // Text messages (single / group)
-                case 1:
-                case 8:
+                case Entry.ENTRY_CHAT:
+                case Entry.ENTRY_GROUP_CHAT:
                     InstantMessageWrapper im;
                     messageText = "";
                     for (Entry e : messages)
                     {
-                        if (entry.getType() == 8)
+                        if (entry.getType() == Entry.ENTRY_GROUP_CHAT)
                         {
                             GroupChatMessage chatMessage = ((GroupChatMessageEntry) e).getData();
                             im = new InstantMessageWrapper(chatMessage);
@@ -1280,8 +1280,8 @@ public abstract class BaseChatFragment extends BaseFragment
                                     messageText, false));
                     break;
                 // File transfers (single / group)
-                case 2:
-                case 128:
+                case Entry.ENTRY_FILE_TRANSFER:
+                case Entry.ENTRY_GROUP_FT:
                     mFileTransferController.handleForwardFileNumber(number, entry);
                     break;
                 default:
@@ -2595,24 +2595,24 @@ public abstract class BaseChatFragment extends BaseFragment
         // Rows that group several messages get only the options further down.
         if (messageEntry.getMessages() != null && messageEntry.getMessagesCount() == 1)
         {
-            if (entry != null && entry.getType() == 2)
+            if (entry != null && entry.getType() == Entry.ENTRY_FILE_TRANSFER)
             {
                 mFileTransferController.addFileTransferOpenFileOption(this, options, entry);
             }
 
-            if (entry != null && entry.getType() == 128)
+            if (entry != null && entry.getType() == Entry.ENTRY_GROUP_FT)
             {
                 mFileTransferController.addGroupFileTransferOpenFileOption(
                         this, options, entry);
             }
 
-            if (entry != null && entry.getType() == 256)
+            if (entry != null && entry.getType() == Entry.ENTRY_IMAGE_SHARE)
             {
                 ContentShareUtils.ImageShareUtils.addImageShareOpenFileOption(
                     this, options, entry, mActivity);
             }
 
-            if (entry != null && entry.getType() == 16)
+            if (entry != null && entry.getType() == Entry.ENTRY_LOCATION)
             {
                 final Location location = ((LocationEntry) entry).getData();
                 // Location details are added only for outgoing locations sent into a group chat.
@@ -2661,7 +2661,7 @@ public abstract class BaseChatFragment extends BaseFragment
 
             if (!entry.isIncoming())
             {
-                if (entry.getType() == 1)
+                if (entry.getType() == Entry.ENTRY_CHAT)
                 {
                     final ChatMessage im = ((ChatMessageEntry) entry).getData();
                     // Resend is only offered for outgoing single-chat text that failed.
@@ -2681,14 +2681,14 @@ public abstract class BaseChatFragment extends BaseFragment
                         }));
                     }
                 }
-                else if (entry.getType() == 2)
+                else if (entry.getType() == Entry.ENTRY_FILE_TRANSFER)
                 {
                     mFileTransferController.addFileTransferResendOption(
                             options, entry);
                     if (GroupChatUtils.isGroupChatURI(entry.getPeer()))
                         addGroupFileTransferDetail(options, entry);
                 }
-                else if (entry.getType() == 128)
+                else if (entry.getType() == Entry.ENTRY_GROUP_FT)
                 {
                     // File transfer resend
                     mFileTransferController.addFileTransferResendOption(
@@ -2697,7 +2697,7 @@ public abstract class BaseChatFragment extends BaseFragment
                     // Group file transfer details
                     addGroupFileTransferDetail(options, entry);
                 }
-                else if (entry.getType() == 8)
+                else if (entry.getType() == Entry.ENTRY_GROUP_CHAT)
                 {
                     addGroupMessageDetail(options, entry);
                 }
@@ -2719,8 +2719,8 @@ public abstract class BaseChatFragment extends BaseFragment
 
         // Copy and forward are offered for single-chat text always, but for group text only when a
         // specific message was picked.
-        if (entry.getType() == 1
-                || (entry.getType() == 8 && subposition > -1))
+        if (entry.getType() == Entry.ENTRY_CHAT
+                || (entry.getType() == Entry.ENTRY_GROUP_CHAT && subposition > -1))
         {
             // Copy option
             options.add(new ChatOptionChooserAdapter.ChatOptionChooserItem(getActivity()
@@ -2735,7 +2735,7 @@ public abstract class BaseChatFragment extends BaseFragment
 
                     // Without a picked message the row's first entry is copied.
                     Entry copyEntry = (subEntry != null) ? subEntry : entry;
-                    if (copyEntry.getType() == 8)
+                    if (copyEntry.getType() == Entry.ENTRY_GROUP_CHAT)
                     {
                         GroupChatMessage chatMessage = ((GroupChatMessageEntry) copyEntry).getData();
                         im = new InstantMessageWrapper(chatMessage);
@@ -2786,7 +2786,7 @@ public abstract class BaseChatFragment extends BaseFragment
         }
 
         // File transfer forward option
-        if (entry.getType() == 2
+        if (entry.getType() == Entry.ENTRY_FILE_TRANSFER
                 && subtype != MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_FILE_TRANSFER_INCOMING)
         {
             // Outgoing file transfers can be forwarded; incoming ones are excluded by the subtype
@@ -2796,14 +2796,14 @@ public abstract class BaseChatFragment extends BaseFragment
         }
 
         // File transfer forward option
-        if (entry.getType() == 128
+        if (entry.getType() == Entry.ENTRY_GROUP_FT
                 && subtype != MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_FILE_TRANSFER_INCOMING)
         {
             mFileTransferController.addFileTransferForwardOption(options, entry,
                     messageEntry);
         }
 
-        if (entry != null && entry.getType() == 4)
+        if (entry != null && entry.getType() == Entry.ENTRY_CALL)
         {
             // On tablets the call state comes from this fragment's own call action. On phones it
             // comes from the hosting BaseChatActivity, and nothing is added under any other host.
@@ -2820,13 +2820,13 @@ public abstract class BaseChatFragment extends BaseFragment
             }
         }
 
-        if (entry.getType() == 2
+        if (entry.getType() == Entry.ENTRY_FILE_TRANSFER
                 && !isSpamFolder())
         {
             mFileTransferController.addFileTransferResumeOption(options, entry);
         }
 
-        if (entry.getType() == 128)
+        if (entry.getType() == Entry.ENTRY_GROUP_FT)
         {
             // Resume file transfer
             mFileTransferController.addFileTransferResumeOption(options, entry);
@@ -2847,9 +2847,9 @@ public abstract class BaseChatFragment extends BaseFragment
         }));
 
         // File transfer detail option
-        if (entry.getType() == 2
-                || entry.getType() == 256
-                || entry.getType() == 128)
+        if (entry.getType() == Entry.ENTRY_FILE_TRANSFER
+                || entry.getType() == Entry.ENTRY_IMAGE_SHARE
+                || entry.getType() == Entry.ENTRY_GROUP_FT)
         {
             // File details are added for single and group file transfers and image shares, after
             // Delete.

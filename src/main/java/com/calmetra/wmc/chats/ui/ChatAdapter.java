@@ -245,7 +245,7 @@ public class ChatAdapter extends BaseAdapter
                     switch (m.getType())
                     {
                         // Call
-                        case 4:
+                        case Entry.ENTRY_CALL:
                         {
                             Call call = ((CallEntry) m).getData();
                             if (!call.getDisplayed())
@@ -257,7 +257,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // Chat message
-                        case 1:
+                        case Entry.ENTRY_CHAT:
                         {
                             ChatMessage im = ((ChatMessageEntry) m).getData();
                             if (!im.getDisplayed())
@@ -270,7 +270,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // Group chat message
-                        case 8:
+                        case Entry.ENTRY_GROUP_CHAT:
                         {
                             GroupChatMessage gim = ((GroupChatMessageEntry) m).getData();
                             if (!gim.getDisplayed())
@@ -286,7 +286,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // File transfer
-                        case 2:
+                        case Entry.ENTRY_FILE_TRANSFER:
                         {
                             FileTransferInfo ft = ((FileTransferEntry) m).getData();
                             // Group chat transfers and vCards are reported as displayed at once,
@@ -335,7 +335,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // Image share
-                        case 256:
+                        case Entry.ENTRY_IMAGE_SHARE:
                         {
                             FileTransferInfo imageShare = ((FileTransferEntry) m).getData();
                             if (!imageShare.isDisplayed())
@@ -347,7 +347,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // Location share
-                        case 16:
+                        case Entry.ENTRY_LOCATION:
                         {
                             Location location = ((LocationEntry) m).getData();
                             if (!location.isDisplayed())
@@ -730,7 +730,7 @@ public class ChatAdapter extends BaseAdapter
 
                     if (res >= 0)
                     {
-                        if (groupChatMessageEntry.getType() == 8 && selectedMessageEntry != null &&
+                        if (groupChatMessageEntry.getType() == Entry.ENTRY_GROUP_CHAT && selectedMessageEntry != null &&
                                 selectedMessageEntry.canConcatenate(groupChatMessageEntry) && canConcatenate)
                         {
                             // Already on the UI thread, so runOnUiThread runs this inline.
@@ -1429,7 +1429,7 @@ public class ChatAdapter extends BaseAdapter
                 {
                     nextEntry = entries.get(0);
 
-                    if (nextEntry != null && nextEntry.getType() == 1 && currentMessageEntry.canConcatenate(nextEntry) && canConcatenate)
+                    if (nextEntry != null && nextEntry.getType() == Entry.ENTRY_CHAT && currentMessageEntry.canConcatenate(nextEntry) && canConcatenate)
                     {
                         for (Entry entry : nextMessageEntry.getMessages())
                         {
@@ -1466,7 +1466,7 @@ public class ChatAdapter extends BaseAdapter
                 if (currentMessage.getMessages() != null && !currentMessage.getMessages().isEmpty())
                 {
                     Entry currentEntry = currentMessage.getMessages().get(0);
-                    if (currentEntry.getType() == 1)
+                    if (currentEntry.getType() == Entry.ENTRY_CHAT)
                     {
                         ChatMessage message = ((ChatMessageEntry) currentEntry).getData();
                         if (message.getIncoming())
@@ -1544,7 +1544,7 @@ public class ChatAdapter extends BaseAdapter
                 int pos = -1;
                 // pos is set only for a confirmed chat message that found a place, and it gates
                 // the regrouping below.
-                if (newMessage.getType() == 1)
+                if (newMessage.getType() == Entry.ENTRY_CHAT)
                 {
                     if (((ChatMessage) newMessage.getData()).getState() != ChatMessage.State.STATE_PENDING && ((ChatMessage) newMessage.getData()).getState() != ChatMessage.State.STATE_SENDING)
                     {
@@ -1623,7 +1623,7 @@ public class ChatAdapter extends BaseAdapter
                     // result puts it at index 0.
                     if (res >= 0)
                     {
-                        if (newMessage.getType() == 1 && selectedMessageEntry != null &&
+                        if (newMessage.getType() == Entry.ENTRY_CHAT && selectedMessageEntry != null &&
                             selectedMessageEntry.canConcatenate(newMessage) && canConcatenate)
                         {
                             selectedMessageEntry.addMessage(newMessage);

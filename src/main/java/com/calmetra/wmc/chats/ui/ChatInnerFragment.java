@@ -312,17 +312,17 @@ public class ChatInnerFragment extends BaseFragment
         while (it.hasNext()) {
             Entry entry = it.next();
             switch (entry.getType()) {
-                case 1:
-                case 4:
-                case 8:
-                case 16:
-                case 64:
-                case 128:
-                case 256:
-                case 512:
-                case 2048:
+                case Entry.ENTRY_CHAT:
+                case Entry.ENTRY_CALL:
+                case Entry.ENTRY_GROUP_CHAT:
+                case Entry.ENTRY_LOCATION:
+                case Entry.ENTRY_PARTICIPANTS:
+                case Entry.ENTRY_GROUP_FT:
+                case Entry.ENTRY_IMAGE_SHARE:
+                case Entry.ENTRY_VIDEO_SHARE:
+                case Entry.ENTRY_GROUP_LOCATION:
                     break;
-                case 2:
+                case Entry.ENTRY_FILE_TRANSFER:
                     // Type 2 entries stay in the list and are also cached in the parent fragment.
                     mParentFragment.addMmsCache(entry);
                     break;
@@ -393,25 +393,25 @@ public class ChatInnerFragment extends BaseFragment
                         }
                         for (Entry entry : entries) {
                             switch (entry.getType()) {
-                                case 1:
+                                case Entry.ENTRY_CHAT:
                                     mAdapter.updateOrAddMessage((ChatMessageEntry) entry, false);
                                     break;
-                                case 4:
+                                case Entry.ENTRY_CALL:
                                     mAdapter.updateOrAddCall((CallEntry) entry, false);
                                     break;
-                                case 8:
+                                case Entry.ENTRY_GROUP_CHAT:
                                     mAdapter.updateOrAddGroupChatMessage((GroupChatMessageEntry) entry, false);
                                     break;
-                                case 16:
+                                case Entry.ENTRY_LOCATION:
                                     mAdapter.updateOrAddLocation((LocationEntry) entry, false);
                                     break;
-                                case 256:
+                                case Entry.ENTRY_IMAGE_SHARE:
                                     mAdapter.updateOrAddImageShare((FileTransferEntry) entry, false);
                                     break;
-                                case 512:
+                                case Entry.ENTRY_VIDEO_SHARE:
                                     mAdapter.updateOrAddVideoShare((VideoShareEntry) entry, false);
                                     break;
-                                case 2:
+                                case Entry.ENTRY_FILE_TRANSFER:
                                     // Type 2 entries whose file path has a vCard MIME type go to
                                     // the vCard row; all others use the generic file transfer row.
                                     if (MimeTypeUtils.isVCardType(((FileTransferEntry) entry).getData().getFilePath())) {
@@ -544,8 +544,8 @@ public class ChatInnerFragment extends BaseFragment
             // Consecutive type 1 and type 8 entries are collected in tempCM and emitted as a
             // single MessageEntry. needAdd is true exactly while tempCM holds a group that has not
             // been emitted yet.
-            if (currentCM.getType() == 1
-                    || currentCM.getType() == 8) {
+            if (currentCM.getType() == Entry.ENTRY_CHAT
+                    || currentCM.getType() == Entry.ENTRY_GROUP_CHAT) {
                 if (i == 0) {
                     tempCM.add(currentCM);
                     needAdd = true;
@@ -556,7 +556,7 @@ public class ChatInnerFragment extends BaseFragment
                         // temp list) need to verify the message date with the first message date.
                         previousCM = tempCM.get(0);
                     }
-                    if (currentCM.getType() == 1) {
+                    if (currentCM.getType() == Entry.ENTRY_CHAT) {
                         // Chat messages are stacked by direction, time range, state and tech
                         if (currentCM.getType() == previousCM.getType()
                                 && currentCM.isIncoming() == previousCM.isIncoming()) {

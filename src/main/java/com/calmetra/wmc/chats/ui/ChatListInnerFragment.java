@@ -365,7 +365,7 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
 
                 HistoryFilter filter = new HistoryFilter();
                 filter.setUri(contactUri);
-                filter.setTypes(8191);
+                filter.setTypes(Entry.ENTRY_ALL);
                 // In the spam folder, the deletion is limited to the spam history of that peer.
                 if (mParentFragment.isSpamFolder())
                     filter.setSpamFilter(HistoryFilter.SpamFilterType.SPAM);
