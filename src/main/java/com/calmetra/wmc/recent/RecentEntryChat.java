@@ -69,7 +69,7 @@ public class RecentEntryChat extends RecentEntry {
 		mMessage = entry.getTextPreview();
 		mType = entry.getType();
 		// Entry type 2 is a file transfer
-		mIsFileTransfer = entry.getType() == 2;
+		mIsFileTransfer = entry.getType() == Entry.ENTRY_FILE_TRANSFER;
 		if (mIsFileTransfer) {
 			FileTransferInfo fileTransferInfo = ((FileTransferEntry) entry).getData();
 			mIsVCard = MimeTypeUtils.isVCardType(fileTransferInfo.getFilePath());
@@ -77,7 +77,7 @@ public class RecentEntryChat extends RecentEntry {
 		// File transfer previews are never scanned for emoticons.
 		mCanEmoticizeString = !mIsFileTransfer;
 		// Entry type 16 is a shared location
-		if (entry.getType() == 16) {
+		if (entry.getType() == Entry.ENTRY_LOCATION) {
 			mLocation = ((LocationEntry) entry).getData();
 		}
 		
@@ -132,11 +132,11 @@ public class RecentEntryChat extends RecentEntry {
 		} else {
 			// Types other than 1, 2 and 16 leave the compound drawable untouched.
 			switch (mType) {
-				case 1:
+				case Entry.ENTRY_CHAT:
 					mTextLastMessage.setCompoundDrawablesWithIntrinsicBounds(TextUtils.isEmpty(mLastMessage) ? null : mContext.getResources().getDrawable(AbstractFragActivity.getAttributeId(R.attr.iconChatMessage)), null, null, null);
 					break;
 
-				case 2:
+				case Entry.ENTRY_FILE_TRANSFER:
 					if (mIsVCard) {
 						mTextLastMessage.setCompoundDrawablesWithIntrinsicBounds(TextUtils.isEmpty(mLastMessage) ? null : mContext.getResources().getDrawable(AbstractFragActivity.getAttributeId(R.attr.iconVcardShare)), null, null, null);
 					} else {
@@ -144,7 +144,7 @@ public class RecentEntryChat extends RecentEntry {
 					}
 					break;
 
-				case 16:
+				case Entry.ENTRY_LOCATION:
 					// An empty location preview is replaced in the view only. mMessage changes but
 					// mLastMessage stays empty.
 					if (TextUtils.isEmpty(mLastMessage)) {

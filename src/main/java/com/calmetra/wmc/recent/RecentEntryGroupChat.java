@@ -302,18 +302,18 @@ public class RecentEntryGroupChat extends RecentEntry {
                     : mContext.getResources().getDrawable(AbstractFragActivity.getAttributeId(R.attr.iconChatMessage)), null, null, null);
         } else {
             switch (mType) {
-                case 8:
+                case Entry.ENTRY_GROUP_CHAT:
                     mTextLastMessage.setCompoundDrawablesWithIntrinsicBounds(TextUtils.isEmpty(mLastMessage) ? null
                             : mContext.getResources().getDrawable(AbstractFragActivity.getAttributeId(R.attr.iconChatMessage)), null, null, null);
                     break;
 
-                case 128:
+                case Entry.ENTRY_GROUP_FT:
                     mTextLastMessage.setCompoundDrawablesWithIntrinsicBounds(TextUtils.isEmpty(mLastMessage) ? null
                             : mContext.getResources().getDrawable(AbstractFragActivity.getAttributeId(R.attr.iconFileTransfer)), null, null, null);
                     break;
 
-                case 16:
-                case 2048:
+                case Entry.ENTRY_LOCATION:
+                case Entry.ENTRY_GROUP_LOCATION:
                     // This overrides the text set above with the location description, which may
                     // also start reverse geocoding into mTextLastMessage.
                     mTextLastMessage.setText(getLocationDescription());
