@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.dortatra.wcl.ChatAPI;
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.GroupChatAPI;
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.GroupChatMessage;
@@ -541,37 +542,37 @@ public class ChatManagerImpl implements IChatManager, IChatManagerInternal
 
         if (SelfCapabilities.isVOIPAvailable())
         {
-            historyFilter |= 4 | 0x100 | 0x200;
+            historyFilter |= Entry.ENTRY_CALL | Entry.ENTRY_IMAGE_SHARE | Entry.ENTRY_VIDEO_SHARE;
         }
 
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "send_message"))
         {
-            historyFilter |= 1;
+            historyFilter |= Entry.ENTRY_CHAT;
         }
 
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "file_transfer_enabled") || ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "file_transfer_o_mms"))
         {
-            historyFilter |= 2;
+            historyFilter |= Entry.ENTRY_FILE_TRANSFER;
         }
 
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "group_chat_enabled"))
         {
-            historyFilter |= 8;
+            historyFilter |= Entry.ENTRY_GROUP_CHAT;
 
             // getParticipant has an effect only when group chat is enabled.
             if (getParticipant)
             {
-                historyFilter |= 0x40;
+                historyFilter |= Entry.ENTRY_PARTICIPANTS;
             }
 
-            historyFilter |= 0x1000;
+            historyFilter |= Entry.ENTRY_GROUP_CHAT_INFO;
         }
 
         // The location bits are added if either location argument fails the check against the
         // SHARE_NONE mode string.
         if (!ModuleManager.getInstance().isStringArgumentEnabled("Recent", "share_location", ChatUtils.ShareFilter.modeAsString(ChatUtils.ShareFilter.SHARE_NONE)) || !ModuleManager.getInstance().isStringArgumentEnabled("Recent", "share_current_location", ChatUtils.ShareFilter.modeAsString(ChatUtils.ShareFilter.SHARE_NONE)))
         {
-            historyFilter |= 0x10 | 0x800;
+            historyFilter |= Entry.ENTRY_LOCATION | Entry.ENTRY_GROUP_LOCATION;
         }
 
         return historyFilter;

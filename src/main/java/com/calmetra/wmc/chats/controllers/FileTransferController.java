@@ -754,7 +754,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         }
 
         // Add extra information for file transfer entries
-        if (entry.getType() == 2) {
+        if (entry.getType() == Entry.ENTRY_FILE_TRANSFER) {
             FileTransferInfo ft = ((FileTransferEntry) entry).getData();
             builder.addInfoRow(mView.getActivity().getString(R.string.dialog_info_file_name), ft.getFileName());
             builder.addInfoRow(mView.getActivity().getString(R.string.dialog_info_file_size), Utils.getFileSizeLabel(ft.getFileSize()));

@@ -295,7 +295,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
         if (mMessageForward != null) {
             Entry msg = mMessageForward.getMessages().get(0);
             // 16 is the location entry type
-            if (msg.getType() == 16) {
+            if (msg.getType() == Entry.ENTRY_LOCATION) {
                 Location loc = ((LocationEntry) mMessageForward.getMessages().get(0)).getData();
                 activity.startActivity(IntentCreator.Location.startGeolocationPush(activity, number,
                         loc));
@@ -692,7 +692,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
             final Entry entry = messageEntry.getMessages().get(0);
 
             // 16 is the location entry type
-            if (entry.getType() == 16) {
+            if (entry.getType() == Entry.ENTRY_LOCATION) {
                 final Location location = ((LocationEntry) entry).getData();
 
                 // Resend is offered only for outgoing failed locations. It always resends as a

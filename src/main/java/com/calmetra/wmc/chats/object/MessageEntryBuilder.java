@@ -47,7 +47,7 @@ public class MessageEntryBuilder {
 
 		switch (aEntry.getType()) {
 			// Invalid and unhandled types return null, so callers must handle a null result.
-			case -1: {
+			case Entry.ENTRY_INVALID: {
 
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "ENTRY_INVALID");
 			}
@@ -158,7 +158,7 @@ public class MessageEntryBuilder {
 
 		// The first entry's type decides the class for the whole list.
 		switch (aEntries.get(0).getType()) {
-			case -1: {
+			case Entry.ENTRY_INVALID: {
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "ENTRY_INVALID");
 			}
 			break;
