@@ -58,13 +58,13 @@ public class LocationManagerImpl implements ILocationManager {
                     // showNotification.
                     showNotification(location);
                 }
-            }, 1);
+            }, GeolocationAPI.METHOD_MESSAGE);
             GeolocationAPI.subscribeLocationStateChangedEvent(new GeolocationAPI.EventLocationStateChangedCallback() {
                 @Override
                 public void onEventLocationStateChanged(int apiId, Location location) {
                     showNotification(location);
                 }
-            }, 1);
+            }, GeolocationAPI.METHOD_MESSAGE);
         }
     }
 

@@ -2375,7 +2375,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     }else{
                         URI tempURI = new URI(contactNumber);
                         URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_TEL);
-                        GeolocationAPI.startPlaceShare(tempURI, mPlace, 1);
+                        GeolocationAPI.startPlaceShare(tempURI, mPlace, GeolocationAPI.METHOD_MESSAGE);
                     }
                 }
 
@@ -2401,7 +2401,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     }else{
                         URI tempURI = new URI(contactNumber);
                         URIUtils.convertURI(tempURI, URIUtils.Schema.SCHEMA_TEL);
-                        GeolocationAPI.startMyLocationShare(tempURI, mLocation, 1);
+                        GeolocationAPI.startMyLocationShare(tempURI, mLocation, GeolocationAPI.METHOD_MESSAGE);
                     }
                 }
                 mLocation = null;

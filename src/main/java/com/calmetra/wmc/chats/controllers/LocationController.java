@@ -211,11 +211,11 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
     public void resume(URI contact) {
 
         if (contact != null) { // 1:1
-            GeolocationAPI.subscribeLocationStateChangedEventByURI(this, 1, contact);
-            GeolocationAPI.subscribeIncomingLocationEventByURI(this, 1, contact);
+            GeolocationAPI.subscribeLocationStateChangedEventByURI(this, GeolocationAPI.METHOD_MESSAGE, contact);
+            GeolocationAPI.subscribeIncomingLocationEventByURI(this, GeolocationAPI.METHOD_MESSAGE, contact);
         } else { // group
-            GeolocationAPI.subscribeLocationStateChangedEvent(this, 1);
-            GeolocationAPI.subscribeIncomingLocationEvent(this, 1);
+            GeolocationAPI.subscribeLocationStateChangedEvent(this, GeolocationAPI.METHOD_MESSAGE);
+            GeolocationAPI.subscribeIncomingLocationEvent(this, GeolocationAPI.METHOD_MESSAGE);
         }
     }
 
@@ -632,7 +632,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                     if (mFtComposer) {
                         mView.addLocationPreview(location);
                     } else {
-                        GeolocationAPI.startMyLocationShare(contactUri, location, 1);
+                        GeolocationAPI.startMyLocationShare(contactUri, location, GeolocationAPI.METHOD_MESSAGE);
                     }
                     break;
                 default:
@@ -648,7 +648,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                     if(mFtComposer){
                         mView.addLocationPreview(place);
                     } else{
-                        GeolocationAPI.startPlaceShare(contactUri, place, 1);
+                        GeolocationAPI.startPlaceShare(contactUri, place, GeolocationAPI.METHOD_MESSAGE);
                     }
                     break;
             }
@@ -707,7 +707,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                                     place.setLongitude(location.getLongitude());
                                     place.setName(location.getLocationLabel());
                                     place.setPrecision(location.getPrecision());
-                                    GeolocationAPI.startPlaceShare(contactUri, place, 1);
+                                    GeolocationAPI.startPlaceShare(contactUri, place, GeolocationAPI.METHOD_MESSAGE);
                                 }
                             }));
                 } else if (location.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED
