@@ -84,7 +84,7 @@ public class LocationFragment extends BaseLocationFragment
         // Request code 0 is the only code this class passes to startActivityForResult, both from
         // the info window and from the save action. Results with any other code go straight to
         // super.
-        if (mActivity != null && requestCode == 0)
+        if (mActivity != null && requestCode == LOCATION_DETAILS)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -217,7 +217,7 @@ public class LocationFragment extends BaseLocationFragment
                         // does nothing until that status changes.
                         if (mPickLocationMarkerStatus != LocationStatus.MARKER_POSITION_UNKNOWN)
                             startActivityForResult(IntentCreator.Location.startDetailedLocation(
-                                    mActivity, marker, mPickLocationMarkerStatus), 0);
+                                    mActivity, marker, mPickLocationMarkerStatus), LOCATION_DETAILS);
                     }
                 });
             }
@@ -488,12 +488,12 @@ public class LocationFragment extends BaseLocationFragment
                 if (mLocationType == LocationShareMode.LOCATION_CURRENT_LOCATION)
                 {
                     startActivityForResult(IntentCreator.Location.startDetailedLocation(mActivity,
-                            mCurrentLocation), 0);
+                            mCurrentLocation), LOCATION_DETAILS);
                 } else if (mPickLocationMarkerStatus != LocationStatus.MARKER_POSITION_UNKNOWN
                         && mPickLocationMarkerStatus != null)
                 {
                     startActivityForResult(IntentCreator.Location.startDetailedLocation(mActivity,
-                            mPickLocationMarker, mPickLocationMarkerStatus), 0);
+                            mPickLocationMarker, mPickLocationMarkerStatus), LOCATION_DETAILS);
                 }
             }
 
