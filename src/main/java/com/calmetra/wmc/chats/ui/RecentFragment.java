@@ -37,6 +37,7 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.ReportManagerAPI.LogLevel;
 import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.appsettings.IAppSettings;
 import com.calmetra.wmc.AbstractFragActivity;
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.ISubscriber;
@@ -866,7 +867,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                                 public void onSelection(DialogFragment dialog) {
                                     DialogManager.dismissDialog(dialog);
                                     mContextDialogShown = false;
-                                    if (Preferences.getRoamingAccessType() == 0) {
+                                    if (Preferences.getRoamingAccessType() == IAppSettings.RoamingAccess.ROAMING_ACCESS_DENY) {
                                         Toast.makeText(getActivity(),
                                                        getActivity().getString(R.string.setting_general_roaming_warn), Toast.LENGTH_SHORT)
                                              .show();
