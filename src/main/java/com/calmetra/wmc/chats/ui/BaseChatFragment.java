@@ -2590,7 +2590,7 @@ public abstract class BaseChatFragment extends BaseFragment
             return options;
         }
         final ChatAdapter adapter = getCurrentPageAdapter();
-        final Entry entry = (Entry) messageEntry.getMessages().get(0);
+        final Entry entry = messageEntry.getMessages().get(0);
         // Open, resend and detail options are only offered when the row holds exactly one message.
         // Rows that group several messages get only the options further down.
         if (messageEntry.getMessages() != null && messageEntry.getMessagesCount() == 1)
@@ -2713,7 +2713,7 @@ public abstract class BaseChatFragment extends BaseFragment
         {
             // A subposition from 0 to count - 1 picks one message of a grouped row. Any other
             // value leaves subEntry null.
-            tempEntry = (Entry) messageEntry.getMessages().get(subposition);
+            tempEntry = messageEntry.getMessages().get(subposition);
         }
         final Entry subEntry = tempEntry;
 
@@ -2977,7 +2977,7 @@ public abstract class BaseChatFragment extends BaseFragment
             boolean rowIncoming = false;
             if (messageEntry != null && !messageEntry.getMessages().isEmpty())
             {
-                rowIncoming = ((Entry) messageEntry.getMessages().get(0)).isIncoming();
+                rowIncoming = messageEntry.getMessages().get(0).isIncoming();
             }
             // Incoming rows slide out to the left and outgoing rows to the right, the side each
             // balloon is aligned to. An entry with no messages counts as outgoing.
@@ -3130,7 +3130,7 @@ public abstract class BaseChatFragment extends BaseFragment
             List<URI> participants = new LinkedList<URI>();
             participants.add(contact);
             // A single participant list gives one color, looked up by the contact's username.
-            colorFilter = (Integer) ChatUtils.allocateColors(participants, 1, 1).get(contact.getUsername());
+            colorFilter = ChatUtils.allocateColors(participants, 1, 1).get(contact.getUsername());
             mColorMap.put(contact, colorFilter);
         }
         return colorFilter;

@@ -831,9 +831,9 @@ public class ChatAdapter extends BaseAdapter
                         return;
                     }
 
-                    if (((FileTransferInfo) ftEntry.getData()).getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED)
+                    if (ftEntry.getData().getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED)
                     {
-                        StorageManager.getInstance().scanFile(((FileTransferInfo) ftEntry.getData()).getFilePath());
+                        StorageManager.getInstance().scanFile(ftEntry.getData().getFilePath());
                     }
 
                     // Get the index of a file transfer with the same ID
@@ -1169,7 +1169,7 @@ public class ChatAdapter extends BaseAdapter
 
                 if (info.isValid())
                 {
-                    Entry entry = (Entry) mConversationMessages.get(info.getEntryIndex()).getMessages().get(info.getMessageIndex());
+                    Entry entry = mConversationMessages.get(info.getEntryIndex()).getMessages().get(info.getMessageIndex());
                     FileTransferInfo ftInfo = ((FileTransferEntry) entry).getData();
 
 
@@ -1221,7 +1221,7 @@ public class ChatAdapter extends BaseAdapter
 
                 if (info.isValid())
                 {
-                    Entry entry = (Entry) mConversationMessages.get(info.getEntryIndex()).getMessages().get(info.getMessageIndex());
+                    Entry entry = mConversationMessages.get(info.getEntryIndex()).getMessages().get(info.getMessageIndex());
                     FileTransferInfo vsInfo = ((FileTransferEntry) entry).getData();
 
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateVCardShareTransferProgress transfered=" + transferred + ";total=" + total);

@@ -385,7 +385,7 @@ public class ChatInnerFragment extends BaseFragment
                         // merged. It is added back below only if another full page arrived.
                         if (mAdapter.getCount() > 0) {
                             // check the first message
-                            MessageEntry message = (MessageEntry) mAdapter.getItem(0);
+                            MessageEntry message = mAdapter.getItem(0);
                             if (message instanceof MessageLoadMore) {
                                 // remove Load More
                                 mAdapter.removeMessageEntry(message);

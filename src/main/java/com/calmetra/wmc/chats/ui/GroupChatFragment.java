@@ -1298,7 +1298,7 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
                 {
                     // This takes element 0 of the last group's message list, so that list must be
                     // non-empty whenever getLastEntryGroupChat returns a group.
-                    Entry lastEntry = (Entry) lastEntryGroupChat.getMessages().get(0);//Get last message of last group (not participants)
+                    Entry lastEntry = lastEntryGroupChat.getMessages().get(0);//Get last message of last group (not participants)
                     entry.setHistoryOrder(lastEntry.getHistoryOrder());
                     // One millisecond is added so the participant event sorts after the last
                     // message of that group; a last message at 1,000 ms gives the event 1,001 ms.

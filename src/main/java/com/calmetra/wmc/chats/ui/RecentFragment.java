@@ -1610,7 +1610,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
             if (adapter != null) {
                 InboxFilter filter = mListFragment.getCurrentPageFragment().getFilter();
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    RecentEntry entry = (RecentEntry) adapter.getItem(i);
+                    RecentEntry entry = adapter.getItem(i);
                     if (entry != null) {
                         URI number = entry.getPeer();
                         Set<InboxFilter> filtersList = new HashSet<InboxFilter>();
