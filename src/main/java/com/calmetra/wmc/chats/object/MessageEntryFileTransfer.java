@@ -1056,7 +1056,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 				try {
 					if (fileThumb.exists() && thumb != null) {
 						holder.fileTransferPreviewView.setImageResource(0);
-						holder.fileTransferPreviewView.setImageBitmap((Bitmap) thumb);
+						holder.fileTransferPreviewView.setImageBitmap(thumb);
 						// The path goes into the tag so the next bind of this recycled view can
 						// tell the thumbnail is already loaded.
 						holder.fileTransferPreviewView.setTag(ft.getThumbnailPath());
@@ -1379,7 +1379,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 								LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 						
-						List<VCard> vCards = (List<VCard>) mChatFragment.getVCardController().getVCardList(partVcard.getFilePath());
+						List<VCard> vCards = mChatFragment.getVCardController().getVCardList(partVcard.getFilePath());
 						if(vCards != null && !vCards.isEmpty()){
 							
 							String hash;
