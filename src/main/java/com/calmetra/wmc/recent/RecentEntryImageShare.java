@@ -57,7 +57,7 @@ public class RecentEntryImageShare extends RecentEntry {
     @Override
     public View getView(View view, LayoutInflater inflater, ViewGroup parentViewGroup, Activity activity, ChatListFragment fragment, int position) {
         if (view == null)
-            view = (View) inflater.inflate(R.layout.recent_content_share_list_item, parentViewGroup, false);
+            view = inflater.inflate(R.layout.recent_content_share_list_item, parentViewGroup, false);
 
         setContactDetails(view, activity);
 
