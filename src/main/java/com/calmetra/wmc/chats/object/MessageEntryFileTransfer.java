@@ -1462,7 +1462,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Utils.openFile((FragmentActivity) mActivity, mChatFragment, ft.getFilePath(), ft.getFileName());
 			}
 		};
@@ -1484,7 +1484,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Utils.openFile((FragmentActivity) mActivity, mChatFragment, filePath, name);
 			}
 		};
@@ -1506,7 +1506,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 		return new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Utils.openVCardFile((FragmentActivity) mActivity, mChatFragment, filePath, name, finalIndex);
 			}
 		};

@@ -118,7 +118,7 @@ public abstract class BaseChatActivity extends AbstractFragActivity {
         return new IAction() {
 
             @Override
-            public void performAction(View arg0) {
+            public void performAction(View view) {
                 Intent myIntent = IntentCreator.Chat.openParticipants(getApplicationContext(),
                         mContactNumber);
                 // Request code for the participants list

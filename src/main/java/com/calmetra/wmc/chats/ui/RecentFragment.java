@@ -148,8 +148,8 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (getView() != null) {
             mSlidingPaneLayout = (JoynSlidingPaneLayout) getView().findViewById(R.id.sliding);
 
@@ -1086,7 +1086,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
             mOobeTourDialog.setOnDismissListener(new OnDismissListener() {
 
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     mOobeTourDialog = null;
                 }
             });
@@ -1340,7 +1340,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     mHelpDialog.setOnDismissListener(new OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });
@@ -1366,7 +1366,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                     mHelpDialog.setOnDismissListener(new OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });
@@ -1743,17 +1743,17 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
     }
 
     @Override
-    public void onPanelClosed(View arg0) {
+    public void onPanelClosed(View panel) {
         showStartChatMessage(false, 0f);
     }
 
     @Override
-    public void onPanelOpened(View arg0) {
+    public void onPanelOpened(View panel) {
         showStartChatMessage(true, 1f);
     }
 
     @Override
-    public void onPanelSlide(View arg0, float range) {
+    public void onPanelSlide(View panel, float range) {
         showStartChatMessage(true, range);
     }
 

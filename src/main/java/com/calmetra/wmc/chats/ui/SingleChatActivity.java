@@ -243,7 +243,7 @@ public class SingleChatActivity extends BaseChatActivity {
                     mHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface paramDialogInterface) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
 
