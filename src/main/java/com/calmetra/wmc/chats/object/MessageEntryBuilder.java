@@ -39,7 +39,7 @@ public class MessageEntryBuilder {
 
 	public static MessageEntry createMessageEntry(Activity aAct, BaseChatFragment aChatFeagment, Entry aEntry) {
 
-		MessageEntry obj = null;
+		MessageEntry messageEntry = null;
 		// A null entry stands for the typing indicator row.
 		if (aEntry == null) {
 			return new MessageEntryIsTyping();
@@ -62,14 +62,14 @@ public class MessageEntryBuilder {
 					if (dataLoc.isIncoming()) {
 						colColor = aChatFeagment.getGroupChatColorFilter(dataLoc.getFrom());
 					}
-					obj = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntry, colColor, dataLoc.getFrom());
+					messageEntry = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntry, colColor, dataLoc.getFrom());
 				} else {
-					obj = new MessageEntryLocation(aAct, aChatFeagment, aEntry);
+					messageEntry = new MessageEntryLocation(aAct, aChatFeagment, aEntry);
 				}
 			}
 			break;
 			case ENTRY_VIDEOSHARE: {
-				obj = new MessageEntryVideoShare(aAct, aChatFeagment, aEntry);
+				messageEntry = new MessageEntryVideoShare(aAct, aChatFeagment, aEntry);
 			}
 			break;
 			case ENTRY_FILETRANSFER: {
@@ -78,9 +78,9 @@ public class MessageEntryBuilder {
 				// The non-group vCard and sticker checks come first. Group transfers check sticker
 				// before vCard in their own branch, so the order decides which class a file gets.
 				if (MimeTypeUtils.isVCardType(entry.getData().getFilePath()) && !GroupChatUtils.isGroupChatURI(entry.getPeer())) {
-					obj = new MessageEntryVCard(aAct, aChatFeagment, aEntry);
+					messageEntry = new MessageEntryVCard(aAct, aChatFeagment, aEntry);
 				} else if (MimeTypeUtils.isStickerType(entry.getData().getFileType()) && !GroupChatUtils.isGroupChatURI(entry.getPeer())) {
-					obj = new MessageEntryFileTransferSticker(aAct, aChatFeagment, aEntry);
+					messageEntry = new MessageEntryFileTransferSticker(aAct, aChatFeagment, aEntry);
 				} else if (GroupChatUtils.isGroupChatURI(entry.getPeer())) {
 					FileTransferInfo dataFile = ((FileTransferEntry) aEntry).getData();
 					int colColor = -1;
@@ -89,24 +89,24 @@ public class MessageEntryBuilder {
 					}
 
 					if (MimeTypeUtils.isStickerType(dataFile.getFileType())) {
-						obj = new MessageEntryGroupFileTransferSticker(aAct, aChatFeagment, aEntry, colColor, dataFile.getFrom());
+						messageEntry = new MessageEntryGroupFileTransferSticker(aAct, aChatFeagment, aEntry, colColor, dataFile.getFrom());
 					} else if (MimeTypeUtils.isVCardType(dataFile.getFilePath())) {
-						obj = new MessageEntryGroupVCard(aAct, aChatFeagment, aEntry, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
+						messageEntry = new MessageEntryGroupVCard(aAct, aChatFeagment, aEntry, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
 					} else {
-						obj = new MessageEntryGroupFileTransfer(aAct, aChatFeagment, aEntry, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
+						messageEntry = new MessageEntryGroupFileTransfer(aAct, aChatFeagment, aEntry, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
 					}
 				} else {
-					obj = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntry);
+					messageEntry = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntry);
 				}
 			}
 			break;
 
 			case ENTRY_CALL:
-				obj = new MessageEntryCall(aAct, aChatFeagment, aEntry);
+				messageEntry = new MessageEntryCall(aAct, aChatFeagment, aEntry);
 				break;
 
 			case ENTRY_CHAT: {
-				obj = new MessageEntryChatSingle(aAct, aChatFeagment, aEntry);
+				messageEntry = new MessageEntryChatSingle(aAct, aChatFeagment, aEntry);
 			}
 			break;
 
@@ -118,12 +118,12 @@ public class MessageEntryBuilder {
 				if (msg.getIncoming()) {
 					colColor = aChatFeagment.getGroupChatColorFilter(aEntry.getPeer());
 				}
-				obj = new MessageEntryGroupChat(aAct, aChatFeagment, aEntry, colColor, aEntry.getPeer());
+				messageEntry = new MessageEntryGroupChat(aAct, aChatFeagment, aEntry, colColor, aEntry.getPeer());
 			}
 			break;
 
 			case ENTRY_PARTICIPANT: {
-				obj = new MessageEntryParticipant(aAct, aChatFeagment, aEntry);
+				messageEntry = new MessageEntryParticipant(aAct, aChatFeagment, aEntry);
 			}
 			break;
 
@@ -132,24 +132,24 @@ public class MessageEntryBuilder {
 				break;
 		}
 
-		return obj;
+		return messageEntry;
 	}
 
 	/**
 	 * The animate flag only affects single-chat stickers and is ignored for all other entry types.
 	 */
 	public static MessageEntry createMessageEntry(Activity aAct, BaseChatFragment aChatFeagment, Entry aEntry, boolean animate) {
-		MessageEntry obj = createMessageEntry(aAct, aChatFeagment, aEntry);
-		if (obj != null && obj instanceof MessageEntryFileTransferSticker) {
-			((MessageEntryFileTransferSticker) obj).setAnimate(animate);
+		MessageEntry messageEntry = createMessageEntry(aAct, aChatFeagment, aEntry);
+		if (messageEntry != null && messageEntry instanceof MessageEntryFileTransferSticker) {
+			((MessageEntryFileTransferSticker) messageEntry).setAnimate(animate);
 		}
 
-		return obj;
+		return messageEntry;
 	}
 
 	public static MessageEntry createMessageEntry(Activity aAct, BaseChatFragment aChatFeagment, List<Entry> aEntries) {
 
-		MessageEntry obj = null;
+		MessageEntry messageEntry = null;
 		// The list must not be empty, since get(0) is read before any size check. A null list or
 		// null first entry gives the typing indicator.
 		if (aEntries == null || aEntries.get(0) == null) {
@@ -163,7 +163,7 @@ public class MessageEntryBuilder {
 			}
 			break;
 			case ENTRY_VIDEOSHARE:
-				obj = new MessageEntryVideoShare(aAct, aChatFeagment, aEntries);
+				messageEntry = new MessageEntryVideoShare(aAct, aChatFeagment, aEntries);
 				break;
 
 			case ENTRY_LOCATION: {
@@ -174,9 +174,9 @@ public class MessageEntryBuilder {
 						// Here the color is keyed by the location's sender.
 						color = aChatFeagment.getGroupChatColorFilter(dataLoc.getFrom());
 					}
-					obj = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntries, color, dataLoc.getFrom());
+					messageEntry = new MessageEntryGroupLocation(aAct, aChatFeagment, aEntries, color, dataLoc.getFrom());
 				} else {
-					obj = new MessageEntryLocation(aAct, aChatFeagment, aEntries);
+					messageEntry = new MessageEntryLocation(aAct, aChatFeagment, aEntries);
 				}
 			}
 			break;
@@ -184,7 +184,7 @@ public class MessageEntryBuilder {
 			case ENTRY_FILETRANSFER: {
 				FileTransferEntry entry = (FileTransferEntry) aEntries.get(0);
 				if (MimeTypeUtils.isVCardType(entry.getData().getFilePath()) && !GroupChatUtils.isGroupChatURI(aEntries.get(0).getPeer())) {
-					obj = new MessageEntryVCard(aAct, aChatFeagment, aEntries);
+					messageEntry = new MessageEntryVCard(aAct, aChatFeagment, aEntries);
 				} else if (GroupChatUtils.isGroupChatURI(aEntries.get(0).getPeer())) {
 					FileTransferInfo dataFile = entry.getData();
 					int colColor = -1;
@@ -193,24 +193,24 @@ public class MessageEntryBuilder {
 					}
 
 					if (MimeTypeUtils.isVCardType(dataFile.getFilePath())) {
-						obj = new MessageEntryGroupVCard(aAct, aChatFeagment, aEntries, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
+						messageEntry = new MessageEntryGroupVCard(aAct, aChatFeagment, aEntries, aChatFeagment.getUsername(dataFile.getFrom()), colColor, dataFile.getFrom());
 					} else {
 						// For lists, non-vCard group transfers use the plain file transfer class
 						// with no color or sticker variant.
-						obj = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntries);
+						messageEntry = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntries);
 					}
 				} else {
-					obj = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntries);
+					messageEntry = new MessageEntryFileTransfer(aAct, aChatFeagment, aEntries);
 				}
 			}
 			break;
 
 			case ENTRY_CALL:
-				obj = new MessageEntryCall(aAct, aChatFeagment, aEntries);
+				messageEntry = new MessageEntryCall(aAct, aChatFeagment, aEntries);
 				break;
 
 			case ENTRY_CHAT: {
-				// Returning here has the same effect as assigning obj and breaking.
+				// Returning here has the same effect as assigning messageEntry and breaking.
 				return new MessageEntryChatSingle(aAct, aChatFeagment, aEntries);
 			}
 
@@ -222,12 +222,12 @@ public class MessageEntryBuilder {
 				if (msg.getIncoming()) {
 					colColor = aChatFeagment.getGroupChatColorFilter(aEntries.get(0).getPeer());
 				}
-				obj = new MessageEntryGroupChat(aAct, aChatFeagment, aEntries, colColor, aEntries.get(0).getPeer());
+				messageEntry = new MessageEntryGroupChat(aAct, aChatFeagment, aEntries, colColor, aEntries.get(0).getPeer());
 			}
 			break;
 
 			case ENTRY_PARTICIPANT: {
-				obj = new MessageEntryParticipant(aAct, aChatFeagment, aEntries);
+				messageEntry = new MessageEntryParticipant(aAct, aChatFeagment, aEntries);
 			}
 			break;
 
@@ -236,7 +236,7 @@ public class MessageEntryBuilder {
 				break;
 		}
 
-		return obj;
+		return messageEntry;
 	}
 
 	/**
