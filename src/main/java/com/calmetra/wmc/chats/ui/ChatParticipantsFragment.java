@@ -155,12 +155,12 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatContro
                     mGroupChatStarted = true;
 
                     // In case of number is an UID, retrieve only the username
-                    URI temp = new URI(mUri);
-                    temp.setScheme("");
-                    URIUtils.validateURI(temp);
+                    URI peerNumber = new URI(mUri);
+                    peerNumber.setScheme("");
+                    URIUtils.validateURI(peerNumber);
 
                     // Add user number to group
-                    numbers.add(temp);
+                    numbers.add(peerNumber);
 
                     // Start group chat
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Creating group chat" + numbers);
