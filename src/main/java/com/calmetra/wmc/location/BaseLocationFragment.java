@@ -38,6 +38,7 @@ import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -128,7 +129,7 @@ public class BaseLocationFragment extends BaseFragment {
 			// Message codes: 1 carries resolved address text in obj, with arg1 naming the marker
 			// it belongs to; 2 carries a new Location fix in obj.
 			switch (msg.what) {
-				case 1:
+				case Values.MESSAGE_UPDATE_ADDRESS:
 					// arg1 2 comes from addStaticMarker and targets the last location marker; any
 					// other value, such as 1 from addMarker, targets the pick marker.
 					if (msg.arg1 == 2 && lastLocationMarker != null) {
@@ -142,7 +143,7 @@ public class BaseLocationFragment extends BaseFragment {
 						}
 					}
 					break;
-				case 2:
+				case Values.MESSAGE_UPDATE_LOCATION:
 					Location location = (Location) msg.obj;
 					// The camera follows fixes only in current location mode, and the save button
 					// is offered again on every fix.
@@ -198,7 +199,7 @@ public class BaseLocationFragment extends BaseFragment {
 				Handler handler = mHandler;
 				if (handler != null) {
 					Message
-							.obtain(handler, 1, mLocationType, 0, BaseLocationFragment.this.getString(R.string.location_unable_acquire_address))
+							.obtain(handler, Values.MESSAGE_UPDATE_ADDRESS, mLocationType, 0, BaseLocationFragment.this.getString(R.string.location_unable_acquire_address))
 							.sendToTarget();
 					// On failure the marker still gets a snippet, a fixed message, and its status
 					// becomes invalid.
@@ -239,7 +240,7 @@ public class BaseLocationFragment extends BaseFragment {
 
 				Handler handler = mHandler;
 				if (handler != null) {
-					Message.obtain(handler, 1, mLocationType, 0, addressText).sendToTarget();
+					Message.obtain(handler, Values.MESSAGE_UPDATE_ADDRESS, mLocationType, 0, addressText).sendToTarget();
 					// Set only after a resolved address for the pick marker.
 					if (mLocationType == 1)
 						mPickLocationMarkerStatus = LocationStatus.MARKER_POSITION_VALID;

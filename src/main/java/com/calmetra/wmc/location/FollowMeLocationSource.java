@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
+import com.calmetra.wmc.utils.Values;
 import com.google.android.gms.maps.LocationSource;
 
 /**
@@ -68,7 +69,7 @@ public class FollowMeLocationSource implements LocationSource,
 		if(mHandler != null) {
 			// The handler's owner matches what=2 and arg1=1, so these values must stay in sync
 			// with it.
-			Message msg = Message.obtain(mHandler, 2, 1, 0, location);
+			Message msg = Message.obtain(mHandler, Values.MESSAGE_UPDATE_LOCATION, 1, 0, location);
 			msg.sendToTarget();
 		}
 	}
