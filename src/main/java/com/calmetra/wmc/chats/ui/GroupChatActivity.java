@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.GroupChatParticipant;
@@ -324,7 +325,7 @@ public class GroupChatActivity extends BaseChatActivity implements IStorageManag
                         .dialogId("Action bar actions")
                         .persistent(false)
                         .setEventSubscription(true)
-                        .setChoiceMode(3)
+                        .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL)
                         .setDialogOnTop(!Utils.hasPermanentMenuKey(this))
                         .setDialogOnMiddle(Utils.hasPermanentMenuKey(this));
 
@@ -489,7 +490,7 @@ public class GroupChatActivity extends BaseChatActivity implements IStorageManag
                             DialogParams.PriorityLevel.PRIORITY_LOW)
                             .dialogId("Show participant")
                             .setEventSubscription(true)
-                            .setChoiceMode(2)
+                            .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE)
                             .setDialogOnTop(true)
                             .setDialogOnLeft(true)
                             .setDialogOnMiddle(false);

@@ -852,7 +852,7 @@ public class RecentFragment extends BaseFragment implements ConfigurationSubscri
                                                                                                    .persistent(false)
                                                                                                    .setEventSubscription(true)
                                                                                                    .setDialogOnTop(true)
-                                                                                                   .setChoiceMode(3);
+                                                                                                   .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 
         builder.setDialogOnMiddle(Utils.hasPermanentMenuKey(getActivity()));
 

@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dortatra.wcl.Call;
 import com.dortatra.wcl.ReportManagerAPI;
@@ -557,7 +558,7 @@ public class SingleChatActivity extends BaseChatActivity {
                 .dialogId("Action bar actions")
                 .persistent(false)
                 .setEventSubscription(true)
-                .setChoiceMode(3)
+                .setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL)
                 .setDialogOnTop(!Utils.hasPermanentMenuKey(this))
                 .setDialogOnMiddle(Utils.hasPermanentMenuKey(this));
 
