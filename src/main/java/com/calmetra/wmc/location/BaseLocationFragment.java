@@ -546,7 +546,7 @@ public class BaseLocationFragment extends BaseFragment {
 					// Fill address. Available only on Gingerbread upwards. For
 					// Froyo
 					// the info window shall remain hidden.
-					if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()) {
 						// Start asynchronous task to retrieve address from
 						// coordinates.
 						new ReverseGeocodingTask(mActivity, 1).execute(mPickLocationMarker.getPosition());
@@ -874,7 +874,7 @@ public class BaseLocationFragment extends BaseFragment {
 					// Fill address. Available only on Gingerbread upwards. For
 					// Froyo
 					// the info window shall remain hidden.
-					if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()) {
 						// Start asynchronous task to retrieve address from
 						// coordinates.
 						new ReverseGeocodingTask(mActivity, 2).execute(mLastLocationMarker.getPosition());

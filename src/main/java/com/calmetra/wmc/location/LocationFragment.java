@@ -174,7 +174,7 @@ public class LocationFragment extends BaseLocationFragment
                     // Geocoder exists only from API level 9. The && stops Geocoder.isPresent()
                     // from being called on older platforms. Without a geocoder no lookup starts,
                     // and the snippet keeps the acquiring text.
-                    if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent())
                         new ReverseGeocodingTask(mActivity, 1).execute(marker.getPosition());
                     // The camera recenters on the drop point and keeps the current zoom.
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
@@ -236,7 +236,7 @@ public class LocationFragment extends BaseLocationFragment
                             .draggable(true)
                             .icon(BitmapDescriptorFactory.fromResource(tv.resourceId)));
 
-                    if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent())
                         new ReverseGeocodingTask(mActivity, 1).execute(mPickLocationMarker.getPosition());
 
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(

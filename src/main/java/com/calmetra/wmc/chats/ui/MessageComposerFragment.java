@@ -645,7 +645,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 	@SuppressLint("NewApi")
 	private int getOffsetForPosition(EditText editText, float x, float y) {
 		int offset;
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			offset = editText.getOffsetForPosition(x, y);
 		} else {
 			offset = GetOffsetForPositionOlderSdk(editText, x, y);

@@ -163,7 +163,7 @@ public class SingleChatActivity extends BaseChatActivity {
                 } else if (mCallTech == Call.Tech.TECH_CS) {
                     // finishAffinity exists only from API 16, hence the NewApi suppression and the
                     // moveTaskToBack fallback on older releases.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     } else {
                         moveTaskToBack(true);
