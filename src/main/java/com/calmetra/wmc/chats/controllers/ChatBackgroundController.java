@@ -20,6 +20,7 @@ import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 
@@ -233,8 +234,8 @@ public class ChatBackgroundController {
 
         // Request codes for the gallery image pick results
         DialogParams.Builder builder = ChatUtils.createBackgroundSelectionDialog(fragment,
-                17,
-                16);
+                Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE,
+                Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
 
         // Item: Show when there is an active background image
         File imageFile = ChatUtils.getChatBackground(getBackgroundFilename(otherParticipantAddress));
