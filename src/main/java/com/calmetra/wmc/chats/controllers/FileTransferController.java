@@ -1889,7 +1889,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 mPendingFileTransfers.add(file);
             }
         }
-        startNextFileTransfer(techIsXms, -1, (gcUri == null) ? (null) : (gcUri));
+        startNextFileTransfer(techIsXms, -1, gcUri);
     }
 
     /**
