@@ -691,7 +691,7 @@ public class ChatAdapter extends BaseAdapter
             public void run()
             {
                 // Get the index of a group chat message with the same ID
-                MessageInformation info = findMessage(groupChatMessageEntry.getId(), 8);
+                MessageInformation info = findMessage(groupChatMessageEntry.getId(), Entry.ENTRY_GROUP_CHAT);
 
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateOrAddGroupChatMessage info=" + info);
                 if (!info.isValid())
@@ -837,7 +837,7 @@ public class ChatAdapter extends BaseAdapter
                     }
 
                     // Get the index of a file transfer with the same ID
-                    MessageInformation info = findMessage(ftEntry.getId(), 2);
+                    MessageInformation info = findMessage(ftEntry.getId(), Entry.ENTRY_FILE_TRANSFER);
                     // The MMS cache is updated on every call, whether the transfer is new or
                     // already shown.
                     mChatFragment.getBaseChatFragment().addMmsCache(ftEntry);
@@ -912,7 +912,7 @@ public class ChatAdapter extends BaseAdapter
                         }
 
                         // Get the index of a call with the same ID
-                        MessageInformation info = findMessage(callEntry.getId(), 4);
+                        MessageInformation info = findMessage(callEntry.getId(), Entry.ENTRY_CALL);
                         if (!info.isValid())
                         {
 
@@ -978,7 +978,7 @@ public class ChatAdapter extends BaseAdapter
                     }
 
                     // Get the index of a image share with the same ID
-                    MessageInformation info = findMessage(imageShareEntry.getId(), 256);
+                    MessageInformation info = findMessage(imageShareEntry.getId(), Entry.ENTRY_IMAGE_SHARE);
                     if (!info.isValid())
                     {
 
@@ -1042,7 +1042,7 @@ public class ChatAdapter extends BaseAdapter
                     }
 
                     // Get the index of a video share with the same ID
-                    MessageInformation info = findMessage(videoShareEntry.getId(), 512);
+                    MessageInformation info = findMessage(videoShareEntry.getId(), Entry.ENTRY_VIDEO_SHARE);
                     if (!info.isValid())
                     {
 
@@ -1106,7 +1106,7 @@ public class ChatAdapter extends BaseAdapter
                 }
 
                 // Get the index of a vCard share with the same ID
-                MessageInformation info = findMessage(vCardSharingEntry.getId(), 2);
+                MessageInformation info = findMessage(vCardSharingEntry.getId(), Entry.ENTRY_FILE_TRANSFER);
 
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateOrAddVCardShare info=" + info);
                 if (!info.isValid())
@@ -1163,7 +1163,7 @@ public class ChatAdapter extends BaseAdapter
             @Override
             public void run()
             {
-                MessageInformation info = findMessage(id, 2);
+                MessageInformation info = findMessage(id, Entry.ENTRY_FILE_TRANSFER);
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateFileTransferProgress found at i=" + info.getEntryIndex() + ";j=" +
                                                                               info.getMessageIndex() + ";valid=" + info.isValid());
 
@@ -1215,7 +1215,7 @@ public class ChatAdapter extends BaseAdapter
             @Override
             public void run()
             {
-                MessageInformation info = findMessage(id, 2);
+                MessageInformation info = findMessage(id, Entry.ENTRY_FILE_TRANSFER);
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateVCardShareTransferProgress found at i=" + info.getEntryIndex() + ";j=" +
                                                                               info.getMessageIndex() + ";valid=" + info.isValid());
 
@@ -1264,7 +1264,7 @@ public class ChatAdapter extends BaseAdapter
                 }
 
                 // Get the index of a location share with the same ID
-                MessageInformation info = findMessage(locationEntry.getId(), 16);
+                MessageInformation info = findMessage(locationEntry.getId(), Entry.ENTRY_LOCATION);
 
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "updateOrAddLocation info=" + info);
                 if (!info.isValid())
@@ -1331,7 +1331,7 @@ public class ChatAdapter extends BaseAdapter
                 else
                 {
                     // Get the index of a message with the same ID
-                    MessageInformation info = findMessage(entry.getId(), 1);
+                    MessageInformation info = findMessage(entry.getId(), Entry.ENTRY_CHAT);
 
                     if (info.isValid())
                     {
