@@ -68,6 +68,7 @@ import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1024,7 +1025,7 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
                 result.putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", emoticon.getPath());
                 // The sticker path goes through the same onActivityResult path as a result with
                 // request code 20.
-                onActivityResult(20, Activity.RESULT_OK, result);
+                onActivityResult(Values.REQUEST_CODE_PICK_STICKER, Activity.RESULT_OK, result);
             }
         };
     }

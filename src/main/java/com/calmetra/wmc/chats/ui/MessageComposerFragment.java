@@ -704,7 +704,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 				result.putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", emoticon.getPath());
 				// The sticker path goes through onActivityResult with code 20, as if returned from
 				// a picker.
-				onActivityResult(20, Activity.RESULT_OK, result);
+				onActivityResult(Values.REQUEST_CODE_PICK_STICKER, Activity.RESULT_OK, result);
 			}
 
 		};

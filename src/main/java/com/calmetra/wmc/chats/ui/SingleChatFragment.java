@@ -75,6 +75,7 @@ import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -998,7 +999,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
                 data.putExtra("pt.vodafone.ephoneonenet.intent.extra.STICKER", sticker.getPath());
                 // Sent through the same path as an activity result with request code 20, so
                 // stickers are handled like a returned pick.
-                onActivityResult(20, Activity.RESULT_OK, data);
+                onActivityResult(Values.REQUEST_CODE_PICK_STICKER, Activity.RESULT_OK, data);
             }
         };
     }
