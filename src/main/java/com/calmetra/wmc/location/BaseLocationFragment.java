@@ -120,11 +120,11 @@ public class BaseLocationFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			// The fragment is held weakly, so pending messages do not keep it alive after it is
 			// gone.
-			BaseLocationFragment callsLocationFragment = mLocationFragment.get();
-			if (callsLocationFragment == null)
+			BaseLocationFragment locationFragment = mLocationFragment.get();
+			if (locationFragment == null)
 				return;
-			Marker lastLocationMarker = callsLocationFragment.getLastLocationMarker();
-			Marker pickLocationMarker = callsLocationFragment.getPickLocationMarker();
+			Marker lastLocationMarker = locationFragment.getLastLocationMarker();
+			Marker pickLocationMarker = locationFragment.getPickLocationMarker();
 
 			// Message codes: 1 carries resolved address text in obj, with arg1 naming the marker
 			// it belongs to; 2 carries a new Location fix in obj.
@@ -137,7 +137,7 @@ public class BaseLocationFragment extends BaseFragment {
 						lastLocationMarker.showInfoWindow();
 					} else {
 						if (pickLocationMarker != null) {
-							pickLocationMarker.setTitle(callsLocationFragment.getPickLocationMarkerTitle());
+							pickLocationMarker.setTitle(locationFragment.getPickLocationMarkerTitle());
 							pickLocationMarker.setSnippet(msg.obj.toString());
 							pickLocationMarker.showInfoWindow();
 						}
@@ -147,15 +147,15 @@ public class BaseLocationFragment extends BaseFragment {
 					Location location = (Location) msg.obj;
 					// The camera follows fixes only in current location mode, and the save button
 					// is offered again on every fix.
-					if (callsLocationFragment.getLocationType() == LocationShareMode.LOCATION_CURRENT_LOCATION) {
-						callsLocationFragment.getMap().animateCamera(
+					if (locationFragment.getLocationType() == LocationShareMode.LOCATION_CURRENT_LOCATION) {
+						locationFragment.getMap().animateCamera(
 								CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-						callsLocationFragment.addSaveButton();
+						locationFragment.addSaveButton();
 					}
 
 					// Every fix is stored, whatever the mode, so the my location action and
 					// onPause use the latest one.
-					callsLocationFragment.setCurrentLocation(location);
+					locationFragment.setCurrentLocation(location);
 					break;
 				default:
 					break;
