@@ -1337,7 +1337,7 @@ public class ChatAdapter extends BaseAdapter
                     {
 
                         // Message exists; update it
-                        if (((ChatMessage) entry.getData()).getState() != ChatMessage.State.STATE_PENDING && ((ChatMessage) entry.getData()).getState() != ChatMessage.State.STATE_SENDING)
+                        if (entry.getData().getState() != ChatMessage.State.STATE_PENDING && entry.getData().getState() != ChatMessage.State.STATE_SENDING)
                         {
                             // We have received a confirmation, so we should replace the current message
                             Entry e = mConversationMessages.get(info.getEntryIndex()).getMessages().get(info.getMessageIndex());
@@ -1546,7 +1546,7 @@ public class ChatAdapter extends BaseAdapter
                 // the regrouping below.
                 if (newMessage.getType() == Entry.ENTRY_CHAT)
                 {
-                    if (((ChatMessage) newMessage.getData()).getState() != ChatMessage.State.STATE_PENDING && ((ChatMessage) newMessage.getData()).getState() != ChatMessage.State.STATE_SENDING)
+                    if (newMessage.getData().getState() != ChatMessage.State.STATE_PENDING && newMessage.getData().getState() != ChatMessage.State.STATE_SENDING)
                     {
                         if (res >= 0)
                         {
