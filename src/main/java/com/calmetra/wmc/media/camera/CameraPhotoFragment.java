@@ -40,6 +40,7 @@ import com.calmetra.wmc.sketch.ui.PhotoFilterAdapter;
 import com.calmetra.wmc.sketch.ui.Sketch;
 import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class CameraPhotoFragment extends CameraFragment
                 // Only a RESULT_OK result for request 18 is handled. The returned FILE_PATH extra
                 // is passed back to the calling activity as a file URI under CAMERA_PICTURE, and
                 // the activity finishes. Any other result leaves the screen as it is.
-                case 18:
+                case Values.REQUEST_CODE_EDIT_PICTURE:
                     if (resultCode == Activity.RESULT_OK)
                     {
                         String path = data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH");

@@ -14,6 +14,7 @@ import com.calmetra.wmc.sketch.tasks.BitmapPhotoEffects;
 import com.calmetra.wmc.sketch.ui.Sketch;
 import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,7 +141,7 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 						intentSketch.putExtra( photoFilterKey, mBitmapPhotoEffect.getFilterPosition() );
 					// Sketch's result comes back to the fragment's onActivityResult with request
 					// code 18.
-					mActivity.startActivityForResult( intentSketch, 18 );
+					mActivity.startActivityForResult( intentSketch, Values.REQUEST_CODE_EDIT_PICTURE );
 					break;
 
 				default:

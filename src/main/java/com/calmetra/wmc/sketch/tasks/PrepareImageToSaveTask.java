@@ -13,6 +13,7 @@ import com.calmetra.wmc.sketch.Size2D;
 import com.calmetra.wmc.sketch.components.DrawArea;
 import com.calmetra.wmc.sketch.ui.SavePicture;
 import com.calmetra.wmc.sketch.ui.Sketch;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class PrepareImageToSaveTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         if (!this.isCancelled()) {
-            this.sketch.startActivityForResult(this.intent, 19);
+            this.sketch.startActivityForResult(this.intent, Values.REQUEST_CODE_SAVE_PICTURE);
         }
 
         super.onPostExecute(aBoolean);

@@ -69,6 +69,7 @@ import com.calmetra.wmc.sketch.tasks.BitmapThreadScaleSavePhoto;
 import com.calmetra.wmc.sketch.tasks.PrepareImageToSaveTask;
 import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1161,7 +1162,7 @@ public class Sketch extends ContentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // check return
-        if (requestCode == 19) {
+        if (requestCode == Values.REQUEST_CODE_SAVE_PICTURE) {
             if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_PATH");
 
