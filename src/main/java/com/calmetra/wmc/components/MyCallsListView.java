@@ -545,7 +545,7 @@ public class MyCallsListView extends ListView
             }
 
             // ObjectAnimator needs API level 11.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "Animate using new animation system...");
 

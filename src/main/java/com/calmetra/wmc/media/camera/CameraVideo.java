@@ -108,7 +108,7 @@ public class CameraVideo extends Camera
 			}
 
 			// set orientation
-			if ( Build.VERSION.SDK_INT > 8 )
+			if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO )
 			{
 				// setOrientationHint exists from API 9 (SDK_INT > 8) and must be set before
 				// prepare.
