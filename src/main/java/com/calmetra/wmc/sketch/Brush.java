@@ -140,7 +140,7 @@ public class Brush extends Figure {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int arg1) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // The class name goes first. Figure.CREATOR reads it to pick the subclass before this
         // constructor reads the remaining fields.
         parcel.writeString(getClass().getName());

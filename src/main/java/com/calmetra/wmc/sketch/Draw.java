@@ -76,14 +76,14 @@ public class Draw implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int arg1) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // Each figure writes its class name first, which Figure.CREATOR needs. The order list,
         // photo size, draw size must match readFromParcel.
         parcel.writeTypedList(figureList);
         parcel.writeParcelable(originalPhotoSize,
-                               arg1);
+                               flags);
         parcel.writeParcelable(drawSize,
-                               arg1);
+                               flags);
     }
 
     public void readFromParcel(final Parcel parcel) {

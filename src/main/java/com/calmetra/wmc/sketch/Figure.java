@@ -49,7 +49,7 @@ public abstract class Figure implements Parcelable {
      * it.
      */
     @Override
-    public void writeToParcel(final Parcel parcel, final int arg1) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
     }
 
     private void readFromParcel(final Parcel parcel) {

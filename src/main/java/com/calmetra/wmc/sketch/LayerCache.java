@@ -70,8 +70,8 @@ public class LayerCache implements Layer {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int arg1) {
-        parcel.writeParcelable(bitmapCache, arg1);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        parcel.writeParcelable(bitmapCache, flags);
     }
 
     public void readFromParcel(final Parcel parcel) {

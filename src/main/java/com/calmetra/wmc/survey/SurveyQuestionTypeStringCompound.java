@@ -68,7 +68,7 @@ public class SurveyQuestionTypeStringCompound extends SurveyBaseQuestion impleme
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.getClass().getName());
         dest.writeTypedList(questionList);
     }

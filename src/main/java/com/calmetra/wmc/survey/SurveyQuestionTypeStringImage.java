@@ -73,7 +73,7 @@ public class SurveyQuestionTypeStringImage extends SurveyBaseQuestion implements
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.getClass().getName());
         dest.writeTypedList(questionList);
         dest.writeStringList(answerList);

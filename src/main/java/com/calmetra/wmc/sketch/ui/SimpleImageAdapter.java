@@ -86,27 +86,27 @@ public class SimpleImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getItem(int arg0) {
+    public String getItem(int position) {
         if (this.imageNames == null || this.imageNames.length == 0) {
             getImageNames();
         }
 
-        return this.imageNames.length < arg0
+        return this.imageNames.length < position
                 ? null
                 : this.category + File.separator + "image" + File.separator
-                        + this.imageNames[arg0];
+                        + this.imageNames[position];
     }
 
-    public String getItemThumbnail(int arg0) {
-        return this.imageNames.length < arg0
+    public String getItemThumbnail(int position) {
+        return this.imageNames.length < position
                 ? null
                 : this.category + File.separator + "image_thumbnails" + File.separator
-                        + this.imageNames[arg0];
+                        + this.imageNames[position];
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return this.imageNames[arg0].hashCode();
+    public long getItemId(int position) {
+        return this.imageNames[position].hashCode();
     }
 
     @Override
