@@ -100,7 +100,7 @@ public class MyCallsListView extends ListView
     private OnItemLongClickListener mOnItemLongClickListener = new OnItemLongClickListener()
                                                              {
                                                                  @Override
-                                                                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id)
+                                                                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
                                                                  {
                                                                      boolean returnVal = false;
                                                                      ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "onItemLongClick");

@@ -156,7 +156,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
                 mLeftButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         startRecorder();
                     }
                 });
@@ -172,7 +172,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
                 mRightButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // With an empty path nothing is returned and the activity stays open.
                         if (!TextUtils.isEmpty(mFilePath)) {
                             Intent data = new Intent();
@@ -193,7 +193,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
             mMiddleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (mMediaPlayer.isPlaying()) {
                         pausePlayback();
 
@@ -403,7 +403,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     // Playback starts on its own. The bar's max is the duration in milliseconds,
                     // so progress and player position share units; for example, 90000 means 1:30.
                     continuePlayback();
@@ -421,7 +421,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
             mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     // The player is not rewound here. start() after completion replays from the
                     // beginning, which matches the bar reset to 0.
                     mHandler.removeCallbacks(mUpdateSeekBarTask);

@@ -1652,7 +1652,7 @@ public class Sketch extends ContentActivity {
         hlv.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View paramView, int position, long paramLong) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 switch (mBrushesAdapter.getItem(position).getEffectType()) {
                 case BRUSH:
                     palette.setFigureType(2);

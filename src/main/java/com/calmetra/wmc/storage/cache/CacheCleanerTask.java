@@ -21,7 +21,7 @@ public class CacheCleanerTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         // Runs off the UI thread. Each cache must open its disk cache before clearing it.
         ImageCache cache = new ImageCache(mActivity, "thumbs");
         cache.initDiskCache();
