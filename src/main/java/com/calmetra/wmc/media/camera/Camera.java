@@ -871,7 +871,7 @@ public class Camera
         Parameters params = sCamera.getParameters();
         // position must be a valid index into the supported effects list, such as the one returned
         // by getCurrentColorEffectIndex.
-        params.setColorEffect((String) params.getSupportedColorEffects().get(position));
+        params.setColorEffect(params.getSupportedColorEffects().get(position));
         sCamera.setParameters(params);
     }
 

@@ -553,8 +553,8 @@ public class CameraPhotoFragment extends CameraFragment
         // aspect ratio. For example, with a limit of 1024, a 3264x2448 photo gives ratio
         // min(0.314, 0.418) = 0.314, so 1024x768. Photos smaller than the limit get a ratio above
         // 1 and are scaled up.
-        float ratio = Math.min((float) (Sketch.getMaxPhotoSize() / originalPhotoWidth),
-                (float) (Sketch.getMaxPhotoSize() / originalPhotoHeight));
+        float ratio = Math.min(Sketch.getMaxPhotoSize() / originalPhotoWidth,
+                Sketch.getMaxPhotoSize() / originalPhotoHeight);
         final float newWidth = originalPhotoWidth * ratio;
         final float newHeight = originalPhotoHeight * ratio;
 
@@ -576,7 +576,7 @@ public class CameraPhotoFragment extends CameraFragment
                     // get the correct size
                     float imageViewWidth = mPreview.getWidth();
                     float imageViewHeight = mPreview.getHeight();
-                    float newRatio = Math.min((float) (imageViewWidth / originalPhotoWidth), (float) (imageViewHeight / originalPhotoHeight));
+                    float newRatio = Math.min(imageViewWidth / originalPhotoWidth, imageViewHeight / originalPhotoHeight);
                     float smallWidth = originalPhotoWidth * newRatio;
                     float smallHeight = originalPhotoHeight * newRatio;
 

@@ -474,7 +474,7 @@ public class SavePicture extends ContentActivity implements Runnable {
 			float newX = x * newDrawAreaSizeWidth / imagePhotoSizeWidth;
 			float newY = y * newDrawAreaSizeHeight / imagePhotoSizeHeight;
 
-			float previewToCanvasScale = (float)newDrawAreaSizeWidth / (float)imagePhotoSizeWidth;
+			float previewToCanvasScale = newDrawAreaSizeWidth / imagePhotoSizeWidth;
 			scale = scale * previewToCanvasScale;
 
 			// A sticker's drawn size is the preview size mapped to the canvas, with no scale

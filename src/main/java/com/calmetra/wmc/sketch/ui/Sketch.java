@@ -648,7 +648,7 @@ public class Sketch extends ContentActivity {
                 float newHeight = rotatedOriginalPhotoHeight * ratio;
 
                 // set ratio
-                float viewScaleFactor = Math.min(relativeLayoutWidth / (float) newWidth, relativeLayoutHeight / (float) newHeight);
+                float viewScaleFactor = Math.min(relativeLayoutWidth / newWidth, relativeLayoutHeight / newHeight);
 
                 BitmapTaskLoad task = new BitmapTaskLoad(Sketch.this, imageViewPhoto, drawArea, this.photoPath, (int) unrotatedWith, (int) unrotatedHeight,
                         (int) newWidth, (int) newHeight, viewScaleFactor);
@@ -685,7 +685,7 @@ public class Sketch extends ContentActivity {
                 float newHeight = rotatedOriginalPhotoHeight * ratio;
 
                 // set ratio
-                float viewScaleFactor = Math.min(relativeLayoutWidth / (float) newWidth, relativeLayoutHeight / (float) newHeight);
+                float viewScaleFactor = Math.min(relativeLayoutWidth / newWidth, relativeLayoutHeight / newHeight);
 
                 BitmapTaskLoad task = new BitmapTaskLoad(Sketch.this, imageViewPhoto, drawArea, this.photoPath, (int) unrotatedWith, (int) unrotatedHeight,
                         (int) newWidth, (int) newHeight, viewScaleFactor);
