@@ -1526,9 +1526,8 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
 
         // Check if the last item in the list is hidden by the rollout
         int lastRow = listView.getCount() - 1;
-        int wantedPosition = lastRow;
         int firstPosition = listView.getFirstVisiblePosition();
-        int wantedChild = wantedPosition - firstPosition;
+        int wantedChild = lastRow - firstPosition;
 
         // The last row is only checked when it is one of the laid-out children. An empty list
         // gives lastRow -1 and a negative index, so animation goes ahead.

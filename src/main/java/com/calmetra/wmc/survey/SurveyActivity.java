@@ -441,10 +441,9 @@ public class SurveyActivity extends AbstractFragActivity implements ViewPager.On
 	}
 
 	private void updateBullets(int position) {
-		int currentPage = position;
 		// Exactly one bullet is selected; a position outside the range clears them all.
 		for (int i = 0; i < mSurveyBullets.getChildCount(); i++) {
-			if (i == currentPage) {
+			if (i == position) {
 				mSurveyBullets.getChildAt(i).setSelected(true);
 			} else {
 				mSurveyBullets.getChildAt(i).setSelected(false);
