@@ -899,25 +899,25 @@ public class NotificationView extends RelativeLayout implements ICallsNotificati
 
                 if (null != contact) {
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    SpannableString str1 = new SpannableString(contact.getDisplayName());
+                    SpannableString displayName = new SpannableString(contact.getDisplayName());
                     // Make name bold
-                    str1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str1.length(), 0);
+                    displayName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length(), 0);
 
                     // The call message reads as the bold name, a space, the active-call string,
                     // then a space and the call's start time. For example, "Ana" gives "Ana
                     // <active call> 10:15".
-                    builder.append(str1);
+                    builder.append(displayName);
 
                     builder.append(" " + getContext().getString(R.string.notification_custom_active_call));
 
                     // The leading space separates the time from the preceding text. The time is
                     // coloured green below.
-                    SpannableString str3 = new SpannableString(" " +
+                    SpannableString time = new SpannableString(" " +
                                                                    Utils.getFormatedTime(((WmcCall) o).getCall()
                                                                                              .getTimestamp()));
 
-                    str3.setSpan(new ForegroundColorSpan(Color.GREEN), 0, str3.length(), 0);
-                    builder.append(str3);
+                    time.setSpan(new ForegroundColorSpan(Color.GREEN), 0, time.length(), 0);
+                    builder.append(time);
 
                     message = builder;
                 } else {
@@ -927,20 +927,20 @@ public class NotificationView extends RelativeLayout implements ICallsNotificati
 
                     SpannableStringBuilder builder = new SpannableStringBuilder();
 
-                    SpannableString str1 = new SpannableString(firstName);
+                    SpannableString displayName = new SpannableString(firstName);
 
-                    str1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str1.length(), 0);
+                    displayName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length(), 0);
 
-                    builder.append(str1);
+                    builder.append(displayName);
 
                     builder.append(" " + getContext().getString(R.string.notification_custom_active_call));
 
-                    SpannableString str3 = new SpannableString(" " +
+                    SpannableString time = new SpannableString(" " +
                                                                    Utils.getFormatedTime(((WmcCall) o).getCall()
                                                                                              .getTimestamp()));
 
-                    str3.setSpan(new ForegroundColorSpan(Color.GREEN), 0, str3.length(), 0);
-                    builder.append(str3);
+                    time.setSpan(new ForegroundColorSpan(Color.GREEN), 0, time.length(), 0);
+                    builder.append(time);
 
                     message = builder;
                 }
@@ -980,11 +980,11 @@ public class NotificationView extends RelativeLayout implements ICallsNotificati
                     // The chat message is the "from" string, then the bold name in angle brackets,
                     // then the quoted text and its time. For example, "Ana" and "hi" give
                     // "<from><Ana>\"hi\" 10:15".
-                    SpannableString str1 = new SpannableString("<" + contact.getDisplayName() + ">");
+                    SpannableString displayName = new SpannableString("<" + contact.getDisplayName() + ">");
                     // Make name bold
-                    str1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str1.length(), 0);
+                    displayName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length(), 0);
 
-                    builder.append(str1);
+                    builder.append(displayName);
                     builder.append("\"" + ((ChatNotification) o).getText() + "\" " + Utils.getFormatedTime(new Date(
                         timeStamp)));
 
@@ -992,12 +992,12 @@ public class NotificationView extends RelativeLayout implements ICallsNotificati
                 } else {
                     SpannableStringBuilder builder = new SpannableStringBuilder();
                     builder.append(getContext().getString(R.string.notification_custom_message_from));
-                    SpannableString str1 = new SpannableString("<" + ((ChatNotification) o).getPeer().getUsername() +
+                    SpannableString displayName = new SpannableString("<" + ((ChatNotification) o).getPeer().getUsername() +
                                                                    ">");
                     // Make name bold
-                    str1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str1.length(), 0);
+                    displayName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, displayName.length(), 0);
 
-                    builder.append(str1);
+                    builder.append(displayName);
 
                     builder.append("\"" + ((ChatNotification) o).getText() + "\" " + Utils.getFormatedTime(new Date(
                         timeStamp)));

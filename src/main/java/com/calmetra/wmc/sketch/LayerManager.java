@@ -163,23 +163,23 @@ public class LayerManager implements Parcelable{
 	}
 	
 	public int getEditableComponentImageWidth(){
-		int size1 = 0;
+		int width = 0;
 		try{
-			size1 = editableComponent.getImageWidth();
+			width = editableComponent.getImageWidth();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 		}
-		return size1;
+		return width;
 	}
 	
 	public int getEditableComponentImageHeight(){
-		int size2=0;
+		int height=0;
 		try{
-			size2 = editableComponent.getImageHeight();
+			height = editableComponent.getImageHeight();
 		}catch(NullPointerException e){
 			e.printStackTrace();
 		}
-		return size2;
+		return height;
 	}
 	
 	public float getEditableComponentAngle(){

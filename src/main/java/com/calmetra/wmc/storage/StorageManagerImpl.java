@@ -248,12 +248,12 @@ public class StorageManagerImpl implements IStorageManager {
         Cursor cursor = context.getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
         cursor.moveToFirst();
-        String tmppath = cursor.getString(column_index);
+        String mediaPath = cursor.getString(column_index);
         cursor.close();
 
         String videoFormat = "mp4";
         // The extension comes from the media path, with "mp4" used when none can be read.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(tmppath);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(mediaPath);
         if (extension != null && extension.trim().length() > 0)
             videoFormat = extension;
 
@@ -284,7 +284,7 @@ public class StorageManagerImpl implements IStorageManager {
                 out.close();
                 // The gallery source file is deleted only after the full copy has been written and
                 // closed.
-                new File(tmppath).delete();
+                new File(mediaPath).delete();
                 return new VideoResult(VideoResult.VideoResultStatus.RESULT_OK, Uri.fromFile(sessionfile));
             } catch (IOException e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error reading video file. " + e.getMessage());

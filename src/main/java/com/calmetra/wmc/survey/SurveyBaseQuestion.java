@@ -98,8 +98,8 @@ public abstract class SurveyBaseQuestion implements Parcelable {
         title = parcel.readString();
         selectionMode = SelectionMode.valueOf(parcel.readString());
         questionType = QuestionType.valueOf(parcel.readString());
-        int tmpRequired = parcel.readInt();
-        if (tmpRequired == 1) {
+        int feedbackAllowed = parcel.readInt();
+        if (feedbackAllowed == 1) {
             allowFeedback = true;
         } else {
             allowFeedback = false;

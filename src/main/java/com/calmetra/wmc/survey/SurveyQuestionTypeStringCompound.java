@@ -140,10 +140,10 @@ public class SurveyQuestionTypeStringCompound extends SurveyBaseQuestion impleme
         title = title.replace(thisAppNameToReplace, WmcApplication.getContext().getString(R.string.app_name));
         ListIterator<SurveyQuestion> iterator = questionList.listIterator();
         while (iterator.hasNext()) {
-            SurveyQuestion tempQuestion = iterator.next();
+            SurveyQuestion oldQuestion = iterator.next();
             // A new SurveyQuestion is built that keeps the mutex flag. iterator.set leaves each
             // option at its index, so the index keys in the answer still match.
-            SurveyQuestion newQuestion = new SurveyQuestion(tempQuestion.getQuestion().replace(appNameToReplace, name), tempQuestion.isMutEx());
+            SurveyQuestion newQuestion = new SurveyQuestion(oldQuestion.getQuestion().replace(appNameToReplace, name), oldQuestion.isMutEx());
             iterator.set(newQuestion);
         }
         // Storing the new name as the placeholder lets a later call swap this name for another

@@ -198,14 +198,14 @@ public class CameraFragment extends BaseFragment
     {
         // Find closest orientation
         int incrementOrientation = ((orientation + 45) / 90 * 90) % 360;
-        int tmpOrientation = incrementOrientation * -1;
+        int roundedOrientation = incrementOrientation * -1;
 
-        if (tmpOrientation == 0)
+        if (roundedOrientation == 0)
         {
-            tmpOrientation = -360;
+            roundedOrientation = -360;
         }
 
-        return tmpOrientation;
+        return roundedOrientation;
     }
 
     /**

@@ -36,16 +36,16 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 	private Bitmap mBitmap = null;
 	private String photoUrlKey = "path";
 	private String photoFilterKey = "filter";
-	private CameraPhotoFragment mActivity;
+	private CameraPhotoFragment mFragment;
 	private GPUImageView mImageView;
 	private BitmapPhotoEffects mBitmapPhotoEffect;
 	private Uri mUri;
 	private ACTIONS mAction;
 	private ProgressDialog progressDialog = null;
 
-	public CameraPhotoFragmentSaveTask( CameraPhotoFragment contex, Uri uri, GPUImageView imageView, BitmapPhotoEffects bitmapPhotoEffects, ACTIONS action )
+	public CameraPhotoFragmentSaveTask( CameraPhotoFragment fragment, Uri uri, GPUImageView imageView, BitmapPhotoEffects bitmapPhotoEffects, ACTIONS action )
 	{
-		mActivity = contex;
+		mFragment = fragment;
 		mImageView = imageView;
 		mBitmapPhotoEffect = bitmapPhotoEffects;
 		mUri = uri;
@@ -59,7 +59,7 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 		// The dialog is shown only when there is an effect to apply, which is the same condition
 		// that gates the work in doInBackground.
 		if ( mBitmapPhotoEffect != null && mBitmapPhotoEffect.hasPhotoEffect() )
-			progressDialog = ProgressDialog.show( mActivity.getActivity(), "", mActivity.getString( R.string.processing_image ) );
+			progressDialog = ProgressDialog.show( mFragment.getActivity(), "", mFragment.getString( R.string.processing_image ) );
 		super.onPreExecute();
 	}
 
@@ -122,26 +122,26 @@ public class CameraPhotoFragmentSaveTask extends AsyncTask<Void, Void, Boolean>
 					if ( Boolean.FALSE.equals( result ) )
 					{
 						ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Image processing failed. Finishing activity" );
-						mActivity.getActivity().setResult( Activity.RESULT_CANCELED );
-						mActivity.getActivity().finish();
+						mFragment.getActivity().setResult( Activity.RESULT_CANCELED );
+						mFragment.getActivity().finish();
 						break;
 					}
 					ReportManagerAPI.log( LogLevel.LL_DEBUG, TAG, "Image processed. Finishing activity" );
 					Intent intent = new Intent();
 					intent.putExtra( "pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE", mUri );
-					mActivity.getActivity().setResult( Activity.RESULT_OK, intent );
-					mActivity.getActivity().finish();
+					mFragment.getActivity().setResult( Activity.RESULT_OK, intent );
+					mFragment.getActivity().finish();
 					break;
 
 				case EDIT:
 					ReportManagerAPI.log( LogLevel.LL_DEBUG, TAG, "Image processed. Opening Sketch..." );
-					Intent intentSketch = new Intent( mActivity.getActivity(), Sketch.class );
-					intentSketch.putExtra( photoUrlKey, Utils.getFilePath( mActivity.getActivity(), mUri ) );
+					Intent intentSketch = new Intent( mFragment.getActivity(), Sketch.class );
+					intentSketch.putExtra( photoUrlKey, Utils.getFilePath( mFragment.getActivity(), mUri ) );
 					if ( mBitmapPhotoEffect.hasPhotoEffect() )
 						intentSketch.putExtra( photoFilterKey, mBitmapPhotoEffect.getFilterPosition() );
 					// Sketch's result comes back to the fragment's onActivityResult with request
 					// code 18.
-					mActivity.startActivityForResult( intentSketch, Values.REQUEST_CODE_EDIT_PICTURE );
+					mFragment.startActivityForResult( intentSketch, Values.REQUEST_CODE_EDIT_PICTURE );
 					break;
 
 				default:
