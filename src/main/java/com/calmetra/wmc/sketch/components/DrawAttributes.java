@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import com.calmetra.wmc.sketch.Brush;
 import com.calmetra.wmc.sketch.Draw;
 import com.calmetra.wmc.sketch.Line;
+import com.calmetra.wmc.sketch.PaintBrush;
 import com.calmetra.wmc.sketch.Palette;
 import com.calmetra.wmc.sketch.PointF2D;
 import com.calmetra.wmc.sketch.Size2D;
@@ -35,23 +36,23 @@ public class DrawAttributes implements
 
     @Override
     public boolean isRubber() {
-        return palette.getBrushType() == 1;
+        return palette.getBrushType() == PaintBrush.RUBBER;
     }
 
     @Override
     public boolean isCustomBrush() {
-        return palette.getBrushType() == 5;
+        return palette.getBrushType() == PaintBrush.CUSTOM_BRUSH;
     }
 
     @Override
     public int getStampId() {
-        return palette.getBrushType() == 5 ? palette.getStampId() : 0;
+        return palette.getBrushType() == PaintBrush.CUSTOM_BRUSH ? palette.getStampId() : 0;
     }
 
     @Override
     public int color() {
         // The rubber draws with a transparent color.
-        return palette.getBrushType() == 1 ? Color.TRANSPARENT : palette.getColorSelected();
+        return palette.getBrushType() == PaintBrush.RUBBER ? Color.TRANSPARENT : palette.getColorSelected();
     }
 
     /**
@@ -60,20 +61,20 @@ public class DrawAttributes implements
      */
     @Override
     public int getAlpha() {
-        return palette.getBrushType() == 3 ? 127 : (palette.getBrushType() == 1 ? 0
-                : ((palette.getBrushType() != 5 && palette.getBrushType() != 2) ? (int) (palette.getStampOpacity() * 25.5) : ((int) (palette.getStampOpacity() * 25.5))));
+        return palette.getBrushType() == PaintBrush.MARKER ? 127 : (palette.getBrushType() == PaintBrush.RUBBER ? 0
+                : ((palette.getBrushType() != PaintBrush.CUSTOM_BRUSH && palette.getBrushType() != PaintBrush.PENCIL) ? (int) (palette.getStampOpacity() * 25.5) : ((int) (palette.getStampOpacity() * 25.5))));
     }
 
     @Override
     public float strokeWidth() {
         // The rubber is 2.5 times wider, e.g. 8 becomes 20.
-        return palette.getBrushType() == 1 ? (palette.getStrokeWidth() * 2.5f) : palette.getStrokeWidth();
+        return palette.getBrushType() == PaintBrush.RUBBER ? (palette.getStrokeWidth() * 2.5f) : palette.getStrokeWidth();
     }
 
     @Override
     public int stampWidth() {
         // (n + 1) × 10, e.g. 0 gives 10 and 5 gives 60; always 0 for other brush types.
-        return palette.getBrushType() == 5 ? (palette.getStampWidth() + 1) * 10 : 0;
+        return palette.getBrushType() == PaintBrush.CUSTOM_BRUSH ? (palette.getStampWidth() + 1) * 10 : 0;
     }
 
     @Override
@@ -84,7 +85,7 @@ public class DrawAttributes implements
     @Override
     public Boolean isPainting() {
         // Non-stamp brushes always count as painting.
-        return palette.getBrushType() == 5 ? palette.getIsPainting() : Boolean.valueOf(true);
+        return palette.getBrushType() == PaintBrush.CUSTOM_BRUSH ? palette.getIsPainting() : Boolean.valueOf(true);
     }
 
     @Override

@@ -53,6 +53,7 @@ import com.calmetra.wmc.sketch.Draw;
 import com.calmetra.wmc.sketch.LayerManager;
 import com.calmetra.wmc.sketch.OnTouchViewListener;
 import com.calmetra.wmc.sketch.OnTransformImageListener;
+import com.calmetra.wmc.sketch.PaintBrush;
 import com.calmetra.wmc.sketch.Palette;
 import com.calmetra.wmc.sketch.Size2D;
 import com.calmetra.wmc.sketch.TouchManager;
@@ -1548,7 +1549,7 @@ public class Sketch extends ContentActivity {
         @Override
         public void onClick(View v) {
             palette.setFigureType(2);
-            palette.setBrushType(5);
+            palette.setBrushType(PaintBrush.CUSTOM_BRUSH);
 
             // A stamp id of 0 means no brush has been chosen yet, so the first brush is selected
             // and highlighted.
@@ -1573,7 +1574,7 @@ public class Sketch extends ContentActivity {
             llChooseRubber.setBackgroundResource(R.drawable.sketch_object_no_border);
             llChoosePen.setBackgroundResource(R.drawable.sketch_object_border);
             palette.setFigureType(0);
-            palette.setBrushType(2);
+            palette.setBrushType(PaintBrush.PENCIL);
             palette.setStampWidth(seekBarStampWidth.getProgress());
             palette.setStrokeWidth(seekBarStampWidth.getProgress() * 2);
 
@@ -1587,7 +1588,7 @@ public class Sketch extends ContentActivity {
             llChooseRubber.setBackgroundResource(R.drawable.sketch_object_border);
             llChoosePen.setBackgroundResource(R.drawable.sketch_object_no_border);
             palette.setFigureType(0);
-            palette.setBrushType(1);
+            palette.setBrushType(PaintBrush.RUBBER);
             palette.setStampWidth(seekBarStampWidth.getProgress());
             palette.setStrokeWidth(seekBarStampWidth.getProgress() * 2);
 
@@ -1656,17 +1657,17 @@ public class Sketch extends ContentActivity {
                 switch (mBrushesAdapter.getItem(position).getEffectType()) {
                 case BRUSH:
                     palette.setFigureType(2);
-                    palette.setBrushType(5);
+                    palette.setBrushType(PaintBrush.CUSTOM_BRUSH);
                     palette.setStampId(mBrushesAdapter.getItem(position).getEffectBrush());
                     break;
                 case PENCIL:
                     palette.setFigureType(0);
-                    palette.setBrushType(2);
+                    palette.setBrushType(PaintBrush.PENCIL);
                     palette.setStrokeWidth(seekBarStampWidth.getProgress() * 2);
                     break;
                 case RUBBER:
                     palette.setFigureType(0);
-                    palette.setBrushType(1);
+                    palette.setBrushType(PaintBrush.RUBBER);
                     // The eraser always uses twice the seek bar maximum, 20 with a maximum of 10,
                     // whatever the current progress.
                     palette.setStrokeWidth(seekBarStampWidth.getMax() * 2);
