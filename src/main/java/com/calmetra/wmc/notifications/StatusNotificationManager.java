@@ -566,8 +566,8 @@ public class StatusNotificationManager {
         // Opens the login screen only when not registered and the application state is 1, or is 2
         // while the login activity is running. Otherwise the recent conversations screen opens.
         if (!ControlManager.getInstance().isRegistered()
-                && (PlatformService.getApplicationState() == 1 || (PlatformService
-                        .getApplicationState() == 2 && OnetNetLoginActivity.isRunning()))) {
+                && (PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND || (PlatformService
+                        .getApplicationState() == PlatformService.APPSTATE_FOREGROUND && OnetNetLoginActivity.isRunning()))) {
             mIntent = IntentCreator.Login.openLoginScreen(WmcApplication.getContext());
         } else {
             mIntent = IntentCreator.Base.createRecentIntent(WmcApplication.getContext());
@@ -735,8 +735,8 @@ public class StatusNotificationManager {
                 .isIntegratedMessagingActive();
 
         if (!ControlManager.getInstance().isRegistered()
-                && (PlatformService.getApplicationState() == 1 || (PlatformService
-                        .getApplicationState() == 2 && OnetNetLoginActivity.isRunning()))) {
+                && (PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND || (PlatformService
+                        .getApplicationState() == PlatformService.APPSTATE_FOREGROUND && OnetNetLoginActivity.isRunning()))) {
             mIntent = IntentCreator.Login.openLoginScreen(WmcApplication.getContext());
         } else {
             // The chat opens in xMS mode only when in one-tech mode and isXms is set.
@@ -755,8 +755,8 @@ public class StatusNotificationManager {
         Intent mIntent = null;
 
         if (!ControlManager.getInstance().isRegistered()
-                && (PlatformService.getApplicationState() == 1 || (PlatformService
-                        .getApplicationState() == 2 && OnetNetLoginActivity.isRunning()))) {
+                && (PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND || (PlatformService
+                        .getApplicationState() == PlatformService.APPSTATE_FOREGROUND && OnetNetLoginActivity.isRunning()))) {
             mIntent = IntentCreator.Login.openLoginScreen(WmcApplication.getContext());
         } else {
             mIntent = IntentCreator.Chat.openGroupChat(context, groupChat);
