@@ -74,8 +74,8 @@ public class GroupFileTransferNotification extends GroupChatNotification {
     }
 
     public GroupFileTransferNotification(int ftID, GroupChatInfo gcInfo, URI gcURI, URI sender, String fileName, String filePath, boolean isFinishDownload, boolean isFTAutoAccept, int id,
-            StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int notification) {
-        super(gcInfo, gcURI, sender, id, type, resId, tickerText, contentTitle, contentText, number, intent, notification);
+            StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int progress) {
+        super(gcInfo, gcURI, sender, id, type, resId, tickerText, contentTitle, contentText, number, intent, progress);
         mFTID = ftID;
         mFileName = fileName;
         mFilePath = filePath;
@@ -94,8 +94,8 @@ public class GroupFileTransferNotification extends GroupChatNotification {
     }
 
     public GroupFileTransferNotification(int ftID, GroupChatInfo gcInfo, URI gcURI, URI sender, String fileName, String filePath, boolean isFinishDownload, boolean isFTAutoAccept, int id,
-            StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, String contentSubText, int number, Intent intent, int notification) {
-        super(gcInfo, gcURI, sender, id, type, resId, tickerText, contentTitle, contentText, contentSubText, number, intent, notification);
+            StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, String contentSubText, int number, Intent intent, int progress) {
+        super(gcInfo, gcURI, sender, id, type, resId, tickerText, contentTitle, contentText, contentSubText, number, intent, progress);
         mFTID = ftID;
         mFileName = fileName;
         mFilePath = filePath;

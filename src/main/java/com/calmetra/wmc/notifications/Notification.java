@@ -31,16 +31,16 @@ public class Notification extends BaseNotification {
         super(id, type, resId, title, body);
     }
 
-    public Notification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int notification) {
-        super(id, type, resId, tickerText, contentTitle, contentText, number, intent, notification);
+    public Notification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int progress) {
+        super(id, type, resId, tickerText, contentTitle, contentText, number, intent, progress);
     }
 
     public Notification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, Intent intent) {
         super(id, type, resId, tickerText, contentTitle, contentText, intent);
     }
 
-    public Notification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, String contentSubText, int number, Intent intent, int notification) {
-        super(id, type, resId, tickerText, contentTitle, contentText, contentSubText, number, intent, notification);
+    public Notification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, String contentSubText, int number, Intent intent, int progress) {
+        super(id, type, resId, tickerText, contentTitle, contentText, contentSubText, number, intent, progress);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class RegisterNotification extends Notification {
         super(id, type, resId, title, body);
     }
 
-    public RegisterNotification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int notification) {
-        super(id, type, resId, tickerText, contentTitle, contentText, number, intent, notification);
+    public RegisterNotification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, int number, Intent intent, int progress) {
+        super(id, type, resId, tickerText, contentTitle, contentText, number, intent, progress);
     }
 
     public RegisterNotification(int id, StatusNotificationID type, int resId, String tickerText, String contentTitle, String contentText, Intent intent) {
