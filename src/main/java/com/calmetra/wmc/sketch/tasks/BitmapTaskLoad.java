@@ -135,9 +135,9 @@ public class BitmapTaskLoad extends AsyncTask<Void, Void, Boolean> {
                 sketch.getDraw().scaleDrawToSize(new Size2D(previewNewWidth, previewNewHeight), sketch.getLastImageSize());
             }
 
-            ArrayList<Figure> llf = sketch.getDraw().getFigureList();
+            ArrayList<Figure> figureList = sketch.getDraw().getFigureList();
 
-            for (Figure f : llf) {
+            for (Figure f : figureList) {
                 f.drawToCanvas(canvas);
             }
 
