@@ -177,7 +177,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
                     // For example, a root of 1200 px and a holder of 900 px give 300. That is more
                     // than 200, so it counts as keyboard shown and hides the tab container.
                     int heightDiff = tabHolder.getRootView().getHeight() - tabHolder.getHeight();
-                    onSoftKeyboardVisibilityChanged(heightDiff > 200);
+                    onSoftKeyboardVisibilityChanged(heightDiff > Values.KEYBOARD_HEIGHT);
                 }
             });
         }

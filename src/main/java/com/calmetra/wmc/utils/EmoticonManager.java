@@ -42,7 +42,7 @@ public class EmoticonManager {
      * Every entry weighs 1, so the capacity of 50 counts emoticons. Putting a 51st evicts the
      * least recently used one.
      */
-    private LruCache<String, Emoticon> mRecentEmoticons = new LruCache<String, Emoticon>(50) {
+    private LruCache<String, Emoticon> mRecentEmoticons = new LruCache<String, Emoticon>(Values.NUMBER_OF_RECENT_EMOTICONS) {
         @Override
         protected int sizeOf(String key, Emoticon value) {
             return 1;
@@ -153,7 +153,7 @@ public class EmoticonManager {
                 mRecentEmoticons.put(emo.getGreaterExpression(), emo);
                 count++;
 
-                if (count >= 50) {
+                if (count >= Values.NUMBER_OF_RECENT_EMOTICONS) {
                     break;
                 }
             }
