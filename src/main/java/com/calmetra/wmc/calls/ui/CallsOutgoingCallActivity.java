@@ -37,6 +37,7 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.List;
 
@@ -444,7 +445,7 @@ public class CallsOutgoingCallActivity extends ContentActivity implements IConta
 
 
 		// Any other request code or result also finishes the activity.
-		if (requestCode == 6 && resultCode == Activity.RESULT_OK)
+		if (requestCode == Values.REQUEST_CODE_AUDIO_RECORDER && resultCode == Activity.RESULT_OK)
 		{
 			//Audio was sent, nothing to do here
 		}
@@ -482,7 +483,7 @@ public class CallsOutgoingCallActivity extends ContentActivity implements IConta
 		int maxSize = ConfigurationCache.INSTANCE.getFileTransferMaxSize();
 
 		// Request code 6 must match the check in onActivityResult.
-		startActivityForResult(IntentCreator.Multimedia.startAudioRecorder(this, maxSize, maxDuration), 6);
+		startActivityForResult(IntentCreator.Multimedia.startAudioRecorder(this, maxSize, maxDuration), Values.REQUEST_CODE_AUDIO_RECORDER);
 	}
 
 	@Override

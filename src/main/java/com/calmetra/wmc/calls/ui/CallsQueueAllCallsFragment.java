@@ -39,6 +39,7 @@ import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.help.HelpCircularTip;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -209,7 +210,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "my calls queue fragment, onActivityResult request code: " + requestCode);
 		// Request code 29 comes from transferQueueCall for a single entry, 30 from the tablet
 		// header transfer for the selected entries.
-		if ((requestCode == 29 || requestCode == 30) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER || requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS) && resultCode == Activity.RESULT_OK) {
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "on activity result for call transfer number picker...");
 			HashSet<URI> numbers = (HashSet) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
 			if (numbers != null) {
@@ -218,7 +219,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 					ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "transfer call to number: " + destinationURI);
 					
 					switch (requestCode) {
-					case 29:
+					case Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER:
 						// queue entry transfer
 						if (mPendingTransferCall != null) {
 							URI queueURI = mPendingTransferCall.getQueue();
@@ -233,7 +234,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 							ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, "NULL pending transfer call...");
 						}						
 						break;
-					case 30:
+					case Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS:
 						// selected queue entry's transfer
 						ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "request transfer selected numbers to destination: " + destinationURI);
 						CallsQueueManager.getInstance().transferSelectedCallsToURI(destinationURI);
@@ -310,7 +311,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 						// With nothing selected the picker is not opened.
 						if (CallsQueueManager.getInstance().hasSelectedQueueCalls()) {
 							ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "request transfer selected calls...");							
-							openTransferPicker(null, 30);	
+							openTransferPicker(null, Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS);	
 						} else {
 							ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "no selected queue calls...");	
 						}													
@@ -803,7 +804,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 			return;
 		}
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "transfer queue call peer: " + call.getPeer());	
-		openTransferPicker(call, 29);	
+		openTransferPicker(call, Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER);	
 	}
 	
 	public void openTransferPicker(WmcQueueCall call, int requestCode) {

@@ -32,6 +32,7 @@ import com.calmetra.wmc.help.HelpDialog;
 import com.calmetra.wmc.help.HelpTip;
 import com.calmetra.wmc.main.ui.MainFragment;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +109,8 @@ public class CallsQueueFragment extends BaseFragment {
         // Only these two request codes are forwarded, and only when the result is RESULT_OK. The
         // transfer action starts its picker with 30. A result for a tab whose child is not
         // CallsQueueAllCallsFragment is logged and dropped.
-        if ((requestCode == 29 ||
-                requestCode == 30) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER ||
+                requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS) && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request code for call queue transfer contact... redirect result...");
 
             Fragment fragment = getChildFragmentManager().findFragmentByTag(CallsQueueAllCallsFragment.class.getName());
@@ -210,7 +211,7 @@ public class CallsQueueFragment extends BaseFragment {
                 // queue call; a tap with nothing selected is just logged.
                 if (CallsQueueManager.getInstance().hasSelectedQueueCalls()) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "request transfer selected calls...");
-                    transferQueueCallAction(30);
+                    transferQueueCallAction(Values.REQUEST_CODE_PICK_CONTACT_CALL_QUEUE_TRANSFER_SELECTED_NUMBERS);
                 } else {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "no selected queue calls...");
                 }

@@ -110,6 +110,7 @@ import com.calmetra.wmc.main.ui.CallsListFragment.CallPageType;
 import com.calmetra.wmc.main.ui.MainFragment;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -323,7 +324,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
         // Request codes match the startActivityForResult calls below: 6 is the voice-message
         // recorder, 28 a transfer of an ongoing call, 31 a transfer of an incoming call, 32 add to
         // conference, 33 go to private, 34 remove from conference.
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Values.REQUEST_CODE_AUDIO_RECORDER && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "on activity result for recording audio...");
             URI destinationURI = (URI) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI");
             Uri audioPath = Uri.parse(data.getStringExtra("pt.vodafone.ephoneonenet.intent.extra.FILE_URI"));
@@ -335,7 +336,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
                 mCallsController.handleDeviceFile(mActivity, audioPath, destinationURI, Tech.TECH_XMS);
                 Toast.makeText(mActivity, getString(R.string.my_calls_outgoing_send_voice_message_toast) + destinationURI.getUsername(), Toast.LENGTH_SHORT).show();
             }
-        } else if ((requestCode == 28 || requestCode == 31) && resultCode == Activity.RESULT_OK) {
+        } else if ((requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER || requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER_FROM_INCOMING) && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "on activity result for call transfer number picker...");
             HashSet<URI> numbers = (HashSet<URI>) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
             if (numbers != null) {
@@ -352,11 +353,11 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
                         // Code 28 transfers the already connected call at once. Code 31 first
                         // answers the incoming call and stores the target number; the transfer
                         // then happens in onCallStateEvent when the call reports STATE_CONNECTED.
-                        if (requestCode == 28) {
+                        if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER) {
                             mPendingTransferCall.setIsTransfering(true);
                             // do transfer with assisted=false
                             transferCall(callURI, mURINumber, false);
-                        } else if (requestCode == 31) { // transfer call from incoming call
+                        } else if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER_FROM_INCOMING) { // transfer call from incoming call
                             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "transfer call from incoming, answer with hold first for later transfer...");
                             // Only the username of the picked URI is stored. onCallStateEvent
                             // later rebuilds a URI from this string before transferring.
@@ -370,7 +371,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             } else {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "NULL number to call transfer");
             }
-        } else if (requestCode == 32 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_ADD_TO_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "on activity result for add to conference number picker...");
             URI callURI = (URI) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CONFERENCE_CALL_URI");
             HashSet<URI> numbers = (HashSet<URI>) data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.PHONE_NUMBERS");
@@ -384,7 +385,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             } else {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "NULL number to add to conference");
             }
-        } else if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_CALL_GO_TO_PRIVATE_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "on activity result for go to private conference number picker...");
             Object uriObject = data.getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI");
             if (uriObject instanceof URI) {
@@ -393,7 +394,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             } else {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "FAILED on activity result for go to private conference number picker...");
             }
-        } else if (requestCode == 34 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Values.REQUEST_CODE_PICK_CONTACT_REMOVE_CONFERENCE && resultCode == Activity.RESULT_OK) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "on activity result for remove from conference number picker...");
         }
     }
@@ -1793,7 +1794,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "start audio recorder activity...");
         // The recorder is started through the parent fragment. Its result comes back under request
         // code 6 in onActivityResult, which sends the recording as a voice message.
-        getParentFragment().startActivityForResult(IntentCreator.Multimedia.startAudioRecorderForCall(mActivity, sizeLimit, timeLimit, call.getPeer()), 6);
+        getParentFragment().startActivityForResult(IntentCreator.Multimedia.startAudioRecorderForCall(mActivity, sizeLimit, timeLimit, call.getPeer()), Values.REQUEST_CODE_AUDIO_RECORDER);
     }
 
     @Override
@@ -1928,7 +1929,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
     @Override
     public void transferCallFromIncomingCall(WmcCall mMyCall) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "transfer call from incoming call: " + mMyCall.getPeer());
-        startTransferCallAction(mMyCall, 31);
+        startTransferCallAction(mMyCall, Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER_FROM_INCOMING);
     }
 
     private void startTransferCallAction(WmcCall mMyCall, int requestCode) {
@@ -1954,7 +1955,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
     }
 
     private void startTransferCallAction(WmcCall mMyCall) {
-        startTransferCallAction(mMyCall, 28);
+        startTransferCallAction(mMyCall, Values.REQUEST_CODE_PICK_CONTACT_CALL_TRANSFER);
     }
 
     /**
@@ -2075,7 +2076,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             }
             getParentFragment().startActivityForResult(
                             IntentCreator.Contacts.pickContactAddToConference(mView.getContext(), mMyConferenceCall.getOneNetCallUri(), ignoreNumberList),
-                            32);
+                            Values.REQUEST_CODE_PICK_CONTACT_CALL_ADD_TO_CONFERENCE);
         } else {
             String shareTitle = mActivity.getString(R.string.my_calls_add_to_conference);
             Builder builder = new DialogParams.Builder(CustomDialogType.DIALOG_POPUP, PriorityLevel.PRIORITY_LOW).dialogId("dialog_fragment_my_calls_conference_add").title(shareTitle)
@@ -2181,7 +2182,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
                 // onActivityResult only logs.
                 getParentFragment().startActivityForResult(
                                 IntentCreator.Contacts.pickContactRemoveFromConference(mView.getContext(), mMyConferenceCall.getOneNetCallUri(), ignoreNumberList),
-                                34);
+                                Values.REQUEST_CODE_PICK_CONTACT_REMOVE_CONFERENCE);
             } else {
                 String shareTitle = activity.getString(R.string.my_calls_remove_from_conference);
                 Builder builder = new DialogParams.Builder(CustomDialogType.DIALOG_POPUP, PriorityLevel.PRIORITY_LOW).dialogId("dialog_fragment_my_calls_conference_remove")
@@ -2227,7 +2228,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
                 }
                 getParentFragment().startActivityForResult(
                                 IntentCreator.Contacts.pickContactGoToPrivateConference(mView.getContext(), mMyConferenceCall.getOneNetCallUri(), ignoreNumberList),
-                                33);
+                                Values.REQUEST_CODE_PICK_CONTACT_CALL_GO_TO_PRIVATE_CONFERENCE);
             } else {
                 String shareTitle = activity.getString(R.string.my_calls_go_to_private);
                 Builder builder = new DialogParams.Builder(CustomDialogType.DIALOG_POPUP, PriorityLevel.PRIORITY_LOW).dialogId("dialog_fragment_my_calls_conference_private")
