@@ -161,20 +161,20 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
         // results are ignored.
         switch (requestCode)
         {
-            case 1:
+            case Values.REQUEST_CODE_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     initiateOutgoingImageShare(Values.outputFileUri.getPath(), csCallUri, currentActivity);
                 }
                 break;
-            case 2:
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Uri imageUri = (Uri) data.getParcelableExtra("pt.vodafone.ephoneonenet.intent.extra.CAMERA_PICTURE");
                     initiateOutgoingImageShare(Utils.getFilePath(WmcApplication.getContext(), imageUri), csCallUri, currentActivity);
                 }
                 break;
-            case 5:
+            case Values.REQUEST_CODE_SELECT_FILE:
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
                     handleGalleryFile(data, currentActivity, csCallUri);

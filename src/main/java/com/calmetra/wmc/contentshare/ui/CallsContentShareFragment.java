@@ -1470,16 +1470,16 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
 
         // The request codes 2 and 1 must match the cases in processOnActivityResult.
         if (ModuleManager.getInstance().isBoolArgumentEnabled("Recent", "camera_photo_custom")) {
-            startActivityForResult(IntentCreator.Multimedia.startCameraPicture(mActivity), 2);
+            startActivityForResult(IntentCreator.Multimedia.startCameraPicture(mActivity), Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM);
         } else {
-            startActivityForResult(IntentCreator.Multimedia.startCameraCapture(), 1);
+            startActivityForResult(IntentCreator.Multimedia.startCameraCapture(), Values.REQUEST_CODE_CAMERA_PICTURE);
         }
     }
 
     @Override
     public void shareFromGalery(Intent startingIntent) {
         // Request code 5 must match the gallery case in processOnActivityResult.
-        startActivityForResult(startingIntent, 5);
+        startActivityForResult(startingIntent, Values.REQUEST_CODE_SELECT_FILE);
     }
 
     /**
@@ -3201,7 +3201,7 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
 
         switch (requestCode) {
             // Picture taken with the default camera
-            case 1:
+            case Values.REQUEST_CODE_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The path comes from the shared Values.outputFileUri, not from data.
                     ContentShareUtils.ImageShareUtils.initiateOutgoingImageShare(Values.outputFileUri.getPath(), mCallUri, mActivity);
@@ -3209,7 +3209,7 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
                 break;
 
             // Picture taken with the custom camera
-            case 2:
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
                 if (resultCode == Activity.RESULT_OK) {
                     // data must be non-null for this request code, since it is read without a
                     // check.
@@ -3220,7 +3220,7 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
                 break;
 
             // Picture picked from the gallery
-            case 5:
+            case Values.REQUEST_CODE_SELECT_FILE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ContentShareUtils.ImageShareUtils.handleImageGalleryFile(data, mActivity, mCallUri);
                 }
