@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.dortatra.wcl.BlackListDefinitions;
 import com.dortatra.wcl.CapabilitiesDefinitions;
 import com.dortatra.wcl.CapabilityAPI;
+import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.PhoneNumberUtils;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.Session;
@@ -213,7 +214,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
                 .setBlacklistTags(BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming,
                         BlackListDefinitions.BlackListTags.BlacklistTagChatOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(1)
+				.setEntryTypes(Entry.ENTRY_CHAT)
 				.setNative(false)
 				.setVirtual(false);
 
@@ -235,7 +236,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
                 .setBlacklistTags(BlackListDefinitions.BlackListTags.BlackListTagVoIPCallIncoming,
                         BlackListDefinitions.BlackListTags.BlackListTagVoIPCallOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(4)
+				.setEntryTypes(Entry.ENTRY_CALL)
 				.setNative(false)
 				.setVirtual(false);
 
@@ -257,7 +258,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
                 .setBlacklistTags(BlackListDefinitions.BlackListTags.BlackListTagVideoCallIncoming,
                         BlackListDefinitions.BlackListTags.BlackListTagVideoCallOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(4)
+				.setEntryTypes(Entry.ENTRY_CALL)
 				.setNative(false)
 				.setVirtual(false);
 
@@ -279,7 +280,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
                 .setBlacklistTags(BlackListDefinitions.BlackListTags.BlacklistTagFileTransferIncoming,
                         BlackListDefinitions.BlackListTags.BlacklistTagFileTransferOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(2)
+				.setEntryTypes(Entry.ENTRY_FILE_TRANSFER)
 				.setNative(false)
 				.setVirtual(false);
 
@@ -301,7 +302,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
                 .setBlacklistTags(BlackListDefinitions.BlackListTags.BlacklistTagFileTransferIncoming,
                         BlackListDefinitions.BlackListTags.BlacklistTagFileTransferOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(16)
+				.setEntryTypes(Entry.ENTRY_LOCATION)
 				.setNative(false)
 				.setVirtual(false);
 
@@ -322,7 +323,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 				.setFeatureNames("GSMAIMAGESHARE")
 				.setBlacklistTags(BlackListDefinitions.BlackListTags.BLACKLIST_NO_TAGS)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(256)
+				.setEntryTypes(Entry.ENTRY_IMAGE_SHARE)
 				.setNative(false)
 				.setVirtual(false);
 	}
@@ -335,7 +336,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 				.setFeatureNames("GSMAVIDEOSHARE")
 				.setBlacklistTags(BlackListDefinitions.BlackListTags.BLACKLIST_NO_TAGS)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(512)
+				.setEntryTypes(Entry.ENTRY_VIDEO_SHARE)
 				.setNative(false)
 				.setVirtual(false);
 	}
@@ -348,7 +349,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 				.setFeatureNames("SHARE")
 				.setBlacklistTags(BlackListDefinitions.BlackListTags.BLACKLIST_NO_TAGS)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(2)
+				.setEntryTypes(Entry.ENTRY_FILE_TRANSFER)
 				.setNative(false)
 				.setVirtual(true);
 	}
@@ -379,7 +380,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 				.setFeatureNames("IPVOICECALLBREAKOUT")
 				.setBlacklistTags(BlackListDefinitions.BlackListTags.BLACKLIST_NO_TAGS)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(4)
+				.setEntryTypes(Entry.ENTRY_CALL)
 				.setNative(false)
 				.setVirtual(true);
 	}
@@ -394,7 +395,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager,
 						BlackListDefinitions.BlackListTags.BlacklistTagChatIncoming,
 						BlackListDefinitions.BlackListTags.BlacklistTagChatOutgoing)
 				.setActionSource(CapabilitiesValues.CapabilityServiceSource.PHONE_NUMBER)
-				.setEntryTypes(8)
+				.setEntryTypes(Entry.ENTRY_GROUP_CHAT)
 				.setNative(false)
 				.setVirtual(true);
 	}
