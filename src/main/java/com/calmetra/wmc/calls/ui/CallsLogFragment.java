@@ -142,7 +142,7 @@ public class CallsLogFragment extends BaseFragment
         // loads.
         mHistoryFilter = new HistoryFilter();
         // history type mask for call entries
-        mHistoryFilter.setTypes(4);
+        mHistoryFilter.setTypes(Entry.ENTRY_CALL);
     }
 
     @Override
