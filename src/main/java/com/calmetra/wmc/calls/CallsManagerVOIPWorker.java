@@ -322,10 +322,10 @@ public class CallsManagerVOIPWorker {
 
     public synchronized void createCallNotification(final URI incomingCallUri, final WmcCall incomingCall, final CallsManagerImpl.CallNotificationState callNotificationState, final boolean replace, final StatusNotificationManager.StatusNotificationType statusNotificationType) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "create incoming notification: " + incomingCall.getPeer() + " state: " + incomingCall.getState().toString());
-        // Application state is compared as a raw integer from PlatformService. This branch shows
+        // The application state is read from PlatformService. This branch shows
         // the incoming call UI through CustomNotificationManager, keyed by the peer URI's
         // hashCode.
-        if (PlatformService.getApplicationState() == 2 && (incomingCall.getState() == Call.State.STATE_CALLING || incomingCall.getState() == Call.State.STATE_RINGING)) {
+        if (PlatformService.getApplicationState() == PlatformService.APPSTATE_FOREGROUND && (incomingCall.getState() == Call.State.STATE_CALLING || incomingCall.getState() == Call.State.STATE_RINGING)) {
             //sets the call interface with the received information
             StatusNotificationManager.createCallNotification(replace, incomingCallUri, callNotificationState, statusNotificationType, true);
             //sets the notification id and the intent
@@ -333,7 +333,7 @@ public class CallsManagerVOIPWorker {
             //generates the notification
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "create new incoming call notification...");
             CustomNotificationManager.getInstante().onNewIncommingCall(incomingCallUri.hashCode(), incomingCall, baseNotificationCall, null);
-        } else if ((PlatformService.getApplicationState() == 1 && incomingCall.getState() == Call.State.STATE_CALLING) || incomingCall.getState() == Call.State.STATE_RINGING) {
+        } else if ((PlatformService.getApplicationState() == PlatformService.APPSTATE_BACKGROUND && incomingCall.getState() == Call.State.STATE_CALLING) || incomingCall.getState() == Call.State.STATE_RINGING) {
             // A new wake lock is created only when the screen is off and none is referenced; a
             // lock referenced by screenLock is acquired only if not already held. Any failure clears screenLock, and the
             // vibrating notification is still posted.
