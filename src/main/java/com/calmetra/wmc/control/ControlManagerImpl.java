@@ -541,7 +541,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 
     @Override
     public boolean simCardIsReady() {
-        return PlatformService.getSimCardState() == 1;
+        return PlatformService.getSimCardState() == PlatformService.SIM_CARD_STATE_READY;
     }
 
     @Override
@@ -555,7 +555,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
     public boolean hasSimCard() {
         ReportManagerAPI.debug(TAG, "has telephony: " + mHasTelephony + " is sim card ready: " + simCardIsReady());
         // Phones always report true; tablets only when getSimCardState() is non-zero.
-        return PlatformService.getSimCardState() != 0 || !isTablet();
+        return PlatformService.getSimCardState() != PlatformService.SIM_CARD_STATE_ABSENT || !isTablet();
     }
 
     @Override
