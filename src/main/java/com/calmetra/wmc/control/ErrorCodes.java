@@ -24,6 +24,7 @@ import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.utils.IntentCreator.Config;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -59,7 +60,7 @@ public class ErrorCodes {
         // happens.
         if (Preferences.hasSplashScreenBeenShown(context)) {
             if (Utils.isActivityRunning(context, ProvisioningActivity.class.getName())) {
-                JoynService.send(Message.obtain(null, 109));
+                JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
             }
         } else if (obj instanceof Session.SessionRegistrationError) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "SessionRegistrationError=" + obj);
@@ -240,7 +241,7 @@ public class ErrorCodes {
                                 // the wizard as shown in preferences, and only then dismisses this
                                 // dialog.
                                 DialogManager.dismissDialog("Register provisioning");
-                                JoynService.send(Message.obtain(null, 110));
+                                JoynService.send(Message.obtain(null, Values.MSG_NAVIGATE_TO_HOME));
                                 Preferences.setWizardShown(mContext);
                                 DialogManager.dismissDialog(dialog);
                             }
