@@ -87,9 +87,9 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
         TAG = "LocationShareWorker";
 
         printToLog(LL_TRACE, "Subscribing LocationStateChangedEvent");
-        GeolocationAPI.subscribeLocationStateChangedEvent(this, 2);
-        GeolocationAPI.subscribeLocationProgressEvent(this, 2);
-        GeolocationAPI.subscribeIncomingLocationEvent(this, 2);
+        GeolocationAPI.subscribeLocationStateChangedEvent(this, GeolocationAPI.METHOD_FILE_TRANSFER);
+        GeolocationAPI.subscribeLocationProgressEvent(this, GeolocationAPI.METHOD_FILE_TRANSFER);
+        GeolocationAPI.subscribeIncomingLocationEvent(this, GeolocationAPI.METHOD_FILE_TRANSFER);
     }
 
     /**
@@ -898,7 +898,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
                     // Start my location share
                     printToLog(LL_DEBUG, "Starting My Location Share (" + latitude + "," +
                             longitude + ") | precision=" + precision);
-                    GeolocationAPI.startMyLocationShare(contact, location, 2);
+                    GeolocationAPI.startMyLocationShare(contact, location, GeolocationAPI.METHOD_FILE_TRANSFER);
                     break;
                 }
                 default:
@@ -911,7 +911,7 @@ public class LocationShareWorker implements GeolocationAPI.EventLocationStateCha
                     // Start contact location share
                     printToLog(LL_DEBUG, "Starting Place Share (" + latitude + "," + longitude + ") | name=" +
                             locationName);
-                    GeolocationAPI.startPlaceShare(contact, place, 2);
+                    GeolocationAPI.startPlaceShare(contact, place, GeolocationAPI.METHOD_FILE_TRANSFER);
                     break;
                 }
             }
