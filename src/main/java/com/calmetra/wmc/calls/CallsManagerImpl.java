@@ -1197,7 +1197,7 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
         Iterator<WmcCall> it = mOngoingCalls.values().iterator();
         WmcCall wmccall;
         while (it.hasNext()) {
-            wmccall = (WmcCall) it.next();
+            wmccall = it.next();
 
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG,
                     "Peer: " + wmccall.getPeer() + " | Direction: " + wmccall.getDirection()
@@ -1388,7 +1388,7 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
         URI uri = null;
         while (it.hasNext()) {
             uri = it.next();
-            final WmcCall call = (WmcCall) ongoingcalls.get(uri);
+            final WmcCall call = ongoingcalls.get(uri);
 
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "URI: " + uri + " wmccall: " + call.getPeer() + " activeCall: " + activeCall);
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "call state: " + call.getState());

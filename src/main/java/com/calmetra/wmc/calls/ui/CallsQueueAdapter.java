@@ -81,10 +81,10 @@ public class CallsQueueAdapter extends BaseAdapter {
 			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_peer_name);
 			viewHolder.tvQueue = (TextView) convertView.findViewById(R.id.tv_queue);
 			viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-			viewHolder.callReject = (View) convertView.findViewById(R.id.iv_reject);
-			viewHolder.callAccept = (View) convertView.findViewById(R.id.iv_accept);
-			viewHolder.callTransferVoicemail = (View) convertView.findViewById(R.id.iv_transfer_voicemail);
-			viewHolder.callTransfer = (View) convertView.findViewById(R.id.iv_transfer);
+			viewHolder.callReject = convertView.findViewById(R.id.iv_reject);
+			viewHolder.callAccept = convertView.findViewById(R.id.iv_accept);
+			viewHolder.callTransferVoicemail = convertView.findViewById(R.id.iv_transfer_voicemail);
+			viewHolder.callTransfer = convertView.findViewById(R.id.iv_transfer);
 
 			convertView.setTag(viewHolder);
 		}

@@ -484,7 +484,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 							ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "start update adapter call...");
 							ListIterator<WmcQueueCall> it = mList.listIterator();
 							while (it.hasNext()) {
-								WmcQueueCall wmcQueueCall = (WmcQueueCall) it.next();
+								WmcQueueCall wmcQueueCall = it.next();
 								// Only the first row equal to the event's call is replaced; if
 								// none matches, nothing is added.
 								if (wmcQueueCall.equals(call)) {
@@ -527,7 +527,7 @@ public class CallsQueueAllCallsFragment extends BaseFragment implements ICallsQu
 							ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "start remove adapter call...");
 							ListIterator<WmcQueueCall> it = mList.listIterator();
 							while (it.hasNext()) {
-								WmcQueueCall wmcQueueCall = (WmcQueueCall) it.next();
+								WmcQueueCall wmcQueueCall = it.next();
 								// Only the first equal row is removed.
 								if (wmcQueueCall.equals(call)) {
 									ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "call found removing...");

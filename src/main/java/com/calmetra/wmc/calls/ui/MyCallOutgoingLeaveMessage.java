@@ -98,10 +98,10 @@ public class MyCallOutgoingLeaveMessage extends MyCallEntry {
         	
         	setupContactDetailHolder(holder, convertView, inflater, parent, callsAdapter);
         	
-        	holder.sendVoice = (View) convertView.findViewById(R.id.rl_send_voice);
-        	holder.sendText = (View) convertView.findViewById(R.id.rl_send_text);
-        	holder.sendRecall = (View) convertView.findViewById(R.id.rl_recall);
-        	holder.sendIgnore = (View) convertView.findViewById(R.id.rl_ignore);
+        	holder.sendVoice = convertView.findViewById(R.id.rl_send_voice);
+        	holder.sendText = convertView.findViewById(R.id.rl_send_text);
+        	holder.sendRecall = convertView.findViewById(R.id.rl_recall);
+        	holder.sendIgnore = convertView.findViewById(R.id.rl_ignore);
         	
             convertView.setTag(holder);
         }else{

@@ -459,7 +459,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
     private void setupUIComponents() {
         if (getView() != null) {
             mProgressBar = (ProgressBar) getView().findViewById(R.id.pb_load_calls);
-            tvEmptyCalls = (View) getView().findViewById(R.id.tv_empty);
+            tvEmptyCalls = getView().findViewById(R.id.tv_empty);
             setupActionBar();
             setupMyCallsListView();
         }
