@@ -656,13 +656,13 @@ public class CallsController implements CallAPI.CallStateEventCallback,
     }
 
     @Override
-    public void onIncomingCall(URI callerURI, CallDefinitions.CallType isVideo) {
-        mView.onIncomingCall(callerURI, isVideo);
+    public void onIncomingCall(URI callerURI, CallDefinitions.CallType callType) {
+        mView.onIncomingCall(callerURI, callType);
     }
 
     @Override
-    public void makeCall(URI number, CallDefinitions.CallType isVideo) {
-        mView.makeCall(number, isVideo);
+    public void makeCall(URI number, CallDefinitions.CallType callType) {
+        mView.makeCall(number, callType);
     }
 
     @Override
