@@ -39,6 +39,7 @@ import com.calmetra.wmc.utils.ConfigUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
         // is visible, and the config's parent folder is created either way.
         if (!configFile.exists()) {
             if (ModuleManager.getInstance().isBoolArgumentEnabled("Login", "display_login_screen")) {
-                Message msg = Message.obtain(null, 108);
+                Message msg = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY);
                 JoynService.send(msg);
                 if (AbstractFragActivity.isVisible) {
                     WmcApplication.getContext()
@@ -259,7 +260,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
                         break;
                     case STATE_ENABLED:
                         DialogManager.dismissDialog("COMLib state changed error");
-                        Message msg = Message.obtain(null, 109);
+                        Message msg = Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING);
                         JoynService.send(msg);
                         break;
                     // The disabled states and any unlisted state share one handling: an error
@@ -311,7 +312,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
                     // No dialog for this result. It sends the same message as STATE_ENABLED.
                     case INIT_ERROR_INVALID_REQUEST:
                         setCOMLibState(ControlState.COMLIB_IDLE);
-                        Message msg = Message.obtain(null, 109);
+                        Message msg = Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING);
                         JoynService.send(msg);
                         break;
                     default:
@@ -467,7 +468,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 					if (ModuleManager.getInstance().isBoolArgumentEnabled("Login", "display_login_screen")) {
 						if (Utils.canLaunchActivity(WmcApplication.getContext(), OnetNetLoginActivity.class.getName())) {
 							ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "openLoginScreen");
-							Message msg = Message.obtain(null, 108);
+							Message msg = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY);
 							JoynService.send(msg);
 							WmcApplication.getContext().startActivity(IntentCreator.Login.openLoginScreen(WmcApplication.getContext()));
 						}
@@ -485,7 +486,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
 						result = false;
 					}
 					else {
-						Message msg = Message.obtain(null, 108);
+						Message msg = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY);
 						JoynService.send(msg);
 						WmcApplication.getContext().startActivity(IntentCreator.Login.openLoginScreen(WmcApplication.getContext()));
 					}
@@ -575,7 +576,7 @@ public class ControlManagerImpl implements IControlManager, SessionAPI.EventRegi
                     @Override
                     public void onSelection(DialogFragment dialog) {
                         DialogManager.dismissDialog(dialog);
-                        Message msg = Message.obtain(null, 102);
+                        Message msg = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE);
                         JoynService.send(msg);
                     }
                 }).build();
