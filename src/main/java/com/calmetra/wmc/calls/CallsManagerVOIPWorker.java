@@ -18,6 +18,7 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.notifications.BaseNotification;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -375,7 +376,7 @@ public class CallsManagerVOIPWorker {
         }
 
         // Runs even when releasing the wake lock threw.
-        StatusNotificationManager.cancelNotification(WmcApplication.getContext(), 5000, BaseNotification.StatusNotificationID.NOTIFICATION_CALL_ID);
+        StatusNotificationManager.cancelNotification(WmcApplication.getContext(), Values.NOTIFICATION_CALLS, BaseNotification.StatusNotificationID.NOTIFICATION_CALL_ID);
         CustomNotificationManager.getInstante().stopIncommingCallNotification();
     }
 
