@@ -24,6 +24,7 @@ import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.notifications.BaseNotification;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -315,7 +316,7 @@ public class ContentShareManagerImpl implements IContentShareManager {
     public void cancelContentShareNotification() {
         // The flag is cleared first and always, even when no notification was showing.
         mNotificationVisible = false;
-        StatusNotificationManager.cancelNotification(WmcApplication.getContext(), 5001,
+        StatusNotificationManager.cancelNotification(WmcApplication.getContext(), Values.NOTIFICATION_CONTENT_SHARE,
                            BaseNotification.StatusNotificationID.NOTIFICATION_CS_CALL_ID);
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "ContentShareNotification canceled");
     }
