@@ -85,10 +85,10 @@ public interface IImageShareCallback {
     /**
      * Callback from when there's a progress event on the sharing of an image
      *
-     * @param progress         progress value
-     * @param currentPoint     current point in bytes that happened on the share
-     * @param end              total point in bytes that should happened on the share
-     * @param type             direction of the event (INCOMING or OUTGOING)
+     * @param id               id of the image share
+     * @param totalBytes       total point in bytes that should happened on the share
+     * @param currentBytes     current point in bytes that happened on the share
+     * @param callDirection    direction of the event (INCOMING or OUTGOING)
      */
-    void onEventImageShareProgress(int progress, long currentPoint, long end, WmcCall.Direction type);
+    void onEventImageShareProgress(int id, long totalBytes, long currentBytes, WmcCall.Direction callDirection);
 }

@@ -24,9 +24,9 @@ public interface ILocationShareCallback {
 
     /**
      * Progress of a location transfer, with the same shape as the image share progress event:
-     * currentPoint and end are byte positions and type gives the transfer direction.
+     * total and progress are byte positions and callDirection gives the transfer direction.
      */
-    void onEventLocationProgress(int progress, long currentPoint, long end, WmcCall.Direction type);
+    void onEventLocationProgress(int id, long total, long progress, WmcCall.Direction callDirection);
 
     void showLocation(BaseLocationFragment.LocationShareMode locationUsed);
 
