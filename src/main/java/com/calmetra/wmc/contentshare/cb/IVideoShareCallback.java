@@ -19,21 +19,21 @@ public interface IVideoShareCallback {
      * Updates our preview window
      *
      * @param left   x1
-     * @param top    y1
      * @param right  x2
+     * @param top    y1
      * @param bottom y2
      */
-    void onPreviewUpdate(int left, int top, int right, int bottom);
+    void onPreviewUpdate(int left, int right, int top, int bottom);
 
     /**
      * Updates our remote window
      *
      * @param left   x1
-     * @param top    y1
      * @param right  x2
+     * @param top    y1
      * @param bottom y2
      */
-    void onRemoteUpdate(int left, int top, int right, int bottom);
+    void onRemoteUpdate(int left, int right, int top, int bottom);
 
     /**
      * Called when the outgoing video share establish
