@@ -60,23 +60,23 @@ public interface IVideoShareCallback {
     /**
      * Callback called when a video share is ended
      *
-     * @param isRemote true if remote was the one that initiated the termination of the share
+     * @param isIncoming true if the ended share is the incoming one, false if it is the outgoing one
      */
-    void onVideoShareTerminated(boolean isRemote);
+    void onVideoShareTerminated(boolean isIncoming);
 
     /**
      * Callback called when a video share is canceled
      *
-     * @param isRemote true if remote was the one that initiated the cancellation of the share
+     * @param isIncoming true if the canceled share is the incoming one, false if it is the outgoing one
      */
-    void onVideoShareCanceled(boolean isRemote);
+    void onVideoShareCanceled(boolean isIncoming);
 
     /**
      * Callback called when a video share fails
      *
-     * @param isRemote true if remote was the one that initiated the failure of the share
+     * @param isIncoming true if the failed share is the incoming one, false if it is the outgoing one
      */
-    void onVideoShareFailed(boolean isRemote);
+    void onVideoShareFailed(boolean isIncoming);
 
     /**
      * Callback to propagate the state of concurrent camera actions
