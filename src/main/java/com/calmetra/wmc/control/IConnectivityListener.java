@@ -1,9 +1,9 @@
 package com.calmetra.wmc.control;
 
 /**
- * Gets the new state and the one before it, so listeners can detect a change.
+ * Gets whether the phone is connected and whether the system is failing over to another network.
  */
 public interface IConnectivityListener {
 
-	void onConnectivityChanged(boolean currentState, boolean previousState);
+	void onConnectivityChanged(boolean connected, boolean reconnecting);
 }
