@@ -638,7 +638,7 @@ public class CallsController implements CallAPI.CallStateEventCallback,
     }
 
     @Override
-    public void onConnectivityChanged(boolean connected, boolean roaming) {
+    public void onConnectivityChanged(boolean connected, boolean reconnecting) {
         try {
             WifiManager myWifiManager = (WifiManager) WmcApplication.getContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
