@@ -276,7 +276,7 @@ public class CallsLogFragment extends BaseFragment
     }
 
     @Override
-    public void onCapabilitiesPollingProgress(long current, long polled) {
+    public void onCapabilitiesPollingProgress(long total, long remaining) {
     }
 
     /**
