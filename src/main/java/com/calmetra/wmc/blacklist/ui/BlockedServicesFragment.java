@@ -107,7 +107,7 @@ public class BlockedServicesFragment extends BaseFragment implements AdapterView
     }
 
     @Override
-    public void onBlacklistOperation(URI contact, boolean isBlocked, long oldBehavior,
+    public void onBlacklistOperation(URI contact, boolean success, long oldBehavior,
             long newBehavior)
     {
         // notifyDataSetChanged must run on the UI thread, so the refresh is posted there whichever
