@@ -34,18 +34,18 @@ public interface ICallsManager {
     public void makeCall(final URI to, final Context context, final CallDefinitions.CallType callType);
 
     /**
-     * Same as the three-argument overload, but the caller states explicitly whether the call is
-     * recorded.
+     * Same as the three-argument overload, but the caller states explicitly whether the in-app
+     * outgoing call screen is opened.
      */
-    public void makeCall(final URI to, final Context context, final CallDefinitions.CallType callType, final boolean recording);
+    public void makeCall(final URI to, final Context context, final CallDefinitions.CallType callType, final boolean showInAppCall);
 
     public void answerCall(final URI callId, final CallDefinitions.CallType callType, final WmcCall.Direction direction);
 
     /**
      * Same as the three-argument overload, but the caller states explicitly whether the answered
-     * call is recorded.
+     * call is put on hold.
      */
-    public void answerCall(final URI callId, final CallDefinitions.CallType callType, final WmcCall.Direction direction, boolean recording);
+    public void answerCall(final URI callId, final CallDefinitions.CallType callType, final WmcCall.Direction direction, boolean answerWithHold);
 
     /**
      * The same session URI is the key used by the transfer-pending getters and putters below.
