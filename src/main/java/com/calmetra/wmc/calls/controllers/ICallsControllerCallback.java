@@ -104,22 +104,22 @@ public interface ICallsControllerCallback {
      *
      * @param number
      *            The uri's
-     * @param isConference
-     *            If the contacts are conference or not
+     * @param success
+     *            If the call attempt succeeded or not
      * @param callType
      *            The type of the call
      */
-    void onMakeCallResult(URI number, boolean isConference, CallDefinitions.CallType callType);
+    void onMakeCallResult(URI number, boolean success, CallDefinitions.CallType callType);
 
     /**
      * When a call is transferred
      *
-     * @param peer
-     *            The new peer of the active call
-     * @param old
-     *            The old peer of the active call
+     * @param transferee
+     *            The peer of the transferred call
+     * @param newNumber
+     *            The number the call is transferred to
      */
-    void onCallTransfered(URI peer, URI old);
+    void onCallTransfered(URI transferee, URI newNumber);
 
     /**
      * Called when an established call is received
