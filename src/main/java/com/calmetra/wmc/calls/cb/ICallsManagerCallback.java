@@ -17,7 +17,7 @@ public interface ICallsManagerCallback {
     /**
      * Method which is called when it starts the process of making a new call.
      */
-    void onMakeCallResult(URI to, CallDefinitions.CallType callType, boolean recording);
+    void onMakeCallResult(URI to, CallDefinitions.CallType callType, boolean success);
 
     /**
      * Method called when a new incoming call arrives.
@@ -37,5 +37,5 @@ public interface ICallsManagerCallback {
     /**
      * Method called when a call was put on hold and another call arrives.
      */
-    void onNewWaitingCall(WmcCall onGoingCall);
+    void onNewWaitingCall(WmcCall waitingCall);
 }
