@@ -1,13 +1,13 @@
 package com.calmetra.wmc.calls.ui;
 
 /**
- * Drag callbacks from the calls list. allowDragging and hasAction take the same dragging value.
+ * Drag callbacks from the calls list. allowDragging and hasAction take a list position.
  */
 public interface IMyCallsDragActions
 {
-	void startAction(int action, int position);
-	void updateDragingView(int vertical, boolean hovering);
-	boolean allowDragging(int dragging);
-	boolean hasAction(int dragging);
+	void startAction(int fromPos, int toPos);
+	void updateDragingView(int position, boolean isDragging);
+	boolean allowDragging(int position);
+	boolean hasAction(int position);
 	void resetDragging();
 }
