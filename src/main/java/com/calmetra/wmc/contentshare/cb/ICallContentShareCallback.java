@@ -33,24 +33,24 @@ public interface ICallContentShareCallback {
     /**
      * Updates the image share icons
      *
-     * @param isSessionState Flag to check if RCS session state changed and if UI needs to be updated.
+     * @param hasOutgoingImageShare Flag to tell if an image share is running.
      */
-    void updateImageShareIcons(boolean isSessionState);
+    void updateImageShareIcons(boolean hasOutgoingImageShare);
 
     /**
      * Updates the video share icons
      *
-     * @param isSessionState     Flag to check if RCS session state changed and if UI needs to be updated.
-     * @param shouldTurnIconGrey boolean
+     * @param hasOutgoingVideoShare Flag to tell if an outgoing video share is active.
+     * @param hasIncomingVideoShare Flag to tell if an incoming video share is active.
      */
-    void updateVideoShareIcons(boolean isSessionState, boolean shouldTurnIconGrey);
+    void updateVideoShareIcons(boolean hasOutgoingVideoShare, boolean hasIncomingVideoShare);
 
     /**
      * Updates the location share icons
      *
-     * @param isSessionState Flag to check if RCS session state changed and if UI needs to be updated.
+     * @param hasLocationShare Flag to tell if the location share map is shown.
      */
-    void updateLocationShareIcons(boolean isSessionState);
+    void updateLocationShareIcons(boolean hasLocationShare);
 
     /**
      * Shares a picture from the gallery
