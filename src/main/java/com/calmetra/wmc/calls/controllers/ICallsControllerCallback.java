@@ -48,18 +48,18 @@ public interface ICallsControllerCallback {
      * of either the WiFi or the GPRS/UMTS/LTE network.
      *
      * @param signalStrength The signal strength according to the platform
-     * @param networkType Type of the connected network
+     * @param signalAsString The text shown for the signal strength
      */
-    void onGsmStrengthChange(WmcCall.WMCSignalStrength signalStrength, String networkType);
+    void onGsmStrengthChange(WmcCall.WMCSignalStrength signalStrength, String signalAsString);
 
     /**
      * Update the current network signal strength icon and text depending
      * of either the WiFi or the GPRS/UMTS/LTE network.
      *
      * @param signalStrength The signal strength according to the platform
-     * @param networkType Type of the connected network
+     * @param signalAsString The text shown for the signal strength
      */
-    void onWifiStrengthChange(WmcCall.WMCSignalStrength signalStrength, String networkType);
+    void onWifiStrengthChange(WmcCall.WMCSignalStrength signalStrength, String signalAsString);
 
     /**
      * Creates a new call to the specified destination
