@@ -1807,27 +1807,27 @@ public class CallsManagerImpl implements ICallsManager, CallAPI.IncomingCallCall
     private List<IConferenceCallsManagerCallback> mConferenceCallsCallbacks = new CopyOnWriteArrayList<IConferenceCallsManagerCallback>();
 
     @Override
-    public synchronized void subscribeConferenceCallsManagerChanges(IConferenceCallsManagerCallback conferenceCall) {
+    public synchronized void subscribeConferenceCallsManagerChanges(IConferenceCallsManagerCallback listener) {
         // Avoid duplicates and invalid references
-        if (conferenceCall != null && !mConferenceCallsCallbacks.contains(conferenceCall)) {
+        if (listener != null && !mConferenceCallsCallbacks.contains(listener)) {
             // Simply add the callback
-            mConferenceCallsCallbacks.add(conferenceCall);
+            mConferenceCallsCallbacks.add(listener);
         }
     }
 
     @Override
-    public synchronized void unsubscribeConferenceCallsManagerChanges(IConferenceCallsManagerCallback conferenceCall) {
+    public synchronized void unsubscribeConferenceCallsManagerChanges(IConferenceCallsManagerCallback listener) {
         // Avoid duplicates and invalid references
-        if (conferenceCall != null && mConferenceCallsCallbacks.contains(conferenceCall)) {
+        if (listener != null && mConferenceCallsCallbacks.contains(listener)) {
             // Simply remove the callback
-            mConferenceCallsCallbacks.remove(conferenceCall);
+            mConferenceCallsCallbacks.remove(listener);
         }
     }
 
     @Override
-    public void onEventConferenceCallParticipantUpdated(URI gcURI, ConferenceCallParticipant gcParticipantURI) {
+    public void onEventConferenceCallParticipantUpdated(URI gcURI, ConferenceCallParticipant gcParticipant) {
         for (IConferenceCallsManagerCallback listener : mConferenceCallsCallbacks) {
-            listener.onEventConferenceCallParticipantUpdated(gcURI, gcParticipantURI);
+            listener.onEventConferenceCallParticipantUpdated(gcURI, gcParticipant);
         }
     }
 

@@ -54,9 +54,9 @@ public interface ICallsManager {
 
     public void terminateCall(final URI uriToTerminate);
 
-    public void subscribeCallsManagerChanges(ICallsManagerCallback sessionListener);
+    public void subscribeCallsManagerChanges(ICallsManagerCallback listener);
 
-    public void unsubscribeCallsManagerChanges(ICallsManagerCallback sessionListener);
+    public void unsubscribeCallsManagerChanges(ICallsManagerCallback listener);
 
     /**
      * Keyed by call URI. As a ConcurrentHashMap, it can be iterated while other threads change it
