@@ -491,11 +491,10 @@ public class CallsPagerFragment extends BaseFragment implements ICallsOneNetNumb
             }
         }
 
-        View view = mContactView;
         String text = getString(R.string.help_add_to_contacts);
 
-        return view == null ? null :
-                new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT | Gravity.BOTTOM, view,
+        return mContactView == null ? null :
+                new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.LEFT | Gravity.BOTTOM, mContactView,
                         HelpTip.HELP_RELATIVE_POSITION.ABOVE, HelpTip.HELP_ALIGNMENT.RIGHT, R.drawable.onenet_white_arrow_help_bottom_right);
     }
 
@@ -519,11 +518,10 @@ public class CallsPagerFragment extends BaseFragment implements ICallsOneNetNumb
             }
         }
 
-        View view = mSendMessageView;
         String text = getString(R.string.help_send_message);
 
-        return view == null ? null :
-                new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.RIGHT | Gravity.BOTTOM, view,
+        return mSendMessageView == null ? null :
+                new HelpTip(getActivity(), HelpTip.HELP_SIZE.NORMAL, text, Gravity.RIGHT | Gravity.BOTTOM, mSendMessageView,
                         HelpTip.HELP_RELATIVE_POSITION.ABOVE, HelpTip.HELP_ALIGNMENT.LEFT, R.drawable.onenet_white_arrow_help_bottom_left);
     }
 
