@@ -1005,12 +1005,9 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
                         fileName = "photo" + String.valueOf(System.currentTimeMillis() + ".jpg");
                     }
 
-                    final String _fileName = fileName;
-                    final Uri uri = selectedImage;
-
                     mCancelDownload = false;
                     // Show dialog asking user if he really wants to share the image file
-                    showDownloadImageDialog(_fileName, uri, currentActivity, csCallUri);
+                    showDownloadImageDialog(fileName, selectedImage, currentActivity, csCallUri);
                 }
             }
             else
@@ -1070,10 +1067,9 @@ public class ImageShareWorker implements ImageShareAPI.EventImageShareProgressCa
             // name.
             final String fileName = "photo" + String.valueOf(System.currentTimeMillis() + ".jpg");
 
-            final Uri url = selectedImage;
             mCancelDownload = false;
             // Show dialog asking user if he really wants to share the image file
-            showDownloadImageDialog(fileName, url, currentActivity, csCallUri);
+            showDownloadImageDialog(fileName, selectedImage, currentActivity, csCallUri);
         }
     }
 
