@@ -36,6 +36,7 @@ import com.calmetra.wmc.utils.BitmapUtilities;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Preferences;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ListIterator;
@@ -949,7 +950,7 @@ public class StatusNotificationManager {
         }
 
         // Build and display the call notification
-        CallNotification mCallNotification = new CallNotification(5000, update,
+        CallNotification mCallNotification = new CallNotification(Values.NOTIFICATION_CALLS, update,
                 BaseNotification.StatusNotificationID.NOTIFICATION_CALL_ID, resourceId, TICKER_TEXT, NAME_CONTACT,
                 PHONE_NUMBER, mIntent);
         // Set big icon
@@ -1022,7 +1023,7 @@ public class StatusNotificationManager {
         }
 
         // Build the call notification
-        CallNotification mCallNotification = new CallNotification(5000, update,
+        CallNotification mCallNotification = new CallNotification(Values.NOTIFICATION_CALLS, update,
                 BaseNotification.StatusNotificationID.NOTIFICATION_CALL_ID, resourceId, TICKER_TEXT, NAME_CONTACT,
                 PHONE_NUMBER, mIntent);
         // Set big icon
@@ -1085,7 +1086,7 @@ public class StatusNotificationManager {
         String TICKER_TEXT = WmcApplication.getContext().getString(R.string.notification_ticker_joyn_content_share);
 
         // Build and display the call notification
-        CallNotification mCallNotification = new CallNotification(5001, update,
+        CallNotification mCallNotification = new CallNotification(Values.NOTIFICATION_CONTENT_SHARE, update,
                 BaseNotification.StatusNotificationID.NOTIFICATION_CS_CALL_ID, resourceId, TICKER_TEXT, NAME_CONTACT,
                 SOCIAL_TEXT, mIntent);
         // Set big icon
