@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.components.FontTextView;
 import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.list.entities.ContactListContact;
 import com.calmetra.wmc.dialogs.ICustomStringDialogAction;
 import com.calmetra.wmc.utils.ContactUtils;
@@ -119,7 +118,7 @@ public class ContactSearchResultsDialog extends DialogFragment implements Adapte
 		final Contact contact = ContactUtils.getCachedContact(contactRef.contactItem);
 		if (contact != null) {
 			// Passes the raw value, not the normalized one used for matching and display.
-			startAction(((PhoneNumber) contact.getNumbers().get(contactRef.numberIndex)).getValue());
+			startAction(contact.getNumbers().get(contactRef.numberIndex).getValue());
 		}
 	}
 	
