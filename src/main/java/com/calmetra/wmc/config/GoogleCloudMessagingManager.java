@@ -99,7 +99,7 @@ public class GoogleCloudMessagingManager {
             if (connectivityListener == null) {
                 connectivityListener = new IConnectivityListener() {
                     @Override
-                    public void onConnectivityChanged(boolean connected, boolean isDisabled) {
+                    public void onConnectivityChanged(boolean connected, boolean reconnecting) {
                         if (connected) {
                             // Retries the full path, including the token and version check, not
                             // just the server call.

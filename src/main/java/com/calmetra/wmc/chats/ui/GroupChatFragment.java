@@ -1327,7 +1327,7 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
     }
 
     @Override
-    public void onConnectivityChanged(boolean connected, boolean altered)
+    public void onConnectivityChanged(boolean connected, boolean reconnecting)
     {
         // Removing "not connected" topbar when needed
         if (connected)
