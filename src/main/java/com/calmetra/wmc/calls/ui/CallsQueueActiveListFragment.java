@@ -291,17 +291,17 @@ public class CallsQueueActiveListFragment extends BaseFragment implements ICalls
 				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
-					public void onAnimationStart(Animation arg0)
+					public void onAnimationStart(Animation animation)
 					{
 					}
 					
 					@Override
-					public void onAnimationRepeat(Animation arg0)
+					public void onAnimationRepeat(Animation animation)
 					{
 					}
 					
 					@Override
-					public void onAnimationEnd(Animation arg0)
+					public void onAnimationEnd(Animation animation)
 					{
 						// Hide progress bar and show listView with an animation
 						
@@ -313,17 +313,17 @@ public class CallsQueueActiveListFragment extends BaseFragment implements ICalls
 							fadeIn.setAnimationListener(new Animation.AnimationListener() {
 								
 								@Override
-								public void onAnimationStart(Animation arg0)
+								public void onAnimationStart(Animation animation)
 								{
 								}
 								
 								@Override
-								public void onAnimationRepeat(Animation arg0)
+								public void onAnimationRepeat(Animation animation)
 								{
 								}
 								
 								@Override
-								public void onAnimationEnd(Animation arg0)
+								public void onAnimationEnd(Animation animation)
 								{
 									mListView.setVisibility(View.VISIBLE);
 								}
@@ -391,7 +391,7 @@ public class CallsQueueActiveListFragment extends BaseFragment implements ICalls
             	
             	anim.setAnimationListener(new Animation.AnimationListener(){
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						
 						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "set visibility finish animation: "+(show?View.VISIBLE:View.GONE));
                         
@@ -401,10 +401,10 @@ public class CallsQueueActiveListFragment extends BaseFragment implements ICalls
 					}
 					
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation animation) {}
 					
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						// Visible from the start, so a fade-out is seen even if the label was GONE
 						// before.
 						tvEmptyCalls.setVisibility(View.VISIBLE);

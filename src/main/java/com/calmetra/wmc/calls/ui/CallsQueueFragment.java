@@ -303,7 +303,7 @@ public class CallsQueueFragment extends BaseFragment {
                     mHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });
@@ -335,7 +335,7 @@ public class CallsQueueFragment extends BaseFragment {
                     mHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });

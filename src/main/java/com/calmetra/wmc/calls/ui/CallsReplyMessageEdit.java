@@ -161,15 +161,15 @@ public class CallsReplyMessageEdit extends BaseFragment implements ReplyMessageA
 						R.anim.fade_out);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						// The progress bar is hidden only after its fade-out ends, and the list
 						// fade-in starts after that, so the two never overlap.
 						mProgressBar.setVisibility(View.GONE);
@@ -178,15 +178,15 @@ public class CallsReplyMessageEdit extends BaseFragment implements ReplyMessageA
 									R.anim.fade_in);
 							anim.setAnimationListener(new Animation.AnimationListener() {
 								@Override
-								public void onAnimationStart(Animation arg0) {
+								public void onAnimationStart(Animation animation) {
 								}
 
 								@Override
-								public void onAnimationRepeat(Animation arg0) {
+								public void onAnimationRepeat(Animation animation) {
 								}
 
 								@Override
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									mListView.setVisibility(View.VISIBLE);
 								}
 							});

@@ -79,7 +79,7 @@ public class MyCallsConferenceGoToPrivateAdapter extends BaseAdapter {
             if (cancelView != null) {
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (isDialog) {
                             // Hide the dialog
                             DialogManager.dismissDialog("dialog_fragment_my_calls_conference_private");
@@ -134,7 +134,7 @@ public class MyCallsConferenceGoToPrivateAdapter extends BaseAdapter {
                 // Listeners are replaced on every bind, so a recycled row always acts on the
                 // participant it now shows.
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mActivity.startActivity(
                             IntentCreator.Chat.openChat(mActivity, new URI(participant.getParticipantUri())));
                     if (isDialog) {
@@ -150,7 +150,7 @@ public class MyCallsConferenceGoToPrivateAdapter extends BaseAdapter {
             // Private call
             mViewHolder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Dialog mode hands the URI to the callback; activity mode returns it as the
                     // EXTRA_CALL_URI extra with RESULT_OK. Either way the screen closes.
                     if (isDialog) {

@@ -70,7 +70,7 @@ public class MyCallsConferenceRemoveAdapter extends BaseAdapter {
             if (cancelView != null) {
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (isDialog) {
                             // Hide the dialog
                             DialogManager.dismissDialog("dialog_fragment_my_calls_conference_remove");
@@ -129,7 +129,7 @@ public class MyCallsConferenceRemoveAdapter extends BaseAdapter {
                 // The removal request is sent and the dialog or activity closes at once, without
                 // waiting for the result.
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Remove participant from call
                     CallsManager.getInstance().removeParticipantOfConferenceCall(
                             mMyConferenceCall.getOneNetCallUri(),

@@ -527,7 +527,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             mHelpDialog = new HelpDialog(getActivity(), balloons);
             mHelpDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     mHelpDialog = null;
                 }
             });
@@ -840,7 +840,7 @@ public class MyCallsFragment extends BaseFragment implements IContactCacheLoaded
             mHelpDialog = new HelpDialog(getActivity(), balloons);
             mHelpDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     mHelpDialog = null;
                 }
             });

@@ -707,16 +707,16 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         etSurname.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mContact.setSurname(s.toString());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -879,7 +879,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         tvAdd.setVisibility(View.VISIBLE);
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ViewGroup rowsContainer = (ViewGroup) section.findViewById(R.id.tv_rows);
                 addEmptyNumberRow(rowsContainer);
             }
@@ -947,7 +947,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         tvLabel.setText(ContactEditorUtils.getPhoneTypeLabel(numberData.type, numberData.label));
         tvLabel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showPhoneTypePickerDialog(tvLabel, numberData);
             }
         });
@@ -976,7 +976,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         View ivRemove = row.findViewById(R.id.iv_remove);
         ivRemove.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The view is removed first. This can trigger onRowRemoved to add a fresh blank
                 // row, with its own new skeleton, before this row's skeleton is dropped.
                 container.removeView(row);
@@ -1019,7 +1019,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         tvAdd.setVisibility(View.VISIBLE);
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ViewGroup rowsContainer = (ViewGroup) section.findViewById(R.id.tv_rows);
                 addEmptyEmailRow(rowsContainer);
             }
@@ -1085,7 +1085,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         tvLabel.setText(ContactEditorUtils.getEmailTypeLabel(emailData.type, emailData.label));
         tvLabel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showEmailTypePickerDialog(tvLabel, emailData);
             }
         });
@@ -1111,7 +1111,7 @@ public class ContactEditorFragment extends BaseFragment implements IContactsCont
         View ivRemove = row.findViewById(R.id.iv_remove);
         ivRemove.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The view is removed first. This can add a fresh blank email row before this
                 // row's skeleton is dropped.
                 container.removeView(row);

@@ -1843,7 +1843,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                     mHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });
@@ -1869,7 +1869,7 @@ public class ContactsListPagerFragment extends BaseFragment implements IContacts
                     mHelpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mHelpDialog = null;
                         }
                     });
