@@ -26,13 +26,13 @@ public class ContactPickerActivity extends AbstractFragActivity
 	}
 
 	@Override
-	public void onCreate(final Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// The fragment is added only on a fresh start, because on recreation the fragment manager
 		// restores it into the layout's container. On that path mFragment and mAction are taken
 		// from the restored fragment and the intent.
-		if(paramBundle == null)
+		if(savedInstanceState == null)
 		{
 			setUIComponents();
 		}

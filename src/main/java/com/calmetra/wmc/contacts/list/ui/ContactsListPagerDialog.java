@@ -122,9 +122,9 @@ public class ContactsListPagerDialog extends DialogFragment
     }
 	
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         
         Intent itent = new Intent();
         Bundle args = getArguments();
