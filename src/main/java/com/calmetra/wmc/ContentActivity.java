@@ -61,7 +61,7 @@ public class ContentActivity extends AbstractFragActivity implements ContentMana
     }
 
     @Override
-    public void onContentTaskRunning(Bundle customPropObject) {
+    public void onContentTaskRunning(Bundle bundle) {
         return;
     }
 
