@@ -66,11 +66,11 @@ public interface IStorageManager {
     /**
      * Gets new temporary file path
      *
-     * @param directory the parent directory
+     * @param prefix the file name prefix
      * @param extension the file extension
      * @return an available temporary file
      */
-    public String getTemporaryFilePath(String directory, String extension);
+    public String getTemporaryFilePath(String prefix, String extension);
 
     /**
      * Retrieves the video path
