@@ -80,7 +80,7 @@ public interface IStorageManager {
     /**
      * Get image file
      */
-    public File getFile(String directory, Uri data, Activity activity);
+    public File getFile(String filename, Uri data, Activity activity);
 
     /**
      * Cancel the requested get file

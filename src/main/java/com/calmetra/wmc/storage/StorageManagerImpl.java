@@ -900,7 +900,7 @@ public class StorageManagerImpl implements IStorageManager {
      */
     @SuppressWarnings("resource")
     @Override
-    public File getFile(String filename, Uri selectedVideo, Activity activity) {
+    public File getFile(String filename, Uri data, Activity activity) {
         FileOutputStream os = null;
         InputStream is = null;
         // Reset at each start, so a cancel issued before this call does not stop it.
@@ -919,10 +919,10 @@ public class StorageManagerImpl implements IStorageManager {
         File f = new File(dir, new File(filename).getName());
         try {
             // Content URIs are read through the resolver. Anything else is opened as a URL stream.
-            if (FileTransferManager.getInstance().startsWithContent(selectedVideo)) {
-                is = activity.getContentResolver().openInputStream(selectedVideo);
+            if (FileTransferManager.getInstance().startsWithContent(data)) {
+                is = activity.getContentResolver().openInputStream(data);
             } else {
-                String url = selectedVideo.toString();
+                String url = data.toString();
                 is = new URL(url).openStream();
             }
             os = new FileOutputStream(f);
