@@ -127,9 +127,9 @@ public interface IStorageManager {
     /**
      * Something changed with the external storage
      *
-     * @param state Intent action
+     * @param action Intent action
      */
-    public void storageStateChanged(String state);
+    public void storageStateChanged(String action);
 
     /**
      * Returns the default configured path
