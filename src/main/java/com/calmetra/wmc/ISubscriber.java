@@ -11,9 +11,9 @@ public interface ISubscriber {
 	/**
 	 * An error dialog is being displayed and the user pressed on 'ok'.
 	 * @param result
-	 * @param context
+	 * @param dialogAction
 	 */
-	void onErrorMessage(Object result, ICustomDialogAction context);
+	void onErrorMessage(Object result, ICustomDialogAction dialogAction);
 	/**
 	 * The session state changed.
 	 * @param state
