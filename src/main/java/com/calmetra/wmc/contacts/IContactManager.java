@@ -42,11 +42,11 @@ public interface IContactManager {
      * Get the photo for a contact.
      *
      * @param contactId The ID of the contact to get the photo from
-     * @param playHiResPhoto Whether an available hi res photo should be played
+     * @param prioritize Whether the photo should be loaded with the highest priority
      * @param photoLoadedCallback The callback to be notified back once the request completes
      * @return The immediate result of the operation
      */
-    ContactPhotoBitmap getContactPhoto(long contactId, boolean playHiResPhoto, IContactPhotoLoadedCallback photoLoadedCallback);
+    ContactPhotoBitmap getContactPhoto(long contactId, boolean prioritize, IContactPhotoLoadedCallback photoLoadedCallback);
 
     /**
      * Get a set of all phone numbers available in the cache.
