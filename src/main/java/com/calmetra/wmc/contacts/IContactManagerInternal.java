@@ -14,9 +14,9 @@ public interface IContactManagerInternal extends IContactManager {
     /**
      * Reload the contacts cache.
      *
-     * @param invalidateCache If we should invalidate the complete cache before reloading
+     * @param loadEmails Whether email addresses should be loaded too
      */
-    void reloadContactsCache(boolean invalidateCache);
+    void reloadContactsCache(boolean loadEmails);
 
     /**
      * Get the number of cached contacts.
