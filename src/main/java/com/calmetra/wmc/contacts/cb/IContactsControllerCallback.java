@@ -30,9 +30,9 @@ public interface IContactsControllerCallback {
      * Check if an email is selected to be edited.
      *
      * @param contactId Contact identifier to check
-     * @param number    Email to check
+     * @param emails    Emails to check
      */
-    boolean isEmailSelected(long contactId, List<String> number);
+    boolean isEmailSelected(long contactId, List<String> emails);
 
     /**
      * Toggle an email selected state for edition.
@@ -46,9 +46,9 @@ public interface IContactsControllerCallback {
      * Remove an email from selection.
      *
      * @param contactId Contact identifier to update
-     * @param number    Email to check
+     * @param emails    Emails to check
      */
-    void removeEmailSelected(long contactId, List<String> number);
+    void removeEmailSelected(long contactId, List<String> emails);
 
     /**
      * Check if a contact is selected.
