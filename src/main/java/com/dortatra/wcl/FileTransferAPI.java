@@ -16,10 +16,10 @@ public class FileTransferAPI {
          * Event generated when a file transfer incoming notification is received.
          *
          * @param fileTransferInfo The file transfer properties.
-         * @param vcardId The id of the received vCard file if the incoming file is a vCard, 0
-         *                otherwise.
+         * @param additionalStatusCode The value of a
+         *                {@link FileTransferDefinitions.FileTransferAdditionalStatusCode}, 0 if none.
          */
-        void onEventIncomingFileTransfer(FileTransferInfo fileTransferInfo, int vcardId);
+        void onEventIncomingFileTransfer(FileTransferInfo fileTransferInfo, int additionalStatusCode);
     }
 
     /**
