@@ -279,7 +279,7 @@ public class NABContactManagerImpl implements IContactManagerInternal, NABContac
                 // The callback fires whatever nabError is. cb may be null, so it is checked.
                 NABAPI.importContacts(nabContacts, new NABAPI.AddContactsCallback() {
                     @Override
-                    public void onAddContacts(NABDefinitions.NABError nabError, List<Integer> nabContacts) {
+                    public void onAddContacts(NABDefinitions.NABError nabError, List<Integer> contactIds) {
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "addContacts: Contacts added");
                         if (cb != null) {
                             cb.onContactsImported();
