@@ -74,9 +74,9 @@ public interface IChatManagerInternal
 	/**
 	 * Returns the history filter
 	 * 
-	 * @param smsMode
-	 *            the sms mode
+	 * @param getParticipant
+	 *            whether participant entries are included
 	 * @return the history filter
 	 */
-	public int getHistoryFilter(boolean smsMode);
+	public int getHistoryFilter(boolean getParticipant);
 }
