@@ -35,11 +35,11 @@ public interface IChatManagerInternal
 	/**
 	 * Returns the group chat subject
 	 * 
-	 * @param chatId
-	 *            the group chat id
+	 * @param subject
+	 *            the group chat subject
 	 * @return the subject
 	 */
-	public String getGroupChatSubject(String chatId);
+	public String getGroupChatSubject(String subject);
 
 	/**
 	 * Returns the group chat subject
