@@ -64,12 +64,12 @@ public interface IChatManagerInternal
 	 * 
 	 * @param activity
 	 *            the activity
-	 * @param photoId
-	 *            the photo id
+	 * @param contactId
+	 *            the contact id
 	 * @param photo
 	 *            the photo imageview
 	 */
-	public void getContactPhoto(Activity activity, long photoId, ImageView photo);
+	public void getContactPhoto(Activity activity, long contactId, ImageView photo);
 
 	/**
 	 * Returns the history filter
