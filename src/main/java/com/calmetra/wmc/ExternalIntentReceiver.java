@@ -586,7 +586,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 	}
 
 	@Override
-	public void onTextMessageSent(String chatId, ChatController.SendMessageResults results) {
+	public void onTextMessageSent(String message, ChatController.SendMessageResults results) {
 		
 	}
 	

@@ -674,7 +674,7 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
     }
 
     @Override
-    public void onTextMessageSent(String id, ChatController.SendMessageResults result) {
+    public void onTextMessageSent(String message, ChatController.SendMessageResults result) {
 
     }
 
