@@ -566,7 +566,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity implements Capa
 	}
 
 	@Override
-	public void setupGroupChat(GroupChatInfo gcChat, boolean canRejoin) {
+	public void setupGroupChat(GroupChatInfo gcChat, boolean firstTime) {
 		
 	}
 

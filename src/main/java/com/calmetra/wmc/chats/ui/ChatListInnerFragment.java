@@ -460,7 +460,7 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     }
 
     @Override
-    public void setupGroupChat(GroupChatInfo info, boolean showWarning) {
+    public void setupGroupChat(GroupChatInfo info, boolean firstTime) {
         ReportManagerAPI.log(LL_DEBUG, TAG, "Started Group chat, id=" + info.getId() + ";uri=" + info.getUri());
         if (getActivity() != null)
             startActivity(IntentCreator.Chat.openGroupChat(getActivity(), info));

@@ -1329,7 +1329,7 @@ public class SingleChatFragment extends BaseChatFragment implements TechSwitchCo
     }
 
     @Override
-    public void setupGroupChat(GroupChatInfo groupInfo, boolean finish) {
+    public void setupGroupChat(GroupChatInfo groupInfo, boolean firstTime) {
 
     }
 
