@@ -40,7 +40,7 @@ public interface FileTransferControllerCallback {
    * Receives transfer progress events. The values are passed on as delivered by the transfer
    * event.
    */
-  void onEventFileTransferProgress(int state, long progress, long timestamp);
+  void onEventFileTransferProgress(int id, long total, long transferred);
 
   void onEventFileTransferStateChanged(FileTransferInfo fileTransferInfo);
 

@@ -488,7 +488,7 @@ public class ChatListInnerFragment extends BaseFragment implements VCardControll
     }
 
     @Override
-    public void onEventFileTransferProgress(int fileTransferId, long progress, long size) {
+    public void onEventFileTransferProgress(int fileTransferId, long total, long transferred) {
     }
 
     @Override
