@@ -33,7 +33,7 @@ public interface LocationControllerCallback {
 	 * 
 	 * @return true if the message was sent, false otherwise
 	 */
-	public boolean sendMessage(String phoneNumber);
+	public boolean sendMessage(String message);
 
 	/**
 	 * Sends the current message in Chat
@@ -41,7 +41,7 @@ public interface LocationControllerCallback {
 	 * 
 	 * @return true if the message was sent, false otherwise
 	 */
-	public boolean sendMessage(String phoneNumber, boolean sendAsSMS);
+	public boolean sendMessage(String message, boolean sendAsSMS);
 
 	/**
 	 * No description is given here; the flag comes from the implementer's own state, and a caller
