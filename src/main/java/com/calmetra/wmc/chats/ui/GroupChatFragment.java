@@ -1491,7 +1491,7 @@ public class GroupChatFragment extends BaseChatFragment implements IConnectivity
     }
 
     @Override
-    public boolean sendMessage(String data, boolean showStub)
+    public boolean sendMessage(String data, boolean sendAsSMS)
     {
         return false;
     }
