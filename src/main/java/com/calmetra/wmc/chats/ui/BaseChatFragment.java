@@ -3594,10 +3594,10 @@ public abstract class BaseChatFragment extends BaseFragment
     /**
      * Buffer the message and update the layout
      * 
-     * @param sms Message to send
+     * @param message Message to send
      * @return True If the message is sent, false otherwise
      */
-    public abstract boolean sendMessage(String sms);
+    public abstract boolean sendMessage(String message);
 
     /**
      * Handle the is-typing based on the message sent
