@@ -51,7 +51,7 @@ public interface LocationControllerCallback {
 
 	/**
 	 * Update Location controller state
-	 * @param status
+	 * @param location
 	 */
-	public void updateLocationState(Location status);
+	public void updateLocationState(Location location);
 }
