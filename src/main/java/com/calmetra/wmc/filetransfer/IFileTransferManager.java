@@ -22,9 +22,9 @@ public interface IFileTransferManager {
     /**
      * One-to-one send with no explicit MediaType.
      */
-    public void sendFileTransfer(URI media, String contactID, String subject, ChatMessage.Tech tech);
+    public void sendFileTransfer(URI contactUri, String filePath, String thumbnailPath, ChatMessage.Tech tech);
 
-    public void sendFileTransfer(URI media, String contactID, String subject, MediaType mediaType, ChatMessage.Tech tech);
+    public void sendFileTransfer(URI contactUri, String filePath, String thumbnailPath, MediaType mediaType, ChatMessage.Tech tech);
 
     /**
      * Unlike the one-to-one overload, mediaType comes before subject here.
