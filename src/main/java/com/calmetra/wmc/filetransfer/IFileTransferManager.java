@@ -27,9 +27,9 @@ public interface IFileTransferManager {
     public void sendFileTransfer(URI contactUri, String filePath, String thumbnailPath, MediaType mediaType, ChatMessage.Tech tech);
 
     /**
-     * Unlike the one-to-one overload, mediaType comes before subject here.
+     * Unlike the one-to-one overload, mediaType comes before thumbnailPath here.
      */
-    public void sendGroupFileTransfer(URI media, String groupChatId, MediaType mediaType, String subject, ChatMessage.Tech tech);
+    public void sendGroupFileTransfer(URI contactUri, String filePath, MediaType mediaType, String thumbnailPath, ChatMessage.Tech tech);
 
     public int getFileTransferPreviewSize(Context context);
 
