@@ -113,7 +113,7 @@ public interface ICallsManager {
 
     public List<CallParticipant> getCallParticipants(URI conferenceCallUri);
 
-    public void updateConferenceCallsParticipant(URI participantID, ConferenceCallParticipant participantInfo);
+    public void updateConferenceCallsParticipant(URI conferenceCallUri, ConferenceCallParticipant participantInfo);
 
     /**
      * This returns nothing, so the conference info is not handed back to the caller from this
