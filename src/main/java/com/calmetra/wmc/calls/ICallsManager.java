@@ -93,9 +93,9 @@ public interface ICallsManager {
     public void subscriveCallsOneNetNumbersEvent(ICallsOneNetNumbersCallback callback);
 
     /**
-     * Both arguments are sets of held call URIs that are merged into one conference.
+     * The URIs not yet in a call and the URIs already in calls are merged into one conference.
      */
-    public void startConferenceCallFromMergeCalls(Set<URI> firstHoldCalls, Set<URI> secondHoldCalls);
+    public void startConferenceCallFromMergeCalls(Set<URI> URIsNotInCall, Set<URI> URIsInCall);
 
     // **********
     // Conference Calls
