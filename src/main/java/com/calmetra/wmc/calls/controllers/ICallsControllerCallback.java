@@ -92,12 +92,12 @@ public interface ICallsControllerCallback {
     /**
      * Called when a call was answered
      *
-     * @param callee
-     *            The callee
+     * @param newCallUri
+     *            The answered call
      * @param uriRemoteParties
      *            The remote parties of the call
      */
-    void onCallAnswered(URI callee, URI uriRemoteParties);
+    void onCallAnswered(URI newCallUri, URI uriRemoteParties);
 
     /**
      * Called when the call attempt result

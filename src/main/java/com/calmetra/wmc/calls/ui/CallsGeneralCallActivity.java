@@ -1862,7 +1862,7 @@ public class CallsGeneralCallActivity extends AbstractFragActivity
     }
 
     @Override
-    public void onCallAnswered(URI originalCallUri, URI answeredCallUri) {
+    public void onCallAnswered(URI newCallUri, URI currentCallURI) {
     }
 
     @Override
