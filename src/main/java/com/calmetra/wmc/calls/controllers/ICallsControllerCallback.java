@@ -150,12 +150,12 @@ public interface ICallsControllerCallback {
     /**
      * Called when an active state of a participant is updated
      *
-     * @param participantUri
-     *            The participant which has changed its state
+     * @param conferenceCallURI
+     *            The conference call whose participant has changed its state
      * @param participantInfo
      *            The participant info
      */
-    void onEventConferenceCallParticipantUpdated(URI participantUri, ConferenceCallParticipant participantInfo);
+    void onEventConferenceCallParticipantUpdated(URI conferenceCallURI, ConferenceCallParticipant participantInfo);
 
 	/**
 	 * Updates the incall controller when we have a new call state
