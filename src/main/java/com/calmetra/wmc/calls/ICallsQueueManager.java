@@ -35,7 +35,7 @@ public interface ICallsQueueManager {
 
     boolean hasSelectedQueueCalls();
 
-    void transferCall(URI fromCallUri, URI targetUri, URI queueUri);
+    void transferCall(URI queueUri, URI peerUri, URI destinationUri);
 
     void setOngoingCalls(ConcurrentHashMap<URI, WmcQueueCall> ongoingCalls);
 
