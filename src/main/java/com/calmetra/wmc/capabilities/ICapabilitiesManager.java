@@ -9,7 +9,7 @@ import com.calmetra.wmc.contacts.entities.PhoneNumber;
 /**
  * retrieveCapabilities returns what is already stored for the contact. The three overloads differ
  * only in how the contact is given: URI, PhoneNumber or String. A new network query happens only
- * when forceNetworkRefresh is true, and its result goes to the passed listener.
+ * when nothing is stored and fetchIfUnknown is true, and its result goes to the passed listener.
  */
 public interface ICapabilitiesManager
 {
@@ -20,9 +20,9 @@ public interface ICapabilitiesManager
      *            the uri to fetch capabilities
      * @param listener
      *            caller listener
-     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to force a new capability query you should specify forceNetworkRefresh as true.
+     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to query the network when nothing is stored you should specify fetchIfUnknown as true.
      */
-    public abstract Capabilities retrieveCapabilities(URI uri, boolean forceNetworkRefresh, ISpecificCapabilitiesListener listener);
+    public abstract Capabilities retrieveCapabilities(URI uri, boolean fetchIfUnknown, ISpecificCapabilitiesListener listener);
 
     /**
      * Retrieve the capabilities of a given phone number.
@@ -31,9 +31,9 @@ public interface ICapabilitiesManager
      *            the phone number to fetch capabilities
      * @param listener
      *            the caller listener
-     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to force a new capability query you should specify forceNetworkRefresh as true.
+     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to query the network when nothing is stored you should specify fetchIfUnknown as true.
      */
-    public abstract Capabilities retrieveCapabilities(PhoneNumber phoneNumber, boolean forceNetworkRefresh, ISpecificCapabilitiesListener listener);
+    public abstract Capabilities retrieveCapabilities(PhoneNumber phoneNumber, boolean fetchIfUnknown, ISpecificCapabilitiesListener listener);
 
     /**
      * Retrieve the capabilities of a given uri.
@@ -42,9 +42,9 @@ public interface ICapabilitiesManager
      *            the uri to fetch capabilities
      * @param listener
      *            caller listener
-     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to force a new capability query you should specify forceNetworkRefresh as true.
+     * @return stored Capability for URI <b>NOTE:</b>this retrieves the stored capability for URI, to query the network when nothing is stored you should specify fetchIfUnknown as true.
      */
-    public abstract Capabilities retrieveCapabilities(String uri, boolean forceNetworkRefresh, ISpecificCapabilitiesListener listener);
+    public abstract Capabilities retrieveCapabilities(String uri, boolean fetchIfUnknown, ISpecificCapabilitiesListener listener);
 
     /**
      * Subscribes an implementation of the ISpecificCapabilitiesListener for a specific uri. This listener will be used to notify of changes for same uri
