@@ -92,16 +92,16 @@ public interface ICapabilitiesManager
     public abstract void unsubscribeAllCapabilitiesUpdatedEvent(IBaseCapabilitiesListener listenerImpl);
 
     /**
-     * fetches capabilities of a given uri, with the option to send in notification the result of this query. If query result is wanted in notification is required to add a GeneralCapabilitiesListener
+     * fetches capabilities of a given uri, with the option to force a new query. If query result is wanted in notification is required to add a GeneralCapabilitiesListener
      * to the CapabilitiesManager
      * 
      * @param uri
      *            to fetch capabilities<br>
      *            <br>
-     * @param notification
-     *            whether or not to send a notification with result of the request
+     * @param force
+     *            whether or not to force a new query
      */
-    public abstract void fetchCapabilities(URI uri, boolean notification);
+    public abstract void fetchCapabilities(URI uri, boolean force);
 
     /**
      * fetches capabilities of given uri
@@ -118,10 +118,10 @@ public interface ICapabilitiesManager
      *            to fetch capabilities
      * @param listener
      *            caller listener
-     * @param notification
-     *            whether or not to send a notification with result of the request
+     * @param force
+     *            whether or not to force a new query
      */
-    public abstract void fetchCapabilities(URI uri, ISpecificCapabilitiesListener listener, boolean notification);
+    public abstract void fetchCapabilities(URI uri, ISpecificCapabilitiesListener listener, boolean force);
 
     /**
      * fetches capabilities of a given uri
