@@ -89,7 +89,7 @@ public interface IVideoShareCallback {
     /**
      * Callback to propagate the state of concurrent location actions
      *
-     * @param cancelButtonUsed if user clicked to cancel dialog
+     * @param accepted if user clicked to accept dialog
      */
-    void concurrentLocationActions(boolean cancelButtonUsed);
+    void concurrentLocationActions(boolean accepted);
 }
