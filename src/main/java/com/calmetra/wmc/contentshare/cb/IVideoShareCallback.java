@@ -81,10 +81,10 @@ public interface IVideoShareCallback {
     /**
      * Callback to propagate the state of concurrent camera actions
      *
-     * @param value boolean
+     * @param accepted boolean
      * @param type  ContentShareType
      */
-    void concurrentCameraActions(boolean value, ContentShareUtils.ContentShareType type);
+    void concurrentCameraActions(boolean accepted, ContentShareUtils.ContentShareType type);
 
     /**
      * Callback to propagate the state of concurrent location actions
