@@ -2626,8 +2626,8 @@ public class CallsContentShareFragment extends BaseFragment implements IVideoSha
     }
 
     @Override
-    public void terminateContentShare(ContentShareUtils.ContentShareType terminateStatus, ContentShareUtils.ContentShareDirection terminateDirection) {
-        switch (terminateStatus) {
+    public void terminateContentShare(ContentShareUtils.ContentShareType terminateType, ContentShareUtils.ContentShareDirection terminateDirection) {
+        switch (terminateType) {
             case VIDEO:
                 switch (terminateDirection) {
                     case INCOMING:
