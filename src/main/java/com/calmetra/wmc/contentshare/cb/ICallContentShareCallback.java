@@ -11,9 +11,9 @@ public interface ICallContentShareCallback {
      * Updates the RCS action state
      *
      * @param contentShareType   Type of the content share
-     * @param currentCallIsGroup boolean
+     * @param isAvailable boolean
      */
-    void updateRCSActionState(ContentShareUtils.ContentShareType contentShareType, boolean currentCallIsGroup);
+    void updateRCSActionState(ContentShareUtils.ContentShareType contentShareType, boolean isAvailable);
 
     /**
      * Shows switch camera icon
