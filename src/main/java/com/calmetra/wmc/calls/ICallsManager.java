@@ -50,7 +50,7 @@ public interface ICallsManager {
     /**
      * The same session URI is the key used by the transfer-pending getters and putters below.
      */
-    public void transferCall(final CallAPI.TransferCallCallback listener, URI sessionUri, URI fromUri, boolean assistedTransfer);
+    public void transferCall(final CallAPI.TransferCallCallback listener, URI sessionUri, URI destination, boolean assistedTransfer);
 
     public void terminateCall(final URI uriToTerminate);
 
