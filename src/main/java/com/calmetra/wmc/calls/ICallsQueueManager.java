@@ -55,7 +55,7 @@ public interface ICallsQueueManager {
 
     /**
      * The action is chosen by CallsQueueManagerImpl.QueueCallOperation, and the call is looked up
-     * by call and queue URI.
+     * by call and peer URI.
      */
-    public WmcQueueCall myQueueCallsOperation(final CallsQueueManagerImpl.QueueCallOperation operation, final WmcQueueCall callToLookFor, final URI queueIdToLookFor);
+    public WmcQueueCall myQueueCallsOperation(final CallsQueueManagerImpl.QueueCallOperation operation, final WmcQueueCall callToLookFor, final URI queuePeer);
 }
