@@ -31,7 +31,7 @@ public interface ICallsQueueManager {
      */
     void acceptCall(WmcQueueCall wmcQueueCall, boolean withVideo, URI forwardToNumber, CallQueueDefinitions.CallQueueDeviceType deviceType);
 
-    void selectQueueCalls(boolean hasOnGoingCallQueueSelected);
+    void selectQueueCalls(boolean selected);
 
     boolean hasSelectedQueueCalls();
 
@@ -41,7 +41,7 @@ public interface ICallsQueueManager {
 
     ConcurrentHashMap<URI, WmcQueueCall> getOngoingCalls();
 
-    void setSelected(WmcQueueCall wmcQueueCall, boolean hasOnGoingCallQueueSelected);
+    void setSelected(WmcQueueCall wmcQueueCall, boolean selected);
 
     void transferSelectedCallsToURI(URI targetUri);
 
