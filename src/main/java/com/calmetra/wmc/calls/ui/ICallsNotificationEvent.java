@@ -16,7 +16,7 @@ public interface ICallsNotificationEvent
 	void onNewCallEstablished(WmcCall call, WmcCall ongoingCall);
 	void onNewCallEstablished(WmcCall call, WmcCall ongoingCall, boolean forceUpdate);
 	void onOngoingCallNotificationTimerUpdate();
-	void stopOngoingCallNotification(WmcCall tempCall);
+	void stopOngoingCallNotification(WmcCall call);
 	void stopOngoingCallNotification();
 	void onNewIncommingCall(BaseNotification notification, WmcCall call);
 	void stopNewIncommingCall();
