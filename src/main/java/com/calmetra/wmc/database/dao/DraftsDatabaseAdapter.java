@@ -103,9 +103,9 @@ public class DraftsDatabaseAdapter implements IDatabaseAdapter {
         String insertQuery = "INSERT INTO Drafts('peer', 'draft_msg', 'timestamp')  VALUES (?,?,?)";
 
         if (db.isOpen()) {
-            // The peer column receives draft_peer.toString(), and the timestamp uses the same
-            // millisecond string form as create(Object).
-            db.execSQL(insertQuery, new Object[]{draft_peer.toString(), draft_msg, new String("" + time.getTime())});
+            // The peer column receives the username, as read(URI) and delete(URI) match it, and
+            // the timestamp uses the same millisecond string form as create(Object).
+            db.execSQL(insertQuery, new Object[]{draft_peer.getUsername(), draft_msg, new String("" + time.getTime())});
         } else {
             ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
                     "DraftsDatabaseAdapter => create() - attempted to write while the database is closed");

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.calmetra.wmc.database.DatabaseHelper;
 import com.calmetra.wmc.database.entities.Draft;
+import com.dortatra.wcl.URI;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,5 +50,17 @@ public class DraftsDatabaseAdapterTest {
         drafts.create(new Draft("922222222", "b", new Date()));
         assertEquals(2, drafts.deleteAll());
         assertEquals(0, drafts.readAll().size());
+    }
+
+    @Test
+    public void draftSavedForAUriIsFoundAndDeletedByThatUri() {
+        DraftsDatabaseAdapter drafts = DraftsDatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
+        URI peer = new URI("tel:+351912345678");
+
+        drafts.create(peer, "call me", new Date(1500));
+        Draft draft = (Draft) drafts.read(peer);
+        assertEquals("call me", draft.getmMessage());
+        assertTrue(drafts.delete(peer));
+        assertEquals(0, drafts.count());
     }
 }
