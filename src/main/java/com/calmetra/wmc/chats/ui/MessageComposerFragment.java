@@ -223,6 +223,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 				case Values.REQUEST_CODE_AUDIO_RECORDER:
 				case Values.REQUEST_CODE_LOCATION_SHARE:
 				case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
+				case Values.REQUEST_CODE_PICK_STICKER:
 					if(resultCode == Activity.RESULT_OK) {
                         Set<URI> destNumbers = getComposerNumbers();
 						int nNumbers = destNumbers.size();

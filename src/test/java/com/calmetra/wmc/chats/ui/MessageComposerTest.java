@@ -1,11 +1,22 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.text.Editable;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
 
+import com.calmetra.wmc.components.Emoticon;
+import com.calmetra.wmc.components.EmoticonGridPageFragment;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.control.ControlManagerImpl;
+import com.calmetra.wmc.utils.EmoticonManager;
 import com.dortatra.wcl.Entry;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatMessage;
 import com.dortatra.wcl.standin.Network;
 
@@ -17,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +38,7 @@ import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
+import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,5 +109,43 @@ public class MessageComposerTest {
         assertEquals(3, chips.size());
         assertEquals("912345671;", chips.get(1).trim());
         assertEquals("912345672;", chips.get(2).trim());
+    }
+
+    @Test
+    public void aStickerPickedForOneRecipientGoesToIt() throws Exception {
+        // the shipped stickers copied into this test's files and listed again, as in SingleChatTest
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callConstructor(
+                Class.forName("com.calmetra.wmc.control.ControlManagerImpl$LoadOnBackground"),
+                ClassParameter.from(ControlManagerImpl.class, ControlManager.getInstance()),
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())),
+                "doInBackground", ClassParameter.from(Void[].class, new Void[0]));
+        ReflectionHelpers.setStaticField(EmoticonManager.class, "mInstance", null);
+        mController = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup();
+        Network.settle();
+        MessageComposerActivity activity = mController.get();
+        ((EditText) activity.findViewById(R.id.et_contact_recipients)).append("912345673; ");
+        Network.settle();
+
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.emoticons_scrollview_bullets)).getChildAt(0);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EmoticonGridPageFragment && ((EmoticonGridPageFragment) f).getPosition() == tabs.getChildCount() - 1) {
+                stickers = (GridView) f.getView();
+            }
+        }
+        final String picked = ((Emoticon) stickers.getAdapter().getItem(0)).getPath();
+        stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);
+
+        waitFor("the sticker on the network", () -> {
+            for (Entry e : Network.history()) {
+                if (e.getData() instanceof FileTransferInfo && picked.equals(((FileTransferInfo) e.getData()).getFilePath())) return true;
+            }
+            return false;
+        });
     }
 }
