@@ -111,9 +111,9 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
         wl = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Incoming Call");
         wl.acquire();
 
-        // Controllers are built only on a first start; on recreation they stay null, which is why
-        // onResume and onPause null-check them.
-        if (savedInstanceState == null) {
+        // The screen is built on every start, a recreation too; the controllers stay null only
+        // after the early finish below, which is why onResume and onPause null-check them.
+        {
             // The activity cannot work without the caller URI, so it finishes at once. The wake
             // lock is already held here, so it is released before finishing.
             mCallUri = (URI) getIntent().getSerializableExtra("pt.vodafone.ephoneonenet.intent.extra.EXTRA_CALL_URI");
@@ -170,14 +170,20 @@ public class CallsIncomingCallActivity extends AbstractFragActivity
 
             // The type must be set before the commit, because the fragment reads it when its view
             // is set up. It is never null here because of the fallback above.
-            mIncomingCallFragment = new CallsIncomingCallFragment();
-            mIncomingCallFragment.setArguments(getIntent().getExtras());
-            mIncomingCallFragment.setCallType(mCallType);
-            FragmentManager mFragmentManager = getSupportFragmentManager();
-            FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-            mFragmentTransaction.replace(R.id.fl_fragment_layout, mIncomingCallFragment);
-            mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            mFragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                mIncomingCallFragment = new CallsIncomingCallFragment();
+                mIncomingCallFragment.setArguments(getIntent().getExtras());
+                mIncomingCallFragment.setCallType(mCallType);
+                FragmentManager mFragmentManager = getSupportFragmentManager();
+                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                mFragmentTransaction.replace(R.id.fl_fragment_layout, mIncomingCallFragment);
+                mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                mFragmentTransaction.commit();
+            } else {
+                // On a recreation the fragment manager restores the fragment, which keeps no type.
+                mIncomingCallFragment = (CallsIncomingCallFragment) getSupportFragmentManager().findFragmentById(R.id.fl_fragment_layout);
+                mIncomingCallFragment.setCallType(mCallType);
+            }
 
             setUIComponents(mCallUri);
         }

@@ -101,6 +101,18 @@ public class CallScreensTest {
     }
 
     @Test
+    public void incomingScreenAnswersAfterItIsRecreated() {
+        new CallsTab();
+        Network.incomingCall("912000666");
+        CallsTab.settle();
+        CallsIncomingCallActivity screen = Robolectric.buildActivity(CallsIncomingCallActivity.class, IntentCreator.Calls.startIncomingCall(
+                RuntimeEnvironment.getApplication(), Network.uri("912000666"), CallDefinitions.CallType.CALLTYPE_VOICE, true, null)).setup().recreate().get();
+        screen.findViewById(R.id.rl_answer_call).performClick();
+        CallsTab.settle();
+        assertEquals(Call.State.STATE_CONNECTED, call("912000666").getState());
+    }
+
+    @Test
     public void incomingScreenWithoutACallTypeAnswersAsVoice() {
         new CallsTab();
         Network.incomingCall("912000555");
