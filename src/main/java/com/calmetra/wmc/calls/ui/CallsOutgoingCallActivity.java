@@ -429,6 +429,9 @@ public class CallsOutgoingCallActivity extends ContentActivity implements IConta
 		// Turn off the status
 		Preferences.setAllowSendDTMFS(false);
 
+		// End the call itself, as the ongoing call screen does
+		mCallsController.terminateCall(mCallUri);
+
 		// Finish this activity
 		finish();
 	}

@@ -3,9 +3,13 @@ package com.calmetra.wmc.calls.ui;
 import static com.calmetra.wmc.calls.ui.CallsRulesTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.entities.WmcCall;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.Call;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import pt.vodafone.ephoneonenet.R;
 
@@ -110,6 +116,20 @@ public class CallScreensTest {
         screen.findViewById(R.id.rl_answer_call).performClick();
         CallsTab.settle();
         assertEquals(Call.State.STATE_CONNECTED, call("912000666").getState());
+    }
+
+    @Test
+    public void outgoingScreenTerminateEndsTheRingingCall() {
+        new CallsTab();
+        CallsManager.getInstance().makeCall(Network.uri("912000777"), RuntimeEnvironment.getApplication(), CallDefinitions.CallType.CALLTYPE_VOICE);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CallsOutgoingCallActivity screen = Robolectric.buildActivity(CallsOutgoingCallActivity.class,
+                started.setClass(RuntimeEnvironment.getApplication(), CallsOutgoingCallActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // RINGING
+        assertEquals(Call.State.STATE_RINGING, call("912000777").getState());
+        screen.findViewById(R.id.iv_call_terminate_call_vertical).performClick();
+        CallsTab.settle();
+        assertEquals(null, call("912000777"));
     }
 
     @Test
