@@ -500,9 +500,9 @@ public class CallsController implements CallAPI.CallStateEventCallback,
      * The current call is terminated before the answer request is issued. Neither step waits for
      * the other.
      */
-    public void terminateAndAnswer(final URI current, CallDefinitions.CallType callType, Direction callDirection) {
+    public void terminateAndAnswer(final URI current, final URI incoming, CallDefinitions.CallType callType, Direction callDirection) {
         terminateCall(current);
-        CallUtils.StateUtils.answerCall(current, callType, callDirection);
+        CallUtils.StateUtils.answerCall(incoming, callType, callDirection);
     }
 
     /**

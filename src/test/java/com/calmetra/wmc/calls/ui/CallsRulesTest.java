@@ -88,6 +88,19 @@ public class CallsRulesTest {
     }
 
     @Test
+    public void terminateAndAnswerEndsTheCurrentCallAndAnswersTheNewOne() {
+        ongoingCallWith("912000111");
+        Network.incomingCall("912000222");
+        CallsTab.settle();
+        new com.calmetra.wmc.calls.controllers.CallsControllerLite(null, "Test").terminateAndAnswer(call("912000111").getPeer(),
+                call("912000222").getPeer(), CallDefinitions.CallType.CALLTYPE_VOICE, WmcCall.Direction.INCOMING);
+        CallsTab.settle();
+        assertEquals(null, call("912000111"));
+        assertEquals(Call.State.STATE_CONNECTED, call("912000222").getState());
+        assertEquals(Call.MediaStatus.MEDIASTATUS_ACTIVE, call("912000222").getAudioStatus());
+    }
+
+    @Test
     public void callLogLoadMoreRowLoadsTheNextPage() {
         CallsTab tab = new CallsTab();
         for (int i = 0; i < 21; i++) {
