@@ -27,9 +27,9 @@ public class WmcCallOutgoingPending extends WmcCallPending {
      */
     @Override
     public boolean isPendingCall() {
-        // Reports false even though the inherited flag is true. Callers tell this kind apart
-        // through isOutgoingPending instead.
-        return false;
+        // Pending until updateCall hands it a real call object, as for any pending call. Callers
+        // tell this kind apart through isOutgoingPending.
+        return mIsPendingCall;
     }
 
     /**
