@@ -388,9 +388,9 @@ public class LoginOneNetWSParser {
     }
 
     /**
-     * "PC" values are kept whole. Longer text keeps its last nine characters: "+351912345678"
-     * becomes "912345678". Empty text, or text of nine characters or fewer, gives null, and no
-     * entry is created from it.
+     * "PC" values are kept whole. Text of nine characters or more keeps its last nine:
+     * "+351912345678" and "912345678" both give "912345678". Empty text, or text of fewer than nine
+     * characters, gives null, and no entry is created from it.
      */
     private static String getParsedNumber(String text) {
 
@@ -401,7 +401,7 @@ public class LoginOneNetWSParser {
         } else if(text.startsWith("PC")) {
             number = text;
         } else {
-            if (text.length() > 9) {
+            if (text.length() >= 9) {
                 number = text.substring(text.length()-9);
             }
         }

@@ -211,6 +211,18 @@ public class OnetNetLoginActivityTest {
         assertEquals("#88#912000001*", CallsManager.getInstance().processOneNetCallURI(new URI("912000001")).getUsername(false));
     }
 
+    /** Numbers the service sends in national form (nine digits) are kept as they are, as the international ones. */
+    @Test
+    public void nationalNumbersOfTheLineAreKept() {
+        List<String> numbers = new ArrayList<>();
+        for (OneNetPhoneNumber n : LoginOneNetWSParser.readXmlOneNetPhoneNumbers(RuntimeEnvironment.getApplication(),
+                "<Results><LoginPCClientTO><UserTerminals><Terminal type=\"MOBILE\" FAC=\"\">912345678</Terminal></UserTerminals>"
+                        + "<Company><MainNumber>210000000</MainNumber><FAC>*88*</FAC></Company></LoginPCClientTO></Results>")) {
+            numbers.add(n.getValue());
+        }
+        assertEquals(Arrays.asList("912345678", "210000000"), numbers);
+    }
+
     /**
      * Remembered users: a user who signed in with "remember me" is offered on the next login screen, next to one who
      * signed in before; picking one from the list fills the form with that user's name and password.
