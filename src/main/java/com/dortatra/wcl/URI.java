@@ -17,7 +17,8 @@ public final class URI implements Serializable {
 	private static final long serialVersionUID = -8519702598720360970L;
 
 	/**
-	 * Zero means no port, and formatComplete then leaves the port out.
+	 * Zero means no port, and formatComplete then leaves the port out. A port above 32767 is held
+	 * as its 16 bits, so getPort gives it negative (50000 as -15536).
 	 */
 	private short		port = 0;
 	private String    host = "";
@@ -780,16 +781,16 @@ public final class URI implements Serializable {
             break;
 
           case ';':
-            // Short.parseShort throws NumberFormatException for an empty port, for non-digits, or
-            // for values above 32767.
-            this.port = Short.parseShort(b.toString());
+            // parsePort throws NumberFormatException for an empty port, for non-digits, or for
+            // values above 65535.
+            this.port = parsePort(b.toString());
             b = new StringBuilder();
 
             state = ParseState.PSTATE_URIPARAMS;
             break;
 
           case '?':
-            this.port = Short.parseShort(b.toString());
+            this.port = parsePort(b.toString());
             b = new StringBuilder();
 
             state = ParseState.PSTATE_HEADERS;
@@ -912,7 +913,7 @@ public final class URI implements Serializable {
         break;
 
       case PSTATE_PORT:
-        this.port = Short.parseShort(b.toString());
+        this.port = parsePort(b.toString());
         break;
 
       case PSTATE_URIPARAMS:
@@ -1082,7 +1083,7 @@ public final class URI implements Serializable {
     	// Port
   		if (this.port != 0) {
   			b.append(":");
-  			b.append(this.port);
+  			b.append(this.port & 0xFFFF);
   		}
   	}
   	
@@ -1124,6 +1125,21 @@ public final class URI implements Serializable {
   	
   	b.append(">");
   	return b.toString();
+  }
+  
+  
+  /**
+   * Parses a port of 0 to 65535 into the 16 bits of the port field.
+   * 
+   * @param port The port text.
+   * @return The port, negative above 32767.
+   */
+  private static short parsePort(String port) {
+  	int value = Integer.parseInt(port);
+  	if (value < Short.MIN_VALUE || value > 0xFFFF) {
+  		throw new NumberFormatException("Value out of range. Value:\"" + port + "\" Radix:10");
+  	}
+  	return (short) value;
   }
   
   

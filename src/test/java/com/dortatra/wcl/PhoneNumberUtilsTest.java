@@ -63,6 +63,11 @@ public class PhoneNumberUtilsTest {
     }
 
     @Test
+    public void parsesAPortAbove32767() {
+        assertEquals("<sip:alice@example.net:50000;transport=tcp>", new URI("sip:alice@example.net:50000;transport=tcp").toString());
+    }
+
+    @Test
     public void tellsGroupChatsFromPeers() {
         assertTrue(GroupChatUtils.isGroupChatURI(new URI("sip:gc-7f3a@example.net")));
         assertFalse(GroupChatUtils.isGroupChatURI(new URI("sip:+351912345678@example.net")));
