@@ -1,7 +1,7 @@
 package com.dortatra.wcl.sdk.plugin.session;
 
 /**
- * Thrown when the plugin session database is not open.
+ * Thrown when the plugin session database is not open, or a session could not be stored.
  */
 public class PluginDatabaseException extends Exception {
 	private static final long serialVersionUID = 1L;

@@ -83,9 +83,9 @@ public class PluginSessionStorage {
 			return;
 		}
 
-		// Insert errors are logged and not rethrown. Without setTransactionSuccessful,
-		// endTransaction rolls the insert back. bindString throws IllegalArgumentException on a
-		// null value, so a null title, subtitle or mimetype ends up here.
+		// Insert errors are logged and rethrown as PluginDatabaseException. Without
+		// setTransactionSuccessful, endTransaction rolls the insert back. bindString throws
+		// IllegalArgumentException on a null value, so a null title, subtitle or mimetype ends up here.
 		try{
 			database.beginTransaction();
 		
@@ -103,6 +103,7 @@ public class PluginSessionStorage {
 			database.setTransactionSuccessful();
 		}catch (Exception e){
 			ReportManagerAPI.log( ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error saving list: " + e);
+			throw new PluginDatabaseException( "Error saving session: " + e );
 		}finally {
 			database.endTransaction();
     	}
