@@ -76,7 +76,7 @@ public class SMSModule {
 	/**
 	 * Milliseconds the app must stay in background before returning to foreground restarts
 	 * synchronization. Left at 10000 and back at 11500 gives 1500, which is not above 2000, so
-	 * nothing is restarted and the background flag stays set.
+	 * synchronization is not restarted; the background flag is cleared either way.
 	 */
 	private static final long SMS_THRESHOLD = 2000;
 
@@ -304,8 +304,8 @@ public class SMSModule {
 				}
 			}
 			now = System.currentTimeMillis();
+			isRunningOnBackground = false;
 			if (now - sLastPause > SMS_THRESHOLD) {
-				isRunningOnBackground = false;
 				ReportManagerAPI.log(LogLevel.LL_TRACE, TAG, "onEnterForeground");
 				SyncManager.instance().startSynchronization();
 			}

@@ -1,6 +1,7 @@
 package com.dortatra.wcl.sdk.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,14 @@ public class SMSModuleTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void returningToTheForegroundAtOnceEndsTheBackground() throws Exception {
+        fromNative(SMSModule::start);
+        SMSModule.onLeaveForeground();
+        SMSModule.onEnterForeground();
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(SMSModule.class, "isRunningOnBackground"));
     }
 
     /** An SMS to +351911111111 as the native side hands it to the SDK, with no row in the phone's store known. */
