@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
@@ -92,7 +91,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
      */
     private NotificationView mNotificationView;
     
-    private RelativeLayout rlTabContainer;
+    private View rlTabContainer;
 
     /**
      * Key for saving the tab index.
@@ -435,6 +434,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
     private void setUIComponents() {
 
         setContentView(R.layout.tab_container);
+        rlTabContainer = findViewById(R.id.tabcontainer);
 
         initializeTabComponents();
         if (ControlManager.getInstance().isTablet()) {

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +187,21 @@ public class OnetNetLoginActivityTest {
                 module.setVisible(true);
             }
         }
+    }
+
+    /**
+     * The soft keyboard coming up hides the tab bar, and its going shows the bar again (a tablet tells the screen of
+     * it from its layout's draws; the tablet screens' layouts are not here, so the screen is told directly).
+     */
+    @Test
+    public void theKeyboardHidesTheTabBar() throws Exception {
+        ActivityController<TabNavActivity> screen = Robolectric.buildActivity(TabNavActivity.class,
+                awaitHome(signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD))).setup();
+        View bar = screen.get().findViewById(R.id.tabcontainer);
+        ReflectionHelpers.callInstanceMethod(screen.get(), "onSoftKeyboardVisibilityChanged", ClassParameter.from(boolean.class, true));
+        assertEquals(View.GONE, bar.getVisibility());
+        ReflectionHelpers.callInstanceMethod(screen.get(), "onSoftKeyboardVisibilityChanged", ClassParameter.from(boolean.class, false));
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     /**
