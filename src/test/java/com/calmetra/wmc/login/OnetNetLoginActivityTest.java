@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +190,21 @@ public class OnetNetLoginActivityTest {
     }
 
     /**
+     * The soft keyboard coming up hides the tab bar, and its going shows the bar again (a tablet tells the screen of
+     * it from its layout's draws; the tablet screens' layouts are not here, so the screen is told directly).
+     */
+    @Test
+    public void theKeyboardHidesTheTabBar() throws Exception {
+        ActivityController<TabNavActivity> screen = Robolectric.buildActivity(TabNavActivity.class,
+                awaitHome(signIn(LoginStandInServer.USER, LoginStandInServer.PASSWORD))).setup();
+        View bar = screen.get().findViewById(R.id.tabcontainer);
+        ReflectionHelpers.callInstanceMethod(screen.get(), "onSoftKeyboardVisibilityChanged", ClassParameter.from(boolean.class, true));
+        assertEquals(View.GONE, bar.getVisibility());
+        ReflectionHelpers.callInstanceMethod(screen.get(), "onSoftKeyboardVisibilityChanged", ClassParameter.from(boolean.class, false));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    /**
      * The line's numbers from the sign-in reach the calls (the PC terminal is called from until another is chosen; a
      * call from the company number carries the company's code) and its queues the queue monitor.
      */
@@ -209,6 +225,18 @@ public class OnetNetLoginActivityTest {
 
         CallsManager.getInstance().setActiveOneNetNumber(CallsManager.getInstance().getOneNetNumbers().get(2));
         assertEquals("#88#912000001*", CallsManager.getInstance().processOneNetCallURI(new URI("912000001")).getUsername(false));
+    }
+
+    /** Numbers the service sends in national form (nine digits) are kept as they are, as the international ones. */
+    @Test
+    public void nationalNumbersOfTheLineAreKept() {
+        List<String> numbers = new ArrayList<>();
+        for (OneNetPhoneNumber n : LoginOneNetWSParser.readXmlOneNetPhoneNumbers(RuntimeEnvironment.getApplication(),
+                "<Results><LoginPCClientTO><UserTerminals><Terminal type=\"MOBILE\" FAC=\"\">912345678</Terminal></UserTerminals>"
+                        + "<Company><MainNumber>210000000</MainNumber><FAC>*88*</FAC></Company></LoginPCClientTO></Results>")) {
+            numbers.add(n.getValue());
+        }
+        assertEquals(Arrays.asList("912345678", "210000000"), numbers);
     }
 
     /**
