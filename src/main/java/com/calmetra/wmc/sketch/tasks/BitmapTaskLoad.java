@@ -79,8 +79,11 @@ public class BitmapTaskLoad extends AsyncTask<Void, Void, Boolean> {
         try {
             this.photo = BitmapUtilities.decodeSampledBitmapFromFile(this.photoPath, this.unrotatedWidth,
                     this.unrotatedHeight);
-            // Rescaled so the photo is exactly unrotatedWidth x unrotatedHeight.
-            this.photo = Bitmap.createScaledBitmap(this.photo, this.unrotatedWidth, this.unrotatedHeight, true);
+            // Rescaled so the photo is exactly unrotatedWidth x unrotatedHeight. A photo that could
+            // not be decoded stays null.
+            if (this.photo != null) {
+                this.photo = Bitmap.createScaledBitmap(this.photo, this.unrotatedWidth, this.unrotatedHeight, true);
+            }
 
         } catch (OutOfMemoryError ex) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "BitmapTaskLoad | out of memory" + ex.getMessage());
