@@ -1,6 +1,8 @@
 package com.calmetra.wmc.sketch;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +111,20 @@ public class SketchTest {
         float scale = layers.getEditableComponentScale();
         layers.updateScaleEditableComponent(scale * 1.2f);
         assertEquals(scale * 1.2f, layers.getEditableComponentScale(), 0.001f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeOpenedLeavesNoLoadingDialog() throws Exception {
+        File missing = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.png");
+
+        ActivityController<Sketch> editor = Robolectric.buildActivity(Sketch.class,
+                IntentCreator.Multimedia.startSketch(RuntimeEnvironment.getApplication(), missing.getPath()));
+        mOpened.add(editor);
+        editor.setup().windowFocusChanged(true);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        waitFor("the loading dialog gone", () -> !loading.isShowing());
     }
 
     @Test

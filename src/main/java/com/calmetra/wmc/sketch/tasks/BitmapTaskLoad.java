@@ -169,13 +169,14 @@ public class BitmapTaskLoad extends AsyncTask<Void, Void, Boolean> {
                 imageView.setImage(rotatedPhoto);
                 drawArea.setmBitmap(drawAreaBitmap);
                 sketch.setPhotoSet(true);
-                if (this.progressDialog.isShowing()) {
-                    try {
-                        this.progressDialog.dismiss();
-                    } catch (Exception e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
-                    }
-                }
+            }
+        }
+        // The loading dialog goes whether or not the photo could be loaded.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            try {
+                this.progressDialog.dismiss();
+            } catch (Exception e) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
             }
         }
     }
