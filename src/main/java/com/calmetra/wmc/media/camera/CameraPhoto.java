@@ -69,13 +69,16 @@ public class CameraPhoto extends Camera
 			try
 			{
 				// A new JPEG callback is used for each capture. If takePicture throws, the error
-				// is logged, the stream is unmuted and the Listener is never notified.
+				// is logged, the stream is unmuted and the Listener gets no URI, as for a picture
+				// that couldn't be stored.
 				sCamera.takePicture( mShutterCallback, mRawPictureCallback, mPostViewPictureCallback, new JpegPictureCallback() );
 			}
 			catch ( Exception e )
 			{
 				ReportManagerAPI.log( LogLevel.LL_ERROR, TAG, "Unable to takePicture | " + e.getMessage() );
 				setStreamAudioMute( false );
+				if ( ( mListener != null ) )
+					mListener.onResult( null );
 			}
 		}
 		else

@@ -55,6 +55,7 @@ import javax.imageio.ImageIO;
 
 import pt.vodafone.ephoneonenet.R;
 
+import static com.calmetra.wmc.chats.ChatsTestSupport.choose;
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.closeAll;
 import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
@@ -308,6 +309,32 @@ public class CameraToChatTest {
         assertTrue(recorded.length() > 0);
 
         assertEquals(recorded.getName(), new File(sendInTheChat(toCamera, shadowOf(screen).getResultIntent()).getFilePath()).getName());
+    }
+
+    /** The phone's camera refuses the picture, as it does while it is busy. */
+    @Implements(android.hardware.Camera.class)
+    public static class CameraRefusesAPicture extends ShadowCamera {
+        @Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                android.hardware.Camera.PictureCallback postview, android.hardware.Camera.PictureCallback jpeg) {
+            throw new RuntimeException("takePicture failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraRefusesAPicture.class)
+    public void photoTheCameraRefusesIsReportedAndTheCameraIsBack() throws Exception {
+        appsOwnCamera();
+        ShadowActivity.IntentForResult toCamera = shareFromChat(R.string.chat_share_photo);
+        ActivityController<CameraRecorderActivity> camera = Robolectric.buildActivity(CameraRecorderActivity.class, toCamera.intent).setup();
+        mOpened.add(camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shoot = camera.get().findViewById(R.id.rl_camera_take_picture_button);
+
+        shoot.performClick();
+        waitFor("the failure told", () -> queued("Camera failed") != null);
+        choose("Camera failed", camera.get().getString(R.string.dialog_cancel));
+        assertTrue(shoot.isEnabled());
     }
 
     /** The phone's recorder fails to start with a plain runtime error, as many do. */
