@@ -92,9 +92,11 @@ public class EllipsizingTextView extends FontTextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         // Kept locally because getMaxLines returns this copy and setWorkingText reads it. A value
-        // of -1 disables truncation.
+        // of -1 disables truncation. The working text is recomputed for the new limit, as for new
+        // text.
         this.maxLines = maxLines;
         isStale = true;
+        mTextChanged = true;
     }
 
     @Override
@@ -144,8 +146,7 @@ public class EllipsizingTextView extends FontTextView {
     private void resetText() {
         boolean notifyListeners = false;
         boolean updateOnOrientationChange = false;
-        // The working text is recomputed only on a content or orientation change. Staleness from
-        // setMaxLines alone just reapplies the current working text.
+        // The working text is recomputed only on a content, line limit or orientation change.
         if (mTextChanged) {
             notifyListeners = setWorkingText();
         } else if (getContext() != null) {
