@@ -36,7 +36,11 @@ public class EllipsizingTextView extends FontTextView {
      */
     private final List<EllipsizeListener> ellipsizeListeners = new ArrayList<EllipsizeListener>();
 
-    private boolean mTextChanged = false;
+    /**
+     * mTextChanged and fullText have no initializer: TextView's constructor sets the text, through
+     * onTextChanged, before this class's initializers run, and these would discard it.
+     */
+    private boolean mTextChanged;
     private boolean isEllipsized;
     private boolean isStale;
     /**
@@ -44,7 +48,7 @@ public class EllipsizingTextView extends FontTextView {
      * with it.
      */
     private boolean programmaticChange;
-    private SpannableStringBuilder fullText = new SpannableStringBuilder();
+    private SpannableStringBuilder fullText;
     private SpannableStringBuilder workingText = new SpannableStringBuilder();
     private int maxLines = 1;
     /**

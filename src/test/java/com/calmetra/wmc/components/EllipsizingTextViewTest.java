@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,5 +46,14 @@ public class EllipsizingTextViewTest {
         shown(view);
         assertFalse(view.isEllipsized());
         assertEquals(TEXT, view.getText().toString());
+    }
+
+    @Test
+    public void textGivenInTheLayoutIsShown() {
+        EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "hello").build());
+        view.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shown(view);
+        assertEquals("hello", view.getText().toString());
     }
 }
