@@ -103,7 +103,9 @@ public class BitmapPhotoEffects {
         mGpuImageView.setFilter(new GPUImagePixelationFilter(10.0f));
 
       } else if (filterAlias.equals(WmcApplication.getContext().getString(R.string.camera_effect_shadow))) {
-        mGpuImageView.setFilter(new GPUImageHighlightShadowFilter(0.0f, 1.0f));
+        // Shadows run from 0 (left as they are) to 1 (lightened fully); highlights at 1 are left
+        // as they are.
+        mGpuImageView.setFilter(new GPUImageHighlightShadowFilter(1.0f, 1.0f));
 
       } else if (filterAlias.equals(WmcApplication.getContext().getString(R.string.camera_effect_sharpness))) {
         mGpuImageView.setFilter(new GPUImageSharpenFilter(2.0f));
