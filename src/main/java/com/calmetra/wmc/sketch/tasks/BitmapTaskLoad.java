@@ -79,8 +79,11 @@ public class BitmapTaskLoad extends AsyncTask<Void, Void, Boolean> {
         try {
             this.photo = BitmapUtilities.decodeSampledBitmapFromFile(this.photoPath, this.unrotatedWidth,
                     this.unrotatedHeight);
-            // Rescaled so the photo is exactly unrotatedWidth x unrotatedHeight.
-            this.photo = Bitmap.createScaledBitmap(this.photo, this.unrotatedWidth, this.unrotatedHeight, true);
+            // Rescaled so the photo is exactly unrotatedWidth x unrotatedHeight. A photo that could
+            // not be decoded stays null.
+            if (this.photo != null) {
+                this.photo = Bitmap.createScaledBitmap(this.photo, this.unrotatedWidth, this.unrotatedHeight, true);
+            }
 
         } catch (OutOfMemoryError ex) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "BitmapTaskLoad | out of memory" + ex.getMessage());
@@ -166,13 +169,14 @@ public class BitmapTaskLoad extends AsyncTask<Void, Void, Boolean> {
                 imageView.setImage(rotatedPhoto);
                 drawArea.setmBitmap(drawAreaBitmap);
                 sketch.setPhotoSet(true);
-                if (this.progressDialog.isShowing()) {
-                    try {
-                        this.progressDialog.dismiss();
-                    } catch (Exception e) {
-                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
-                    }
-                }
+            }
+        }
+        // The loading dialog goes whether or not the photo could be loaded.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            try {
+                this.progressDialog.dismiss();
+            } catch (Exception e) {
+                ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
             }
         }
     }
