@@ -173,6 +173,8 @@ public class SMSModuleTest {
         SMSModule.onLeaveForeground();
         SMSModule.onEnterForeground();
         assertFalse((Boolean) ReflectionHelpers.getStaticField(SMSModule.class, "isRunningOnBackground"));
+        // the synchronization that start began ends within this test, while its platform service is set
+        ((java.util.concurrent.ExecutorService) ReflectionHelpers.getField(SyncManager.instance(), "executor")).submit(() -> { }).get();
     }
 
     /** An SMS to +351911111111 as the native side hands it to the SDK, with no row in the phone's store known. */
