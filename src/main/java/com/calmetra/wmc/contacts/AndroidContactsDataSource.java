@@ -1157,16 +1157,16 @@ public class AndroidContactsDataSource {
                 disaggregatedRawContacts.add(rcsRawContactId);
 
             } else {
-                // Check the disaggregated numbers
+                // Check the disaggregated numbers against those of every raw-contact of the contact
                 Set<String> joynNumbers = mJoynRawContacts.getNumbers(rcsRawContactId);
-                RawContact phoneRawContact = mPhoneRawContacts.get(phoneRawContactId);
+                Set<String> phoneNumbers = getContactNumbers(mPhoneContactIds.get(phoneRawContactId));
 
                 Set<String> disaggregatedNumbers = new HashSet<>();
                 for (String rcsNumber : joynNumbers) {
-                    // hasNumber is an exact string match. Phone numbers here were put in
+                    // contains is an exact string match. Phone numbers here were put in
                     // international format by loadPhoneRawContacts, while RCS numbers are DATA1 as
                     // stored, so the same number written another way counts as disaggregated.
-                    if (!phoneRawContact.hasNumber(rcsNumber)) {
+                    if (!phoneNumbers.contains(rcsNumber)) {
                         disaggregatedNumbers.add(rcsNumber);
                     }
                 }
@@ -1221,13 +1221,15 @@ public class AndroidContactsDataSource {
                     phoneRawContactId = Utils.getFirstKeyByValue(mPhoneContactIds, contactId, -1L);
                     // -1L is the default passed to getFirstKeyByValue and is not a cached
                     // raw-contact ID, so containsKey rejects it. rawContactsProcessed makes the
-                    // chosen raw-contact of a contact be handled once; later raw-contacts of that
-                    // contact are skipped.
+                    // chosen raw-contact of a contact be handled once, with the numbers of all
+                    // raw-contacts of that contact; later raw-contacts of that contact are skipped.
                     if (!mPhoneRawContacts.containsKey(phoneRawContactId) || rawContactsProcessed.contains(phoneRawContactId)) {
                         // Skip raw-contacts that aren't cached or were already processed
                         continue;
                     }
                     rawContactsProcessed.add(phoneRawContactId);
+                    phoneRawContact = new RawContact(phoneRawContactId);
+                    phoneRawContact.getNumbers().addAll(getContactNumbers(contactId));
                 }
 
                 // A negative value means no keep-together rule exists for this phone raw-contact.
@@ -1251,6 +1253,19 @@ public class AndroidContactsDataSource {
 
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "getMissingRcsRawContacts: " + missingRawContacts.size() + " missing raw-contacts found in " + (System.currentTimeMillis() - init) + " ms");
         return missingRawContacts;
+    }
+
+    /**
+     * Numbers of all cached phone raw-contacts of the given contact
+     */
+    private Set<String> getContactNumbers(long contactId) {
+        Set<String> numbers = new HashSet<>();
+        for (Map.Entry<Long, Long> entry : mPhoneContactIds.entrySet()) {
+            if (entry.getValue() == contactId) {
+                numbers.addAll(mPhoneRawContacts.getNumbers(entry.getKey()));
+            }
+        }
+        return numbers;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calmetra.wmc.contacts.sync;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.vodafone.ephoneonenet.R;
@@ -93,6 +96,55 @@ public class ContactSyncTest {
         waitFor("the chat row written", () -> !rows(CHAT).isEmpty(), () -> rows(CHAT));
         // (a contact manager left from the app's start may sync too)
         assertEquals("[" + ana + " +351912345001]", new HashSet<>(rows(CHAT)).toString());
+    }
+
+    @Test
+    public void aContactJoinedFromTwoEntriesGetsTheChatRowsOfBothNumbers() {
+        long ana = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        long anaAtWork = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345002");
+        // the user joins the two entries into one contact in the phone's contacts app
+        ContentValues join = new ContentValues();
+        join.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+        join.put(AggregationExceptions.RAW_CONTACT_ID1, rawContactId(ana));
+        join.put(AggregationExceptions.RAW_CONTACT_ID2, rawContactId(anaAtWork));
+        mApp.getContentResolver().update(AggregationExceptions.CONTENT_URI, join, null, null);
+        Preferences.setRawContactsIntegrationEnabled(true);
+        ControlManager.getInstance().initialize();
+        ContactManager.invalidateInstance();
+        ContactManager.getInstanceInternal().syncContacts();
+        ConfigurationCache.INSTANCE.startCache();
+        ServiceManagerAPI.reconfigure();
+
+        // (a contact manager left from an earlier test may have synced Ana before the join)
+        final String both = "[" + ana + " +351912345001, " + ana + " +351912345002]";
+        waitFor("the chat rows of both numbers", () -> both.equals(new TreeSet<>(rows(CHAT)).toString()), () -> rows(CHAT));
+        // a later sync leaves the rows as they are
+        drainBackgroundLoopers();
+        Set<Long> written = rowIds(CHAT);
+        ContactManager.getInstanceInternal().syncContacts();
+        drainBackgroundLoopers();
+        assertEquals(written, rowIds(CHAT));
+    }
+
+    /** ids of the rows of this mimetype in the app's raw contacts */
+    private Set<Long> rowIds(String mimetype) {
+        Set<Long> ids = new TreeSet<>();
+        Cursor c = mApp.getContentResolver().query(Data.CONTENT_URI, new String[]{Data._ID},
+                Data.MIMETYPE + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?", new String[]{mimetype, "pt.vodafone.ephoneonenet"}, null);
+        while (c.moveToNext()) {
+            ids.add(c.getLong(0));
+        }
+        c.close();
+        return ids;
+    }
+
+    private long rawContactId(long contactId) {
+        Cursor raw = mApp.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        raw.moveToFirst();
+        long id = raw.getLong(0);
+        raw.close();
+        return id;
     }
 
     @Test
