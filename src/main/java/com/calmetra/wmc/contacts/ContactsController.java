@@ -596,13 +596,14 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                                         mFetchingCapNumbers.put(PhoneNumberUtils.toInternationalFormat(number), number);
                                     }
 
+                                    // Marked before the fetch, so a result that comes at once finds the mark
+                                    mView.toggleFetchingNumberSelected(number);
+
                                     CapabilitiesManager
                                             .getInstance()
                                             .fetchCapabilities(
                                                     numberUri,
                                                     ContactsController.this, true);
-
-                                    mView.toggleFetchingNumberSelected(number);
 
                                     ReportManagerAPI.log(LL_DEBUG, TAG, "Toggle fetching number");
                                 }
@@ -914,7 +915,7 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
     /**
      * Only numbers this controller put into mFetchingCapNumbers are acted on, and a null or empty
      * number is ignored. An RCSe result moves the number from fetching to selected in the view. A
-     * non-RCS result only drops it from the map here; the view's fetching mark is left as it is.
+     * non-RCS result drops it from the map here and from the view's fetching numbers.
      */
     @Override
     public void onCapabilitiesUpdate(Capabilities capabilities)
@@ -943,7 +944,7 @@ public class ContactsController implements ISpecificContactUpdateCallback, IGene
                 else if (mFetchingCapNumbers.containsKey(capNumber))
                 {
                     ReportManagerAPI.log(LL_DEBUG, TAG, "Not RCS... removing number");
-                    mFetchingCapNumbers.remove(capNumber);
+                    mView.removeFetchingNumberSelected(mFetchingCapNumbers.remove(capNumber));
                 }
             }
         }

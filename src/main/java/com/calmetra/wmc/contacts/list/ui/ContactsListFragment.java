@@ -919,7 +919,17 @@ public class ContactsListFragment extends BaseFragment implements
 	
 	@Override
 	public void removeFetchingNumberSelected(final String number){
-		mParentFragment.deselectFetchingNumber(number);
+		if (getActivity() == null) {
+			return;
+		}
+		
+		// Run after the fetching mark that toggleFetchingNumberSelected posted
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				mParentFragment.deselectFetchingNumber(number);
+				mAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override

@@ -236,6 +236,8 @@ public class ContactsListTest {
         clickRow(list, "+351912345002");
         clickRow(list, "+351912345001");
         waitFor("the chat number selected", () -> selected(list, "+351912345001"));
+        // the number that can't chat is no longer shown as waiting for its capabilities
+        waitFor("the other number let go", () -> !selected(list, "+351912345002"));
 
         // "done", the action of the screen's action bar
         ViewGroup actions = (ViewGroup) activity.findViewById(R.id.ab_actionbar).findViewById(R.id.ll_actionbar_actions_container);
