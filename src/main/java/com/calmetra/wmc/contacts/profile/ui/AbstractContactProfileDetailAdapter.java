@@ -55,14 +55,14 @@ public abstract class AbstractContactProfileDetailAdapter extends BaseAdapter
 	 */
 	public void updateActions(final List<ContactProfileDetail> actions)
 	{
-		mContactDetails = actions;
-		// notifyDataSetChanged must run on the UI thread; the list reference itself is swapped on
-		// the calling thread before that.
+		// The list is swapped and notifyDataSetChanged called together on the UI thread, so the
+		// list view never sees the new data before the notification.
 		mActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				mContactDetails = actions;
 				notifyDataSetChanged();
 			}
 		});

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -204,6 +205,22 @@ public class ContactProfileTest {
         long all = BlackListDefinitions.BlackListTags.BLACKLIST_ALL_TAGS.value();
         waitFor("the number blocked", () -> BlacklistAPI.isBlackListed(new URI("+351912345001"), all));
         services.finish();
+    }
+
+    @Test
+    public void detailsUpdatedOffTheMainThreadChangeTheListWithItsNotice() throws Exception {
+        Activity activity = openAnasProfile();
+        final ListView details = (ListView) activity.findViewById(R.id.lv_contact_details_list);
+        final AbstractContactProfileDetailAdapter adapter = (AbstractContactProfileDetailAdapter) details.getAdapter();
+        // the details change on a worker thread while the list is being laid out
+        details.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        Thread worker = new Thread(() -> adapter.updateActions(new ArrayList<ContactProfileDetail>()));
+        worker.start();
+        worker.join();
+        details.layout(0, 0, 480, 800);
+
+        waitFor("the details emptied", () -> details.getCount() == 0);
     }
 
     /** Whether the address book holds the contact, and whether starred */
