@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,11 +20,13 @@ import com.calmetra.wmc.TabNavActivity;
 import com.calmetra.wmc.calls.CallsManager;
 import com.calmetra.wmc.calls.CallsQueueManager;
 import com.calmetra.wmc.contacts.entities.OneNetPhoneNumber;
+import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.contacts.entities.QueuePhoneNumber;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.models.LoginPCClientModel;
 import com.calmetra.wmc.modules.Module;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.service.ContentService;
@@ -209,6 +212,19 @@ public class OnetNetLoginActivityTest {
 
         CallsManager.getInstance().setActiveOneNetNumber(CallsManager.getInstance().getOneNetNumbers().get(2));
         assertEquals("#88#912000001*", CallsManager.getInstance().processOneNetCallURI(new URI("912000001")).getUsername(false));
+    }
+
+    /** The sign-in's result, handed on in a parcel, keeps a queue number a queue number. */
+    @Test
+    public void parceledSignInResultKeepsItsQueueNumbers() {
+        LoginPCClientModel result = new LoginPCClientModel();
+        result.setOneNetNumbers(new ArrayList<OneNetPhoneNumber>(Arrays.asList(new QueuePhoneNumber("210000100", null, null, null))));
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LoginPCClientModel read = LoginPCClientModel.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(PhoneNumber.PhoneNumberType.QUEUENUMBER, read.getNumbers().get(0).getPhoneNumberType());
     }
 
     /**

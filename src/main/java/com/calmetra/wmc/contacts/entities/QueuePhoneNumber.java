@@ -7,7 +7,7 @@ import com.dortatra.wcl.URI;
 
 /**
  * OneNetPhoneNumber variant that reports QUEUENUMBER. All state, equality and parceling are
- * inherited unchanged.
+ * inherited unchanged; only its CREATOR builds a QueuePhoneNumber.
  */
 public class QueuePhoneNumber extends OneNetPhoneNumber {
     public QueuePhoneNumber(URI contact, String fac, String name, boolean selected) {
@@ -37,6 +37,19 @@ public class QueuePhoneNumber extends OneNetPhoneNumber {
     public QueuePhoneNumber(String number, String fac, String name, String type) {
         super(number, fac, name, type);
     }
+
+    /** Parcelable interface methods */
+    public static final Creator<PhoneNumber> CREATOR = new Creator<PhoneNumber>() {
+        @Override
+        public PhoneNumber createFromParcel(Parcel source) {
+            return new QueuePhoneNumber(source);
+        }
+
+        @Override
+        public PhoneNumber[] newArray(int size) {
+            return new QueuePhoneNumber[size];
+        }
+    };
 
     /**
      * Lets callers tell this kind apart through PhoneNumberType.
