@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.capabilities.CapabilityService;
 import com.calmetra.wmc.contacts.entities.IContactPoint;
+import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.modules.ModuleManager;
 
 import java.util.List;
 
@@ -37,8 +39,11 @@ public class ContactProfileDetailAdapterForPhone extends AbstractContactProfileD
 	{
 		super(fragment.getActivity(), contactDetails);
 		mFragment = fragment;
-		// Always true here, so the SMS icon depends only on the contact point type.
-		mHasSmsAction = true;
+		// Read once here, as in the tablet adapter; a later SIM or configuration change is seen
+		// by a new adapter.
+		mHasSmsAction = ControlManager.getInstance().simCardIsReady()
+				&& ModuleManager.getInstance().isBoolArgumentEnabled("ContactProfile",
+						"sms_details_enabled");
 	}
 
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import com.dortatra.wcl.BlacklistAPI;
 import com.dortatra.wcl.CallDefinitions.CallType;
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.standin.Network;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,6 +224,21 @@ public class ContactProfileTest {
         details.layout(0, 0, 480, 800);
 
         waitFor("the details emptied", () -> details.getCount() == 0);
+    }
+
+    @Test
+    public void numberOffersNoSmsWithoutASim() {
+        TelephonyManager phone = ReflectionHelpers.getField(PlatformService.getInstance(), "telephonyManager");
+        int simState = phone.getSimState();
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        try {
+            Activity activity = openAnasProfile();
+            ListView details = (ListView) activity.findViewById(R.id.lv_contact_details_list);
+            View number = details.getAdapter().getView(1, null, details);
+            assertEquals(View.GONE, number.findViewById(R.id.ll_contact_profile_details_icon2_container).getVisibility());
+        } finally {
+            shadowOf(phone).setSimState(simState);
+        }
     }
 
     /** Whether the address book holds the contact, and whether starred */
