@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import com.dortatra.wcl.BlacklistAPI;
 import com.dortatra.wcl.CallDefinitions.CallType;
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.standin.Network;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +208,37 @@ public class ContactProfileTest {
         long all = BlackListDefinitions.BlackListTags.BLACKLIST_ALL_TAGS.value();
         waitFor("the number blocked", () -> BlacklistAPI.isBlackListed(new URI("+351912345001"), all));
         services.finish();
+    }
+
+    @Test
+    public void detailsUpdatedOffTheMainThreadChangeTheListWithItsNotice() throws Exception {
+        Activity activity = openAnasProfile();
+        final ListView details = (ListView) activity.findViewById(R.id.lv_contact_details_list);
+        final AbstractContactProfileDetailAdapter adapter = (AbstractContactProfileDetailAdapter) details.getAdapter();
+        // the details change on a worker thread while the list is being laid out
+        details.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        Thread worker = new Thread(() -> adapter.updateActions(new ArrayList<ContactProfileDetail>()));
+        worker.start();
+        worker.join();
+        details.layout(0, 0, 480, 800);
+
+        waitFor("the details emptied", () -> details.getCount() == 0);
+    }
+
+    @Test
+    public void numberOffersNoSmsWithoutASim() {
+        TelephonyManager phone = ReflectionHelpers.getField(PlatformService.getInstance(), "telephonyManager");
+        int simState = phone.getSimState();
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        try {
+            Activity activity = openAnasProfile();
+            ListView details = (ListView) activity.findViewById(R.id.lv_contact_details_list);
+            View number = details.getAdapter().getView(1, null, details);
+            assertEquals(View.GONE, number.findViewById(R.id.ll_contact_profile_details_icon2_container).getVisibility());
+        } finally {
+            shadowOf(phone).setSimState(simState);
+        }
     }
 
     /** Whether the address book holds the contact, and whether starred */
