@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
@@ -91,7 +92,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
      */
     private NotificationView mNotificationView;
     
-    private View rlTabContainer;
+    private RelativeLayout rlTabContainer;
 
     /**
      * Key for saving the tab index.
@@ -434,7 +435,7 @@ public class TabNavActivity extends ContentActivity implements OnTabChangeListen
     private void setUIComponents() {
 
         setContentView(R.layout.tab_container);
-        rlTabContainer = findViewById(R.id.tabcontainer);
+        rlTabContainer = (RelativeLayout) findViewById(R.id.tabcontainer);
 
         initializeTabComponents();
         if (ControlManager.getInstance().isTablet()) {
