@@ -1,11 +1,16 @@
 package com.calmetra.wmc.chats;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +19,7 @@ import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
+import com.calmetra.wmc.components.EmoticonGridPageFragment;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.control.ControlManagerImpl;
 import com.calmetra.wmc.dialogs.CustomDialogFragment;
@@ -21,6 +27,7 @@ import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.storage.StorageManager;
+import com.calmetra.wmc.utils.EmoticonManager;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.ServiceManagerData;
@@ -30,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +46,7 @@ import java.util.List;
 import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support for the chat jobs: the phone as the app's service and the system leave it before a
@@ -192,5 +201,34 @@ public final class ChatsTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The app copies the shipped stickers into its files when its control manager starts and lists them
+     * once: both are kept in statics, and each test has files of its own, so both run again here.
+     */
+    public static void stickersCopiedAgain() throws Exception {
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callConstructor(
+                Class.forName("com.calmetra.wmc.control.ControlManagerImpl$LoadOnBackground"),
+                ClassParameter.from(ControlManagerImpl.class, ControlManager.getInstance()),
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())),
+                "doInBackground", ClassParameter.from(Void[].class, new Void[0]));
+        ReflectionHelpers.setStaticField(EmoticonManager.class, "mInstance", null);
+    }
+
+    /** The stickers' grid, as the user opens it: the emoticon button, then the sticker tab (the last). */
+    public static GridView stickerGrid(FragmentActivity chat) {
+        chat.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.emoticons_scrollview_bullets)).getChildAt(0);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EmoticonGridPageFragment && ((EmoticonGridPageFragment) f).getPosition() == tabs.getChildCount() - 1) {
+                stickers = (GridView) f.getView();
+            }
+        }
+        return stickers;
     }
 }

@@ -1,20 +1,12 @@
 package com.calmetra.wmc.chats.ui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.text.Editable;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
 
 import com.calmetra.wmc.components.Emoticon;
-import com.calmetra.wmc.components.EmoticonGridPageFragment;
-import com.calmetra.wmc.control.ControlManager;
-import com.calmetra.wmc.control.ControlManagerImpl;
-import com.calmetra.wmc.utils.EmoticonManager;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatMessage;
@@ -28,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +28,8 @@ import pt.vodafone.ephoneonenet.R;
 
 import static com.calmetra.wmc.chats.ChatsTestSupport.clientUpWithStorage;
 import static com.calmetra.wmc.chats.ChatsTestSupport.dropCapabilitiesManager;
+import static com.calmetra.wmc.chats.ChatsTestSupport.stickerGrid;
+import static com.calmetra.wmc.chats.ChatsTestSupport.stickersCopiedAgain;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -113,13 +105,7 @@ public class MessageComposerTest {
 
     @Test
     public void aStickerPickedForOneRecipientGoesToIt() throws Exception {
-        // the shipped stickers copied into this test's files and listed again, as in SingleChatTest
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callConstructor(
-                Class.forName("com.calmetra.wmc.control.ControlManagerImpl$LoadOnBackground"),
-                ClassParameter.from(ControlManagerImpl.class, ControlManager.getInstance()),
-                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())),
-                "doInBackground", ClassParameter.from(Void[].class, new Void[0]));
-        ReflectionHelpers.setStaticField(EmoticonManager.class, "mInstance", null);
+        stickersCopiedAgain();
         mController = Robolectric.buildActivity(MessageComposerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup();
         Network.settle();
@@ -127,17 +113,7 @@ public class MessageComposerTest {
         ((EditText) activity.findViewById(R.id.et_contact_recipients)).append("912345673; ");
         Network.settle();
 
-        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.emoticons_scrollview_bullets)).getChildAt(0);
-        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView stickers = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof EmoticonGridPageFragment && ((EmoticonGridPageFragment) f).getPosition() == tabs.getChildCount() - 1) {
-                stickers = (GridView) f.getView();
-            }
-        }
+        GridView stickers = stickerGrid(activity);
         final String picked = ((Emoticon) stickers.getAdapter().getItem(0)).getPath();
         stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);
 

@@ -2,13 +2,10 @@ package com.calmetra.wmc.chats.ui;
 
 import android.os.Looper;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,10 +13,6 @@ import android.widget.ListView;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.object.MessageEntryFileTransferSticker;
 import com.calmetra.wmc.components.Emoticon;
-import com.calmetra.wmc.components.EmoticonGridPageFragment;
-import com.calmetra.wmc.control.ControlManager;
-import com.calmetra.wmc.control.ControlManagerImpl;
-import com.calmetra.wmc.utils.EmoticonManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.dortatra.wcl.ChatMessage;
@@ -39,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +47,8 @@ import static com.calmetra.wmc.chats.ChatsTestSupport.queued;
 import static com.calmetra.wmc.chats.ChatsTestSupport.sendComposed;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shown;
 import static com.calmetra.wmc.chats.ChatsTestSupport.shownOnChatPage;
+import static com.calmetra.wmc.chats.ChatsTestSupport.stickerGrid;
+import static com.calmetra.wmc.chats.ChatsTestSupport.stickersCopiedAgain;
 import static com.calmetra.wmc.contacts.ContactsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -223,29 +216,9 @@ public class SingleChatTest {
 
     @Test
     public void aStickerPickedInTheEmoticonPanelGoesToThePeer() throws Exception {
-        // The app copies the shipped stickers into its files when its control manager starts and lists them
-        // once: both are kept in statics, and each test has files of its own, so both run again here.
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callConstructor(
-                Class.forName("com.calmetra.wmc.control.ControlManagerImpl$LoadOnBackground"),
-                ClassParameter.from(ControlManagerImpl.class, ControlManager.getInstance()),
-                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())),
-                "doInBackground", ClassParameter.from(Void[].class, new Void[0]));
-        ReflectionHelpers.setStaticField(EmoticonManager.class, "mInstance", null);
+        stickersCopiedAgain();
         BaseChatFragment fragment = openChat();
-        SingleChatActivity chat = mController.get();
-
-        // the emoticon button, then the sticker tab (the last)
-        chat.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.emoticons_scrollview_bullets)).getChildAt(0);
-        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView stickers = null;
-        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof EmoticonGridPageFragment && ((EmoticonGridPageFragment) f).getPosition() == tabs.getChildCount() - 1) {
-                stickers = (GridView) f.getView();
-            }
-        }
+        GridView stickers = stickerGrid(mController.get());
         assertEquals(RuntimeEnvironment.getApplication().getAssets().list("stickers").length, stickers.getAdapter().getCount());
         String picked = ((Emoticon) stickers.getAdapter().getItem(0)).getPath();
         stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);

@@ -80,10 +80,8 @@ public class ContactSyncTest {
         return rows;
     }
 
-    @Test
-    public void aContactGetsTheChatRowOfItsNumber() {
-        long ana = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
-        // the user turns the integration with the phone's contacts on
+    /** The user turns the integration with the phone's contacts on, and the contacts sync. */
+    private void syncWithTheIntegrationOn() {
         Preferences.setRawContactsIntegrationEnabled(true);
         ControlManager.getInstance().initialize();
         ContactManager.invalidateInstance();
@@ -92,6 +90,12 @@ public class ContactSyncTest {
         // test in this JVM started the library on a network since reset) and the network hands it over
         ConfigurationCache.INSTANCE.startCache();
         ServiceManagerAPI.reconfigure();
+    }
+
+    @Test
+    public void aContactGetsTheChatRowOfItsNumber() {
+        long ana = ContactsProviderStandIn.addContact(mApp, "Ana", "Silva", "+351912345001");
+        syncWithTheIntegrationOn();
 
         waitFor("the chat row written", () -> !rows(CHAT).isEmpty(), () -> rows(CHAT));
         // (a contact manager left from the app's start may sync too)
@@ -108,12 +112,7 @@ public class ContactSyncTest {
         join.put(AggregationExceptions.RAW_CONTACT_ID1, rawContactId(ana));
         join.put(AggregationExceptions.RAW_CONTACT_ID2, rawContactId(anaAtWork));
         mApp.getContentResolver().update(AggregationExceptions.CONTENT_URI, join, null, null);
-        Preferences.setRawContactsIntegrationEnabled(true);
-        ControlManager.getInstance().initialize();
-        ContactManager.invalidateInstance();
-        ContactManager.getInstanceInternal().syncContacts();
-        ConfigurationCache.INSTANCE.startCache();
-        ServiceManagerAPI.reconfigure();
+        syncWithTheIntegrationOn();
 
         // (a contact manager left from an earlier test may have synced Ana before the join)
         final String both = "[" + ana + " +351912345001, " + ana + " +351912345002]";
